@@ -1,0 +1,11 @@
+package com.lorleza.geek.sdk.b.model.scan;
+
+import com.lorleza.geek.sdk.b.model.BaseModel;
+
+/**
+ * One cell record that CellUploader saves in batches.
+ */
+public final class CellInfo2 extends BaseModel{
+	public String locationCode;
+	public String cellId;
+}

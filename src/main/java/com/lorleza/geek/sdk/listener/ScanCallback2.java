@@ -1,0 +1,15 @@
+package com.lorleza.geek.sdk.listener;
+
+import com.lorleza.geek.sdk.model.ScanReport;
+import com.lorleza.geek.sdk.model.WifiAp;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Scan consumer with a start/stop lifecycle that receives reports and raw Wi-Fi results.
+ */
+public interface ScanCallback2 extends Lifecycle {
+    void onResult(ScanReport scanReport);
+
+    boolean processScanResults(CopyOnWriteArrayList<WifiAp> copyOnWriteArrayList, ScanListener scanListener);
+}

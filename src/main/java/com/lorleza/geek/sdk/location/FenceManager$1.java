@@ -1,0 +1,50 @@
+package com.lorleza.geek.sdk.location;
+
+import com.lorleza.geek.sdk.R;
+import com.lorleza.geek.sdk.config.Config;
+import com.lorleza.geek.sdk.database.DatabaseUtil;
+import com.lorleza.geek.sdk.thread.BufferUtils;
+import com.lorleza.geek.sdk.thread.GeoUtils;
+import com.lorleza.geek.sdk.thread.Logger3;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+final class FenceManager$1 implements DatabaseUtil.PointMatcher {
+    final FenceManager fenceManager;
+
+    FenceManager$1(FenceManager fenceManager) {
+        this.fenceManager = fenceManager;
+    }
+
+    @Override
+    public final Object match(double latitude, double longitude, List list, JSONArray bufferStringsList, String scene) {
+        Integer fenceBufferByCategory = BufferUtils.getBuffer(bufferStringsList);
+
+        Logger3.log(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+        long buffer;
+        if (fenceBufferByCategory == null) {
+            long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
+            if (nationalBuffer != 0) {
+                buffer = nationalBuffer;
+            } else {
+                buffer = Config.defaultEnterBuffer;
+            }
+        } else {
+            buffer = fenceBufferByCategory;
+        }
+        float fenceBufferDistance = GeoUtils.minDistance(latitude, longitude, list);
+
+        if (fenceBufferDistance != -1.0F) {
+            Logger3.log(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
+            boolean leave = fenceBufferDistance < buffer;
+            if (leave) {
+                Logger3.log(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+package com.lorleza.geek.sdk.location;
+
+import android.text.TextUtils;
+
+import com.lorleza.geek.sdk.config.Config;
+import com.lorleza.geek.sdk.config.Constants;
+import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Relays a fence query reply as event 113 tagged with key. The data is sorted nearest first and
+ * capped at Config.maxFenceCount only when no request items were given. Codes: 11302 empty or
+ * unparsable, 11303 no usable data, 2 non-zero errorCode, 11304 failure.
+ */
+final class FenceQueryCallback implements Callback2 {
+	final JSONArray requestItems;
+	final LocationReporter reporter;
+	final String key;
+
+	FenceQueryCallback(LocationReporter locationReporter,
+			JSONArray jSONArray, String key) {
+		this.reporter = locationReporter;
+		this.requestItems = jSONArray;
+		this.key = key;
+	}
+
+	@Override
+	public void onSuccess(String jsonString) {
+		reporter.wifiUploading = false;
+		if (TextUtils.isEmpty(jsonString)) {
+			GeekManager.getInstance().notifyCallback(113,
+					11302, key);
+			return;
+		}
+		try {
+			JSONObject json = new JSONObject(jsonString);
+			int errorCode = json.optInt(Constants.errorCode);
+			if (errorCode == 0) {
+				JSONArray originArray = json.optJSONArray("data");
+				if (null == originArray) {
+					GeekManager.getInstance().notifyCallback(
+							113,
+							11303, key);
+					return;
+				}
+				JSONArray newIndexArray = reporter
+						.sortByFenceDistance(originArray);
+				if (null == newIndexArray || newIndexArray.length() <= 0) {
+					GeekManager.getInstance().notifyCallback(
+							113,
+							11303, key);
+					return;
+				}
+				if (null == requestItems || this.requestItems.length() == 0) {
+					if (newIndexArray.length() >= Config.maxFenceCount) {
+						JSONArray trimedIndexArray = new JSONArray();
+						// Keeps the nearest entries: with a limit of 5 and 8 results, indices 0 to
+						// 4 remain.
+						for (int i = 0; i < Config.maxFenceCount; i++) {
+							trimedIndexArray.put(newIndexArray
+									.optJSONObject(i));
+						}
+						json.put(Constants.data, trimedIndexArray);
+					} else {
+						json.put(Constants.data, newIndexArray);
+					}
+				} else {
+					json.put(Constants.data, newIndexArray);
+				}
+				// Error fields are stripped and code and key added, so the listener gets the rest
+				// of the server JSON.
+				json.remove(Constants.errorMessage);
+				json.remove(Constants.errorCode);
+				json.remove(Constants.extraInfo);
+				json.put(Constants.code, 1);
+				json.put("key", key);
+				GeekManager.getInstance().onEvent(113, json);
+			} else {
+				GeekManager.getInstance().notifyCallback(113,
+						2, key);
+			}
+		} catch (Throwable throwable) {
+			GeekManager.getInstance().notifyCallback(113,
+					11302, key);
+		}
+	}
+
+	@Override
+	public void onFailure(Throwable error, int statusCode) {
+		reporter.wifiUploading = false;
+		GeekManager.getInstance().notifyCallback(113,
+				11304, key);
+	}
+}

@@ -1,0 +1,39 @@
+package com.lorleza.geek.sdk.location;
+
+import android.location.Location;
+
+import com.lorleza.geek.sdk.R;
+import com.lorleza.geek.sdk.listener.LocationListener2;
+import com.lorleza.geek.sdk.thread.Logger2;
+import com.lorleza.geek.sdk.thread.Logger3;
+
+/**
+ * Forwards location events to owner.resetSync. A new fix passes its coordinate and a reset passes
+ * null.
+ */
+final class LocationSyncListener implements LocationListener2 {
+    private final GeekManager owner;
+
+    LocationSyncListener(final GeekManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onLocationChanged(final String coordinate, final Location location) {
+        // Errors from resetSync on a fix are reported and swallowed. The reset path has no such
+        // guard.
+        try {
+            owner.resetSync(coordinate);
+        } catch (final Exception e) {
+            e.printStackTrace();
+            CrashHandler.getInstance().reportException(e);
+        }
+    }
+
+    @Override
+    public void onLocationReset() {
+        Logger3.log(R.string.geek_sdk_log_154);
+        Logger2.log(R.string.geek_sdk_log_154);
+        owner.resetSync(null);
+    }
+}

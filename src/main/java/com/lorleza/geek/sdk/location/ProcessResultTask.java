@@ -1,0 +1,45 @@
+package com.lorleza.geek.sdk.location;
+
+import android.util.Log;
+
+import com.lorleza.geek.sdk.R;
+import com.lorleza.geek.sdk.model.ScanBatch;
+import com.lorleza.geek.sdk.thread.Logger3;
+
+import java.util.List;
+
+/**
+ * Processes a scan result through SceneManager. Exceptions are logged, and access$100 runs whether
+ * or not processing succeeds.
+ */
+final class ProcessResultTask implements Runnable {
+	final int code;
+	final boolean flag;
+	final List items;
+	final String key;
+	final ScanBatch batch;
+	final SceneManager outer;
+
+	ProcessResultTask(SceneManager sceneManager, int code, boolean flag,
+			List items, String key, ScanBatch batch) {
+		outer = sceneManager;
+		this.code = code;
+		this.flag = flag;
+		this.items = items;
+		this.key = key;
+		this.batch = batch;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			SceneManager.access$000(outer, code, flag, items, key,
+					batch);
+		} catch (Exception e) {
+			Logger3.log(R.string.geek_sdk_log_559, new Object[] { Log
+					.getStackTraceString(e) });
+		} finally {
+			SceneManager.access$100(outer);
+		}
+	}
+}

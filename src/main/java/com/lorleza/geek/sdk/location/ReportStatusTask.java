@@ -1,0 +1,72 @@
+package com.lorleza.geek.sdk.location;
+
+import android.text.TextUtils;
+
+import com.lorleza.geek.sdk.config.Constants;
+import com.lorleza.geek.sdk.payload.ClientManager;
+import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+import com.lorleza.geek.sdk.thread.DeviceInfo;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the status value with timestamp and device id to the backup URL and reports event 118: 1
+ * on errorCode 0, otherwise 2. fenceUploading is cleared on every outcome.
+ */
+final class ReportStatusTask implements Runnable {
+	final String value;
+	final LocationReporter reporter;
+
+	ReportStatusTask(LocationReporter locationReporter, String deviceStatus) {
+		this.reporter = locationReporter;
+		this.value = deviceStatus;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// post to server
+			final JSONObject postObject = new JSONObject();
+			postObject.put(Constants.timestamp, System.currentTimeMillis());
+			postObject.put(Constants.deviceId, DeviceInfo.getDeviceId());
+			JSONObject extra = new JSONObject();
+			extra.put(Constants.value, value);
+			postObject.put(Constants.extra, extra);
+			ClientManager.sendNormal(-1, ApiUrls.getInstance().getBackupUrl(),
+					postObject.toString(), new Callback2() {
+
+						@Override
+						public void onSuccess(String response) {
+							reporter.fenceUploading = false;
+							if (TextUtils.isEmpty(response)) {
+								GeekManager.getInstance().notifyCallback(false, 118, 2);
+								return;
+							}
+							JSONObject json;
+							try {
+								json = new JSONObject(response);
+								int errorCode = json.optInt(Constants.errorCode);
+								// A reply without errorCode reads as 0 and counts as success.
+								// Empty or unparsable replies give 2.
+								if (errorCode == 0) {
+									GeekManager.getInstance().notifyCallback(false, 118, 1);
+								} else {
+									GeekManager.getInstance().notifyCallback(false, 118, 2);
+								}
+							} catch (Throwable e) {
+								GeekManager.getInstance().notifyCallback(false, 118, 2);
+							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, int statusCode) {
+							reporter.fenceUploading = false;
+							GeekManager.getInstance().notifyCallback(false, 118, 2);
+						}
+					});
+		} catch (Exception e) {
+			reporter.fenceUploading = false;
+			GeekManager.getInstance().notifyCallback(false, 118, 2);
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package com.lorleza.geek.sdk.location;
+
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import com.lorleza.geek.sdk.R;
+import com.lorleza.geek.sdk.thread.BackupFiles;
+import com.lorleza.geek.sdk.thread.Logger3;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// sub0
+public final class SubscriptionZeroCallback extends TelephonyManager.CellInfoCallback {
+    final CellManager cellManager;
+    final int subId;
+    final JSONArray cellArray;
+    final Vector slots;
+    final JSONObject snapshot;
+
+    public SubscriptionZeroCallback(CellManager cellManager, int subId, JSONArray cellArray, Vector slots, JSONObject snapshot) {
+        this.cellManager = cellManager;
+        this.subId = subId;
+        this.cellArray = cellArray;
+        this.slots = slots;
+        this.snapshot = snapshot;
+    }
+
+    /**
+     * Adds SIM 0's connected cell and neighbours to the shared cellArray. An entry is added only
+     * when a connected cell was parsed, and its neighbour list may be null. Whichever callback
+     * removes the last slot writes the snapshot with Wi-Fi data. An exception before the removal
+     * leaves the slot, and the snapshot is never written.
+     */
+    @Override
+    public final void onCellInfo(@NonNull List<CellInfo> list) {
+        try {
+            Logger3.log(R.string.geek_sdk_log_993);
+            if (Build.VERSION.SDK_INT >= 24) {
+                JSONObject connectJson = cellManager.buildConnectedCellJson(cellManager.telephonyManager.createForSubscriptionId(subId), list);
+                JSONArray neighborArray = CellManager.buildNeighborCellJson(list);
+                JSONObject cellJson = new JSONObject();
+                if (connectJson != null) {
+                    cellJson.put("connect", connectJson);
+                    cellJson.put("list", neighborArray);
+                    cellArray.put(cellJson);
+                }
+                Logger3.log("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
+                slots.remove("0");
+                if (slots.isEmpty()) {
+                    snapshot.put("cell", cellArray);
+                    JSONObject wifiJson = WifiScanner.getInstance().buildWifiJson();
+                    if (wifiJson != null) {
+                        snapshot.put("ap", wifiJson);
+                    }
+
+                    BackupFiles.write(snapshot.toString(), "sd3436434311463432514046453325132");
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+}

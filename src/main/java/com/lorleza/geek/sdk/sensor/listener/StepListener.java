@@ -1,0 +1,19 @@
+package com.lorleza.geek.sdk.sensor.listener;
+
+/**
+ * Both callbacks are invoked from SensorEventTask while SensorMonitor's lock is held.
+ */
+public interface StepListener {
+
+    /**
+     * 步数变化的回调
+     * @param time
+     */
+    public void onStepCountChanged(long time);
+
+    /**
+     * 检测是手机是否被摇动
+     */
+    public void onShakeDetected();
+
+}

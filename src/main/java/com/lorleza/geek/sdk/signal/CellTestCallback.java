@@ -1,0 +1,66 @@
+package com.lorleza.geek.sdk.signal;
+
+import com.lorleza.geek.sdk.location.GeekManager;
+import com.lorleza.geek.sdk.model.CellSnapshot;
+import com.lorleza.geek.sdk.payload.ClientManager;
+import com.lorleza.geek.sdk.payload.HttpRequest;
+import com.lorleza.geek.sdk.thread.BackupFiles;
+import com.lorleza.geek.sdk.thread.Logger3;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Finishes one cell signal test request. A record is saved only on success.
+ */
+public final class CellTestCallback implements HttpRequest.Callback2 {
+    final CellSignalTester owner;
+    final CellSnapshot record;
+
+    public CellTestCallback(CellSignalTester cellSignalTester, CellSnapshot cellSignalRecordInfo) {
+        this.owner = cellSignalTester;
+        this.record = cellSignalRecordInfo;
+    }
+
+    @Override
+    public final void onSuccess(String str) {
+        // Shutdown comes before the finished check, so the client is shut down even when the
+        // result is dropped.
+        ClientManager.shutdown2();
+        // The result is used only while GeekManager's finished flag is set. Otherwise the record
+        // is left untouched.
+        if (GeekManager.getInstance().finished) {
+            // endTime ends up holding a duration, not a time: startTime 1,000 and now 4,500 give
+            // 3,500.
+            this.record.endTime = System.currentTimeMillis() - this.record.startTime;
+            Logger3.log(CellSignalTester.logPrefix + "Consumes time：" + this.record.endTime);
+            Logger3.log(CellSignalTester.logPrefix + "successful.");
+            try {
+                // Waits at most 500 ms. If the lock stays busy or the thread is interrupted, the
+                // record is not saved and nothing is logged.
+                if (CellSignalTester.lock.tryLock(500, TimeUnit.MILLISECONDS)) {
+                    try {
+                        // This key must stay equal to CellSignalTester.FILE_KEY, which
+                        // readSavedData reads.
+                        BackupFiles.saveData(this.record.toJson().toString(), "sd343643431840384532433325132");
+                        Logger3.log(CellSignalTester.logPrefix + "save data finish.");
+                    } catch (Exception e) {
+                    } finally {
+                        CellSignalTester.lock.unlock();
+                    }
+                }
+            } catch (InterruptedException e3) {
+            }
+        }
+    }
+
+    @Override
+    public final void onFailure(Throwable th, int i) {
+        ClientManager.shutdown2();
+        if (GeekManager.getInstance().finished) {
+            // On failure the duration is set, but nothing is saved.
+            this.record.endTime = System.currentTimeMillis() - this.record.startTime;
+            String str = CellSignalTester.logPrefix + "failed.";
+            Logger3.log(str);
+        }
+    }
+}
