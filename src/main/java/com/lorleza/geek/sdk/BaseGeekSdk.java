@@ -7,28 +7,28 @@ import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.listener.TaskManager;
 import com.lorleza.geek.sdk.tracker.LocationTracker;
-import com.lorleza.geek.sdk.parser.LogParserRegistry;
+import com.lorleza.geek.sdk.logging.LogParserRegistry;
 import com.lorleza.geek.sdk.location.ApCacheManager;
 import com.lorleza.geek.sdk.location.CellManager;
-import com.lorleza.geek.sdk.location.ClearConfigTask;
+import com.lorleza.geek.sdk.location.ClearMemoryTask;
 import com.lorleza.geek.sdk.location.EventCache;
 import com.lorleza.geek.sdk.location.FenceManager;
-import com.lorleza.geek.sdk.location.FilterRuleTask;
-import com.lorleza.geek.sdk.location.FilterRuleVersionTask;
+import com.lorleza.geek.sdk.location.SyncFencesTask;
+import com.lorleza.geek.sdk.location.SyncWifisTask;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.HandlerManager;
-import com.lorleza.geek.sdk.location.LoadConfigTask;
-import com.lorleza.geek.sdk.location.LocationReportTask;
+import com.lorleza.geek.sdk.location.LoadStorageTask;
+import com.lorleza.geek.sdk.location.WifiSyncTask;
 import com.lorleza.geek.sdk.location.LocationReporter;
-import com.lorleza.geek.sdk.location.NearbyPoiArrayTask;
-import com.lorleza.geek.sdk.location.NearbyPoiTask;
-import com.lorleza.geek.sdk.location.NearbyPoiUrlTask;
-import com.lorleza.geek.sdk.location.QuerySceneTask;
-import com.lorleza.geek.sdk.location.StartSceneForTestTask;
-import com.lorleza.geek.sdk.location.StartSceneTask;
-import com.lorleza.geek.sdk.location.StopSceneForTestTask;
-import com.lorleza.geek.sdk.location.StopSceneTask;
-import com.lorleza.geek.sdk.location.UploadLogTask;
+import com.lorleza.geek.sdk.location.CoordinatesUploadTask;
+import com.lorleza.geek.sdk.location.LocationUploadTask;
+import com.lorleza.geek.sdk.location.ReportLocationTask;
+import com.lorleza.geek.sdk.location.LocationUpdateListener;
+import com.lorleza.geek.sdk.location.StartSimulationTask;
+import com.lorleza.geek.sdk.location.StartServicesTask;
+import com.lorleza.geek.sdk.location.StopSimulationTask;
+import com.lorleza.geek.sdk.location.StopServicesTask;
+import com.lorleza.geek.sdk.location.UploadTask;
 import com.lorleza.geek.sdk.location.WifiScanner;
 import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
@@ -118,7 +118,7 @@ public class BaseGeekSdk {
             if (null == handler)
                 return;
 
-            handler.post(new StartSceneTask(geekManager));
+            handler.post(new StartServicesTask(geekManager));
         } catch (Exception ignored) {
 
         }
@@ -133,7 +133,7 @@ public class BaseGeekSdk {
         if ((geekManager.readstar) && (!geekManager.compare_st)) {
             if (Config.enabledFlag != 0) {
                 geekManager.reportStatus();
-                Logger3.log(R.string.geek_sdk_log_682, flag);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_682, flag);
                 if (flag) {
                     if (geekManager.compare_down) {
                         geekManager.notifyCallback(false, 112, 12010);
@@ -145,7 +145,7 @@ public class BaseGeekSdk {
                     LocationTracker.getInstance()
                             .requestLocation(GeekManager.getInstance().context,
                                     false, true,
-                                    3000, new QuerySceneTask(geekManager));
+                                    3000, new LocationUpdateListener(geekManager));
                 } else {
                     CellManager.getInstance().uploadLocation(0.0, 0.0, null, null);
                 }
@@ -162,7 +162,7 @@ public class BaseGeekSdk {
         LocationReporter ls = LocationReporter.getInstance();
         EventCache.getInstance().flush();
         HandlerManager.getInstance().getHandler(0)
-                .postDelayed(new LocationReportTask(ls), 1000);
+                .postDelayed(new WifiSyncTask(ls), 1000);
     }
 
     /**
@@ -170,7 +170,7 @@ public class BaseGeekSdk {
      */
     public static void queryScene(double longitude, double latitude, String coordinate, JSONArray categoryJSONArray) {
         GeekManager geekManager = GeekManager.getInstance();
-        Logger3.log("queryScene() longitude : " + longitude
+        Logger3.logMessage("queryScene() longitude : " + longitude
                 + " , latitude : " + latitude
                 + " , coordinate : " + coordinate
                 + " , categoryJSONArray : " + ((null == categoryJSONArray) ? null : categoryJSONArray.toString()));
@@ -209,7 +209,7 @@ public class BaseGeekSdk {
                 return;
 
             handler.removeCallbacksAndMessages(null);
-            handler.post(new StopSceneTask(geekManager));
+            handler.post(new StopServicesTask(geekManager));
         } catch (Exception ignored) {
 
         }
@@ -228,7 +228,7 @@ public class BaseGeekSdk {
     public static void queryFilterRule() {
         GeekManager pgeekManager = GeekManager.getInstance();
         HandlerManager.getInstance().getHandler(0)
-                .post(new FilterRuleTask(pgeekManager));
+                .post(new SyncFencesTask(pgeekManager));
     }
 
     /**
@@ -237,7 +237,7 @@ public class BaseGeekSdk {
     public static void queryFilterRuleVersion() {
         GeekManager pgeekManager = GeekManager.getInstance();
         HandlerManager.getInstance().getHandler(0)
-                .post(new FilterRuleVersionTask(pgeekManager));
+                .post(new SyncWifisTask(pgeekManager));
     }
 
     /**
@@ -246,7 +246,7 @@ public class BaseGeekSdk {
     public static void queryNearbyPoiUrl(JSONObject params) {
         GeekManager pgeekManager = GeekManager.getInstance();
         HandlerManager.getInstance().getHandler(0)
-                .post(new NearbyPoiUrlTask(pgeekManager, params));
+                .post(new ReportLocationTask(pgeekManager, params));
     }
 
     /**
@@ -255,7 +255,7 @@ public class BaseGeekSdk {
     public static void queryNearbyPoi(double lng, double lat, String coordinate, double distance, JSONArray categoryList, String response) {
         GeekManager pgeekManager = GeekManager.getInstance();
         HandlerManager.getInstance().getHandler(0)
-                .post(new NearbyPoiTask(pgeekManager, lng, lat, coordinate, distance, categoryList, response));
+                .post(new LocationUploadTask(pgeekManager, lng, lat, coordinate, distance, categoryList, response));
     }
 
     /**
@@ -264,7 +264,7 @@ public class BaseGeekSdk {
     public static void queryNearbyPoi(JSONArray coords, String coordinateType, double roundRadius, JSONArray categoryList, String pType) {
         GeekManager pgeekManager = GeekManager.getInstance();
         HandlerManager.getInstance().getHandler(0)
-                .post(new NearbyPoiArrayTask(pgeekManager, coords, coordinateType, roundRadius, categoryList, pType));
+                .post(new CoordinatesUploadTask(pgeekManager, coords, coordinateType, roundRadius, categoryList, pType));
     }
 
     /**
@@ -273,7 +273,7 @@ public class BaseGeekSdk {
     public static void uploadLog() {
         GeekManager pgeekManager = GeekManager.getInstance();
         HandlerManager.getInstance().getHandler(0)
-                .post(new UploadLogTask(pgeekManager));
+                .post(new UploadTask(pgeekManager));
     }
 
     /**
@@ -292,7 +292,7 @@ public class BaseGeekSdk {
             return;
         }
         HandlerManager.getInstance().getHandler(0)
-                .post(new LoadConfigTask(geekManager));
+                .post(new LoadStorageTask(geekManager));
     }
 
     /**
@@ -304,7 +304,7 @@ public class BaseGeekSdk {
             return;
         }
         HandlerManager.getInstance().getHandler(0)
-                .post(new ClearConfigTask(geekManager));
+                .post(new ClearMemoryTask(geekManager));
     }
 
     public static void setAppState(boolean isForeground) {
@@ -334,7 +334,7 @@ public class BaseGeekSdk {
             if (null == handler)
                 return;
 
-            handler.post(new StartSceneForTestTask(mGeekManager, testEndTime, endTime));
+            handler.post(new StartSimulationTask(mGeekManager, testEndTime, endTime));
         } catch (Exception ignored) {
 
         }
@@ -363,7 +363,7 @@ public class BaseGeekSdk {
                 return;
             }
 
-            handler.post(new StopSceneForTestTask(geekManager));
+            handler.post(new StopSimulationTask(geekManager));
         } catch (Exception ignored) {
 
         }
@@ -385,7 +385,7 @@ public class BaseGeekSdk {
                                              JSONArray cityAdCodeArray) {
         GeekManager geekManager = GeekManager.getInstance();
 
-        Logger3.log(R.string.geek_sdk_log_867,
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_867,
                 longitude,
                 latitude,
                 coordinateSystem,
@@ -393,12 +393,12 @@ public class BaseGeekSdk {
                 cityAdCodeArray != null ? cityAdCodeArray.toString() : "null");
 
         if (!geekManager.readstar) {
-            Logger3.log(R.string.geek_sdk_log_865);
+            Logger3.logResource(R.string.geek_sdk_log_865);
             return null;
         }
 
         if ((longitude == 0d) || (latitude == 0d)) {
-            Logger3.log(R.string.geek_sdk_log_866);
+            Logger3.logResource(R.string.geek_sdk_log_866);
             return null;
         }
 
@@ -410,14 +410,14 @@ public class BaseGeekSdk {
         switch (coordinateSystem) {
             case "BD09":
                 // BD09 坐标保持不变
-                CoordUtil.convertBd09(longitude, latitude);
+                CoordUtil.bd09ToGcj02(longitude, latitude);
                 break;
             case "GCJ02":
                 center = CoordUtil.convertGcj02(longitude, latitude);
-                CoordUtil.recordGcj02(longitude, latitude);
+                CoordUtil.convertGcj02(longitude, latitude);
                 break;
             case "WGS84":
-                center = CoordUtil.convertWgs84(longitude, latitude);
+                center = CoordUtil.wgs84ToGcj02(longitude, latitude);
                 break;
             default:
                 break;
@@ -434,9 +434,9 @@ public class BaseGeekSdk {
             Double[] result = new Double[size];
             for (int index = 0; index < size; index++) {
                 String adCode = cityAdCodeArray.optString(index);
-                double item = FenceManager.getInstance().getFenceBufferWithKey(center[0], center[1], adCode);
+                double item = FenceManager.getInstance().getFenceBuffer(center[0], center[1], adCode);
                 result[index] = item;
-                Logger3.log(R.string.geek_sdk_log_860, item);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_860, item);
             }
             return result;
         }
@@ -449,10 +449,10 @@ public class BaseGeekSdk {
         GeekManager geekManager = GeekManager.getInstance();
         boolean hasCityScene;
 
-        Logger3.log(R.string.geek_sdk_log_862, cityName);
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_862, cityName);
 
         if (!geekManager.readstar) {
-            Logger3.log(R.string.geek_sdk_log_865);
+            Logger3.logResource(R.string.geek_sdk_log_865);
             return false;
         }
 
@@ -515,14 +515,14 @@ public class BaseGeekSdk {
             hasKeyValue = true;
             geekManager.cacheKey = key;
 
-            String keyStr = Prefs.getString(geekManager.context, "", "");
+            String keyStr = Prefs.getString2(geekManager.context, "", "");
             String changeKey = geekManager.cacheKey.trim();
             if (TextUtils.isEmpty(keyStr)) {
-                Prefs.putString(geekManager.context, "", CryptoUtils.encrypt(changeKey));
+                Prefs.putString2(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
             } else {
-                int usePolicy = Prefs.getInt(geekManager.context, "", 0);
+                int usePolicy = Prefs.getInt2(geekManager.context, "", 0);
                 if (usePolicy == 1) {
-                    Prefs.putString(geekManager.context, "", CryptoUtils.encrypt(changeKey));
+                    Prefs.putString2(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
                 }
             }
         }

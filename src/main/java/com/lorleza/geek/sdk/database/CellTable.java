@@ -1,6 +1,6 @@
 package com.lorleza.geek.sdk.database;
 
-import com.lorleza.geek.sdk.common.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 
 /**
  * Cell基站信息表<br>

@@ -9,7 +9,7 @@ import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.NationalCache;
 import com.lorleza.geek.sdk.thread.Logger3;
-import com.lorleza.geek.sdk.thread.Resources;
+import com.lorleza.geek.sdk.thread.ResourceStrings;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
 /**
@@ -20,7 +20,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * The name is decoded from a byte table when the class loads.
      */
-    public static final String DATABASE_NAME          = StringDecoder.decode(new byte[]{-71, -72, -65, -92, 35, 63, 26, -99, -69, 85});
+    public static final String DATABASE_NAME          = StringDecoder.unscrambleString(new byte[]{-71, -72, -65, -92, 35, 63, 26, -99, -69, 85});
     /**
      * Raising this needs a new final case in onUpgrade for the previous version. The matching step
      * also belongs in onCreate, where only fresh installs see it.
@@ -42,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             database.execSQL("PRAGMA cache_size = -"+DATABASE_CACHE_PAGES+"");
         } catch (Exception e) {
-            Logger3.log("setCacheSize", e);
+            Logger3.logException("setCacheSize", e);
         }
     }
 
@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(final SQLiteDatabase n) {
-        final String log = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "create");
+        final String log = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "create");
         execSafely(n, ConfigTable.createTable(), log);
         execSafely(n, MainTable.createTable(), log);
         execSafely(n, HistoryTable.createTable(), log);
@@ -121,37 +121,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(final SQLiteDatabase n, final int oldVersion, final int newVersion) {
-        Logger3.log(R.string.geek_sdk_log_881);
+        Logger3.logResource(R.string.geek_sdk_log_881);
         // cases fall through so that every later upgrade step runs too
         switch (oldVersion) {
             case 1:
             case 2:
-                execSafely(n, ConfigTable.createTable(), Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "1Or2To3"));
+                execSafely(n, ConfigTable.createTable(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "1Or2To3"));
             // Drops and recreates the main table, which discards its rows.
             case 3:
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "3To4");
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "3To4");
                     execSafely(back, MainTable.dropTable(), b);
                     execSafely(back, MainTable.createTable(), b);
                 }
             case 4:
                 {
                     final SQLiteDatabase back = n;
-                    final String backup = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "4To5");
+                    final String backup = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "4To5");
                     execSafely(back, MainTable.addColumnThree(), backup);
                     execSafely(back, MainTable.addColumnFour(), backup);
                     execSafely(back, MainTable.addColumnOne(), backup);
                     execSafely(back, MainTable.addColumnTwo(), backup);
                 }
             case 5:
-                execSafely(n, HistoryTable.createTable(), Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "5To6"));
+                execSafely(n, HistoryTable.createTable(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "5To6"));
             case 6:
-                execSafely(n, MainTable.addColumnFive(), Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "6To7"));
+                execSafely(n, MainTable.addColumnFive(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "6To7"));
             case 7:
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "7To8");
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "7To8");
                     execSafely(back, MainTable.addColumnSix(), b);
                     execSafely(back, MainTable.addColumnSeven(), b);
                     execSafely(back, MainTable.addColumnEight(), b);
@@ -160,20 +160,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     DatabaseUtil.clearTable(back, "sd183436453618504035");
                 }
             case 8:
-                execSafely(n, TaskTable.createTable(), Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "8To9"));
+                execSafely(n, TaskTable.createTable(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "8To9"));
             case 9:
-                execSafely(n, MainTable.addColumnNine(), Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "9To10"));
+                execSafely(n, MainTable.addColumnNine(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "9To10"));
             case 10:
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "10To11");
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "10To11");
                     execSafely(back, MainTable.addColumnTen(), b);
                     execSafely(back, MainTable.addColumnEleven(), b);
                 }
             case 11:
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "11To12");
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "11To12");
                     execSafely(back, MainTable.addColumnTwelve(), b);
                     execSafely(back, MainTable.addColumnThirteen(), b);
                 }
@@ -187,12 +187,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 //-- 15 --//
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "13To15");
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "13To15");
                     execSafely(back, RecordTable.createTable(), b);
                     // Each of these empties the named table before running its statement if the
                     // checked column is missing.
                     addTableIfMissing(back, b, "sd183542047232343936", "sd3440515683", ApTable.addDefaultColumn());
-                    addTableIfMissing(back, b, "sd18354214336232343936", "sd3440515683", BssidTable.dropTable());
+                    addTableIfMissing(back, b, "sd18354214336232343936", "sd3440515683", BssidTable.addDefaultColumn());
                     addTableIfMissing(back, b, "sd183542236434336232343936", "sd3440515683", CellTable.addDefaultColumn());
                     addTableIfMissing(back, b, "sd183542536453436232343936", "sd3440515683", PointsIndexTable.addDefaultColumn());
                     addTableIfMissing(back, b, "sd183542236434336232343936", "sd474640", CellTable.addColumn());
@@ -202,7 +202,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             case 15:
                 //-- 16 --//
-                addTableIfMissing(n, Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "15to16"), "sd183542181883232343936", "sd5440433534324935", SsidTable.addColumn());
+                addTableIfMissing(n, ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "15to16"), "sd183542181883232343936", "sd5440433534324935", SsidTable.addColumn());
 
             case 16:
                 //-- 17 --//
@@ -212,8 +212,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 //-- 18 --//
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "17To18");
-                    Logger3.log(b);
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "17To18");
+                    Logger3.logMessage(b);
                     addTableIfMissing(back, b, "sd18354214336232343936", "sd4932514046", BssidTable.addColumn());
                     addTableIfMissing(back, b, "sd18354214336232343936bak", "sd4932514046", BssidTable.addColumnBackup());
                     execSafely(back, BeaconTable.createTable(), b);
@@ -224,8 +224,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 //-- 19 --//
                 {
                     final SQLiteDatabase back = n;
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "18To19");
-                    Logger3.log(b);
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "18To19");
+                    Logger3.logMessage(b);
                     // Replace is false, so existing rows are kept while the column is added.
                     addTableOrReplace(back, b, "sd183542536453436232343936", "sd1234", PointsIndexTable.addColumn(), false);
                     addTableOrReplace(back, b, "sd183542536453436232343936bak", "sd1234", PointsIndexTable.addColumnBackup(), false);
@@ -244,13 +244,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // break must stay in the last case.
             case 22:
                 {
-                    Logger3.log("onUpgrade so delete national cache");
+                    Logger3.logMessage("onUpgrade so delete national cache");
                     NationalCache.getInstance().clearSignal();
-                    DatabaseUtil.deleteRowsWhereColumnEquals(n, "sd1835421332514046453243232343936", "sd373645343623234393619564736", 1);
+                    DatabaseUtil.deleteByColumn(n, "sd1835421332514046453243232343936", "sd373645343623234393619564736", 1);
                     NationalCache.getInstance().clearPage();
-                    DatabaseUtil.deleteRowsWhereColumnEquals(n, "sd1835421332514046453243232343936", "sd373645343623234393619564736", 2);
-                    final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "22To23");
-                    Logger3.log(b);
+                    DatabaseUtil.deleteByColumn(n, "sd1835421332514046453243232343936", "sd373645343623234393619564736", 2);
+                    final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "22To23");
+                    Logger3.logMessage(b);
                     execSafely(n, PointsTable.addColumn(), b);
                     break;
                 }
@@ -259,12 +259,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             default:
                 break;
         }
-        Logger3.log(R.string.geek_sdk_log_880);
+        Logger3.logResource(R.string.geek_sdk_log_880);
     }
 
     private static void upgradeTo21(final SQLiteDatabase n) {
-        final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "20To21");
-        Logger3.log(b);
+        final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "20To21");
+        Logger3.logMessage(b);
         execSafely(n, AssistApIndexTable.createTable(), b);
         execSafely(n, AssistCellIndexTable.createTable(), b);
         createIndexIfAbsent(n, b, "assist_ap_index", AssistApIndexTable.createIndex());
@@ -272,15 +272,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static void upgradeTo22(final SQLiteDatabase n) {
-        final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "21To22");
-        Logger3.log(b);
+        final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "21To22");
+        Logger3.logMessage(b);
         execSafely(n, PointsTable.createTable(), b);
         createIndexIfAbsent(n, b, "pointsIndex", PointsTable.createIndex());
     }
 
     private static void upgradeTo20(final SQLiteDatabase n) {
-        final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "19To20");
-        Logger3.log(b);
+        final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "19To20");
+        Logger3.logMessage(b);
         execSafely(n, UploadTable.createTable(), b);
         addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3446524551", TaskTable.addColumn(), true);
         addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3932503934463536", TaskTable.addColumnSecond(), true);
@@ -307,7 +307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static void upgradeTo17(final SQLiteDatabase n) {
-        final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "16To17");
+        final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "16To17");
         execSafely(n, ApTable.createBackupTable(), b);
         execSafely(n, CellTable.createBackupTable(), b);
         execSafely(n, PointsIndexTable.createBackupTable(), b);
@@ -322,7 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             database.execSQL(sql);
         } catch (final Exception e) {
-            Logger3.log(R.string.geek_sdk_log_883, new Object[]{name, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_883, new Object[]{name, Log.getStackTraceString(e)});
         }
     }
 
@@ -344,7 +344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static void upgradeTo13(final SQLiteDatabase n) {
-        final String b = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "12To13");
+        final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "12To13");
         execSafely(n, ApTable.createMainTable(), b);
         execSafely(n, ApTable.createApIndex(), b);
         execSafely(n, PointsIndexTable.createTable(), b);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public final class DatabaseUtil {
 
-    public static final String hiddenLabel = StringDecoder.decode(new byte[]{-71, 54, 58, 54, 48, -91, -82, -77, -78,
+    public static final String hiddenLabel = StringDecoder.unscrambleString(new byte[]{-71, 54, 58, 54, 48, -91, -82, -77, -78,
             -70, -80, 61, 62, -69, -42});
 
     // Set while a bulk write runs, so the database is not released in the middle of it.
@@ -71,9 +71,9 @@ public final class DatabaseUtil {
                     String key = keys.get(i);
                     // The deleted count is only logged; it does not affect the result.
                     if (database.delete("sd1834364536114638", where, new String[]{String.valueOf(timestamp), key}) != 0) {
-                        Logger2.log(R.string.geek_sdk_log_743, Long.valueOf(timestamp), key);
+                        Logger2.logResourceFormatted(R.string.geek_sdk_log_743, Long.valueOf(timestamp), key);
                     } else {
-                        Logger2.log(R.string.geek_sdk_log_744, Long.valueOf(timestamp), key);
+                        Logger2.logResourceFormatted(R.string.geek_sdk_log_744, Long.valueOf(timestamp), key);
                     }
                 }
                 database.setTransactionSuccessful();
@@ -103,113 +103,113 @@ public final class DatabaseUtil {
                 JSONArray apArray;
                 String apText;
                 if ((apArray = record.apArray) != null && !TextUtils.isEmpty(apText = apArray.toString())) {
-                    values.put("sd324711405051", CryptoUtils.encode(apText));
+                    values.put("sd324711405051", CryptoUtils.encryptCbc(apText));
                 }
                 String cityCode;
                 if (!TextUtils.isEmpty(cityCode = record.cityCode) && !"0".equals(cityCode)) {
-                    values.put("sd364551364919404436", CryptoUtils.encode(cityCode));
+                    values.put("sd364551364919404436", CryptoUtils.encryptCbc(cityCode));
                 }
                 String districtCode;
                 if (!TextUtils.isEmpty(districtCode = record.districtCode) && !"0".equals(districtCode)) {
-                    values.put("sd50513256185132495119404436", CryptoUtils.encode(districtCode));
+                    values.put("sd50513256185132495119404436", CryptoUtils.encryptCbc(districtCode));
                 }
                 String timestamp;
                 if (!TextUtils.isEmpty(timestamp = record.timestamp) && !"0".equals(timestamp)) {
-                    values.put("sd505132564453519404436", CryptoUtils.encode(timestamp));
+                    values.put("sd505132564453519404436", CryptoUtils.encryptCbc(timestamp));
                     // The timestamp is also stored as a plain long because deleteEntries,
                     // updateRecord, queryRecentRecords and deleteOutdatedScans filter and sort on
                     // it. A non-numeric timestamp throws here, and the row is not inserted.
                     values.put("sd49363446493519404436", Long.valueOf(timestamp));
                 }
                 // The device id is written even when empty, unlike the optional fields around it.
-                values.put("sd49364852365051835", CryptoUtils.encode(record.deviceId));
+                values.put("sd49364852365051835", CryptoUtils.encryptCbc(record.deviceId));
                 String version;
                 if (!TextUtils.isEmpty(version = record.version) && !"0".equals(version)) {
-                    values.put("sd34463536", CryptoUtils.encode(version));
+                    values.put("sd34463536", CryptoUtils.encryptCbc(version));
                 }
-                values.put("sd3446454536345132334336", CryptoUtils.encode(record.isSampled ? "1" : "0"));
-                values.put("sd344645453634513635183436453622403740", CryptoUtils.encode(record.isMoving ? "1" : "0"));
+                values.put("sd3446454536345132334336", CryptoUtils.encryptCbc(record.isSampled ? "1" : "0"));
+                values.put("sd344645453634513635183436453622403740", CryptoUtils.encryptCbc(record.isMoving ? "1" : "0"));
                 String speed;
                 if (!TextUtils.isEmpty(speed = record.speed)) {
-                    values.put("sd5034364536204943", CryptoUtils.encode(speed));
+                    values.put("sd5034364536204943", CryptoUtils.encryptCbc(speed));
                 }
                 String accuracy;
                 if (!TextUtils.isEmpty(accuracy = record.accuracy)) {
-                    values.put("sd45365154464942246454536345119564736", CryptoUtils.encode(accuracy));
+                    values.put("sd45365154464942246454536345119564736", CryptoUtils.encryptCbc(accuracy));
                 }
                 String extra;
                 if (!TextUtils.isEmpty(extra = record.extra)) {
-                    values.put("sd344645453634513635224037408453746", CryptoUtils.encode(extra));
+                    values.put("sd344645453634513635224037408453746", CryptoUtils.encryptCbc(extra));
                 }
                 int sensorType;
                 if ((sensorType = record.sensorType) != 0) {
-                    values.put("sd49524512463536", CryptoUtils.encode(String.valueOf(sensorType)));
+                    values.put("sd49524512463536", CryptoUtils.encryptCbc(String.valueOf(sensorType)));
                 }
                 int signalLevel;
                 if ((signalLevel = record.signalLevel) != 0) {
-                    values.put("sd36455136491839464719564736", CryptoUtils.encode(String.valueOf(signalLevel)));
+                    values.put("sd36455136491839464719564736", CryptoUtils.encryptCbc(String.valueOf(signalLevel)));
                 }
                 String tagName;
                 if (!TextUtils.isEmpty(tagName = record.tagName)) {
-                    values.put("sd44365050323836", CryptoUtils.encode(tagName));
+                    values.put("sd44365050323836", CryptoUtils.encryptCbc(tagName));
                 }
                 String category;
                 if (!TextUtils.isEmpty(category = record.category)) {
-                    values.put("sd524943", CryptoUtils.encode(category));
+                    values.put("sd524943", CryptoUtils.encryptCbc(category));
                 }
                 String key;
                 if (!TextUtils.isEmpty(key = record.key)) {
-                    values.put("sd474640", CryptoUtils.encode(key));
+                    values.put("sd474640", CryptoUtils.encryptCbc(key));
                 }
                 String deviceName;
                 if (!TextUtils.isEmpty(deviceName = record.deviceName)) {
-                    values.put("sd45324436", CryptoUtils.encode(deviceName));
+                    values.put("sd45324436", CryptoUtils.encryptCbc(deviceName));
                 }
                 String level;
                 if (!TextUtils.isEmpty(level = record.level) && !"0".equals(level)) {
-                    values.put("sd5051325152502463536", CryptoUtils.encode(level));
+                    values.put("sd5051325152502463536", CryptoUtils.encryptCbc(level));
                 }
                 String source;
                 if (!TextUtils.isEmpty(source = record.source)) {
-                    values.put("sd4936504746455036835", CryptoUtils.encode(source));
+                    values.put("sd4936504746455036835", CryptoUtils.encryptCbc(source));
                 }
                 String label;
                 if (!TextUtils.isEmpty(label = record.label)) {
-                    values.put("sd47324936455113324436", CryptoUtils.encode(label));
+                    values.put("sd47324936455113324436", CryptoUtils.encryptCbc(label));
                 }
                 String ratio;
                 if (!TextUtils.isEmpty(ratio = record.ratio) && !"0".equals(ratio)) {
-                    values.put("sd473249364551835", CryptoUtils.encode(ratio));
+                    values.put("sd473249364551835", CryptoUtils.encryptCbc(ratio));
                 }
                 String groupName;
                 if (!TextUtils.isEmpty(groupName = record.groupName)) {
-                    values.put("sd343251363846495613324436", CryptoUtils.encode(groupName));
+                    values.put("sd343251363846495613324436", CryptoUtils.encryptCbc(groupName));
                 }
                 String groupNum;
                 if (!TextUtils.isEmpty(groupNum = record.groupNum) && !"0".equals(groupNum)) {
-                    values.put("sd3432513638464956835", CryptoUtils.encode(groupNum));
+                    values.put("sd3432513638464956835", CryptoUtils.encryptCbc(groupNum));
                 }
                 String positionInfo;
                 // The position comes from the tracker at insert time, not from the record.
                 if (!TextUtils.isEmpty(positionInfo = LocationTracker.getInstance()
                         .getLocationString(System.currentTimeMillis(), Config.LOCATION_INTERVAL))) {
-                    values.put("sd4346343251404645", CryptoUtils.encode(positionInfo));
+                    values.put("sd4346343251404645", CryptoUtils.encryptCbc(positionInfo));
                 }
                 String ratioKey;
                 if (!TextUtils.isEmpty(ratioKey = record.ratioKey) && !"0".equals(ratioKey)) {
-                    values.put("sd34405156835", CryptoUtils.encode(ratioKey));
+                    values.put("sd34405156835", CryptoUtils.encryptCbc(ratioKey));
                 }
                 String location;
                 if (!TextUtils.isEmpty(location = record.location) && !"0".equals(location)) {
-                    values.put("sd34434036455119404436", CryptoUtils.encode(location));
+                    values.put("sd34434036455119404436", CryptoUtils.encryptCbc(location));
                 }
                 String eventType = record.eventType;
                 int eventCount = record.eventCount;
                 // Event type and count are stored together or not at all, and a count of 0 counts
                 // as absent.
                 if (!TextUtils.isEmpty(eventType) && eventCount != 0) {
-                    values.put("sd365336455119564736", CryptoUtils.encode(eventType));
-                    values.put("sd3653364551835", CryptoUtils.encode(String.valueOf(eventCount)));
+                    values.put("sd365336455119564736", CryptoUtils.encryptCbc(eventType));
+                    values.put("sd3653364551835", CryptoUtils.encryptCbc(String.valueOf(eventCount)));
                 }
                 // insertOrThrow turns a constraint failure into an exception, so inserted stays
                 // false and 0 is returned.
@@ -219,7 +219,7 @@ public final class DatabaseUtil {
                 e.printStackTrace();
             }
         }
-        Logger3.log(R.string.geek_sdk_log_745, new Object[]{Boolean.valueOf(inserted)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_745, new Object[]{Boolean.valueOf(inserted)});
         return rowId;
     }
 
@@ -236,16 +236,16 @@ public final class DatabaseUtil {
                 return 0L;
             }
             ContentValues values = new ContentValues();
-            values.put("sd51394936323513324436", CryptoUtils.encode(trigger));
-            values.put("sd51404436", CryptoUtils.encode(String.valueOf(System.currentTimeMillis())));
-            values.put("sd44365050323836", CryptoUtils.encode(tagName));
+            values.put("sd51394936323513324436", CryptoUtils.encryptCbc(trigger));
+            values.put("sd51404436", CryptoUtils.encryptCbc(String.valueOf(System.currentTimeMillis())));
+            values.put("sd44365050323836", CryptoUtils.encryptCbc(tagName));
             // This is the column that queryAllEvents reports as KEY_STATE and getStateByType
             // returns.
             values.put("sd3446524551", Integer.valueOf(1));
             values.put("sd3932503934463536", Integer.valueOf(hashCode));
             rowId = database.insertOrThrow("sd455343647514046451932334336", null, values);
         } catch (Exception e) {
-            Logger3.log(new StringBuilder("插入异常表异常：").append(e.toString()).toString());
+            Logger3.logMessage(new StringBuilder("插入异常表异常：").append(e.toString()).toString());
         }
         return rowId;
     }
@@ -259,14 +259,14 @@ public final class DatabaseUtil {
             if ((database = getOpenDatabase()) == null) {
                 return;
             }
-            Logger3.log(new StringBuilder("异常表更新：hashCode = ").append(hashCode).append(", count = ")
+            Logger3.logMessage(new StringBuilder("异常表更新：hashCode = ").append(hashCode).append(", count = ")
                     .append(count).toString());
             ContentValues values = new ContentValues();
             values.put("sd3446524551", Integer.valueOf(count));
             database.update("sd455343647514046451932334336", values, "sd3932503934463536 = ?",
                     new String[]{String.valueOf(hashCode)});
         } catch (Exception e) {
-            Logger3.log(new StringBuilder("更新异常表异常:").append(e.toString()).toString());
+            Logger3.logMessage(new StringBuilder("更新异常表异常:").append(e.toString()).toString());
         }
     }
 
@@ -292,7 +292,7 @@ public final class DatabaseUtil {
                 return null;
             }
             if (cursor.moveToFirst()) {
-                Logger3.log(R.string.geek_sdk_log_731, new Object[]{ssid, bssid});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_731, new Object[]{ssid, bssid});
                 identity = new WifiIdentity();
                 identity.scanned = true;
                 identity.label = cursor.getString(cursor.getColumnIndex("sd4932514046"));
@@ -300,7 +300,7 @@ public final class DatabaseUtil {
                 identity.bssid = bssid;
             }
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_739,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{Constants.LABEL_KEYWORD, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -354,9 +354,9 @@ public final class DatabaseUtil {
             for (Prediction prediction : list) {
                 total += prediction.features.size();
             }
-            Logger3.log(R.string.geek_sdk_log_729, new Object[]{Integer.valueOf(total)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_729, new Object[]{Integer.valueOf(total)});
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_739,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{"sd183542181883232343936", Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -403,10 +403,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.log(R.string.geek_sdk_log_763,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_763,
                         new Object[]{"sd183542181883232343936", Integer.valueOf(count)});
             } catch (Throwable e) {
-                Logger3.log(R.string.geek_sdk_log_764,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_764,
                         new Object[]{"sd183542181883232343936", Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -470,10 +470,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.log(R.string.geek_sdk_log_747,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_KEYWORD, source, Integer.valueOf(count)});
             } catch (Throwable e) {
-                Logger3.log(R.string.geek_sdk_log_746,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_KEYWORD, source, Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -525,7 +525,7 @@ public final class DatabaseUtil {
                     statement.bindString(1, boundary.toString());
                     // The area name is encrypted here, while insertBoundaryRecords writes it as
                     // given.
-                    statement.bindString(2, CryptoUtils.encrypt(object.optString(Constants.KEY_AREA_NAME)));
+                    statement.bindString(2, CryptoUtils.encryptXor(object.optString(Constants.KEY_AREA_NAME)));
                     statement.bindLong(3, type);
                     if (ids != null) {
                         statement.bindString(4, ids.toString());
@@ -540,10 +540,10 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.log(R.string.geek_sdk_log_747,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
                     new Object[]{Constants.LABEL_POLYGON, source, Long.valueOf(count)});
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_746,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
                     new Object[]{Constants.LABEL_POLYGON, source, Log.getStackTraceString(e)});
             return false;
         } finally {
@@ -602,9 +602,9 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.log(R.string.geek_sdk_log_747, new Object[]{label, source, Long.valueOf(count)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_747, new Object[]{label, source, Long.valueOf(count)});
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_746, new Object[]{label, source, e.toString()});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_746, new Object[]{label, source, e.toString()});
             return false;
         } finally {
             endTransactionSafely(database);
@@ -635,7 +635,7 @@ public final class DatabaseUtil {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
                     ApCacheParser.ApListResult.ApNamePair pair = list.get(i);
-                    statement.bindString(1, CryptoUtils.encrypt(pair.ssid));
+                    statement.bindString(1, CryptoUtils.encryptXor(pair.ssid));
                     statement.bindLong(2, type);
                     statement.bindString(3, pair.bssid);
                     long rowId = statement.executeInsert();
@@ -647,11 +647,11 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.log(R.string.geek_sdk_log_747,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_CELL, "", Integer.valueOf(count)});
                 return true;
             } catch (Exception e) {
-                Logger3.log(R.string.geek_sdk_log_746,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_CELL, "", Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -687,7 +687,7 @@ public final class DatabaseUtil {
                     statement.bindLong(2, type);
                     statement.bindString(3, cell.locationCode);
                     if (statement.executeInsert() == -1L) {
-                        throw new Exception(DeviceInfo.getString(R.string.geek_sdk_log_1030, new Object[0]));
+                        throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1030, new Object[0]));
                     }
                     count++;
                 }
@@ -721,21 +721,36 @@ public final class DatabaseUtil {
                 values.put("sd514044365051324447", Long.valueOf(record.timestamp));
                 String message;
                 if (!TextUtils.isEmpty(message = record.message)) {
-                    values.put("sd474640", CryptoUtils.encrypt(message));
+                    values.put("sd474640", CryptoUtils.encryptXor(message));
                 }
-                values.put("sd3653364551835", CryptoUtils.encrypt(record.recordId));
+                values.put("sd3653364551835", CryptoUtils.encryptXor(record.recordId));
                 String extra;
                 if (!TextUtils.isEmpty(extra = record.extra)) {
-                    values.put("sd365336455119564736", CryptoUtils.encrypt(extra));
+                    values.put("sd365336455119564736", CryptoUtils.encryptXor(extra));
                 }
                 // The flag is 1 for pending records and 0 otherwise; queryPendingEvents selects
                 // the 0 rows.
                 values.put("sd40502047434632353635183649533649", Integer.valueOf(record.pending ? 1 : 0));
                 JSONArray relevantList;
                 if ((relevantList = record.relevantList) != null) {
-                    values.put("sd49364336533245343611405051", CryptoUtils.encrypt(relevantList.toString()));
+                    values.put("sd49364336533245343611405051", CryptoUtils.encryptXor(relevantList.toString()));
                 }
                 database.insert("sd1835421834364536453364551", null, values);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void update(EventRecord record) {
+        try {
+            SQLiteDatabase database;
+            if (DatabaseHelper.getInstance() != null && (database = DatabaseHelper.getDatabase()) != null
+                    && database.isOpen()) {
+                ContentValues values = new ContentValues();
+                values.put("sd40502047434632353635183649533649", Integer.valueOf(record.pending ? 1 : 0));
+                database.update("sd1835421834364536453364551", values, "sd3653364551835 = ?",
+                        new String[]{CryptoUtils.encryptXor(record.recordId)});
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -754,11 +769,11 @@ public final class DatabaseUtil {
             Cursor cursor = null;
             try {
                 if ((cursor = database.query("sd1835421834364536453364551", new String[]{"sd3653364551835"},
-                        "sd474640= ? ", new String[]{CryptoUtils.encrypt(key)}, null, null,
+                        "sd474640= ? ", new String[]{CryptoUtils.encryptXor(key)}, null, null,
                         "sd514044365051324447 desc")) != null && cursor.moveToFirst()) {
                     String value = cursor.getString(cursor.getColumnIndex("sd3653364551835"));
                     array = new JSONArray();
-                    array.put(CryptoUtils.decrypt(value));
+                    array.put(CryptoUtils.decryptXor(value));
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -789,15 +804,15 @@ public final class DatabaseUtil {
                         JSONObject object = new JSONObject();
                         String eventType;
                         if (!TextUtils.isEmpty(eventType = cursor.getString(cursor.getColumnIndex("sd365336455119564736")))) {
-                            object.put(Constants.KEY_EVENT_TYPE, CryptoUtils.decrypt(eventType));
+                            object.put(Constants.KEY_EVENT_TYPE, CryptoUtils.decryptXor(eventType));
                         }
                         String eventCount;
                         if (!TextUtils.isEmpty(eventCount = cursor.getString(cursor.getColumnIndex("sd3653364551835")))) {
-                            object.put(Constants.KEY_EVENT_COUNT, CryptoUtils.decrypt(eventCount));
+                            object.put(Constants.KEY_EVENT_COUNT, CryptoUtils.decryptXor(eventCount));
                         }
                         String poi;
                         if (!TextUtils.isEmpty(poi = cursor.getString(cursor.getColumnIndex("sd474640")))) {
-                            object.put(Constants.KEY_POI, CryptoUtils.decrypt(poi));
+                            object.put(Constants.KEY_POI, CryptoUtils.decryptXor(poi));
                         }
                         Long timestamp;
                         if ((timestamp = Long.valueOf(cursor.getLong(cursor.getColumnIndex("sd514044365051324447"))))
@@ -806,7 +821,7 @@ public final class DatabaseUtil {
                         }
                         String relevantList;
                         if (!TextUtils.isEmpty(relevantList = cursor.getString(cursor.getColumnIndex("sd49364336533245343611405051")))) {
-                            object.put(Constants.KEY_RELEVANT_LIST, CryptoUtils.decrypt(relevantList));
+                            object.put(Constants.KEY_RELEVANT_LIST, CryptoUtils.decryptXor(relevantList));
                         }
                         array.put(object);
                     } while (cursor.moveToNext());
@@ -823,58 +838,58 @@ public final class DatabaseUtil {
     }
 
     public static void purgeTypeOne(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         // Each purge deletes the rows of one table whose sd3440515683 equals type.
         deleteTable("sd183542047232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeOneBackup(int type) {
-        Logger3.log(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         deleteTable("sd183542047232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeTwo(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
         deleteTable("sd183542236434336232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeThree(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_CELL, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_CELL, Integer.valueOf(type)});
         deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeFour(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP, Integer.valueOf(type)});
         deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeTwoBackup(int type) {
-        Logger3.log(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
         deleteTable("sd183542236434336232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeFive(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
         deleteTable("sd183542536453436232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeFiveBackup(int type) {
-        Logger3.log(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
         deleteTable("sd183542536453436232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeSix(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
         deleteTable("sd18354214336232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeSixBackup(int type) {
-        Logger3.log(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
         deleteTable("sd18354214336232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeSeven(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
         deleteTable("sd18354213632344645232343936", "sd3440515683", type);
     }
 
@@ -882,13 +897,13 @@ public final class DatabaseUtil {
      * Both tables share the type column and are cleared under one log label.
      */
     public static void purgeTypeEightAndNine(int type) {
-        Logger3.log(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP_ALL, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP_ALL, Integer.valueOf(type)});
         deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
         deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeSevenBackup(int type) {
-        Logger3.log(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
         deleteTable("sd18354213632344645232343936bak", "sd3440515683", type);
     }
 
@@ -925,9 +940,9 @@ public final class DatabaseUtil {
     private static void deleteWhere(SQLiteDatabase database, String table, String where, String... whereArgs) {
         try {
             int deleted = database.delete(table, where, whereArgs);
-            Logger3.log(new StringBuilder("delete : ").append(deleted).toString());
+            Logger3.logMessage(new StringBuilder("delete : ").append(deleted).toString());
         } catch (Exception e) {
-            Logger3.log(new StringBuilder("deleteData#删除[").append(table)
+            Logger3.logMessage(new StringBuilder("deleteData#删除[").append(table)
                     .append("]数据异常：").append(e.toString()).toString());
         }
     }
@@ -976,9 +991,9 @@ public final class DatabaseUtil {
             try {
                 database.delete("sd1835421834364536453364551", "sd514044365051324447 < ?",
                         new String[]{String.valueOf(before)});
-                Logger3.log(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_EVENT});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_EVENT});
             } catch (Throwable e) {
-                Logger3.log(R.string.geek_sdk_log_766,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_766,
                         new Object[]{Constants.LABEL_EVENT, Log.getStackTraceString(e)});
             }
         }
@@ -995,9 +1010,9 @@ public final class DatabaseUtil {
             try {
                 database.delete("sd5034364536232343936", "sd34434036455119404436 < ?",
                         new String[]{String.valueOf(now - Config.HISTORY_RETENTION)});
-                Logger3.log(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_HISTORY});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_HISTORY});
             } catch (Throwable e) {
-                Logger3.log(R.string.geek_sdk_log_766,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_766,
                         new Object[]{Constants.LABEL_HISTORY, Log.getStackTraceString(e)});
             }
         }
@@ -1035,7 +1050,7 @@ public final class DatabaseUtil {
                             if (!keepColons) {
                                 signal = signal.replace(":", "");
                             }
-                            statement.bindString(1, CryptoUtils.encrypt(signal.toLowerCase()));
+                            statement.bindString(1, CryptoUtils.encryptXor(signal.toLowerCase()));
                             statement.bindLong(2, type);
                             // The score is bound as a double here, while the keyword and scan
                             // inserts bind it as text.
@@ -1051,9 +1066,9 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.log(R.string.geek_sdk_log_747, new Object[]{label, source, Integer.valueOf(count)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_747, new Object[]{label, source, Integer.valueOf(count)});
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_746, new Object[]{label, source, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_746, new Object[]{label, source, Log.getStackTraceString(e)});
             return false;
         } finally {
             endTransactionSafely(database);
@@ -1063,11 +1078,11 @@ public final class DatabaseUtil {
     }
 
     public static boolean insertWifiRecords(JSONArray array, int type, String source) {
-        return insertSignalRows(array, type, WifiTable.insertSql(), Constants.LABEL_BSSID, false, source);
+        return insertSignalRows(array, type, BssidTable.insertSql(), Constants.LABEL_BSSID, false, source);
     }
 
     public static boolean insertBluetoothRecords(JSONArray array, int type, String source) {
-        return insertSignalRows(array, type, BssidTable.insertSql(), Constants.LABEL_DEVICE, true, source);
+        return insertSignalRows(array, type, BeaconTable.insertSql(), Constants.LABEL_DEVICE, true, source);
     }
 
     /**
@@ -1159,15 +1174,15 @@ public final class DatabaseUtil {
                         JSONObject object = new JSONObject();
                         String time;
                         if (!TextUtils.isEmpty(time = cursor.getString(cursor.getColumnIndex("sd51404436")))) {
-                            object.put(Constants.KEY_TIME, Long.valueOf(CryptoUtils.decode(time)));
+                            object.put(Constants.KEY_TIME, Long.valueOf(CryptoUtils.decryptCbc(time)));
                         }
                         String tagName;
                         if (!TextUtils.isEmpty(tagName = cursor.getString(cursor.getColumnIndex("sd44365050323836")))) {
-                            object.put(Constants.KEY_TAG_NAME, CryptoUtils.decode(tagName));
+                            object.put(Constants.KEY_TAG_NAME, CryptoUtils.decryptCbc(tagName));
                         }
                         String trigger;
                         if (!TextUtils.isEmpty(trigger = cursor.getString(cursor.getColumnIndex("sd51394936323513324436")))) {
-                            object.put(Constants.KEY_TRIGGER, CryptoUtils.decode(trigger));
+                            object.put(Constants.KEY_TRIGGER, CryptoUtils.decryptCbc(trigger));
                         }
                         int state = cursor.getInt(cursor.getColumnIndex("sd3446524551"));
                         object.put(Constants.KEY_STATE, state);
@@ -1203,7 +1218,7 @@ public final class DatabaseUtil {
             }
             return cursor.getInt(cursor.getColumnIndex("sd3446524551"));
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739, new Object[]{"sd455343647514046451932334336", e.toString()});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{"sd455343647514046451932334336", e.toString()});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -1230,15 +1245,15 @@ public final class DatabaseUtil {
                 String where = "sd34364343 = ? ";
                 int count = 0;
                 for (ApCacheParser.ApListResult.ApNamePair pair : list) {
-                    String ssid = CryptoUtils.encrypt(pair.ssid);
+                    String ssid = CryptoUtils.encryptXor(pair.ssid);
                     database.delete("sd183542236434336232343936", where, new String[]{ssid});
                     count++;
                 }
-                Logger3.log(R.string.geek_sdk_log_763,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_763,
                         new Object[]{"sd183542236434336232343936", Integer.valueOf(count)});
                 database.setTransactionSuccessful();
             } catch (Exception e) {
-                Logger3.log(R.string.geek_sdk_log_764,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_764,
                         new Object[]{"sd183542236434336232343936", Log.getStackTraceString(e)});
                 success = false;
             } finally {
@@ -1278,7 +1293,7 @@ public final class DatabaseUtil {
             if ((database = DatabaseHelper.getDatabase()) == null) {
                 return list;
             }
-            String encryptedPoi = CryptoUtils.encrypt(poi);
+            String encryptedPoi = CryptoUtils.encryptXor(poi);
             if ((cursor = database.query("sd183542047232343936",
                     new String[]{"sd50504035", "sd3350504035", "sd4932514046"}, "sd474640 = ?",
                     new String[]{encryptedPoi}, null, null, null)) == null) {
@@ -1288,7 +1303,7 @@ public final class DatabaseUtil {
                 WifiIdentity identity = new WifiIdentity();
                 identity.scanned = true;
                 identity.ssid = cursor.getString(cursor.getColumnIndex("sd50504035"));
-                identity.bssid = CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("sd3350504035")));
+                identity.bssid = CryptoUtils.decryptXor(cursor.getString(cursor.getColumnIndex("sd3350504035")));
                 identity.label = cursor.getString(cursor.getColumnIndex("sd4932514046"));
                 identity.poi = poi;
                 list.add(identity);
@@ -1449,23 +1464,23 @@ public final class DatabaseUtil {
             if ((database = DatabaseHelper.getDatabase()) == null) {
                 return null;
             }
-            String encryptedBssid = CryptoUtils.encrypt(bssid);
+            String encryptedBssid = CryptoUtils.encryptXor(bssid);
             if ((cursor = database.query("sd183542047232343936", new String[]{"sd474640", "sd4932514046"},
                     "sd50504035 = ? AND sd3350504035 = ?", new String[]{ssid, encryptedBssid}, null, null,
                     null)) == null) {
                 return null;
             }
             if (cursor.moveToFirst()) {
-                Logger3.log(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP, bssid, bssid});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP, bssid, bssid});
                 identity = new WifiIdentity();
                 identity.scanned = true;
                 identity.label = cursor.getString(cursor.getColumnIndex("sd4932514046"));
-                identity.poi = CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("sd474640")));
+                identity.poi = CryptoUtils.decryptXor(cursor.getString(cursor.getColumnIndex("sd474640")));
                 identity.ssid = ssid;
                 identity.bssid = bssid;
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_AP, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_AP, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -1488,11 +1503,11 @@ public final class DatabaseUtil {
                 return null;
             }
             if (cursor.moveToFirst()) {
-                Logger3.log(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP_GROUP, bssid, bssid});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP_GROUP, bssid, bssid});
                 poi = cursor.getString(cursor.getColumnIndex("sd474640"));
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{Constants.LABEL_AP_GROUP, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -1526,7 +1541,7 @@ public final class DatabaseUtil {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{Constants.LABEL_AP_GROUP, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -1545,30 +1560,29 @@ public final class DatabaseUtil {
                 String storedKey = findStoredKey(record.key);
                 ContentValues values = new ContentValues();
                 String expireTime;
-                // This variant writes nextExpireTime, while updateRecordFields writes expireTime
-                // and also ratioKey.
-                if (!TextUtils.isEmpty(expireTime = record.nextExpireTime) && !"0".equals(expireTime)) {
-                    values.put("sd4336325336185132495119404436", CryptoUtils.encode(expireTime));
+                // Unlike updateRecordFields, this variant leaves ratioKey as it is.
+                if (!TextUtils.isEmpty(expireTime = record.expireTime) && !"0".equals(expireTime)) {
+                    values.put("sd4336325336185132495119404436", CryptoUtils.encryptCbc(expireTime));
                 }
                 String updateTime;
                 if (!TextUtils.isEmpty(updateTime = record.updateTime) && !"0".equals(updateTime)) {
-                    values.put("sd433632533619404436", CryptoUtils.encode(updateTime));
+                    values.put("sd433632533619404436", CryptoUtils.encryptCbc(updateTime));
                 }
-                values.put("sd344346503611463432514046458453746", CryptoUtils.encode(record.isEnabled ? "1" : "0"));
+                values.put("sd344346503611463432514046458453746", CryptoUtils.encryptCbc(record.isEnabled ? "1" : "0"));
                 // When findStoredKey finds nothing, storedKey is null. Android rejects a null
                 // selection argument with IllegalArgumentException, which is caught below, so 0 is
                 // returned and the failure is logged. The timestamp is compared against the plain
                 // long column written by insertRecord.
                 updated = database.update("sd1834364536114638", values, "sd49363446493519404436 = ? and sd474640 = ?",
                         new String[]{timestamp, storedKey});
-                Logger3.log(R.string.geek_sdk_log_748, new Object[]{timestamp, record.key, storedKey});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_748, new Object[]{timestamp, record.key, storedKey});
                 succeeded = true;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
         if (!succeeded) {
-            Logger3.log(R.string.geek_sdk_log_749);
+            Logger3.logResource(R.string.geek_sdk_log_749);
         }
         return updated;
     }
@@ -1585,29 +1599,29 @@ public final class DatabaseUtil {
                 ContentValues values = new ContentValues();
                 String expireTime;
                 if (!TextUtils.isEmpty(expireTime = record.expireTime) && !"0".equals(expireTime)) {
-                    values.put("sd4336325336185132495119404436", CryptoUtils.encode(expireTime));
+                    values.put("sd4336325336185132495119404436", CryptoUtils.encryptCbc(expireTime));
                 }
                 String updateTime;
                 if (!TextUtils.isEmpty(updateTime = record.updateTime) && !"0".equals(updateTime)) {
-                    values.put("sd433632533619404436", CryptoUtils.encode(updateTime));
+                    values.put("sd433632533619404436", CryptoUtils.encryptCbc(updateTime));
                 }
                 String ratioKey;
                 if (!TextUtils.isEmpty(ratioKey = record.ratioKey) && !"0".equals(ratioKey)) {
-                    values.put("sd34405156835", CryptoUtils.encode(ratioKey));
+                    values.put("sd34405156835", CryptoUtils.encryptCbc(ratioKey));
                 }
-                values.put("sd344346503611463432514046458453746", CryptoUtils.encode(record.isEnabled ? "1" : "0"));
+                values.put("sd344346503611463432514046458453746", CryptoUtils.encryptCbc(record.isEnabled ? "1" : "0"));
                 // Same null-key path as updateRecord. A missing stored key ends in the catch, and
                 // 0 rows are reported.
                 updated = database.update("sd1834364536114638", values, "sd49363446493519404436 = ? and sd474640 = ?",
                         new String[]{timestamp, storedKey});
-                Logger3.log(R.string.geek_sdk_log_750, new Object[]{timestamp, record.key, storedKey});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_750, new Object[]{timestamp, record.key, storedKey});
                 succeeded = true;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
         if (!succeeded) {
-            Logger3.log(R.string.geek_sdk_log_751);
+            Logger3.logResource(R.string.geek_sdk_log_751);
         }
         return updated;
     }
@@ -1626,7 +1640,7 @@ public final class DatabaseUtil {
                         "sd49363446493519404436 desc")) != null && cursor.moveToFirst()) {
                     do {
                         String storedKey = cursor.getString(cursor.getColumnIndex("sd474640"));
-                        if (key != null && key.equals(CryptoUtils.decode(storedKey))) {
+                        if (key != null && key.equals(CryptoUtils.decryptCbc(storedKey))) {
                             return storedKey;
                         }
                     } while (cursor.moveToNext());
@@ -1647,7 +1661,7 @@ public final class DatabaseUtil {
      * polygon beats every outside one.
      */
     public static double computeDistanceScore(LatLng point, String category) {
-        Logger3.log(R.string.geek_sdk_log_752,
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_752,
                 new Object[]{Double.valueOf(point.longitude), Double.valueOf(point.latitude)});
         DatabaseHelper helper = DatabaseHelper.getInstance();
         // NaN is the "no result" value; callers must test it with Double.isNaN, since NaN never
@@ -1659,7 +1673,7 @@ public final class DatabaseUtil {
             try {
                 if ((cursor = database.query("sd183542536453436232343936", null, buildRangeWhere(point), null, null,
                         null, null)) == null) {
-                    Logger3.log(R.string.geek_sdk_log_377);
+                    Logger3.logResource(R.string.geek_sdk_log_377);
                     return Double.NaN;
                 }
                 List<LatLng> polygon = null;
@@ -1706,7 +1720,7 @@ public final class DatabaseUtil {
                 DeviceInfo.closeQuietly(new Closeable[]{cursor});
             }
         }
-        Logger3.log(R.string.geek_sdk_log_753, new Object[]{Double.valueOf(distance)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_753, new Object[]{Double.valueOf(distance)});
         return distance;
     }
 
@@ -1732,7 +1746,7 @@ public final class DatabaseUtil {
             }
             return false;
         } catch (Exception e) {
-            Logger3.log("isCategoryIn", e);
+            Logger3.logException("isCategoryIn", e);
             return false;
         }
     }
@@ -1759,7 +1773,7 @@ public final class DatabaseUtil {
                 }
                 return false;
             } catch (Exception e) {
-                Logger3.log("isCategoryIn", e);
+                Logger3.logException("isCategoryIn", e);
                 return false;
             }
         }
@@ -1784,7 +1798,7 @@ public final class DatabaseUtil {
                 return null;
             }
             if ((cursor = database.query(table, null, buildRangeWhere(point), null, null, null, null)) == null) {
-                Logger3.log(R.string.geek_sdk_log_377);
+                Logger3.logResource(R.string.geek_sdk_log_377);
                 return null;
             }
             String poiId = null;
@@ -1799,7 +1813,7 @@ public final class DatabaseUtil {
                     continue;
                 }
                 if ("sd183542536453436232343936".equals(table)) {
-                    poiId = CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("sd474640")));
+                    poiId = CryptoUtils.decryptXor(cursor.getString(cursor.getColumnIndex("sd474640")));
                 } else if ("sd1835421332514046453243232343936".equals(table)) {
                     poiId = cursor.getString(cursor.getColumnIndex("sd474640"));
                 }
@@ -1827,7 +1841,7 @@ public final class DatabaseUtil {
                                 .booleanValue();
                     }
                     if (matched) {
-                        Logger3.log(R.string.geek_sdk_log_754, new Object[]{poiId});
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_754, new Object[]{poiId});
                         match = new LatLng();
                         match.poiId = poiId;
                         return match;
@@ -1852,7 +1866,7 @@ public final class DatabaseUtil {
             if ((database = DatabaseHelper.getDatabase()) == null) {
                 return null;
             }
-            String encryptedPoi = CryptoUtils.encrypt(poi);
+            String encryptedPoi = CryptoUtils.encryptXor(poi);
             if ((cursor = database.query("sd183542536453436232343936", null, "sd474640 = ?",
                     new String[]{encryptedPoi}, null, null, null)) == null) {
                 return null;
@@ -1865,7 +1879,7 @@ public final class DatabaseUtil {
             }
             return null;
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -1890,7 +1904,7 @@ public final class DatabaseUtil {
             }
             if ((cursor = database.query("sd183542536453436232343936", null, buildRangeWhere(point), null, null,
                     null, null)) == null) {
-                Logger3.log(R.string.geek_sdk_log_377);
+                Logger3.logResource(R.string.geek_sdk_log_377);
                 return null;
             }
             List<LatLng> polygon = null;
@@ -1910,7 +1924,7 @@ public final class DatabaseUtil {
                         }
                         FenceManager.getInstance();
                         if (FenceManager.isPointInPolygon(point, polygon)) {
-                            list.add(CryptoUtils.decrypt(cursor.getString(cursor.getColumnIndex("sd474640"))));
+                            list.add(CryptoUtils.decryptXor(cursor.getString(cursor.getColumnIndex("sd474640"))));
                         }
                     }
                 }
@@ -1967,7 +1981,7 @@ public final class DatabaseUtil {
             if ((database = DatabaseHelper.getDatabase()) == null) {
                 return list;
             }
-            String encryptedPoi = CryptoUtils.encrypt(poi);
+            String encryptedPoi = CryptoUtils.encryptXor(poi);
             if ((cursor = database.query("sd183542536453436232343936",
                     new String[]{"sd474640455150", "sd474640"}, "sd474640 = ?", new String[]{encryptedPoi},
                     null, null, null)) == null) {
@@ -1988,7 +2002,7 @@ public final class DatabaseUtil {
                 list.add(polygon);
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2006,7 +2020,7 @@ public final class DatabaseUtil {
             if ((database = DatabaseHelper.getDatabase()) == null) {
                 return "";
             }
-            String encryptedKey = CryptoUtils.encrypt(cellKey);
+            String encryptedKey = CryptoUtils.encryptXor(cellKey);
             if ((cursor = database.query("sd183542236434336232343936",
                     new String[]{"sd34364343", "sd474640"}, "sd34364343 = ?", new String[]{encryptedKey},
                     null, null, null)) == null) {
@@ -2018,7 +2032,7 @@ public final class DatabaseUtil {
                 name = cursor.getString(1);
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_CELL, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_CELL, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2046,93 +2060,93 @@ public final class DatabaseUtil {
                         JSONObject object = new JSONObject();
                         String value;
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd324711405051")))) {
-                            object.put(Constants.KEY_AP_ARRAY, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_AP_ARRAY, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd34405156835")))) {
-                            object.put(Constants.KEY_RATIO_KEY, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_RATIO_KEY, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd364551364919404436")))) {
-                            object.put(Constants.KEY_CITY_CODE, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_CITY_CODE, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd50513256185132495119404436")))) {
-                            object.put(Constants.KEY_DISTRICT_CODE, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_DISTRICT_CODE, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd505132564453519404436")))) {
-                            object.put(Constants.KEY_TIMESTAMP, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_TIMESTAMP, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd4336325336185132495119404436")))) {
-                            object.put(Constants.KEY_EXPIRE_TIME, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_EXPIRE_TIME, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd433632533619404436")))) {
-                            object.put(Constants.KEY_UPDATE_TIME, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_UPDATE_TIME, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd344346503611463432514046458453746")))) {
-                            object.put(Constants.KEY_ENABLED, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_ENABLED, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd34463536")))) {
-                            object.put(Constants.KEY_VERSION, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_VERSION, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd3446454536345132334336")))) {
-                            object.put(Constants.KEY_SAMPLED, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_SAMPLED, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd344645453634513635183436453622403740")))) {
-                            object.put(Constants.KEY_MOVING, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_MOVING, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd5034364536204943")))) {
-                            object.put(Constants.KEY_SPEED, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_SPEED, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd45365154464942246454536345119564736")))) {
-                            object.put(Constants.KEY_ACCURACY, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_ACCURACY, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd344645453634513635224037408453746")))) {
-                            object.put(Constants.KEY_EXTRA, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_EXTRA, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd49524512463536")))) {
-                            object.put(Constants.KEY_SENSOR_TYPE, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_SENSOR_TYPE, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd36455136491839464719564736")))) {
-                            object.put(Constants.KEY_SIGNAL_LEVEL, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_SIGNAL_LEVEL, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd49364852365051835")))) {
-                            object.put(Constants.KEY_DEVICE_ID, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_DEVICE_ID, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd44365050323836")))) {
-                            object.put(Constants.KEY_TAG_NAME, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_TAG_NAME, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd524943")))) {
-                            object.put(Constants.KEY_CATEGORY, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_CATEGORY, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd5051325152502463536")))) {
-                            object.put(Constants.KEY_LEVEL, Integer.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_LEVEL, Integer.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd45324436")))) {
-                            object.put(Constants.KEY_DEVICE_NAME, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_DEVICE_NAME, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd4936504746455036835")))) {
-                            object.put(Constants.KEY_SOURCE, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_SOURCE, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd47324936455113324436")))) {
-                            object.put(Constants.KEY_LABEL, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_LABEL, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd473249364551835")))) {
-                            object.put(Constants.KEY_RATIO, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_RATIO, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd343251363846495613324436")))) {
-                            object.put(Constants.KEY_GROUP_NAME, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_GROUP_NAME, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd3432513638464956835")))) {
-                            object.put(Constants.KEY_GROUP_NUM, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_GROUP_NUM, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd4346343251404645")))) {
-                            object.put(Constants.KEY_POSITION, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_POSITION, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd474640")))) {
-                            object.put(Constants.KEY_POI, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_POI, CryptoUtils.decryptCbc(value));
                             // Keeps the stored, still-encoded key alongside the decoded one.
                             object.put(Constants.KEY_POI_RAW, value);
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd34434036455119404436")))) {
-                            object.put(Constants.KEY_LOCATION, Long.valueOf(CryptoUtils.decode(value)));
+                            object.put(Constants.KEY_LOCATION, Long.valueOf(CryptoUtils.decryptCbc(value)));
                         }
                         Long recordTime;
                         if ((recordTime = Long.valueOf(cursor.getLong(cursor.getColumnIndex("sd49363446493519404436"))))
@@ -2140,10 +2154,10 @@ public final class DatabaseUtil {
                             object.put(Constants.KEY_RECORD_TIME, recordTime);
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd365336455119564736")))) {
-                            object.put(Constants.KEY_EVENT_TYPE, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_EVENT_TYPE, CryptoUtils.decryptCbc(value));
                         }
                         if (!TextUtils.isEmpty(value = cursor.getString(cursor.getColumnIndex("sd3653364551835")))) {
-                            object.put(Constants.KEY_EVENT_COUNT, CryptoUtils.decode(value));
+                            object.put(Constants.KEY_EVENT_COUNT, CryptoUtils.decryptCbc(value));
                         }
                         array.put(object);
                         count++;
@@ -2165,9 +2179,9 @@ public final class DatabaseUtil {
     public static void clearTable(SQLiteDatabase database, String table) {
         try {
             database.delete(table, null, null);
-            Logger3.log(R.string.geek_sdk_log_755, new Object[]{table});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_755, new Object[]{table});
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_738, new Object[]{table, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_738, new Object[]{table, Log.getStackTraceString(e)});
         }
     }
 
@@ -2184,18 +2198,18 @@ public final class DatabaseUtil {
                 clearTable(database, "sd183542181883232343936");
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_738,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_738,
                     new Object[]{"sd183542181883232343936", Log.getStackTraceString(e)});
         }
     }
 
     public static boolean restoreSignalType(int type) {
         return restoreFromBackup(Constants.LABEL_DEVICE, "sd18354213632344645232343936bak", type,
-                BssidTable.restoreSql(type));
+                BeaconTable.copyFromBackup(type));
     }
 
     public static boolean restoreBssidType(int type) {
-        return restoreFromBackup(Constants.LABEL_BSSID, "sd18354214336232343936bak", type, WifiTable.restoreSql(type));
+        return restoreFromBackup(Constants.LABEL_BSSID, "sd18354214336232343936bak", type, BssidTable.copyFromBackup(type));
     }
 
     private static boolean restoreFromBackup(String label, String backupTable, int type, String sql) {
@@ -2204,15 +2218,15 @@ public final class DatabaseUtil {
 
     public static boolean restoreBoundaryType(int type) {
         return restoreFromBackup(Constants.LABEL_POLYGON, "sd183542536453436232343936bak", type,
-                PointsIndexTable.restoreSql(type));
+                PointsIndexTable.copyFromBackup(type));
     }
 
     public static boolean restoreTagType(int type) {
-        return restoreFromBackup(Constants.LABEL_CELL, "sd183542236434336232343936bak", type, CellTable.restoreSql(type));
+        return restoreFromBackup(Constants.LABEL_CELL, "sd183542236434336232343936bak", type, CellTable.copyFromBackup(type));
     }
 
     public static boolean restoreZoneType(int type) {
-        return restoreFromBackup(Constants.LABEL_AP, "sd183542047232343936bak", type, ApTable.restoreSql(type));
+        return restoreFromBackup(Constants.LABEL_AP, "sd183542047232343936bak", type, ApTable.copyFromBackup(type));
     }
 
     /**
@@ -2224,7 +2238,7 @@ public final class DatabaseUtil {
             return false;
         }
         if (!rowExists(backupTable, type)) {
-            Logger3.log(R.string.geek_sdk_log_737, new Object[]{label, type});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_737, new Object[]{label, type});
             return false;
         }
         DatabaseHelper.getInstance();
@@ -2235,36 +2249,36 @@ public final class DatabaseUtil {
         try {
             database.execSQL(sql);
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_736, new Object[]{label, e.getMessage()});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_736, new Object[]{label, e.getMessage()});
             return false;
         }
-        Logger3.log(R.string.geek_sdk_log_735, new Object[]{label});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_735, new Object[]{label});
         return true;
     }
 
     public static boolean backupSignalType(int type) {
         return rebuildTable(Constants.LABEL_DEVICE, "sd18354213632344645232343936bak", String.valueOf(type),
-                BssidTable.createBackupSql(), BssidTable.backupSql(type));
+                BeaconTable.createBackupTable(), BeaconTable.copyToBackup(type));
     }
 
     public static boolean backupBssidType(int type) {
         return rebuildTable(Constants.LABEL_BSSID, "sd18354214336232343936bak", String.valueOf(type),
-                WifiTable.createBackupSql(), WifiTable.backupSql(type));
+                BssidTable.createBackupTable(), BssidTable.copyToBackup(type));
     }
 
     public static boolean backupBoundaryType(int type) {
         return rebuildTable(Constants.LABEL_POLYGON, "sd183542536453436232343936bak", String.valueOf(type),
-                PointsIndexTable.createBackupSql(), PointsIndexTable.backupSql(type));
+                PointsIndexTable.createBackupTable(), PointsIndexTable.copyToBackup(type));
     }
 
     public static boolean backupTagType(int type) {
         return rebuildTable(Constants.LABEL_CELL, "sd183542236434336232343936bak", String.valueOf(type),
-                CellTable.createBackupSql(), CellTable.backupSql(type));
+                CellTable.createBackupTable(), CellTable.copyToBackup(type));
     }
 
     public static boolean backupZoneType(int type) {
         return rebuildTable(Constants.LABEL_AP, "sd183542047232343936bak", String.valueOf(type),
-                ApTable.createBackupSql(), ApTable.backupSql(type));
+                ApTable.createBackupTable(), ApTable.copyToBackup(type));
     }
 
     /**
@@ -2286,10 +2300,10 @@ public final class DatabaseUtil {
             }
             database.execSQL(copySql);
         } catch (Throwable e) {
-            Logger3.log(R.string.geek_sdk_log_734, new Object[]{label, e.getMessage()});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_734, new Object[]{label, e.getMessage()});
             return false;
         }
-        Logger3.log(R.string.geek_sdk_log_733, new Object[]{label});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_733, new Object[]{label});
         return true;
     }
 
@@ -2313,7 +2327,7 @@ public final class DatabaseUtil {
             }
             return cursor.moveToFirst();
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_738, new Object[]{Constants.MASTER_TABLE, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_738, new Object[]{Constants.MASTER_TABLE, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2384,7 +2398,7 @@ public final class DatabaseUtil {
                 database.delete(table, where.toString(), extractWhereArgs(values, type, columns));
                 count++;
             }
-            Logger3.log(R.string.geek_sdk_log_795, new Object[]{table, Integer.valueOf(count)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_795, new Object[]{table, Integer.valueOf(count)});
             database.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
@@ -2440,8 +2454,8 @@ public final class DatabaseUtil {
                             // bare hex form.
                             String bssid = info.optString(ApCacheParser.bssidKey).replace(":", "");
                             statement.bindString(1, ssid);
-                            statement.bindString(2, CryptoUtils.encrypt(bssid));
-                            statement.bindString(3, CryptoUtils.encrypt(cellId));
+                            statement.bindString(2, CryptoUtils.encryptXor(bssid));
+                            statement.bindString(3, CryptoUtils.encryptXor(cellId));
                             statement.bindString(4, String.valueOf(score));
                             statement.bindLong(5, type);
                             long rowId = statement.executeInsert();
@@ -2458,7 +2472,7 @@ public final class DatabaseUtil {
             database.setTransactionSuccessful();
             // countRows runs on this thread inside the still-open transaction, so the total
             // includes the rows just inserted.
-            Logger3.log(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
                     Long.valueOf(countRows("sd183542047232343936", null))});
         } catch (Throwable e) {
             CrashHandler.getInstance().reportException(e);
@@ -2495,7 +2509,7 @@ public final class DatabaseUtil {
                     statement.bindString(4, String.valueOf(list.get(i).ratio));
                     statement.bindLong(5, type);
                     if (statement.executeInsert() == -1L) {
-                        throw new Exception(DeviceInfo.getString(R.string.geek_sdk_log_1029, new Object[0]));
+                        throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1029, new Object[0]));
                     }
                     count++;
                 }
@@ -2537,8 +2551,8 @@ public final class DatabaseUtil {
                 String bssid = object.optString("sd3350504035");
                 String score = object.optString("sd4932514046");
                 statement.bindString(1, ssid);
-                statement.bindString(2, CryptoUtils.encrypt(bssid));
-                statement.bindString(3, CryptoUtils.encrypt(poiId));
+                statement.bindString(2, CryptoUtils.encryptXor(bssid));
+                statement.bindString(3, CryptoUtils.encryptXor(poiId));
                 statement.bindString(4, score);
                 statement.bindLong(5, type);
                 long rowId = statement.executeInsert();
@@ -2549,7 +2563,7 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.log(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
                     Long.valueOf(countRows("sd183542047232343936", null))});
             return true;
         } catch (Exception e) {
@@ -2580,9 +2594,9 @@ public final class DatabaseUtil {
                 return false;
             }
             exists = cursor.moveToFirst();
-            Logger3.log(R.string.geek_sdk_log_762, new Object[]{table, type, Boolean.valueOf(exists)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_762, new Object[]{table, type, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_761, new Object[]{table, type, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_761, new Object[]{table, type, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2599,9 +2613,9 @@ public final class DatabaseUtil {
             }
             DatabaseHelper.getInstance();
             if (DatabaseHelper.getDatabase()
-                    .delete("sd5034364536232343936", "sd474640 = ?", new String[]{CryptoUtils.encrypt(poi)})
+                    .delete("sd5034364536232343936", "sd474640 = ?", new String[]{CryptoUtils.encryptXor(poi)})
                     != 0) {
-                Logger2.log(R.string.geek_sdk_log_760, poi);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_760, poi);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2625,7 +2639,7 @@ public final class DatabaseUtil {
         if ((database = getOpenDatabase()) == null) {
             return;
         }
-        Logger3.log(new StringBuilder("准备删除类型为[").append(type)
+        Logger3.logMessage(new StringBuilder("准备删除类型为[").append(type)
                 .append("]，状态为[2]且在[").append(before)
                 .append("]时间前插入的埋点").toString());
         // Removes only rows in state 2 of the given type inserted before the time.
@@ -2643,7 +2657,7 @@ public final class DatabaseUtil {
             insertPoint(label, 1, time);
             return true;
         }
-        Logger3.log(new StringBuilder("存在该埋点：").append(time).toString());
+        Logger3.logMessage(new StringBuilder("存在该埋点：").append(time).toString());
         return false;
     }
 
@@ -2669,9 +2683,9 @@ public final class DatabaseUtil {
                 database.insertOrThrow("sd4533645511949323442404538", null, valuesList[0]);
                 inserted++;
             }
-            Logger3.log(new StringBuilder("插入 1 个[").append(label).append("]数据").toString());
+            Logger3.logMessage(new StringBuilder("插入 1 个[").append(label).append("]数据").toString());
         } catch (Throwable e) {
-            Logger3.log(new StringBuilder("插入第 ").append(inserted).append(" 个[")
+            Logger3.logMessage(new StringBuilder("插入第 ").append(inserted).append(" 个[")
                     .append(label).append("]时，发生异常:").append(e.toString()).toString());
         }
     }
@@ -2691,7 +2705,7 @@ public final class DatabaseUtil {
             }
             return cursor.moveToFirst();
         } catch (Throwable e) {
-            Logger3.log(new StringBuilder("查询埋点时，发生异常:").append(e.toString()).toString());
+            Logger3.logMessage(new StringBuilder("查询埋点时，发生异常:").append(e.toString()).toString());
             return false;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2714,12 +2728,12 @@ public final class DatabaseUtil {
                 return 0;
             }
             count = cursor.getCount();
-            Logger3.log(new StringBuilder("[").append(label).append("]数据, 从 ")
-                    .append(DeviceInfo.formatTime(start)).append(" 到 ")
-                    .append(DeviceInfo.formatTime(end)).append(", 查询到类型为[")
+            Logger3.logMessage(new StringBuilder("[").append(label).append("]数据, 从 ")
+                    .append(DeviceInfo.formatDateTime(start)).append(" 到 ")
+                    .append(DeviceInfo.formatDateTime(end)).append(", 查询到类型为[")
                     .append(type).append("]的个数为：").append(count).toString());
         } catch (Throwable e) {
-            Logger3.log(new StringBuilder("查询[").append(label)
+            Logger3.logMessage(new StringBuilder("查询[").append(label)
                     .append("]时，发生异常:").append(e.toString()).toString());
             return count;
         } finally {
@@ -2742,7 +2756,7 @@ public final class DatabaseUtil {
             database.update("sd4533645511949323442404538", values, where, whereArgs);
             return true;
         } catch (Exception e) {
-            Logger3.log(new StringBuilder("更新埋点数据时，发生异常:").append(e.toString()).toString());
+            Logger3.logMessage(new StringBuilder("更新埋点数据时，发生异常:").append(e.toString()).toString());
             return false;
         }
     }
@@ -2814,7 +2828,7 @@ public final class DatabaseUtil {
             }
             return object;
         } catch (Throwable e) {
-            Logger3.log(new StringBuilder("查询埋点数据时，发生异常:").append(e.toString()).toString());
+            Logger3.logMessage(new StringBuilder("查询埋点数据时，发生异常:").append(e.toString()).toString());
             return null;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2829,8 +2843,8 @@ public final class DatabaseUtil {
                 && (database = DatabaseHelper.getDatabase()) != null && database.isOpen()) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("sd474640", CryptoUtils.encrypt(poi));
-                values.put("sd50343645363325132", CryptoUtils.encrypt(array.toString().trim()));
+                values.put("sd474640", CryptoUtils.encryptXor(poi));
+                values.put("sd50343645363325132", CryptoUtils.encryptXor(array.toString().trim()));
                 // The time is stored as text, and the retention queries compare it against a
                 // number passed as a string argument.
                 values.put("sd34434036455119404436", String.valueOf(time));
@@ -2840,7 +2854,7 @@ public final class DatabaseUtil {
                 e.printStackTrace();
             }
         }
-        Logger3.log(R.string.geek_sdk_log_768, new Object[]{poi, Boolean.valueOf(inserted)});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_768, new Object[]{poi, Boolean.valueOf(inserted)});
         return rowId;
     }
 
@@ -2851,9 +2865,9 @@ public final class DatabaseUtil {
             // Limit "0" returns no rows, but the cursor still carries the column names.
             exists = (cursor = database.query(table, null, null, null, null, null, null, "0")) != null
                     && cursor.getColumnIndex(column) != -1;
-            Logger3.log(R.string.geek_sdk_log_758, new Object[]{table, column, Boolean.valueOf(exists)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_758, new Object[]{table, column, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_759, new Object[]{table, column, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_759, new Object[]{table, column, Log.getStackTraceString(e)});
             return exists;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2872,9 +2886,9 @@ public final class DatabaseUtil {
                 return false;
             }
             exists = cursor.moveToFirst();
-            Logger3.log(R.string.geek_sdk_log_756, new Object[]{index, Boolean.valueOf(exists)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_756, new Object[]{index, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_757, new Object[]{index, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_757, new Object[]{index, Log.getStackTraceString(e)});
             return exists;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2895,7 +2909,7 @@ public final class DatabaseUtil {
                 clearTable(database, "sd5034364536232343936");
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_738,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_738,
                     new Object[]{"sd5034364536232343936", Log.getStackTraceString(e)});
         }
     }
@@ -2917,7 +2931,7 @@ public final class DatabaseUtil {
                             // Each decrypted value must be a JSON array. A bad row throws and
                             // returns the rows read so far. Returns an empty array when none
                             // match, null when the database is unavailable.
-                            array.put(new JSONArray(CryptoUtils.decrypt(value)));
+                            array.put(new JSONArray(CryptoUtils.decryptXor(value)));
                         } while (cursor.moveToNext());
                     }
                 }
@@ -2941,15 +2955,15 @@ public final class DatabaseUtil {
             if ((database = DatabaseHelper.getDatabase()) == null) {
                 return false;
             }
-            String encryptedPoi = CryptoUtils.encrypt(poi);
+            String encryptedPoi = CryptoUtils.encryptXor(poi);
             if ((cursor = database.query("sd5034364536232343936", null, "sd474640 = ?",
                     new String[]{encryptedPoi}, null, null, null)) == null) {
                 return false;
             }
             exists = cursor.moveToFirst();
-            Logger3.log(R.string.geek_sdk_log_767, new Object[]{poi, Boolean.valueOf(exists)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_767, new Object[]{poi, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_HISTORY, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_HISTORY, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2962,7 +2976,7 @@ public final class DatabaseUtil {
                 && database.isOpen()) {
             int deleted = database.delete("sd1834364536114638", "sd49363446493519404436 < ?",
                     new String[]{String.valueOf(System.currentTimeMillis() - 1209600000L)});
-            Logger2.log(new StringBuilder("删除场景识别过期数据:").append(deleted).toString());
+            Logger2.logMessage(new StringBuilder("删除场景识别过期数据:").append(deleted).toString());
         }
     }
 
@@ -2972,7 +2986,7 @@ public final class DatabaseUtil {
                 && database.isOpen()) {
             int deleted = database.delete("sd4533645511949323442404538", "sd514044365051324447 < ?",
                     new String[]{String.valueOf(System.currentTimeMillis() - 1209600000L)});
-            Logger2.log(new StringBuilder("删除过期数据:").append(deleted).toString());
+            Logger2.logMessage(new StringBuilder("删除过期数据:").append(deleted).toString());
         }
     }
 
@@ -3022,7 +3036,7 @@ public final class DatabaseUtil {
             }
             return list;
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_739,
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{"sd183542536453436232343936bak", Log.getStackTraceString(e)});
             return list;
         } finally {
@@ -3042,7 +3056,7 @@ public final class DatabaseUtil {
                 return false;
             }
             transacting = true;
-            SQLiteStatement statement = database.compileStatement(FenceManager2.insertSql());
+            SQLiteStatement statement = database.compileStatement(AssistApIndexTable.insertSql());
             try {
                 int count = 0;
                 database.beginTransaction();
@@ -3072,10 +3086,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.log(R.string.geek_sdk_log_747,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_AP_GROUP, "", Integer.valueOf(count)});
             } catch (Exception e) {
-                Logger3.log(R.string.geek_sdk_log_746,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_AP_GROUP, "", Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -3126,10 +3140,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.log(R.string.geek_sdk_log_747,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_AP_CELL, "", Integer.valueOf(count)});
             } catch (Exception e) {
-                Logger3.log(R.string.geek_sdk_log_746,
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_AP_CELL, "", Log.getStackTraceString(e)});
                 return false;
             } finally {

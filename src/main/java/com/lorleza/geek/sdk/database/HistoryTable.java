@@ -1,6 +1,6 @@
 package com.lorleza.geek.sdk.database;
 
-import com.lorleza.geek.sdk.common.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 
 /**
  * 历史信息表<br>

@@ -3,8 +3,8 @@ package com.lorleza.geek.sdk.database;
 public interface RecordCallback {
 
     /**
-     * Called once per record update with the BSSID, whether it is connected, and two integer
-     * status codes.
+     * Called once per cache download with success, the decrypted data, whether it was a full sync,
+     * the city code and the action code.
      */
-    public void onRecordUpdated(boolean subsequentScan, String bssid, boolean connected, int scanStatus, int networkStatus);
+    public void onRecordUpdated(boolean ok, String data, boolean full, int code, int action);
 }

@@ -1,6 +1,6 @@
 package com.lorleza.geek.sdk.database;
 
-import com.lorleza.geek.sdk.common.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 
 /**
  * SQL构建器<br>

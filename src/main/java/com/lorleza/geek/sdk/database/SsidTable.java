@@ -1,6 +1,6 @@
 package com.lorleza.geek.sdk.database;
 
-import com.lorleza.geek.sdk.common.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 
 /**
  * SSID信息表，保存身边Wi-Fi SSID<br>

@@ -2,17 +2,17 @@ package com.lorleza.geek.sdk.event;
 
 import android.content.Context;
 
-import com.lorleza.geek.sdk.thread.PrefsUtil;
+import com.lorleza.geek.sdk.thread.PrefsAccess;
 
 /**
  * Event counters and serverTime share one preferences file; absent keys read as 0.
  */
 public final class PrefStore {
     public static long getLong(Context context, String key) {
-        return PrefsUtil.getLong(context, "sd3653364551", key, 0);
+        return PrefsAccess.getLong3(context, "sd3653364551", key, 0);
     }
 
     public static void putLong(Context context, String key, long value) {
-        PrefsUtil.putLong(context, "sd3653364551", key, value);
+        PrefsAccess.putLong2(context, "sd3653364551", key, value);
     }
 }

@@ -36,24 +36,24 @@ public class ScreenCounter {
     public synchronized void recordBoot() {
         // Boot moment is wall clock minus time since boot, e.g. 1,000,000 − 400,000 = 600,000 ms.
         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        Logger3.log("开机时间：" + bootTime + " => " + DeviceInfo.formatTime(bootTime));
+        Logger3.logMessage("开机时间：" + bootTime + " => " + DeviceInfo.formatDateTime(bootTime));
         // Only a newly recorded boot purges type 1 rows older than it. A repeated call for the
         // same boot keeps them.
         if (DatabaseUtil.recordEventIfAbsent("开机埋点", bootTime)) {
             DatabaseUtil.purgeBeforeTime(1, bootTime);
         }
-        loadDailyCounts(DeviceInfo.parseDate(DeviceInfo.getTodayDate()));
+        loadDailyCounts(DeviceInfo.parseDateToMillis(DeviceInfo.getCurrentDate()));
         // Rows left at status 1 by an unfinished report go back to 0 so they are picked up again.
         markFlushed();
     }
 
     public synchronized void recordBrightScreen() {
         if (brightLimited) {
-            Logger3.log("当前亮屏埋点次数受限制，不记录");
+            Logger3.logMessage("当前亮屏埋点次数受限制，不记录");
             return;
         }
         long now = System.currentTimeMillis();
-        DatabaseUtil.insertTimedRecord("亮屏埋点", 2, now);
+        DatabaseUtil.insertPoint("亮屏埋点", 2, now);
         brightCount++;
         // Recounting after each insert stops recording once the count reaches
         // Config.maxScreenEventsPerDay.
@@ -62,11 +62,11 @@ public class ScreenCounter {
 
     public synchronized void recordDarkScreen() {
         if (darkLimited) {
-            Logger3.log("当前息屏埋点次数受限制，不记录");
+            Logger3.logMessage("当前息屏埋点次数受限制，不记录");
             return;
         }
         long now = System.currentTimeMillis();
-        DatabaseUtil.insertTimedRecord("息屏埋点", 3, now);
+        DatabaseUtil.insertPoint("息屏埋点", 3, now);
         darkCount++;
         updateDarkLimit();
     }
@@ -126,7 +126,7 @@ public class ScreenCounter {
         if (TextUtils.isEmpty(dateText)) {
             return;
         }
-        long day = DeviceInfo.parseDate(dateText);
+        long day = DeviceInfo.parseDateToMillis(dateText);
         loadDailyCounts(day);
         DatabaseUtil.purgeBeforeTime(2, day);
     }

@@ -12,4 +12,8 @@ public interface ScanCallback2 extends Lifecycle {
     void onResult(ScanReport scanReport);
 
     boolean processScanResults(CopyOnWriteArrayList<WifiAp> copyOnWriteArrayList, ScanListener scanListener);
+
+    void reset();
+
+    void release();
 }

@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.content.Context;
 import android.util.ArrayMap;
+import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.model.AccessPoint;
@@ -56,12 +57,12 @@ public class AdaptiveWifiManager {
                             }
                             AccessPoint currentCity = SceneManager.getInstance().currentAp;
                             if (currentCity != null) {
-                                if (currentCity.type != 0) {
+                                if (!TextUtils.isEmpty(currentCity.type) && !"0".equals(currentCity.type)) {
                                     SceneManager sceneManager = SceneManager.getInstance();
-                                    String poi = currentCity.poi;
+                                    String poi = currentCity.shopId;
                                     // 离店状态下不记录信号值
                                     if (sceneManager.leavingShops != null && sceneManager.leavingShops.containsKey(poi)) {
-                                        Logger3.log(currentCity.poi + ",处于离店状态,不记录自适应信号值");
+                                        Logger3.logMessage(currentCity.shopId + ",处于离店状态,不记录自适应信号值");
                                     } else {
                                         // -99 is the floor. Only a sample above it counts, and if
                                         // none matches nothing is recorded. Matching channels -70
@@ -71,7 +72,7 @@ public class AdaptiveWifiManager {
                                             ScanSample bx2 = bx;
                                             // A sample matches if it passes either the extra scan
                                             // filter or the SSID filter.
-                                            if (bx2 != null && ((DeviceInfo.matchesScanFilter(bx2.ssid, bx2.bssid, currentCity.extraFilter) || DeviceInfo.matchesSsidFilter(bx2.ssid, currentCity.ssidFilter)) && bx2.channel > i)) {
+                                            if (bx2 != null && ((DeviceInfo.hasMatchingAp(bx2.ssid, bx2.bssid, currentCity.wifiIdentities) || DeviceInfo.matchesAnyWildcard(bx2.ssid, currentCity.wifiTags)) && bx2.channel > i)) {
                                                 i = bx2.channel;
                                             }
                                         }
@@ -79,16 +80,16 @@ public class AdaptiveWifiManager {
                                             List arrayList;
                                             // Readings pile up per poi, one per call, with no cap
                                             // here.
-                                            if (this.signalRecords.containsKey(currentCity.poi)) {
-                                                arrayList = this.signalRecords.get(currentCity.poi);
+                                            if (this.signalRecords.containsKey(currentCity.shopId)) {
+                                                arrayList = this.signalRecords.get(currentCity.shopId);
                                             } else {
                                                 arrayList = new ArrayList();
                                             }
                                             arrayList.add(Integer.valueOf(i));
                                             // The put stores a newly created list. For an existing
                                             // list it puts back the same object.
-                                            this.signalRecords.put(currentCity.poi, arrayList);
-                                            Logger3.log(currentCity.poi + ",自适应本次店铺最强信号值：" + i + ",记录次数:" + arrayList.size());
+                                            this.signalRecords.put(currentCity.shopId, arrayList);
+                                            Logger3.logMessage(currentCity.shopId + ",自适应本次店铺最强信号值：" + i + ",记录次数:" + arrayList.size());
                                         }
                                         return;
                                     }
@@ -115,35 +116,35 @@ public class AdaptiveWifiManager {
             return ;
         }
         if (this.enabled) {
-            int enterShopLevel = Prefs.getInt(context, "adaptiveWifiMinLevelEnterShopValue", -1);
-            int foregroundEnterShopLevel = Prefs.getInt(context, "adaptiveWifiForegroundMinLevelEnterShop", -1);
-            int alwaysStrongLevel = Prefs.getInt(context, "adaptiveWifiLevelAlwaysStrongEnterShopValue", -1);
-            int sceneSwitchLevel = Prefs.getInt(context, "adaptiveWifiLevelSceneSwitchValue", -1);
-            int leaveShopLevel = Prefs.getInt(context, "adaptiveWifiLevelLeaveShopValue", -1);
-            int foregroundLeaveShopLevel = Prefs.getInt(context, "adaptiveWifiForegroundLevelLeaveShop", -1);
+            int enterShopLevel = Prefs.getInt2(context, "adaptiveWifiMinLevelEnterShopValue", -1);
+            int foregroundEnterShopLevel = Prefs.getInt2(context, "adaptiveWifiForegroundMinLevelEnterShop", -1);
+            int alwaysStrongLevel = Prefs.getInt2(context, "adaptiveWifiLevelAlwaysStrongEnterShopValue", -1);
+            int sceneSwitchLevel = Prefs.getInt2(context, "adaptiveWifiLevelSceneSwitchValue", -1);
+            int leaveShopLevel = Prefs.getInt2(context, "adaptiveWifiLevelLeaveShopValue", -1);
+            int foregroundLeaveShopLevel = Prefs.getInt2(context, "adaptiveWifiForegroundLevelLeaveShop", -1);
             if (enterShopLevel != -1) {
                 Config.wifiMinLevelEnterShop = enterShopLevel;
-                Logger3.log("读取自适应后台进店门槛：" + enterShopLevel);
+                Logger3.logMessage("读取自适应后台进店门槛：" + enterShopLevel);
             }
             if (foregroundEnterShopLevel != -1) {
                 Config.wifiForegroundMinLevelEnterShop = foregroundEnterShopLevel;
-                Logger3.log("读取自适应前台进店门槛：" + foregroundEnterShopLevel);
+                Logger3.logMessage("读取自适应前台进店门槛：" + foregroundEnterShopLevel);
             }
             if (alwaysStrongLevel != -1) {
                 Config.wifiLevelAlwaysStrongEnterShop = alwaysStrongLevel;
-                Logger3.log("读取自适应一直强门槛：" + alwaysStrongLevel);
+                Logger3.logMessage("读取自适应一直强门槛：" + alwaysStrongLevel);
             }
             if (sceneSwitchLevel != -1) {
                 Config.wifiLevelSceneSwitch = sceneSwitchLevel;
-                Logger3.log("读取自适应切换门槛：" + sceneSwitchLevel);
+                Logger3.logMessage("读取自适应切换门槛：" + sceneSwitchLevel);
             }
             if (leaveShopLevel != -1) {
                 Config.wifiLevelLeaveShop = leaveShopLevel;
-                Logger3.log("读取自适应后台离店门槛：" + leaveShopLevel);
+                Logger3.logMessage("读取自适应后台离店门槛：" + leaveShopLevel);
             }
             if (foregroundLeaveShopLevel != -1) {
                 Config.wifiForegroundLevelLeaveShop = foregroundLeaveShopLevel;
-                Logger3.log("读取自适应前台离店门槛：" + foregroundLeaveShopLevel);
+                Logger3.logMessage("读取自适应前台离店门槛：" + foregroundLeaveShopLevel);
             }
         }
     }

@@ -56,16 +56,16 @@ public class ApCacheManager implements RecordCallback {
      * stored.
      */
     public final void loadState() {
-        String rrr = Prefs.getString(GeekManager.getInstance().context, buildKey(DeviceInfo.getCityCode()), "0");
+        String rrr = Prefs.getString2(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
         this.storedValue = rrr;
 
-        cachedVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+        cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
 
         // Restores a pending cache entry saved by startDelayDownload. An empty string means there
         // is none and leaves apCacheList null.
-        String temporaryApCacheData = Prefs.getString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
+        String temporaryApCacheData = Prefs.getString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
 
-        Logger3.log("temporaryApCacheData : " + temporaryApCacheData);
+        Logger3.logMessage("temporaryApCacheData : " + temporaryApCacheData);
         if (!TextUtils.isEmpty(temporaryApCacheData)) {
             List<ResourceItem> jsonToApCache = CacheUtils.parseSingleCacheItem(temporaryApCacheData);
             this.apCacheList = jsonToApCache;
@@ -88,7 +88,7 @@ public class ApCacheManager implements RecordCallback {
                 if (jSONArray.length() >= 5) {
                     this.delayedDownloadTemperature = jSONArray.optInt(3);
                     this.wifiCallbackTemperature = jSONArray.optInt(4);
-                    Logger3.log("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
+                    Logger3.logMessage("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
                 }
             }
         } catch (Exception e2) {
@@ -186,15 +186,15 @@ public class ApCacheManager implements RecordCallback {
                         eeeee.put("cacheStructType", 1);
                         eeeee.put("cacheType", "ap full");
                         String value = eeeee.toString().trim();
-                        Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
-                        Logger3.log("saveTemporaryApCacheData : " + value);
+                        Prefs.putString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
+                        Logger3.logMessage("saveTemporaryApCacheData : " + value);
                     }
                 } catch (Exception e2) {
                 }
 
                 // Reached even if saving the item above failed, because that exception is
                 // swallowed.
-                Logger3.log("delay to delayDownloadApCache"); // 触发延迟
+                Logger3.logMessage("delay to delayDownloadApCache"); // 触发延迟
                 // The start time is saved together with the city and the starting temperature
                 // under a separate key.
                 this.delayStartTime = System.currentTimeMillis();
@@ -207,7 +207,7 @@ public class ApCacheManager implements RecordCallback {
                 kkkkk2.put("startTemperature", this.temperature);
                 kkkkk2.put("startDelayDownloadApCacheTime", this.delayStartTime);
                 String valu = kkkkk2.toString().trim();
-                Prefs.putString(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
+                Prefs.putString2(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
             }
         } catch (Exception e22) {
             z = false;
@@ -227,8 +227,8 @@ public class ApCacheManager implements RecordCallback {
                 ApCacheParser.ApUploadResult parseAssistCache;
                 if (z2) {
                     // 存储城市码
-                    Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", searchKey);
-                    parseAssistCache = ApCacheParser.uploadRatioAps(str, searchKey);
+                    Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", searchKey);
+                    parseAssistCache = ApCacheParser.parseRatioApCache(str, searchKey);
                 } else {
                     parseAssistCache = ApCacheParser.uploadAssistCache(str, searchKey);
                 }
@@ -242,18 +242,18 @@ public class ApCacheManager implements RecordCallback {
                         // null, it changes nothing.
                         parseAssistCache.meta = this.pendingTask;
 
-                        Logger3.log(R.string.geek_sdk_log_676);
+                        Logger3.logResource(R.string.geek_sdk_log_676);
 
                         // The old backup is purged and the cache path file is emptied before the
                         // new result is applied.
                         DatabaseUtil.purgeTypeOneBackup(searchKey);
 
                         // 获取路径
-                        String pathNameUrl = BackupFiles.getCachePath(searchKey);
-                        BackupFiles.writeFile(pathNameUrl, "");
+                        String pathNameUrl = BackupFiles.zoneBackupPath(searchKey);
+                        BackupFiles.write(pathNameUrl, "");
 
-                        Logger3.log(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
-                        Logger3.log(R.string.geek_sdk_log_290);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
+                        Logger3.logResource(R.string.geek_sdk_log_290);
 
 
                         ApCacheParser.ApUploadResult cccdddddwrrw = parseAssistCache;
@@ -262,19 +262,19 @@ public class ApCacheManager implements RecordCallback {
 
                         if (cccdddddwrrw != null && cccdddddwrrw.success) {
                             qqqqqqqerwer.applyCacheResult(cccdddddwrrw, z2);
-                            Logger2.log(R.string.geek_sdk_log_268);
+                            Logger2.logResource(R.string.geek_sdk_log_268);
                         } else {
-                            Logger2.log(R.string.geek_sdk_log_269);
+                            Logger2.logResource(R.string.geek_sdk_log_269);
                         }
 
                         ((WifiIdentityStore.InstanceHolder) null).getInstance().resetExpiry();
                     } else {
-                        Logger3.log(R.string.geek_sdk_log_289);
+                        Logger3.logResource(R.string.geek_sdk_log_289);
                         reportFailure(z2);
                     }
                 }
             } else {
-                Logger3.log(R.string.geek_sdk_log_289);
+                Logger3.logResource(R.string.geek_sdk_log_289);
                 reportFailure(z2);
             }
         } catch (Exception e2) {
@@ -328,8 +328,8 @@ public class ApCacheManager implements RecordCallback {
      * 清理缓存
      */
     public static void clearCache(int cityCode) {
-        Prefs.putString(GeekManager.getInstance().context, buildFileKey(cityCode), "");
-        Prefs.putString(GeekManager.getInstance().context, buildDiffKey(cityCode), "");
+        Prefs.putString2(GeekManager.getInstance().context, buildFileKey(cityCode), "");
+        Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(cityCode), "");
     }
 
     /**
@@ -385,10 +385,10 @@ public class ApCacheManager implements RecordCallback {
                 if (!TextUtils.isEmpty(dbiVar.label)) {
                     // 缩放后 的 rssi
                     wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(dbiVar.label));
-                    Logger3.log(R.string.geek_sdk_log_672, new Object[]{param, dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
                     return true;
                 }
-                Logger3.log(R.string.geek_sdk_log_673);
+                Logger3.logResource(R.string.geek_sdk_log_673);
             }
             if (dbiVar == null) {
                 // An empty placeholder marks the key as absent for the check above.
@@ -398,7 +398,7 @@ public class ApCacheManager implements RecordCallback {
             if (dbiVar.scanned) {
                 // 缩放系数 ， 缩放 rssi
                 wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(dbiVar.label));
-                Logger3.log(R.string.geek_sdk_log_674, new Object[]{dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
                 // Entries that were scaled are remembered in knownEntries.
                 store.knownEntries.put(cacheKey, dbiVar);
                 cd = true;
@@ -412,12 +412,12 @@ public class ApCacheManager implements RecordCallback {
      * Rereads the city code stored by onRecordUpdated or applyCacheResult.
      */
     public final int reloadCachedVersion() {
-        this.cachedVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+        this.cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
         return this.cachedVersion;
     }
 
     public static int getCityCode() {
-        return DeviceInfo.getCityCode(); // 获取城市码
+        return DeviceInfo.currentCode(); // 获取城市码
     }
 
 
@@ -425,8 +425,8 @@ public class ApCacheManager implements RecordCallback {
      * Only storedValue is refreshed here; cachedVersion stays as it was.
      */
     public final void refreshStorage(int cityCode) {
-        Logger3.log(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
-        this.storedValue = Prefs.getString(GeekManager.getInstance().context, buildKey(cityCode), "0");
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
+        this.storedValue = Prefs.getString2(GeekManager.getInstance().context, buildKey(cityCode), "0");
 
 
     }
@@ -439,12 +439,12 @@ public class ApCacheManager implements RecordCallback {
         // value, and the tag under the full or diff key chosen by z; an empty tag is saved as "".
         if (zzzzz != null && zzzzz.meta != null) {
             this.cachedVersion = zzzzz.meta.progress;// city
-            Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
+            Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
 
 
             this.storedValue = String.valueOf(zzzzz.meta.retryCount);
 
-            Prefs.putString(GeekManager.getInstance().context, buildKey(zzzzz.meta.progress), this.storedValue);
+            Prefs.putString2(GeekManager.getInstance().context, buildKey(zzzzz.meta.progress), this.storedValue);
             String fileKeyObject;
             if (z) {
                 if (!TextUtils.isEmpty(zzzzz.meta.tag)) {
@@ -452,7 +452,7 @@ public class ApCacheManager implements RecordCallback {
                 } else {
                     fileKeyObject = "";
                 }
-                Prefs.putString(GeekManager.getInstance().context, buildFileKey(zzzzz.meta.progress), fileKeyObject);
+                Prefs.putString2(GeekManager.getInstance().context, buildFileKey(zzzzz.meta.progress), fileKeyObject);
             } else {
                 if (!TextUtils.isEmpty(zzzzz.meta.tag)) {
                     fileKeyObject = zzzzz.meta.tag;
@@ -460,12 +460,12 @@ public class ApCacheManager implements RecordCallback {
                     fileKeyObject = "";
                 }
 
-                Prefs.putString(GeekManager.getInstance().context, buildDiffKey(zzzzz.meta.progress), fileKeyObject);
+                Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(zzzzz.meta.progress), fileKeyObject);
             }
 
 
             // The backup sync runs after all the preference writes above.
-            BackupFiles.syncBackup();
+            BackupFiles.flush();
         }
     }
 
@@ -473,7 +473,7 @@ public class ApCacheManager implements RecordCallback {
      * Resets to "0", the same default loadState uses when nothing is stored.
      */
     public static void resetKey(int cityCode) {
-        Prefs.putString(GeekManager.getInstance().context, buildKey(cityCode), "0");
+        Prefs.putString2(GeekManager.getInstance().context, buildKey(cityCode), "0");
     }
 
     /**

@@ -72,7 +72,7 @@ public class ApiUrls {
     }
 
     public static void reportError(String errorMsg, ScanRecord2 scanData) {
-        SceneManager.getInstance().handleResult(errorMsg, null, scanData, 3004, DeviceInfo.getString(R.string.geek_sdk_log_74), null, null);
+        SceneManager.getInstance().handleResult(errorMsg, null, scanData, 3004, DeviceInfo.getStringOrError(R.string.geek_sdk_log_74), null, null);
     }
 
     public static void stopService() {

@@ -57,14 +57,14 @@ public class BackupState implements RecordCallback {
 	 * 重载Id
 	 */
 	public final void reloadId(int sdkVersion) {
-		Logger3.log(R.string.geek_sdk_log_668);
-		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion),
+		Logger3.logResource(R.string.geek_sdk_log_668);
+		currentId = Prefs.getString2(GeekManager.getInstance().context, buildIdKey(sdkVersion),
 				"0");
 	}
 
 	private BackupState() {
-		int sdkVersion = DeviceInfo.getSdkVersion();
-		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion), "0");
+		int sdkVersion = DeviceInfo.getSdkInt();
+		currentId = Prefs.getString2(GeekManager.getInstance().context, buildIdKey(sdkVersion), "0");
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class BackupState implements RecordCallback {
 		if (!poiMatch) {
 			cellInfo.neighborCodes = DatabaseUtil.queryStringsByKey(bssid);
 		}
-		Logger3.logFormatted(R.string.geek_sdk_log_422, new Object[]{bssid, poiMatch});
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_422, new Object[]{bssid, poiMatch});
 		SceneManager.getInstance();
 		Object[] args = {bssid, poiMatch};
 		return cellInfo;
@@ -89,8 +89,8 @@ public class BackupState implements RecordCallback {
 	 * Empties the two backup keys only. clearIdKey resets the id separately.
 	 */
 	public static void clearBackupKeys(int svcCode) {
-		Prefs.putString(GeekManager.getInstance().context, buildSizeKey(svcCode), "");
-		Prefs.putString(GeekManager.getInstance().context, buildDataKey(svcCode), "");
+		Prefs.putString2(GeekManager.getInstance().context, buildSizeKey(svcCode), "");
+		Prefs.putString2(GeekManager.getInstance().context, buildDataKey(svcCode), "");
 	}
 
 	private static String buildSizeKey(int svcCode) {
@@ -106,7 +106,7 @@ public class BackupState implements RecordCallback {
 	}
 
 	static int getSdkVersion() {
-		return DeviceInfo.getSdkVersion();
+		return DeviceInfo.getSdkInt();
 	}
 
 	/**
@@ -119,15 +119,15 @@ public class BackupState implements RecordCallback {
 			return;
 		}
 		currentId = String.valueOf(result.meta.retryCount);
-		Prefs.putString(GeekManager.getInstance().context, buildIdKey(result.meta.progress), currentId);
+		Prefs.putString2(GeekManager.getInstance().context, buildIdKey(result.meta.progress), currentId);
 		if (incBak) {
 			String append = !TextUtils.isEmpty(result.meta.tag) ? result.meta.tag
 					: "";
-			Prefs.putString(GeekManager.getInstance().context, buildSizeKey(result.meta.progress), append);
+			Prefs.putString2(GeekManager.getInstance().context, buildSizeKey(result.meta.progress), append);
 		} else {
 			String append = !TextUtils.isEmpty(result.meta.tag) ? result.meta.tag
 					: "";
-			Prefs.putString(GeekManager.getInstance().context, buildDataKey(result.meta.progress), append);
+			Prefs.putString2(GeekManager.getInstance().context, buildDataKey(result.meta.progress), append);
 		}
 		BackupFiles.flush();
 	}
@@ -158,19 +158,19 @@ public class BackupState implements RecordCallback {
 				if (summary) {
 					result = ApCacheParser.parseApRatios(data, svcCode);
 				} else {
-					result = ApCacheParser.parseApLists(data);
+					result = ApCacheParser.parseApListChange(data);
 					if (result == null) {
-						Logger2.log(R.string.geek_sdk_log_665);
+						Logger2.logResource(R.string.geek_sdk_log_665);
 						return;
 					}
 					boolean delResult = false;
 					if (DatabaseUtil.deleteSignalsByMac(result.delList)) {
-						Logger2.log(R.string.geek_sdk_log_666);
+						Logger2.logResource(R.string.geek_sdk_log_666);
 						delResult = true;
 					}
 					boolean addResult = false;
 					if (DatabaseUtil.insertSignals(result.addList, svcCode)) {
-						Logger2.log(R.string.geek_sdk_log_667);
+						Logger2.logResource(R.string.geek_sdk_log_667);
 						addResult = true;
 					}
 					result.success = delResult && addResult;
@@ -199,14 +199,14 @@ public class BackupState implements RecordCallback {
 					result.meta = pendingConfig;
 					final int currentSvc = svcCode;
 					DatabaseUtil.purgeTypeTwoBackup(currentSvc);
-					BackupFiles.writeBackup(BackupFiles.tagBackupPath(currentSvc), "");
-					Logger2.log(R.string.geek_sdk_log_327);
+					BackupFiles.write(BackupFiles.tagBackupPath(currentSvc), "");
+					Logger2.logResource(R.string.geek_sdk_log_327);
 					applyConfig(result, summary);
-					Logger2.log(R.string.geek_sdk_log_415);
+					Logger2.logResource(R.string.geek_sdk_log_415);
 					CellManager.getInstance().updateAssistState();
 				}
 			} else {
-				Logger2.log(R.string.geek_sdk_log_326);
+				Logger2.logResource(R.string.geek_sdk_log_326);
 			}
 		} catch (Exception e) {
 			CrashHandler.getInstance().reportException(e);
@@ -218,6 +218,6 @@ public class BackupState implements RecordCallback {
 
 	public static void clearIdKey(int svcCode) {
 		String idKey = buildIdKey(svcCode);
-		Prefs.putString(GeekManager.getInstance().context, idKey, "0");
+		Prefs.putString2(GeekManager.getInstance().context, idKey, "0");
 	}
 }

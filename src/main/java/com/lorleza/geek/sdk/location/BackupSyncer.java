@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.codec.sync.PrimarySyncer;
 import com.lorleza.geek.sdk.codec.sync.SecondarySyncer;
-import com.lorleza.geek.sdk.constant.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -53,10 +53,10 @@ public final class BackupSyncer {
 		String s7 = "0";
 		String s8 = "0";
 		try {
-			int currentVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
-			int tid = Prefs.getInt(GeekManager.getInstance().context, "sd34405156835", 0);
-			Logger3.logFormatted(R.string.geek_sdk_log_827, new Object[]{currentVersion, tid});
-			Logger3.logFormatted(R.string.geek_sdk_log_828, new Object[]{tid});
+			int currentVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+			int tid = Prefs.getInt2(GeekManager.getInstance().context, "sd34405156835", 0);
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_827, new Object[]{currentVersion, tid});
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_828, new Object[]{tid});
 			// Every category follows the same order: an optional purge when cn is false, then the
 			// presence check, then a restore if the rows are absent, then a read of its version
 			// key. A failed restore leaves its slot at "0".
@@ -65,46 +65,46 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd183542047232343936", tid)) {
 				if (!restoreFromJson(tid)) {
-					Logger3.logFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_ZONE, tid});
+					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_ZONE, tid});
 				} else {
 					// Only a successful zone restore records tid under this key; the other
 					// categories never write it.
-					Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", tid);
-					s0 = Prefs.getString(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
+					Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", tid);
+					s0 = Prefs.getString2(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
 				}
 			} else {
-				s0 = Prefs.getString(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
+				s0 = Prefs.getString2(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
 			}
 			if (!cn) {
 				DatabaseUtil.purgeOtherTypeTwo(tid);
 			}
 			if (!hasKey("sd183542236434336232343936", tid)) {
 				if (!restoreAll(tid)) {
-					Logger3.logFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_TAG, tid});
+					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_TAG, tid});
 				} else {
-					s1 = Prefs.getString(GeekManager.getInstance().context,
+					s1 = Prefs.getString2(GeekManager.getInstance().context,
 							BackupState.getInstance().buildIdKey(tid), "0");
 				}
 			} else {
-				s1 = Prefs.getString(GeekManager.getInstance().context,
+				s1 = Prefs.getString2(GeekManager.getInstance().context,
 						BackupState.getInstance().buildIdKey(tid), "0");
 			}
 			// Slot 2 is read whatever cn is and whatever the restores returned; slots 7 and 8 are
 			// read the same way.
-			s2 = Prefs.getString(GeekManager.getInstance().context,
+			s2 = Prefs.getString2(GeekManager.getInstance().context,
 					"sd50504035232343936213649504046453053-16", "0");
 			if (!cn) {
 				DatabaseUtil.purgeOtherTypeFour(tid);
 			}
 			if (!hasKey("sd18354214336232343936", tid)) {
 				if (!restoreSection(tid)) {
-					Logger3.logFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BSSID, tid});
+					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BSSID, tid});
 				} else {
-					s3 = Prefs.getString(GeekManager.getInstance().context,
+					s3 = Prefs.getString2(GeekManager.getInstance().context,
 							SecondarySyncer.versionKey(tid), "0");
 				}
 			} else {
-				s3 = Prefs.getString(GeekManager.getInstance().context,
+				s3 = Prefs.getString2(GeekManager.getInstance().context,
 						SecondarySyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
@@ -112,13 +112,13 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd18354213632344645232343936", tid)) {
 				if (!restoreExtra(tid)) {
-					Logger3.logFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_SIGNAL, tid});
+					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_SIGNAL, tid});
 				} else {
-					s4 = Prefs.getString(GeekManager.getInstance().context,
+					s4 = Prefs.getString2(GeekManager.getInstance().context,
 							PrimarySyncer.versionKey(tid), "0");
 				}
 			} else {
-				s4 = Prefs.getString(GeekManager.getInstance().context,
+				s4 = Prefs.getString2(GeekManager.getInstance().context,
 						PrimarySyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
@@ -126,13 +126,13 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd183542536453436232343936", tid)) {
 				if (!restoreFromFile(tid)) {
-					Logger3.logFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BOUNDARY, tid});
+					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BOUNDARY, tid});
 				} else {
-					s5 = Prefs.getString(GeekManager.getInstance().context,
+					s5 = Prefs.getString2(GeekManager.getInstance().context,
 							FenceManager.getInstance().intToKey(tid), "0");
 				}
 			} else {
-				s5 = Prefs.getString(GeekManager.getInstance().context,
+				s5 = Prefs.getString2(GeekManager.getInstance().context,
 						FenceManager.getInstance().intToKey(tid), "0");
 			}
 			// No restore is attempted for slot 6. Its key is read if either of the two rows
@@ -140,12 +140,12 @@ public final class BackupSyncer {
 			if (!hasKey("sd18354205050405051047232343936", tid) && !hasKey("sd183542050504050512364343232343936", tid)) {
 				s6 = "0";
 			} else {
-				s6 = Prefs.getString(GeekManager.getInstance().context,
-						AssistApPolicy.getInstance().buildKey(tid), "0");
+				s6 = Prefs.getString2(GeekManager.getInstance().context,
+						ApCacheManager.buildKey(tid), "0");
 			}
-			s7 = Prefs.getString(GeekManager.getInstance().context,
+			s7 = Prefs.getString2(GeekManager.getInstance().context,
 					"sd3240494746495114652453532495621364950404645", "0");
-			s8 = Prefs.getString(GeekManager.getInstance().context,
+			s8 = Prefs.getString2(GeekManager.getInstance().context,
 					"sd51493240451851325140464514652453532495621364950404645",
 					"0");
 			stats[0] = s0;
@@ -180,12 +180,12 @@ public final class BackupSyncer {
 	private static boolean restoreAll(int tid) {
 		try {
 			if (DatabaseUtil.restoreTagType(tid)) {
-				Logger3.logFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_TAG});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_TAG});
 				return true;
 			}
-			String content = BackupFiles.readBackup(BackupFiles.tagBackupPath(tid));
+			String content = BackupFiles.read(BackupFiles.tagBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.log(R.string.geek_sdk_log_306);
+				Logger3.logResource(R.string.geek_sdk_log_306);
 				clearCache(tid);
 				return false;
 			}
@@ -194,7 +194,7 @@ public final class BackupSyncer {
 				return false;
 			}
 			if (wifis.optJSONArray(0) == null) {
-				Logger3.logFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_TAG});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_TAG});
 				clearCache(tid);
 				return false;
 			}
@@ -202,7 +202,7 @@ public final class BackupSyncer {
 			if (!inserted) {
 				return false;
 			} else {
-				Logger3.log(R.string.geek_sdk_log_310);
+				Logger3.logResource(R.string.geek_sdk_log_310);
 				return true;
 			}
 		} catch (Exception e) {
@@ -230,28 +230,28 @@ public final class BackupSyncer {
 	private static boolean restoreSection(int tid) {
 		try {
 			if (DatabaseUtil.restoreBssidType(tid)) {
-				Logger3.logFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BSSID});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BSSID});
 				return true;
 			}
-			String content = BackupFiles.readBackup(BackupFiles.bssidBackupPath(tid));
+			String content = BackupFiles.read(BackupFiles.bssidBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.log(R.string.geek_sdk_log_308);
+				Logger3.logResource(R.string.geek_sdk_log_308);
 				clearSection(tid);
 				return false;
 			}
 			JSONArray wifis = new JSONArray(content);
 			boolean parsed = false;
 			if (isArrayEmpty(wifis)) {
-				Logger3.logFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_BSSID});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_BSSID});
 				clearSection(tid);
 			} else {
-				Logger3.logFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_BSSID});
-				parsed = SecondarySyncer.parseFullSnapshot(content, tid);
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_BSSID});
+				parsed = SecondarySyncer.applyFull(content, tid);
 			}
 			if (!parsed) {
 				return false;
 			} else {
-				Logger3.log(R.string.geek_sdk_log_312);
+				Logger3.logResource(R.string.geek_sdk_log_312);
 				return true;
 			}
 		} catch (Exception e) {
@@ -275,7 +275,7 @@ public final class BackupSyncer {
 	private static boolean restoreExtra(int tid) {
 		try {
 			if (DatabaseUtil.restoreSignalType(tid)) {
-				Logger3.logFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_SIGNAL});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_SIGNAL});
 				return true;
 			}
 			clearExtra(tid);
@@ -293,12 +293,12 @@ public final class BackupSyncer {
 	private static boolean restoreFromFile(int tid) {
 		try {
 			if (DatabaseUtil.restoreBoundaryType(tid)) {
-				Logger3.logFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BOUNDARY});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BOUNDARY});
 				return true;
 			}
-			String content = BackupFiles.readBackup(BackupFiles.boundaryBackupPath(tid));
+			String content = BackupFiles.read(BackupFiles.boundaryBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.log(R.string.geek_sdk_log_307);
+				Logger3.logResource(R.string.geek_sdk_log_307);
 				clearFileState(tid);
 				return false;
 			}
@@ -306,7 +306,7 @@ public final class BackupSyncer {
 			if (!b) {
 				return false;
 			} else {
-				Logger3.log(R.string.geek_sdk_log_311);
+				Logger3.logResource(R.string.geek_sdk_log_311);
 				return true;
 			}
 		} catch (Exception e) {
@@ -338,12 +338,12 @@ public final class BackupSyncer {
 	private static boolean restoreFromJson(int tid) {
 		try {
 			if (DatabaseUtil.restoreZoneType(tid)) {
-				Logger3.logFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_ZONE});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_ZONE});
 				return true;
 			}
-			String content = BackupFiles.readBackup(BackupFiles.zoneBackupPath(tid));
+			String content = BackupFiles.read(BackupFiles.zoneBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.log(R.string.geek_sdk_log_305);
+				Logger3.logResource(R.string.geek_sdk_log_305);
 				clearJsonState(tid);
 				return false;
 			}
@@ -357,16 +357,16 @@ public final class BackupSyncer {
 				b = false;
 			}
 			if (b) {
-				Logger3.logFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_ZONE});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_ZONE});
 				b = DatabaseUtil.insertScanResults(rooms, tid, "备份");
 			} else {
-				Logger3.logFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_ZONE});
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_ZONE});
 				b = DatabaseUtil.insertZoneRecords(rooms, tid, "备份");
 			}
 			if (!b) {
 				return false;
 			} else {
-				Logger3.log(R.string.geek_sdk_log_309);
+				Logger3.logResource(R.string.geek_sdk_log_309);
 				return true;
 			}
 		} catch (Exception e) {
@@ -391,8 +391,8 @@ public final class BackupSyncer {
 	public static boolean syncAll(int tid) {
 		boolean result = false;
 		try {
-			Logger3.logFormatted(R.string.geek_sdk_log_294, new Object[]{tid});
-			ExpiryTracker.Holder.getInstance().resetExpiry();
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_294, new Object[]{tid});
+			WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
 			if (!hasKey("sd183542236434336232343936", tid)) {
 				restoreAll(tid);
 			}
@@ -409,8 +409,8 @@ public final class BackupSyncer {
 				result = restoreFromJson(tid);
 			}
 			if (result) {
-				Logger3.logFormatted(R.string.geek_sdk_log_317, new Object[]{tid});
-				Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835",
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_317, new Object[]{tid});
+				Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835",
 						tid);
 			}
 		} catch (Exception e) {

@@ -37,7 +37,6 @@ import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.data.location.LocationInfo;
 import com.lorleza.geek.sdk.data.flags.Flags;
-import com.lorleza.geek.sdk.gps.GpsManager;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.AccessPoint2;
 import com.lorleza.geek.sdk.model.CellInfo2;
@@ -49,7 +48,7 @@ import com.lorleza.geek.sdk.listener.TaskManager;
 import com.lorleza.geek.sdk.thread.CollectionUtil;
 import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.GeoUtil;
+import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Logger3;
 
@@ -184,7 +183,7 @@ public class CellManager {
         try {
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.log(R.string.geek_sdk_log_420);
+                Logger3.logResource(R.string.geek_sdk_log_420);
                 return;
             }
 
@@ -207,7 +206,7 @@ public class CellManager {
                     @Override
                     public final void onCellLocationChanged(CellLocation cellLocation) {
                         super.onCellLocationChanged(cellLocation);
-                        Logger3.log(R.string.geek_sdk_log_511);
+                        Logger3.logResource(R.string.geek_sdk_log_511);
                         try {
                             // Nothing is done while GeekManager is active or AI recognition is
                             // off.
@@ -215,7 +214,7 @@ public class CellManager {
                                 return;
                             }
                             if (!GeekManager.getInstance().isAiRecoEnabled()) {
-                                Logger3.log("current receive action ：onCellLocationChanged");
+                                Logger3.logMessage("current receive action ：onCellLocationChanged");
                                 return;
                             }
 
@@ -230,7 +229,7 @@ public class CellManager {
                                     String[] split = config.split("-");
                                     int leaveShopInterval = Integer.parseInt(split[0]);
                                     int wifiCount = Integer.parseInt(split[1]);
-                                    Logger3.log("final accelerateLeaveShop : leaveShopInterval : " + leaveShopInterval + " , wifiCount : " + wifiCount);
+                                    Logger3.logMessage("final accelerateLeaveShop : leaveShopInterval : " + leaveShopInterval + " , wifiCount : " + wifiCount);
                                     // An interval of 0 turns acceleration off. Otherwise it needs
                                     // at most wifiCount Wi-Fi results, no Wi-Fi upload within 60
                                     // s, and more than interval ms since the last acceleration.
@@ -238,18 +237,18 @@ public class CellManager {
                                         // 当前扫描结果
                                         List scanResultList = WifiScanner.getInstance().getWifiList(0);
                                         if (scanResultList != null && scanResultList.size() > wifiCount) {
-                                            Logger3.log("current scanResultList size : " + scanResultList.size() + " , more than wifiCount : " + wifiCount);
+                                            Logger3.logMessage("current scanResultList size : " + scanResultList.size() + " , more than wifiCount : " + wifiCount);
                                         } else {
                                             long currentTimeMillis = System.currentTimeMillis();
                                             WifiSceneManager.getInstance();
                                             long lastAvailableScanResultsTime = WifiSceneManager.getLastUploadTime();
                                             if (currentTimeMillis - lastAvailableScanResultsTime < 60 * 1000) {
-                                                Logger3.log("currentTimeMillis - lastAvailableScanResultsTime : " + (currentTimeMillis - lastAvailableScanResultsTime));
+                                                Logger3.logMessage("currentTimeMillis - lastAvailableScanResultsTime : " + (currentTimeMillis - lastAvailableScanResultsTime));
                                             } else {
-                                                Logger3.log("currentTimeMillis - accelerateLeaveShopStartTime : " + (currentTimeMillis - sceneManager.accelerateStartTime));
+                                                Logger3.logMessage("currentTimeMillis - accelerateLeaveShopStartTime : " + (currentTimeMillis - sceneManager.accelerateStartTime));
                                                 //当距上次加速扫描的间隔大于设定值
                                                 if (currentTimeMillis - sceneManager.accelerateStartTime > leaveShopInterval) {
-                                                    Logger3.log("meet accelerateLeaveShop to notifyWifiScanResultChanged");
+                                                    Logger3.logMessage("meet accelerateLeaveShop to notifyWifiScanResultChanged");
                                                     // The timestamp is set before running the tasks, so
                                                     // another change within the interval does not repeat
                                                     // them.
@@ -306,7 +305,7 @@ public class CellManager {
                             if (hasUsableCell(cellInfos) || hasCache) {
                                 onCellListUpdated(cellInfos);
                             } else {
-                                Logger3.log(R.string.geek_sdk_log_512);
+                                Logger3.logResource(R.string.geek_sdk_log_512);
                                 CellManager.getInstance().cancelLeaveShopCheck();
                                 SceneManager.getInstance().checkCellRegistration(cellInfos);
                             }
@@ -326,7 +325,7 @@ public class CellManager {
             if (this.telephonyManager != null && this.phoneStateListener != null) {
                 this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
                 this.listening = true;
-                Logger3.log(R.string.geek_sdk_log_513);
+                Logger3.logResource(R.string.geek_sdk_log_513);
             }
         } catch (Throwable e) {
             CrashHandler.getInstance().reportException(e);
@@ -342,7 +341,7 @@ public class CellManager {
             this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             this.listening = false;
             clearCellCache();
-            Logger3.log(R.string.geek_sdk_log_514);
+            Logger3.logResource(R.string.geek_sdk_log_514);
         }
     }
 
@@ -376,7 +375,7 @@ public class CellManager {
                         }
                         this.pendingCell = item;
                         SceneManager.getInstance().updateEnterTime();
-                        Logger3.log(R.string.geek_sdk_log_413, item.cellCode);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_413, item.cellCode);
                         return true;
                     }
 
@@ -399,7 +398,7 @@ public class CellManager {
 
     public final void clearBlacklist() {
         if (this.filteredCellKeys != null) {
-            Logger3.log(R.string.geek_sdk_log_804);
+            Logger3.logResource(R.string.geek_sdk_log_804);
             this.filteredCellKeys.clear();
         }
     }
@@ -452,7 +451,7 @@ public class CellManager {
     public final void onCellListUpdated(List<CellInfo2> cellList) {
         try {
             if (SceneManager.getInstance().hasWifiCoverage() || WifiSceneManager.getInstance().isMatchedDailyBssid()) {
-                Logger3.log("拦截基站触发成功");
+                Logger3.logMessage("拦截基站触发成功");
                 return;
             }
 
@@ -461,7 +460,7 @@ public class CellManager {
             // An existing leave check survives only while its cell is still in the list.
             if (this.leaveShopCell != null) {
                 if (!cellList.contains(this.leaveShopCell)) {
-                    Logger3.log(R.string.geek_sdk_log_515, this.leaveShopCell.cellCode);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_515, this.leaveShopCell.cellCode);
                     cancelLeaveShopCheck();
                 } else {
                     cell = this.leaveShopCell;
@@ -479,7 +478,7 @@ public class CellManager {
                             if (leaveShopTask == null) {
                                 leaveShopTask = new LeaveShopTask();
                             }
-                            Logger3.log(R.string.geek_sdk_log_516, leaveShopCell.cellCode);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_516, leaveShopCell.cellCode);
                             HandlerManager.getInstance().getHandler(6).postDelayed(leaveShopTask,
                                     Config.leaveShopDelay);
                             cell = this.leaveShopCell;
@@ -494,11 +493,11 @@ public class CellManager {
                 text = cell.cellCode;
             }
             if (!TextUtils.isEmpty(text)) {
-                Logger3.log(R.string.geek_sdk_log_520, text);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_520, text);
             }
             // The scene still matches, so stopMonitorC is called and no scan is started.
             if (tryAccelerateLeaveResult) {
-                Logger3.log(R.string.geek_sdk_log_521);
+                Logger3.logResource(R.string.geek_sdk_log_521);
                 SensorCounter.getInstance().stopMonitorC();
                 return;
             }
@@ -506,7 +505,7 @@ public class CellManager {
             // This branch never reaches scanning. The leave path runs only when no current cell
             // belongs to the first entered scene.
             if (SceneManager.getInstance().containsBlackBssid(cellList)) {
-                Logger3.log(R.string.geek_sdk_log_419);
+                Logger3.logResource(R.string.geek_sdk_log_419);
                 AccessPoint em2 = SceneManager.getInstance().findFirstEnteredScene();
                 if (em2 != null) {
                     List<String> cellCodes = em2.cellCodes;
@@ -514,13 +513,13 @@ public class CellManager {
                         boolean isAnyMatchesCellCode = true;
                         for (CellInfo2 currentCellTemp : cellList) {
                             if (currentCellTemp != null && cellCodes.contains(currentCellTemp.cellCode)) {
-                                Logger3.log(R.string.geek_sdk_log_413, currentCellTemp.cellCode);
+                                Logger3.logResourceFormatted(R.string.geek_sdk_log_413, currentCellTemp.cellCode);
                                 isAnyMatchesCellCode = false;
                                 break;
                             }
                         }
                         if (isAnyMatchesCellCode) {
-                            Logger3.log("此时多个场景同时驻店，当前基站已经不属于地铁，执行地铁离店逻辑");
+                            Logger3.logMessage("此时多个场景同时驻店，当前基站已经不属于地铁，执行地铁离店逻辑");
                             CellManager.getInstance().cancelLeaveShopCheck();
                             SceneManager.getInstance().checkCellRegistration(cellList);
                         }
@@ -531,7 +530,7 @@ public class CellManager {
             // Blacklisted cells are removed in place. An empty result stops here.
             filterBlacklistedCells(cellList);
             if (cellList.isEmpty()) {
-                Logger3.log(R.string.geek_sdk_log_429);
+                Logger3.logResource(R.string.geek_sdk_log_429);
                 return;
             }
 
@@ -551,17 +550,17 @@ public class CellManager {
                         this.cellList.addAll(cellList);
                         HandlerManager.getInstance().getHandler(6).postDelayed(this.refreshTask, Config.cellRefreshDelay);
                         SceneManager.getInstance();
-                        Logger3.log(R.string.geek_sdk_log_436);
+                        Logger3.logResource(R.string.geek_sdk_log_436);
                         return;
                     }
                     if (CollectionUtil.isSameCells(this.cellList, cellList)) {
-                        Logger3.log(R.string.geek_sdk_log_439);
+                        Logger3.logResource(R.string.geek_sdk_log_439);
                         SceneManager.getInstance();
                         return;
                     }
                     // 上次场景扫描结果(基站)和当前基站有交集
                     if (!this.containsPreviousCell(cellList)) {
-                        Logger3.log(R.string.geek_sdk_log_525);
+                        Logger3.logResource(R.string.geek_sdk_log_525);
                         HandlerManager.getInstance().getHandler(6).removeCallbacks(this.refreshTask);
                         // Same monitor as the outer block. Java locks are reentrant, so this
                         // cannot deadlock.
@@ -577,7 +576,7 @@ public class CellManager {
             }
             SceneManager.getInstance().onSceneScan(cellList, false, false);
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_526);
+            Logger3.logResource(R.string.geek_sdk_log_526);
             CrashHandler.getInstance().reportException(e);
         }
     }
@@ -602,13 +601,13 @@ public class CellManager {
                         sceneDetector.configure(Config.similarityThreshold, Config.penaltyPercent,
                                 wifiSample, currentWifis);
                         boolean isMoving = sceneDetector.isMoving();
-                        Logger.log(R.string.geek_sdk_log_522, isMoving);
+                        Logger.logResource(R.string.geek_sdk_log_522, isMoving);
                         if (!isMoving) {
-                            Logger.log(R.string.geek_sdk_log_523, cellInfo.cellCode);
+                            Logger.logResource(R.string.geek_sdk_log_523, cellInfo.cellCode);
                             iterator.remove();
                         }
                     } else {
-                        Logger.log(R.string.geek_sdk_log_524, cellInfo.cellCode);
+                        Logger.logResource(R.string.geek_sdk_log_524, cellInfo.cellCode);
                         iterator.remove();
                     }
                 }
@@ -693,19 +692,19 @@ public class CellManager {
                                                 // active and checkWifiScan is false for the current
                                                 // Wi-Fi.
                                                 if (!SensorUtil.getInstance().active
-                                                        && !GpsManager.getInstance().requesting
+                                                        && !com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requesting
                                                         && SceneManager.getInstance().hasActivePoi()) {
                                                     List scanResults = WifiScanner.getInstance()
                                                             .getWifiList(0);
                                                     if (!LocationTracker.getInstance().checkWifiScan(scanResults)) {
-                                                        Logger3.log(R.string.geek_sdk_log_371);
+                                                        Logger3.logResource(R.string.geek_sdk_log_371);
                                                         Location location = new Location(
                                                                 LocationManager.PASSIVE_PROVIDER);
                                                         location.setLongitude(longitudeWGS84);
                                                         location.setLatitude(latitudeWGS84);
                                                         instance.processLocation(location);
                                                     } else {
-                                                        Logger3.log(R.string.geek_sdk_log_372);
+                                                        Logger3.logResource(R.string.geek_sdk_log_372);
                                                     }
                                                 }
                                             }
@@ -748,7 +747,7 @@ public class CellManager {
                                         }
                                     } else if (SceneManager.getInstance()
                                             .handleBlackBssids(cellInfos)) {
-                                        Logger3.log(R.string.geek_sdk_log_419);
+                                        Logger3.logResource(R.string.geek_sdk_log_419);
                                         if (longitude == 0 || latitude == 0) {
                                             GeekManager.getInstance().notifyCallback(false,
                                                     112, 12007);
@@ -801,20 +800,20 @@ public class CellManager {
         synchronized (this) {
             if (Config.assistSwitch == 0) {
                 this.assistRunning = false;
-                Logger.log(R.string.geek_sdk_log_997);
+                Logger.logResource(R.string.geek_sdk_log_997);
                 return;
             }
-            int simCellType = DeviceInfo.getSimType();
+            int simCellType = DeviceInfo.currentCode();
             if (simCellType == 0) {
-                Logger.log(R.string.geek_sdk_log_998);
+                Logger.logResource(R.string.geek_sdk_log_998);
                 this.assistRunning = false;
                 return;
             } else if (DatabaseUtil.countTypeTwoByValue(simCellType) == 0) {
-                Logger.log(R.string.geek_sdk_log_999);
+                Logger.logResource(R.string.geek_sdk_log_999);
                 this.assistRunning = false;
                 return;
             } else {
-                Logger.log(R.string.geek_sdk_log_1000);
+                Logger.logResource(R.string.geek_sdk_log_1000);
                 this.assistRunning = true;
                 return;
             }
@@ -859,17 +858,17 @@ public class CellManager {
     @SuppressLint("MissingPermission")
     public final void requestSimCellInfo(boolean notifySdkCallback) {
         if (SceneManager.getInstance().hasWifiCoverage() || WifiSceneManager.getInstance().isMatchedDailyBssid()) {
-            Logger3.log("拦截基站触发成功");
+            Logger3.logMessage("拦截基站触发成功");
         } else {
-            Logger.log(R.string.geek_sdk_log_992);
+            Logger.logResource(R.string.geek_sdk_log_992);
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.log(R.string.geek_sdk_log_530);
+                Logger3.logResource(R.string.geek_sdk_log_530);
             } else {
                 try {
                     if (this.telephonyManager == null) {
                         this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                        Logger3.log(R.string.geek_sdk_log_531);
+                        Logger3.logResource(R.string.geek_sdk_log_531);
                     }
                     if (Build.VERSION.SDK_INT >= 29) {
                         if (this.subscriptionManager == null) {
@@ -894,12 +893,12 @@ public class CellManager {
 
                         requestCellInfo(firstTelephonyManager, firstSubId, executor, new TelephonyManager.CellInfoCallback() {
                             public final void onCellInfo(@NonNull List<CellInfo> list) {
-                                Logger3.log(R.string.geek_sdk_log_993);
+                                Logger3.logResource(R.string.geek_sdk_log_993);
                                 // Each callback removes only its own slot. Whichever answers last
                                 // posts the scan.
                                 slots.remove("0");
                                 if (slots.isEmpty()) {
-                                    Logger.log(R.string.geek_sdk_log_996);
+                                    Logger.logResource(R.string.geek_sdk_log_996);
                                     try {
                                         HandlerManager handlerManager = HandlerManager.getInstance();
                                         Handler handler;
@@ -913,10 +912,10 @@ public class CellManager {
                         });
                         requestCellInfo(secondTelephonyManager, secondSubId, executor, new TelephonyManager.CellInfoCallback() {
                             public final void onCellInfo(@NonNull List<CellInfo> list) {
-                                Logger3.log(R.string.geek_sdk_log_994);
+                                Logger3.logResource(R.string.geek_sdk_log_994);
                                 slots.remove("1");
                                 if (slots.isEmpty()) {
-                                    Logger.log(R.string.geek_sdk_log_996);
+                                    Logger.logResource(R.string.geek_sdk_log_996);
                                     try {
                                         HandlerManager handlerManager = HandlerManager.getInstance();
                                         Handler handler;
@@ -930,7 +929,7 @@ public class CellManager {
                         });
                     }
                 } catch (Exception e) {
-                    Logger3.log(R.string.geek_sdk_log_995, e.toString());
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_995, e.toString());
                 }
             }
         }
@@ -949,18 +948,18 @@ public class CellManager {
         try {
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.log(R.string.geek_sdk_log_530);
+                Logger3.logResource(R.string.geek_sdk_log_530);
                 return null;
             }
             if (this.telephonyManager == null) {
                 this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                Logger3.log(R.string.geek_sdk_log_531);
+                Logger3.logResource(R.string.geek_sdk_log_531);
             }
             if (this.telephonyManager != null) {
                 GeekManager.getInstance();
                 GeekManager.reportScanEvent(EventType.GET_CELL_LIST);
 
-                if (DeviceInfo.hasCellPermission(context)) {
+                if (DeviceInfo.hasFineLocationPermission(context)) {
                     return this.telephonyManager.getAllCellInfo();
                 }
             }
@@ -989,7 +988,7 @@ public class CellManager {
 
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.log(R.string.geek_sdk_log_530);
+                Logger3.logResource(R.string.geek_sdk_log_530);
                 return cellInfos;
             } else if (Flags.enabled) {
                 list = LocationInfo.InstanceHolder.getInstance().buildItems();
@@ -1000,29 +999,29 @@ public class CellManager {
             } else {
                 if (this.telephonyManager == null) {
                     this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    Logger3.log(R.string.geek_sdk_log_531);
+                    Logger3.logResource(R.string.geek_sdk_log_531);
                 }
                 if (this.telephonyManager != null) {
                     if (checkBackgroundLocation) {
                         if (Build.VERSION.SDK_INT >= 29) {
-                            Logger3.log(R.string.geek_sdk_log_532);
+                            Logger3.logResource(R.string.geek_sdk_log_532);
                             requestSimCellInfo(checkBackgroundLocationSdk26);
                         }
                     }
                     GeekManager.getInstance();
                     GeekManager.reportScanEvent(EventType.GET_CELL_LIST);
 
-                    if (DeviceInfo.hasCellPermission(context)) {
+                    if (DeviceInfo.hasFineLocationPermission(context)) {
                         List<CellInfo> originCell = this.telephonyManager.getAllCellInfo();
                         if (originCell == null || originCell.isEmpty()) {
-                            Logger3.log(R.string.geek_sdk_log_534);
+                            Logger3.logResource(R.string.geek_sdk_log_534);
                         } else {
                             cellInfos.addAll(this.parseCellInfos(originCell));
                         }
                     }
                 }
                 for (CellInfo2 itemTemp : cellInfos) {
-                    Logger3.log(R.string.geek_sdk_log_805, itemTemp);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
                 }
                 return cellInfos;
             }
@@ -1198,7 +1197,7 @@ public class CellManager {
                             CellInfo2 cellTemp = iterator.next();
                             if (cellTemp != null && this.filteredCellKeys.contains(cellTemp.cellCode)) {
                                 iterator.remove();
-                                Logger3.log(R.string.geek_sdk_log_808, cellTemp.cellCode);
+                                Logger3.logResourceFormatted(R.string.geek_sdk_log_808, cellTemp.cellCode);
                                 SceneManager.getInstance();
                             }
                         }
@@ -1208,7 +1207,7 @@ public class CellManager {
                     CellInfo2 cell1 = (CellInfo2) list.get(0);
                     CellInfo2 cell2 = (CellInfo2) list.get(1);
                     if (cell1 != null && cell1.cellCode.equals(cell2.cellCode)) {
-                        Logger3.log(R.string.geek_sdk_log_806);
+                        Logger3.logResource(R.string.geek_sdk_log_806);
                         SceneManager.getInstance();
                         return list;
                     } else {
@@ -1216,27 +1215,27 @@ public class CellManager {
                         if (Config.dualSimMode == 1) {
                             cell = (CellInfo2) list.remove(1);
                         } else if (Config.dualSimMode == 2) {
-                            int currentSlot = DeviceInfo.getDataSimSlot();
+                            int currentSlot = DeviceInfo.getDefaultSimSlot();
                             if (currentSlot >= 0) {
                                 int anotherSlot = currentSlot == 0 ? 1 : 0;
-                                Logger3.log("当前使用的数据流量卡为 ： " + currentSlot + " , 屏蔽另一张卡的基站");
+                                Logger3.logMessage("当前使用的数据流量卡为 ： " + currentSlot + " , 屏蔽另一张卡的基站");
                                 cell = (CellInfo2) list.remove(anotherSlot);
                             } else {
-                                Logger3.log("此时判断流量卡方法可能出现异常：" + currentSlot);
+                                Logger3.logMessage("此时判断流量卡方法可能出现异常：" + currentSlot);
                                 if (this.filteredCellKeys.size() > 0) {
                                     Iterator<CellInfo2> iterator = list.iterator();
                                     while (iterator.hasNext()) {
                                         CellInfo2 cellTemp = iterator.next();
                                         if (cellTemp != null && this.filteredCellKeys.contains(cellTemp.cellCode)) {
                                             iterator.remove();
-                                            Logger3.log("根据之前的记录移除基站：" + cellTemp.cellCode);
+                                            Logger3.logMessage("根据之前的记录移除基站：" + cellTemp.cellCode);
                                         }
                                     }
                                 }
                             }
                         }
                         if (cell != null) {
-                            Logger3.log(R.string.geek_sdk_log_807, cell.cellCode);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_807, cell.cellCode);
                             SceneManager.getInstance();
                             if (!this.filteredCellKeys.contains(cell.cellCode)) {
                                 this.filteredCellKeys.add(cell.cellCode);
@@ -1286,7 +1285,7 @@ public class CellManager {
                     }
                     for (CellInfo2 itemTemp : cellList) {
                         if (cellBlacklist.contains(itemTemp.cellCode)) {
-                            Logger3.log(R.string.geek_sdk_log_416, itemTemp.cellCode);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_416, itemTemp.cellCode);
                             SceneManager.getInstance();
                             return false;
                         }
@@ -1294,7 +1293,7 @@ public class CellManager {
                     return true;
                 }
             }
-            Logger3.log(R.string.geek_sdk_log_435);
+            Logger3.logResource(R.string.geek_sdk_log_435);
             return true;
         } catch (Exception e) {
             CrashHandler.getInstance().reportException(e);
@@ -1316,7 +1315,7 @@ public class CellManager {
                     if ("CDMA".equals(itemTemp.cellType)) {
                         return true;
                     } else if (itemTemp.dbm < Config.minCellDbm) {
-                        Logger3.log(R.string.geek_sdk_log_537, itemTemp.cellCode, itemTemp.dbm);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_537, itemTemp.cellCode, itemTemp.dbm);
                     } else {
                         return true;
                     }
@@ -1561,57 +1560,57 @@ public class CellManager {
                 for (CellInfo2 cell : cellList) {
                     List poiIds;
                     if (cell != null && (poiIds = cell.neighborCodes) != null) {
-                        Logger3.log("assist cell the cell can not match cache");
+                        Logger3.logMessage("assist cell the cell can not match cache");
                         for (String poiId : (List<String>) poiIds) {
-                            Logger3.log("assist cell ： " + cell.cellCode + " , poiId : " + poiId);
+                            Logger3.logMessage("assist cell ： " + cell.cellCode + " , poiId : " + poiId);
                             if (!TextUtils.isEmpty(poiId)) {
                                 AccessPoint scene;
                                 String scenePoiId;
                                 if ((scene = SceneManager.getInstance().findFirstEnteredScene()) != null
-                                        && !TextUtils.isEmpty(scenePoiId = scene.poiId) && scenePoiId.equals(poiId)) {
-                                    Logger3.log("assist cell the cell has been identified");
+                                        && !TextUtils.isEmpty(scenePoiId = scene.shopId) && scenePoiId.equals(poiId)) {
+                                    Logger3.logMessage("assist cell the cell has been identified");
                                     continue;
                                 }
                                 String lastPoiId;
                                 if (!TextUtils.isEmpty(lastPoiId = SceneManager.getInstance().lastPoiId) && lastPoiId.equals(poiId)) {
-                                    Logger3.log("assist cell same as the poi last time");
+                                    Logger3.logMessage("assist cell same as the poi last time");
                                     continue;
                                 }
                                 Location location;
-                                if ((location = GpsManager.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null)) != null) {
+                                if ((location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null)) != null) {
                                     long currentTimeMillis = System.currentTimeMillis();
                                     long time = location.getTime();
                                     if (currentTimeMillis - time < getAssistCellTime()) {
                                         double longitude = location.getLongitude();
                                         double latitude = location.getLatitude();
-                                        Logger3.log("assist cell getLastKnownLocation" + longitude + " , " + latitude
-                                                + " , update time ： " + DeviceInfo.formatTime(time));
+                                        Logger3.logMessage("assist cell getLastKnownLocation" + longitude + " , " + latitude
+                                                + " , update time ： " + DeviceInfo.formatDateTime(time));
                                         if (SceneManager.getInstance().isLocationInStore(longitude, latitude)) {
-                                            Logger3.log("assist cell current location is int the store");
+                                            Logger3.logMessage("assist cell current location is int the store");
                                             continue;
                                         }
                                         if (SceneManager.getInstance().isPoiInStore(poiId)) {
-                                            Logger3.log("assist cell current poi is int the store");
+                                            Logger3.logMessage("assist cell current poi is int the store");
                                             continue;
                                         }
-                                        List boundary = DatabaseUtil.queryPoiBoundary(poiId);
-                                        double[] converted = CoordUtil.convertFromWgs84(longitude, latitude);
+                                        List boundary = DatabaseUtil.queryPolygons(poiId);
+                                        double[] converted = CoordUtil.wgs84ToGcj02(longitude, latitude);
                                         // LatLng takes latitude first, and convertFromWgs84
                                         // returns longitude first.
                                         LatLng point = new LatLng(converted[1], converted[0]);
-                                        if (!GeoUtil.isInPolygon(point, boundary)) {
-                                            int distance = Math.round(GeoUtil.distanceTo(point.latitude, point.longitude, boundary));
-                                            Logger.log(R.string.geek_sdk_log_485, distance);
+                                        if (!PolygonUtil.containsPoint(point, boundary)) {
+                                            int distance = Math.round(PolygonUtil.minDistanceToPolygons(point.latitude, point.longitude, boundary));
+                                            Logger.logResource(R.string.geek_sdk_log_485, distance);
                                             if (distance != -1 && distance > getAssistCellDistance()) {
-                                                Logger3.log("assist cell more than not meet logic");
+                                                Logger3.logMessage("assist cell more than not meet logic");
                                                 continue;
                                             }
                                         }
-                                        Logger3.log("assist cell meet logic start request");
+                                        Logger3.logMessage("assist cell meet logic start request");
                                         SceneManager.getInstance().requestAssistPoi(poiId);
                                         continue;
                                     }
-                                    Logger3.log("getLastKnownLocation more than  : " + (currentTimeMillis - time));
+                                    Logger3.logMessage("getLastKnownLocation more than  : " + (currentTimeMillis - time));
                                 }
                             }
                         }
@@ -1675,12 +1674,12 @@ public class CellManager {
                         CellInfo2 itemTemp = iterator.next();
                         if (itemTemp.inCache) {
                             if (cellList.contains(itemTemp)) {
-                                Logger3.log(R.string.geek_sdk_log_437);
+                                Logger3.logResource(R.string.geek_sdk_log_437);
                                 SceneManager.getInstance();
                                 SceneManager.getInstance().onSceneScan(cacheList, false, false);
                                 return;
                             } else {
-                                Logger3.log(R.string.geek_sdk_log_438, itemTemp.cellCode);
+                                Logger3.logResourceFormatted(R.string.geek_sdk_log_438, itemTemp.cellCode);
                                 SceneManager.getInstance();
                                 iterator.remove();
                                 CellManager.this.cellList.remove(itemTemp);
@@ -1713,14 +1712,14 @@ public class CellManager {
                         }
                         List<CellInfo2> checkCellList = new ArrayList<>();
                         checkCellList.add(leaveShopCell);
-                        Logger3.log(R.string.geek_sdk_log_517, leaveShopCell.cellCode);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_517, leaveShopCell.cellCode);
                         SceneManager.getInstance().onSceneScan(checkCellList, false, false);
                     } else {
-                        Logger3.log(R.string.geek_sdk_log_518, leaveShopCell.cellCode);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_518, leaveShopCell.cellCode);
                         leaveShopCell = null;
                     }
                 } else {
-                    Logger3.log(R.string.geek_sdk_log_519);
+                    Logger3.logResource(R.string.geek_sdk_log_519);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -30,12 +30,12 @@ final class CellScanTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Logger3.log(R.string.geek_sdk_log_533);
+            Logger3.logResource(R.string.geek_sdk_log_533);
             List<CellInfo2> cellInfos = null;
-            if (DeviceInfo.hasCellPermission(GeekManager.getInstance().context)) {
+            if (DeviceInfo.hasFineLocationPermission(GeekManager.getInstance().context)) {
                 List<android.telephony.CellInfo> originCell = this.cellManager.telephonyManager.getAllCellInfo();
                 if (originCell == null || originCell.isEmpty()) {
-                    Logger3.log(R.string.geek_sdk_log_534);
+                    Logger3.logResource(R.string.geek_sdk_log_534);
                 } else {
                     cellInfos = this.cellManager.parseCellInfos(originCell);
                 }
@@ -62,16 +62,16 @@ final class CellScanTask implements Runnable {
                     for (CellInfo2 cell : cellInfos) {
                         if (reportManager.cellRecords.size() < Config.maxCellRecordCount) {
                             AccessPoint2 record = new AccessPoint2(cell.cellCode, cell.cellType, cell.inCache);
-                            record.poiId = scene.poiId;
+                            record.poiId = scene.shopId;
                             if (!reportManager.cellRecords.contains(record)) {
-                                record.firstSeenTime = currentTimeMillis;
-                                record.lastSeenTime = currentTimeMillis;
+                                record.createdAt = currentTimeMillis;
+                                record.lastUsedAt = currentTimeMillis;
                                 reportManager.cellRecords.add(record);
                                 continue;
                             }
                             int index = reportManager.cellRecords.indexOf(record);
                             AccessPoint2 existing = reportManager.cellRecords.get(index);
-                            existing.lastSeenTime = currentTimeMillis;
+                            existing.lastUsedAt = currentTimeMillis;
                             reportManager.cellRecords.remove(existing);
                             reportManager.cellRecords.add(index, existing);
                         }
@@ -87,7 +87,7 @@ final class CellScanTask implements Runnable {
                     String cellCode = blockedIterator.next();
                     Long blockTime = (Long) this.cellManager.blockedCellTimes.get(cellCode);
                     if (blockTime != null && System.currentTimeMillis() > blockTime) {
-                        Logger3.log(R.string.geek_sdk_log_535, cellCode, blockTime);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_535, cellCode, blockTime);
                         blockedIterator.remove();
                     }
                 }
@@ -96,14 +96,14 @@ final class CellScanTask implements Runnable {
                     while (iterator.hasNext()) {
                         CellInfo2 cell = (CellInfo2) iterator.next();
                         if (this.cellManager.blockedCellTimes.containsKey(cell.cellCode)) {
-                            Logger3.log(R.string.geek_sdk_log_536, cell.cellCode);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_536, cell.cellCode);
                             iterator.remove();
                         }
                     }
                 }
             }
             for (CellInfo2 itemTemp : cellInfos) {
-                Logger3.log(R.string.geek_sdk_log_805, itemTemp);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
             }
             // No usable cell leads to the assist request based on the last known location.
             if (!CellManager.hasUsableCell(cellInfos)) {

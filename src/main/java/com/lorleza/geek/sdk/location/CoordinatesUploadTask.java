@@ -88,7 +88,7 @@ public final class CoordinatesUploadTask implements Runnable {
                     coordinates.remove(coordinates.length() - 1);
                 }
             }
-            JSONObject geekInfo = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceInfo(), 0, 0, 0);
+            JSONObject geekInfo = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceId(), 0, 0, 0);
             geekInfo.put("version", 100);
             JSONObject appInfo = new JSONObject();
             JSONArray coordinateArray = new JSONArray();
@@ -114,7 +114,7 @@ public final class CoordinatesUploadTask implements Runnable {
                 if (samples != null && !samples.isEmpty()) {
                     // Sorts the returned list in place. The order decides which entries survive
                     // the count cap below.
-                    Collections.sort(samples, reporter.new CoordinatesWifiComparator());
+                    Collections.sort(samples, new WifiChannelComparatorAlt(reporter));
                     final JSONArray array = new JSONArray();
                     for (final ScanSample item : samples) {
                         // At most Config.uploadWifiMaxCount entries are sent. Entries below
@@ -142,7 +142,7 @@ public final class CoordinatesUploadTask implements Runnable {
             ApiUrls urlManager = ApiUrls.getInstance();
             String url = urlManager.buildUrl(Config.uploadCoordinatesUrl);
             ClientManager.sendNormal(-1, url, geekInfo.toString(),
-                    reporter.new CoordinatesRequestCallBack(categories, requestId));
+                    new FenceSyncCallback(reporter, categories, requestId));
         } catch (final Throwable e) {
             e.printStackTrace();
             reporter.wifiUploading = false;

@@ -85,18 +85,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             DatabaseUtil.clearAllRows();
         }
         try {
-            String stackTrace = DeviceInfo.getStackTrace(throwable);
+            String stackTrace = DeviceInfo.stackTraceToString(throwable);
             if (TextUtils.isEmpty(stackTrace)) {
                 return;
             }
             CellCache cacheLocal = lruCache;
-            Logger2.log(R.string.geek_sdk_log_233, stackTrace);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_233, stackTrace);
             // Errors are keyed by the hash of the stack trace text. Distinct traces with equal
             // hashes share one entry.
             int hashcode = stackTrace.hashCode();
             // 先去LRU队列中找
-            Logger3.log("LRU查找当前捕捉的异常hashcode: " + hashcode);
-            CellStat hashObj = cacheLocal.lru.get(hashcode);
+            Logger3.logMessage("LRU查找当前捕捉的异常hashcode: " + hashcode);
+            CellStat hashObj = cacheLocal.cache.get(hashcode);
             // LRU中没有该异常
             if (hashObj == null) {
                 // 决定是否需要向异常表中插入数据
@@ -107,21 +107,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (originCount > 0) {
                     hashObj.count = originCount;
                     hashObj.errors = originCount + 1;
-                    Logger2.log("异常表有该缓存：originCount = " + hashObj.count + ", currentCount = " + hashObj.errors);
+                    Logger2.logMessage("异常表有该缓存：originCount = " + hashObj.count + ", currentCount = " + hashObj.errors);
                 } else {
-                    Logger2.log("异常表没有该缓存：" + hashcode);
+                    Logger2.logMessage("异常表没有该缓存：" + hashcode);
                     hashObj.count = 1;
                     hashObj.errors = 1;
                     DatabaseUtil.insertTypedRecord(threadName, stackTrace, hashcode);
                 }
 
                 // 更新了基础数据，更新一下时间
-                hashObj.signal = SystemClock.elapsedRealtime();
+                hashObj.timestamp = SystemClock.elapsedRealtime();
                 // 添加到LRU，同时移除失效的那个对象
-                Logger3.log("LRU添加当前捕捉的异常hashcode: " + hashcode);
+                Logger3.logMessage("LRU添加当前捕捉的异常hashcode: " + hashcode);
                 // put returns the entry the LRU pushed out, if any. Its unsaved count is written
                 // back before it is lost.
-                LruEntry evicted = cacheLocal.lru.put(hashcode, hashObj);
+                LruEntry evicted = cacheLocal.cache.put(hashcode, hashObj);
                 CellStat old = null;
                 if (evicted != null) {
                     old = (CellStat) evicted.value;
@@ -130,7 +130,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (old != null) {
                     // 当前次数大于表中的次数，也要向表中更新
                     if (old.errors > old.count) {
-                        Logger2.log("移除时，需要更新表hashCode=" + old.hash + "，count = " + old.errors);
+                        Logger2.logMessage("移除时，需要更新表hashCode=" + old.hash + "，count = " + old.errors);
                         DatabaseUtil.updateCountByHash(old.hash, old.errors);
                     }
                 }
@@ -147,10 +147,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     } else {
                         boolean bChecked = false;
                         // 时间差10分钟，或者次数大于10，则需要向表中更新
-                        if (hashObj.signal > 0) {
+                        if (hashObj.timestamp > 0) {
                             // elapsedRealtime is monotonic, so wall clock changes do not affect
                             // the 600 * 1000 ms window.
-                            bChecked = ((SystemClock.elapsedRealtime() - hashObj.signal) > 600 * 1000);
+                            bChecked = ((SystemClock.elapsedRealtime() - hashObj.timestamp) > 600 * 1000);
                         }
                         if (bChecked) {
                             bNeedUpdate = true;
@@ -158,17 +158,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     }
                 }
                 if (bNeedUpdate) {
-                    Logger2.log("捕捉时，需要更新表hashCode=" + hashcode + "，count = " + hashObj.errors);
+                    Logger2.logMessage("捕捉时，需要更新表hashCode=" + hashcode + "，count = " + hashObj.errors);
                     // After the write, count catches up to errors and the timer restarts.
                     DatabaseUtil.updateCountByHash(hashcode, hashObj.errors);
                     // 更新覆盖原来的缓存
                     hashObj.count = hashObj.errors;
                     // 更新一下时间
-                    hashObj.signal = SystemClock.elapsedRealtime();
+                    hashObj.timestamp = SystemClock.elapsedRealtime();
                 }
             }
         } catch (Exception e) {
-            Logger2.log("处理异常：" + e.toString());
+            Logger2.logMessage("处理异常：" + e.toString());
         }
     }
 
@@ -178,7 +178,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private synchronized void releaseCache() {
         try {
             if (lruCache != null) {
-                lruCache.lru.clear();
+                lruCache.cache.clear();
             }
         } catch (Exception e) {
         }

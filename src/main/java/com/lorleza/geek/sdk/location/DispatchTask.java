@@ -39,7 +39,7 @@ final class DispatchTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_843, "LCK", Log.getStackTraceString(e));
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_843, "LCK", Log.getStackTraceString(e));
         }
     }
 

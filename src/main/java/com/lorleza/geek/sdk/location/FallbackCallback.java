@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
-import com.lorleza.geek.sdk.gps.GpsLocator;
 import com.lorleza.geek.sdk.thread.Logger3;
 
 /**
@@ -31,15 +30,15 @@ final class FallbackCallback extends LocationTracker.LocationCallback {
     public final void onFailure() {
         Location lastLoc = null;
         if (tracker.fences != null && tracker.fences.size() != 0) {
-            Location tmpLoc = GpsLocator.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null);
+            Location tmpLoc = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null);
             if (tmpLoc != null) {
                 final long timeout = LocationTracker.getCacheTimeout();
                 final long elapsed = System.currentTimeMillis() - tmpLoc.getTime();
                 if (elapsed < timeout) {
-                    Logger3.log("成功获取到历史有效经纬度：" + tmpLoc.getLongitude() + "," + tmpLoc.getLatitude() + ",毫秒 : " + elapsed);
+                    Logger3.logMessage("成功获取到历史有效经纬度：" + tmpLoc.getLongitude() + "," + tmpLoc.getLatitude() + ",毫秒 : " + elapsed);
                     lastLoc = tmpLoc;
                 } else {
-                    Logger3.log("getLastKnownLocation获取到经纬度超过" + timeout + ",毫秒 : " + elapsed);
+                    Logger3.logMessage("getLastKnownLocation获取到经纬度超过" + timeout + ",毫秒 : " + elapsed);
                 }
             }
         }
@@ -49,15 +48,15 @@ final class FallbackCallback extends LocationTracker.LocationCallback {
         }
 
         tracker.failCount++;
-        Logger3.log(R.string.geek_sdk_log_357, tracker.failCount);
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_357, tracker.failCount);
         // The first two consecutive failures are only logged. The third drops all fences and their
         // states and resets the counter.
         if (tracker.failCount <= 2) {
-            Logger3.log(R.string.geek_sdk_log_383);
+            Logger3.logResource(R.string.geek_sdk_log_383);
             return;
         }
         tracker.failCount = 0;
-        Logger3.log(R.string.geek_sdk_log_384);
+        Logger3.logResource(R.string.geek_sdk_log_384);
         tracker.fenceStates.clear();
         tracker.fences.clear();
         tracker.defaultAccuracy = Config.DEFAULT_ACCURACY;

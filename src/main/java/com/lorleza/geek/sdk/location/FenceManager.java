@@ -14,7 +14,7 @@ import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
-import com.lorleza.geek.sdk.thread.BufferUtils;
+import com.lorleza.geek.sdk.thread.FenceBufferUtil;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger2;
@@ -38,11 +38,11 @@ public class FenceManager implements RecordCallback {
 
     public ResourceItem pendingFence;
 
-    public final static String KEY_FENCE_IDS = StringDecoder.decode(new byte[]{});
+    public final static String KEY_FENCE_IDS = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String KEY_TIME_RANGES = StringDecoder.decode(new byte[]{});
+    public final static String KEY_TIME_RANGES = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String KEY_FENCE_OBJECTS = StringDecoder.decode(new byte[]{});
+    public final static String KEY_FENCE_OBJECTS = StringDecoder.unscrambleString(new byte[]{});
 
     public static FenceManager getInstance() {
         if (null == instance) {
@@ -56,38 +56,38 @@ public class FenceManager implements RecordCallback {
     }
 
     public FenceManager() {
-        savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(DeviceInfo.getSlot()), "0");
+        savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(DeviceInfo.currentCode()), "0");
     }
 
 
     public final void refreshFence(int slot) {
-        Logger3.log(R.string.geek_sdk_log_668);
-        savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
+        Logger3.logResource(R.string.geek_sdk_log_668);
+        savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
     final void requestFenceData(List<ResourceItem> resourceItems, boolean tempFence) {
         ResourceItem internalItem = resourceItems.get(0);
-        int slot = DeviceInfo.getSlot();
+        int slot = DeviceInfo.currentCode();
         if (internalItem.progress == 0) {
-            Logger2.log(R.string.geek_sdk_log_688, slot);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_688, slot);
             internalItem.progress = slot;
         } else {
             if (internalItem.progress != slot) {
-                Logger2.log(R.string.geek_sdk_log_689, internalItem.progress, slot);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_689, internalItem.progress, slot);
                 return;
             }
         }
 
         if (0 != internalItem.retryCount) {
             if (TextUtils.equals(savedFenceKey, String.valueOf(internalItem.retryCount))) {
-                Logger2.log(R.string.geek_sdk_log_690);
+                Logger2.logResource(R.string.geek_sdk_log_690);
                 return;
             }
         }
         String key = tempFence ? toKey(slot) : toAltKey(slot);
-        String tag = Prefs.getString(GeekManager.getInstance().context, key, "");
+        String tag = Prefs.getString2(GeekManager.getInstance().context, key, "");
         if (TextUtils.equals(tag, internalItem.tag)) {
-            Logger2.log(R.string.geek_sdk_log_387);
+            Logger2.logResource(R.string.geek_sdk_log_387);
             applyFence(internalItem, tempFence);
         } else {
             pendingFence = internalItem;
@@ -98,7 +98,7 @@ public class FenceManager implements RecordCallback {
     }
 
     public static int currentSlot() {
-        return DeviceInfo.getSlot();
+        return DeviceInfo.currentCode();
     }
 
     public static String intToKey(int slot) {
@@ -115,13 +115,13 @@ public class FenceManager implements RecordCallback {
 
     public static void clearFenceStorage(int slot) {
         Context context = GeekManager.getInstance().context;
-        Prefs.putString(context, toKey(slot), "");
-        Prefs.putString(context, toAltKey(slot), "");
+        Prefs.putString2(context, toKey(slot), "");
+        Prefs.putString2(context, toAltKey(slot), "");
     }
 
     public static void resetFenceState(int slot) {
         String key = intToKey(slot);
-        Prefs.putString(GeekManager.getInstance().context, key, "0");
+        Prefs.putString2(GeekManager.getInstance().context, key, "0");
     }
 
     public static boolean hasFence(String name) {
@@ -138,25 +138,25 @@ public class FenceManager implements RecordCallback {
             if (result) {
                 boolean fenceParsed = false;
                 if (tempFence) {
-                    Prefs.putInt(GeekManager.getInstance().context, "", slot);
+                    Prefs.putInt2(GeekManager.getInstance().context, "", slot);
                     fenceParsed = parseFenceJson(payload, slot, "");
                 } else {
                     fenceParsed = parseFences(payload, slot);
                 }
                 if (fenceParsed) {
-                    Logger3.log(R.string.geek_sdk_log_694);
+                    Logger3.logResource(R.string.geek_sdk_log_694);
                     DatabaseUtil.purgeTypeFiveBackup(slot);
-                    String backupPath = BackupFiles.pathFor(slot);
-                    BackupFiles.writeFile(backupPath, "");
-                    Logger3.log(R.string.geek_sdk_log_695, new Object[]{backupPath});
-                    Logger3.log(R.string.geek_sdk_log_696);
+                    String backupPath = BackupFiles.boundaryBackupPath(slot);
+                    BackupFiles.write(backupPath, "");
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
+                    Logger3.logResource(R.string.geek_sdk_log_696);
                     this.applyFence(pendingFence, tempFence);
-                    Logger2.log(R.string.geek_sdk_log_268);
+                    Logger2.logResource(R.string.geek_sdk_log_268);
                 } else {
-                    Logger3.log(R.string.geek_sdk_log_697);
+                    Logger3.logResource(R.string.geek_sdk_log_697);
                 }
             } else {
-                Logger2.log(R.string.geek_sdk_log_670);
+                Logger2.logResource(R.string.geek_sdk_log_670);
             }
         } catch (Exception e) {
             CrashHandler.getInstance().reportException(e);
@@ -172,12 +172,12 @@ public class FenceManager implements RecordCallback {
         }
         int slot = resourceItem.progress;
         Context context = GeekManager.getInstance().context;
-        Prefs.putInt(context, "", slot);
+        Prefs.putInt2(context, "", slot);
         savedFenceKey = String.valueOf(resourceItem.retryCount);
-        Prefs.putString(context, FenceManager.intToKey(slot), savedFenceKey);
+        Prefs.putString2(context, FenceManager.intToKey(slot), savedFenceKey);
         String key = TextUtils.isEmpty(resourceItem.tag) ? "" : resourceItem.tag;
         String preferenceKey = tempFence ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
-        Prefs.putString(context, preferenceKey, key);
+        Prefs.putString2(context, preferenceKey, key);
         BackupFiles.flush();
     }
 
@@ -300,7 +300,7 @@ public class FenceManager implements RecordCallback {
         List fenceValues = new ArrayList();
         for (int i = 0; i < fence.length(); i++) {
             ContentValues cv = new ContentValues();
-            cv.put("", CryptoUtils.encrypt(String.valueOf(fence.opt(i))));
+            cv.put("", CryptoUtils.encryptXor(String.valueOf(fence.opt(i))));
             cv.put("", slot);
 
             fenceValues.add(cv);
@@ -326,7 +326,7 @@ public class FenceManager implements RecordCallback {
                         }
                         float nationalFenceBufferDistance = LocationTracker.getInstance().minDistanceToFence(point.latitude, point.longitude, fenceList, null) - Config.distanceOffset;
 
-                        Logger3.log(R.string.geek_sdk_log_669, new Object[]{nationalFenceBufferDistance});
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_669, new Object[]{nationalFenceBufferDistance});
                         if (nationalFenceBufferDistance > 50 && nationalFenceBufferDistance <= 500) {
                             return true;
                         }
@@ -395,9 +395,9 @@ public class FenceManager implements RecordCallback {
 
                         float distance = getInstance().minDistanceToEdges(point.latitude, point.longitude, fenceList);
                         if (distance != -1) {
-                            Integer fenceBufferByCategory = BufferUtils.getBuffer(categories);
-                            Logger3.log("fence buffer for category is " + fenceBufferByCategory);
-                            Logger3.log("fence buffer for enter is " + Config.defaultEnterBuffer);
+                            Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategory(categories);
+                            Logger3.logMessage("fence buffer for category is " + fenceBufferByCategory);
+                            Logger3.logMessage("fence buffer for enter is " + Config.defaultEnterBuffer);
                             boolean isRangeValid;
 
                             if (fenceBufferByCategory == null) {
@@ -408,7 +408,7 @@ public class FenceManager implements RecordCallback {
 
                             // true就是成功的围栏
                             if (isRangeValid) {
-                                Logger3.log(R.string.geek_sdk_log_794, new Object[]{point.longitude, point.latitude});
+                                Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{point.longitude, point.latitude});
                                 return true;
                             }
                         }
@@ -425,9 +425,9 @@ public class FenceManager implements RecordCallback {
     public static boolean isInsideLeaveFence(LatLng point, List<List<LatLng>> fencePolygons, final List<Integer> categories) {
         try {
             if (!fencePolygons.isEmpty()) {
-                Integer fenceBufferByCategory = BufferUtils.getBuffer(categories);
-                Logger3.log("fence buffer for category is " + fenceBufferByCategory);
-                Logger3.log("fence buffer for leave is " + Config.defaultLeaveBuffer);
+                Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategory(categories);
+                Logger3.logMessage("fence buffer for category is " + fenceBufferByCategory);
+                Logger3.logMessage("fence buffer for leave is " + Config.defaultLeaveBuffer);
                 long buffer;
                 if (fenceBufferByCategory == null) {
                     buffer = Config.defaultLeaveBuffer;
@@ -456,7 +456,7 @@ public class FenceManager implements RecordCallback {
                             // 离开场景的误差添加上真实的误差值
                             LocationTracker.getInstance().recordSpeed(buffer - distance);
                             LocationTracker.getInstance().defaultAccuracy = buffer - distance;
-                            Logger3.log(R.string.geek_sdk_log_364, new Object[]{buffer});
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_364, new Object[]{buffer});
                             return true;
                         }
                     }

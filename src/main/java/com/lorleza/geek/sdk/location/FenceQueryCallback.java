@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -141,7 +141,7 @@ public class HandlerManager {
                 // Only drops the references to the thread and handler; the thread is not quit
                 // here.
                 removeHandler(i);
-                Logger3.log(R.string.geek_sdk_log_235, name);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_235, name);
                 break;
             }
         }
@@ -230,7 +230,7 @@ public class HandlerManager {
                             super.dispatchMessage(msg);
                         } catch (Throwable t) {
                             CrashHandler.getInstance().reportException(t);
-                            Logger2.log(R.string.geek_sdk_log_869, t.toString());
+                            Logger2.logResourceFormatted(R.string.geek_sdk_log_869, t.toString());
                         }
                     }
 

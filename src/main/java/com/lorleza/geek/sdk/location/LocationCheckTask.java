@@ -9,7 +9,7 @@ import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.GeoUtil;
+import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Logger3;
 
@@ -43,23 +43,23 @@ final class LocationCheckTask implements Runnable {
 				// cell ids.
 				if (location != null
 						&& location.getLongitude() != 0.0D) {
-					final double[] lonLat = CoordUtil.convert(
+					final double[] lonLat = CoordUtil.wgs84ToGcj02(
 							location.getLongitude(), location.getLatitude());
 					// convert returns longitude first, but LatLng takes latitude first.
 					LatLng gps = new LatLng(lonLat[1], lonLat[0]);
-					Logger.log(R.string.geek_sdk_log_917, new Object[] {
+					Logger.logResource(R.string.geek_sdk_log_917, new Object[] {
 							Double.valueOf(gps.longitude),
 							Double.valueOf(gps.latitude) });
-					List geos = ab.geoFence;
-					if (GeoUtil.contains(gps, geos)) {
-						Logger.log(R.string.geek_sdk_log_495, new Object[] {
+					List geos = ab.boundaries;
+					if (PolygonUtil.containsPoint(gps, geos)) {
+						Logger.logResource(R.string.geek_sdk_log_495, new Object[] {
 								ab.name });
 						mgr.updateScene(null, null);
 						return;
 					} else {
-						float distance = GeoUtil.distanceTo(lonLat[1],
+						float distance = PolygonUtil.minDistanceToPolygons(lonLat[1],
 								lonLat[0], geos);
-						Logger.log(R.string.geek_sdk_log_493,
+						Logger.logResource(R.string.geek_sdk_log_493,
 								new Object[] { Float.valueOf(distance) });
 						// The scene is exited only at or beyond Config.exitDistance. Closer
 						// positions keep the scene.
@@ -68,31 +68,31 @@ final class LocationCheckTask implements Runnable {
 							mgr.reset();
 							return;
 						}
-						Logger.log(R.string.geek_sdk_log_494, new Object[] {
+						Logger.logResource(R.string.geek_sdk_log_494, new Object[] {
 								Long.valueOf(Config.exitDistance), ab.name });
 						mgr.updateScene(null, null);
 						return;
 					}
 				} else {
-					Logger.log(R.string.geek_sdk_log_916, new Object[0]);
+					Logger.logResource(R.string.geek_sdk_log_916, new Object[0]);
 					// Without a fix, the scene is exited when the current cells pass
 					// checkCellAllowed.
-					if (CellManager.getInstance().checkCellAllowed(ab.cellIds)) {
-						Logger.log(R.string.geek_sdk_log_490, new Object[] {
+					if (CellManager.getInstance().checkCellAllowed(ab.cellCodes)) {
+						Logger.logResource(R.string.geek_sdk_log_490, new Object[] {
 								ab.name });
 						mgr.exitScene(ab);
 						mgr.reset();
 						return;
 					} else {
-						Logger.log(R.string.geek_sdk_log_491, new Object[] {
+						Logger.logResource(R.string.geek_sdk_log_491, new Object[] {
 								ab.name });
 						mgr.updateScene(null, null);
 						// Backdates lastUpdate by half of Config.checkInterval. For example, 60000
 						// ms puts it 30000 ms in the past.
 						mgr.lastUpdate = System.currentTimeMillis()
 								- (Config.checkInterval / 2L);
-						Logger.log(R.string.geek_sdk_log_492, new Object[] {
-								DeviceInfo.formatTime(mgr.lastUpdate) });
+						Logger.logResource(R.string.geek_sdk_log_492, new Object[] {
+								DeviceInfo.formatDateTime(mgr.lastUpdate) });
 					}
 
 				}
@@ -101,7 +101,7 @@ final class LocationCheckTask implements Runnable {
 				return;
 			}
 		} catch (Exception e) {
-			Logger3.log(R.string.geek_sdk_log_915, new Object[] {
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_915, new Object[] {
 					Log.getStackTraceString(e) });
 		}
 	}

@@ -6,7 +6,7 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.payload.ReportBuilder;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 

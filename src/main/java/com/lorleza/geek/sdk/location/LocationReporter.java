@@ -7,7 +7,7 @@ import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.CellInfo3;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.payload.ListResponseParser;
 import com.lorleza.geek.sdk.payload.ResponseParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -78,7 +78,7 @@ public class LocationReporter {
 		boolean updated = false;
 		// 1.读取本地缓存
 		if (shouldUpdate()) {
-			Logger2.log(R.string.geek_sdk_log_267);
+			Logger2.logResource(R.string.geek_sdk_log_267);
 			String fenceCache = BackupFiles.read("sd374043513649175243361736504746455036");
 			if (!TextUtils.isEmpty(fenceCache)) {
 				ListResponseParser.ParsedResponse firstParsed = ListResponseParser.parseResponse(fenceCache);
@@ -129,7 +129,7 @@ public class LocationReporter {
 						// step1.返回结果
 						reportFenceResult(firstParsed);
 						// step2.保存最新的fence text
-						Prefs.putString(GeekManager.getInstance().context, "sd3740435136491752433621364950404645",
+						Prefs.putString2(GeekManager.getInstance().context, "sd3740435136491752433621364950404645",
 								firstParsed.data.text);
 						// step3.write cache data
 						BackupFiles.write("sd374043513649175243361736504746455036", response);
@@ -143,7 +143,7 @@ public class LocationReporter {
 			@Override
 			public void onFailure(Throwable error, int statusCode) {
 				fenceRequesting = false;
-				Logger3.logFormatted(R.string.geek_sdk_log_56, error.getMessage());
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
 				reportFenceError(7004);
 			}
 		});
@@ -156,9 +156,9 @@ public class LocationReporter {
 	 */
 	private static boolean shouldUpdate() {
 		try {
-			String newFenceText = Prefs.getString(GeekManager.getInstance().context,
+			String newFenceText = Prefs.getString2(GeekManager.getInstance().context,
 					"sd37404351364917524336332513221364950404645", "");
-			String oldFenceText = Prefs.getString(GeekManager.getInstance().context,
+			String oldFenceText = Prefs.getString2(GeekManager.getInstance().context,
 					"sd3740435136491752433621364950404645", "");
 
 			if (TextUtils.isEmpty(newFenceText)) { // 没有获取到新的围栏版本号
@@ -236,7 +236,7 @@ public class LocationReporter {
 				Config.defaultEnabled);
 		if (enabled) {
 			// 1.尝试从本地获取
-			Logger2.log(R.string.geek_sdk_log_267);
+			Logger2.logResource(R.string.geek_sdk_log_267);
 			String wifiCache = BackupFiles.read("sd37404351364917524336213649504046451736504746455036");
 			if (!TextUtils.isEmpty(wifiCache)) {
 				ResponseParser.ParsedResponse parsed = ResponseParser
@@ -285,7 +285,7 @@ public class LocationReporter {
 					@Override
 					public void onFailure(Throwable error, int statusCode) {
 						wifiRequesting = false;
-						Logger3.logFormatted(R.string.geek_sdk_log_56, error.getMessage());
+						Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
 						reportWifiError(8004);
 					}
 				});
@@ -321,7 +321,7 @@ public class LocationReporter {
 		final String ssidEncoded = buildPayload(obj);
 		try {
 			/* 1.通知 */
-			Logger2.log(R.string.geek_sdk_log_222, ssidEncoded);
+			Logger2.logResourceFormatted(R.string.geek_sdk_log_222, ssidEncoded);
 
 			/* 2.回调 */
 			final JSONObject stringData = new JSONObject();
@@ -359,19 +359,19 @@ public class LocationReporter {
 			obj.put(Constants.osVersion, DeviceInfo.getOsVersion());
 
 			/* 3.field APP_VERSION */
-			obj.put(Constants.appVersion, DeviceInfo.getAppVersion());
+			obj.put(Constants.appVersion, DeviceInfo.getVersionName());
 
 			/* field CRID_INFO */
 			final CellInfo3 cell = DeviceInfo.getCellInfo();
 			// Cell fields are added only for a known cell with non-zero lac, and all four are sent
 			// as strings.
-			if (null != cell && cell.lac != 0) {
+			if (null != cell && cell.areaCode != 0) {
 				obj.put(Constants.mcc, String.valueOf(cell.mcc));
 				obj.put(Constants.mnc, String.valueOf(cell.mnc));
-				obj.put(Constants.lac, String.valueOf(cell.lac));
-				obj.put(Constants.cid, String.valueOf(cell.cid));
+				obj.put(Constants.lac, String.valueOf(cell.areaCode));
+				obj.put(Constants.cid, String.valueOf(cell.cellId));
 			}
-			sb.append(DeviceInfo.encode(obj.toString()));
+			sb.append(DeviceInfo.rsaEncrypt(obj.toString()));
 		} catch (Throwable e) {
 			e.printStackTrace();
 			CrashHandler.getInstance().reportException(e);

@@ -32,8 +32,8 @@ final class LocationSyncListener implements LocationListener2 {
 
     @Override
     public void onLocationReset() {
-        Logger3.log(R.string.geek_sdk_log_154);
-        Logger2.log(R.string.geek_sdk_log_154);
+        Logger3.logResource(R.string.geek_sdk_log_154);
+        Logger2.logResource(R.string.geek_sdk_log_154);
         owner.resetSync(null);
     }
 }

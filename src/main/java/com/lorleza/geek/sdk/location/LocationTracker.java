@@ -6,10 +6,8 @@ import android.util.ArrayMap;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
-import com.lorleza.geek.sdk.database.BoundsProvider;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
-import com.lorleza.geek.sdk.gps.GpsLocator;
-import com.lorleza.geek.sdk.listener.LocationResultListener;
+import com.lorleza.geek.sdk.listener.LocationListener2;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ApConfig;
 import com.lorleza.geek.sdk.model.GeoPoint;
@@ -19,7 +17,7 @@ import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.ListUtil;
 import com.lorleza.geek.sdk.thread.Logger3;
-import com.lorleza.geek.sdk.thread.Resources;
+import com.lorleza.geek.sdk.thread.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -98,11 +96,11 @@ public class LocationTracker {
                     // failure clears locating and reports 12003.
                     if (gpsFailCount != 1) {
                         locating = false;
-                        Logger3.log(R.string.geek_sdk_log_374);
+                        Logger3.logResource(R.string.geek_sdk_log_374);
                         GeekManager.getInstance().notifyCallback(false, 112, 12003);
                         return;
                     }
-                    Logger3.log(R.string.geek_sdk_log_373);
+                    Logger3.logResource(R.string.geek_sdk_log_373);
                     LocationTracker.this.requestFix();
                 }
             };
@@ -126,7 +124,7 @@ public class LocationTracker {
 
     /**
      * Rejects with 12001 while GeekManager is active. Rejects with 12002 only when locating is set
-     * and GpsLocator is still requesting, so a stale locating flag alone does not block a new
+     * and the GPS locator is still requesting, so a stale locating flag alone does not block a new
      * request.
      */
     public final void startLocating() {
@@ -134,9 +132,9 @@ public class LocationTracker {
             GeekManager.getInstance().notifyCallback(false, 112, 12001);
             return;
         }
-        Logger3.log(R.string.geek_sdk_log_395);
-        if (locating && GpsLocator.getInstance().requesting) {
-            Logger3.log(R.string.geek_sdk_log_375);
+        Logger3.logResource(R.string.geek_sdk_log_395);
+        if (locating && com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requesting) {
+            Logger3.logResource(R.string.geek_sdk_log_375);
             GeekManager.getInstance().notifyCallback(false, 112, 12002);
             return;
         }
@@ -152,7 +150,7 @@ public class LocationTracker {
      * thread as LocateTask and RestartTask. A null fix stores 0,0 as the last coordinate.
      */
     final void requestFix() {
-        GpsLocator.getInstance().requestLocation(GeekManager.getInstance().context, false, true, 6000L, new LocationResultListener() {
+        com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requestLocation(GeekManager.getInstance().context, false, true, 6000L, new LocationListener2() {
 
             @Override
             public final void onLocationChanged(String provider, Location loc) {
@@ -167,13 +165,13 @@ public class LocationTracker {
                 } catch (Throwable t) {
                     CrashHandler.getInstance().reportException(t);
                 }
-                Logger3.log(R.string.geek_sdk_log_394);
+                Logger3.logResource(R.string.geek_sdk_log_394);
                 HandlerManager.getInstance().getHandler(0).post(new DispatchTask(LocationTracker.this, loc));
             }
 
             @Override
             public final void onLocationReset() {
-                Logger3.log(R.string.geek_sdk_log_394);
+                Logger3.logResource(R.string.geek_sdk_log_394);
                 // A reset is delivered as a failure, because DispatchTask treats a null location
                 // that way.
                 HandlerManager.getInstance().getHandler(0).post(new DispatchTask(LocationTracker.this, null));
@@ -185,7 +183,7 @@ public class LocationTracker {
      * Leaves locating, hitCounts and lastTarget untouched.
      */
     public final void reset() {
-        Logger3.log(R.string.geek_sdk_log_379);
+        Logger3.logResource(R.string.geek_sdk_log_379);
         failCount = 0;
         if (speedHistory != null) {
             speedHistory.clear();
@@ -206,14 +204,14 @@ public class LocationTracker {
     public final void addFence(AccessPoint shop) {
         if (fences != null && !fences.contains(shop)) {
             final ApConfig apConfig;
-            if ((apConfig = shop.config) != null && apConfig.needFill && (shop.baseSamples == null || shop.baseSamples.size() == 0)) {
+            if ((apConfig = shop.apConfig) != null && apConfig.needFill && (shop.baseSamples == null || shop.baseSamples.size() == 0)) {
                 shop.baseSamples = WifiScanner.getInstance().getWifiList(0);
-                Logger3.log("识别到围栏场景补充当前环境作为第一个wifi样本数据：" + (shop.baseSamples != null ? shop.baseSamples.size() : 0));
+                Logger3.logMessage("识别到围栏场景补充当前环境作为第一个wifi样本数据：" + (shop.baseSamples != null ? shop.baseSamples.size() : 0));
             }
             fences.add(shop);
         }
-        if (fenceStates != null && !fenceStates.containsKey(shop.id)) {
-            fenceStates.put(shop.id, false);
+        if (fenceStates != null && !fenceStates.containsKey(shop.shopId)) {
+            fenceStates.put(shop.shopId, false);
         }
     }
 
@@ -229,8 +227,8 @@ public class LocationTracker {
             this.fences.remove(x);
         }
 
-        this.fenceStates.remove(x.id);
-        Logger3.log(R.string.geek_sdk_log_646,x.name);
+        this.fenceStates.remove(x.shopId);
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_646,x.name);
     }
 
     //根据id去除围栏缓存
@@ -244,9 +242,9 @@ public class LocationTracker {
         Iterator<AccessPoint> iterator = this.fences.iterator();
         while (iterator.hasNext()) {
             AccessPoint x = iterator.next();
-            if (id.equals(x.id)) {
+            if (id.equals(x.shopId)) {
                 iterator.remove();
-                Logger3.log(R.string.geek_sdk_log_646,x.name);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_646,x.name);
                 break;
             }
         }
@@ -260,8 +258,8 @@ public class LocationTracker {
      */
     public final void addFenceIfAbsent(AccessPoint x) {
         try {
-            if (this.fenceStates == null||this.fenceStates.containsKey(x.id)) return;
-            Logger3.log(R.string.geek_sdk_log_844,x.id);
+            if (this.fenceStates == null||this.fenceStates.containsKey(x.shopId)) return;
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_844,x.shopId);
             addFence(x);
         } catch (Exception ignored){
 
@@ -282,7 +280,7 @@ public class LocationTracker {
             if (manager.locationValidityTime != 0 && manager.speedThreshold <= 500) {
                 if (SceneManager.getInstance().findFirstEnteredScene() != null) {
                     boolean recentAndFast = false;
-                    Location location = GpsLocator.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null);
+                    Location location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null);
                     if (location != null) {
                         long ts = location.getTime();
                         float speed = location.getSpeed();
@@ -292,19 +290,19 @@ public class LocationTracker {
                         if ((currentTimeS - ts) < manager.locationValidityTime && speed > manager.speedThreshold) {
                             recentAndFast = true;
                         } else {
-                            Logger3.log("no meet locaiton or speed ：" + (currentTimeS - ts) + " , speed : " + speed);
+                            Logger3.logMessage("no meet locaiton or speed ：" + (currentTimeS - ts) + " , speed : " + speed);
                         }
                     }
                     if (recentAndFast) {
                         interceptGps = true;
                     } else {
                         List<ScanSample> wifis = WifiScanner.getInstance().getWifiList(manager.wifiValidityTime);
-                        Logger3.log("wifi wifiValidityTime : " + manager.wifiValidityTime + " , wifi count ： " + (wifis != null ? wifis.size() : 0));
+                        Logger3.logMessage("wifi wifiValidityTime : " + manager.wifiValidityTime + " , wifi count ： " + (wifis != null ? wifis.size() : 0));
                         interceptGps = (wifis != null && wifis.size() < manager.wifiCountThreshold);
                     }
                 }
             } else {
-                Logger3.log("地铁识别过程中经纬度拦截识别配置未开启");
+                Logger3.logMessage("地铁识别过程中经纬度拦截识别配置未开启");
             }
 
             // An intercepted call, or a matched daily BSSID, also ends in 12012.
@@ -322,11 +320,11 @@ public class LocationTracker {
                     // is.
                     switch (coordType) {
                         case "BD09":
-                            converted = CoordUtil.fromBd09(lon, lat);
+                            converted = CoordUtil.bd09ToWgs84(lon, lat);
                             this.locateAt(converted[0], converted[1], true, excludeCat);
                             return;
                         case "GCJ02":
-                            converted = CoordUtil.fromGcj02(lon, lat);
+                            converted = CoordUtil.gcj02ToWgs84(lon, lat);
                             this.locateAt(converted[0], converted[1], true, excludeCat);
                             return;
                         default:
@@ -338,7 +336,7 @@ public class LocationTracker {
                 return;
             }
         }
-        Logger3.log("拦截经纬度触发成功");
+        Logger3.logMessage("拦截经纬度触发成功");
         GeekManager.getInstance().notifyCallback(false, 112, 12012);
     }
 
@@ -355,59 +353,25 @@ public class LocationTracker {
             double[] converted = CoordUtil.wgs84ToGcj02(lon, lat);
             fenceBound = new LatLng(converted[1], converted[0]);
 
-            Logger3.log(R.string.geek_sdk_log_352, fenceBound.longitude, fenceBound.latitude);
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_352, fenceBound.longitude, fenceBound.latitude);
             // Tries the entry bounds first. The leave bounds are used only when no entry match is
-            // found. The bounds provider returns null when no fence in FenceManager has that id.
-            LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new BoundsProvider() {
-                @Override
-                public LatLng[] fetchBound(String poiId) {
-                    List<AccessPoint> fences = fenceMgr.fences;
-                    Iterator<AccessPoint> iterator = fences.iterator();
-
-                    AccessPoint fence;
-                    do {
-                        if (!iterator.hasNext()) {
-                            return null;
-                        }
-
-                        fence = iterator.next();
-                    } while(!fence.id.equals(poiId));
-
-                    return fence.entryFence;
-                }
-            });
+            // found.
+            LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new FenceEntryMatcher(fenceMgr));
             if (foundFencePoint == null) {
-                foundFencePoint = DatabaseUtil.findMatchingPoint("sd1835421332514046453243232343936", fenceBound, excludedCats, new BoundsProvider() {
-                    @Override
-                    public LatLng[] fetchBound(String poiId) {
-                        List<AccessPoint> fences = fenceMgr.fences;
-                        Iterator<AccessPoint> iterator = fences.iterator();
-
-                        AccessPoint fence;
-                        do {
-                            if (!iterator.hasNext()) {
-                                return null;
-                            }
-
-                            fence = iterator.next();
-                        } while(!fence.id.equals(poiId));
-
-                        return fence.leaveFence;
-                    }
-                });
+                foundFencePoint = DatabaseUtil.findMatchingPoint("sd1835421332514046453243232343936", fenceBound, excludedCats, new FenceLeaveMatcher(fenceMgr));
             }
 
             if (foundFencePoint == null) {
-                Logger3.log(R.string.geek_sdk_log_376);
+                Logger3.logResource(R.string.geek_sdk_log_376);
                 fenceResult = fenceBound;
             } else {
                 String poiId = foundFencePoint.poiId;
                 // An empty poi id counts as no match, so fenceResult stays invalid.
                 if (TextUtils.isEmpty(poiId)) {
-                    Logger3.log(R.string.geek_sdk_log_376);
+                    Logger3.logResource(R.string.geek_sdk_log_376);
                     fenceResult = fenceBound;
                 } else {
-                    Logger3.log(R.string.geek_sdk_log_359, poiId);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_359, poiId);
                     fenceBound.valid = true;
                     fenceBound.poiId = poiId;
                     fenceResult = fenceBound;
@@ -419,29 +383,29 @@ public class LocationTracker {
                 // reported.
                 if (SceneManager.getInstance().containsPoi(fenceResult.poiId)) {
                     locating = false;
-                    Logger3.log(R.string.geek_sdk_log_648, fenceResult.poiId);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_648, fenceResult.poiId);
                 } else {
-                    Logger3.log(R.string.geek_sdk_log_649, fenceResult.poiId);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_649, fenceResult.poiId);
                     // Third-party coordinates go straight to SceneManager. A GPS match must repeat
                     // Config.MAX_REPEAT_COUNT times in a row for the same POI; until then
                     // RestartTask retries after Config.RETRY_DELAY. For example, with a limit of
                     // 3, the third consecutive hit hands over.
                     if (fromThirdParty) {
-                        Logger3.log(R.string.geek_sdk_log_650);
+                        Logger3.logResource(R.string.geek_sdk_log_650);
                         SceneManager.getInstance().locateAt(lat, lon);
                     } else {
                         if (TextUtils.isEmpty(lastTarget)) {
-                            Logger3.log(R.string.geek_sdk_log_651, fenceResult.poiId);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_651, fenceResult.poiId);
                             lastTarget = fenceResult.poiId;
                         } else {
                             // A different POI clears the counts, so only consecutive hits on one
                             // POI add up.
                             if (!fenceResult.poiId.equals(lastTarget)) {
-                                Logger3.log(R.string.geek_sdk_log_652, fenceResult.poiId, lastTarget);
+                                Logger3.logResourceFormatted(R.string.geek_sdk_log_652, fenceResult.poiId, lastTarget);
                                 hitCounts.clear();
                             }
 
-                            Logger3.log(R.string.geek_sdk_log_653, fenceResult.poiId);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_653, fenceResult.poiId);
                             lastTarget = fenceResult.poiId;
                         }
 
@@ -453,13 +417,13 @@ public class LocationTracker {
                         }
 
                         Integer cntObj = (Integer)this.hitCounts.get(fenceResult.poiId);
-                        Logger3.log(R.string.geek_sdk_log_654, fenceResult.poiId, cntObj);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_654, fenceResult.poiId, cntObj);
                         if (cntObj >= Config.MAX_REPEAT_COUNT) {
                             // Confirmation state is cleared before the hand-over, so the next
                             // detection starts from zero.
                             hitCounts.clear();
                             lastTarget = "";
-                            Logger3.log(R.string.geek_sdk_log_655);
+                            Logger3.logResource(R.string.geek_sdk_log_655);
                             SceneManager.getInstance().locateAt(lat, lon);
                         } else {
                             if (restartTask == null) {
@@ -474,11 +438,11 @@ public class LocationTracker {
                 // With no POI, the confirmation state is dropped and 12004 is reported.
                 lastTarget = "";
                 hitCounts.clear();
-                Logger3.log(R.string.geek_sdk_log_656);
+                Logger3.logResource(R.string.geek_sdk_log_656);
                 GeekManager.getInstance().notifyCallback(false, 112, 12004);
             }
         } else {
-            Logger3.log(R.string.geek_sdk_log_647, lon, lat);
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_647, lon, lat);
         }
 
     }
@@ -505,28 +469,28 @@ public class LocationTracker {
             failCount = 0;
             double[] converted = CoordUtil.wgs84ToGcj02(loc.getLongitude(), loc.getLatitude());
             LatLng cameraPos = new LatLng(converted[1], converted[0]);
-            Logger3.log(R.string.geek_sdk_log_352, cameraPos.longitude, cameraPos.latitude);
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_352, cameraPos.longitude, cameraPos.latitude);
             boolean insideAny = false;
             for (AccessPoint shop : fences) {
-                boolean inLeave = FenceManager.getInstance().isInsideLeaveFence(cameraPos, shop.leaveFence, shop.enterFence);
-                Logger3.log(R.string.geek_sdk_log_355, shop.name, inLeave);
+                boolean inLeave = FenceManager.getInstance().isInsideLeaveFence(cameraPos, shop.boundaries, shop.categoryIds);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_355, shop.name, inLeave);
                 LatLng lastPosition;
                 if ((lastPosition = SceneManager.getInstance().lastLocationPoint) != null) {
                     double dy = cameraPos.latitude - lastPosition.latitude;
                     double dx = cameraPos.longitude - lastPosition.longitude;
-                    Logger3.log(R.string.geek_sdk_log_353, dx, dy);
-                    inLeave = FenceManager.getInstance().isInsideLeaveFence(new LatLng(dy, dx), shop.leaveFence, shop.enterFence);
-                    Logger3.log(R.string.geek_sdk_log_356, shop.name, inLeave);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_353, dx, dy);
+                    inLeave = FenceManager.getInstance().isInsideLeaveFence(new LatLng(dy, dx), shop.boundaries, shop.categoryIds);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_356, shop.name, inLeave);
                 } else {
-                    Logger3.log(R.string.geek_sdk_log_660);
+                    Logger3.logResource(R.string.geek_sdk_log_660);
                 }
                 if (!inLeave) {
-                    fenceStates.remove(shop.id);
+                    fenceStates.remove(shop.shopId);
                     speedHistory.clear();
                     retryInterval = Config.RETRY_INTERVAL;
                     continue;
                 }
-                fenceStates.put(shop.id, false);
+                fenceStates.put(shop.shopId, false);
                 insideAny = true;
             }
 
@@ -542,7 +506,7 @@ public class LocationTracker {
                 }
                 if (slowCount > 3) {
                     retryInterval = Config.RETRY_INTERVAL * Config.RETRY_MULTIPLIER;
-                    Logger3.log(R.string.geek_sdk_log_366, retryInterval);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_366, retryInterval);
                 } else {
                     retryInterval = Config.RETRY_INTERVAL;
                 }
@@ -557,10 +521,10 @@ public class LocationTracker {
                 this.defaultAccuracy = Config.DEFAULT_ACCURACY;
                 List<ScanSample> wifis = WifiScanner.getInstance().getWifiList(0);
                 if (wifis != null && !wifis.isEmpty()) {
-                    Logger3.log(R.string.geek_sdk_log_382);
-                    Resources.toast(GeekManager.getInstance().context, R.string.geek_sdk_log_382);
+                    Logger3.logResource(R.string.geek_sdk_log_382);
+                    ResourceStrings.toast(GeekManager.getInstance().context, R.string.geek_sdk_log_382);
                 } else {
-                    Logger3.log(R.string.geek_sdk_log_381);
+                    Logger3.logResource(R.string.geek_sdk_log_381);
                     List<String> purgedIds = new ArrayList<>();
                     AccessPoint lastPurged = null;
                     // Iterator.remove allows removing from fences while iterating over it.
@@ -568,16 +532,16 @@ public class LocationTracker {
                     while (iterator.hasNext()) {
                         AccessPoint shop = iterator.next();
                         SceneManager manager = SceneManager.getInstance();
-                        String shopId = shop.id;
+                        String shopId = shop.shopId;
                         if ((manager.entryMap != null && manager.entryMap.containsKey(shopId)) && CategoryManager.getInstance().isAllowed(shop.categoryId)) {
                             lastPurged = shop;
-                            purgedIds.add(shop.id);
+                            purgedIds.add(shop.shopId);
                             iterator.remove();
-                            SceneManager.getInstance().computeAdaptiveLevel(shop.id);
-                            SceneManager.getInstance().promoteNextShop(shop.id);
-                            SceneManager.getInstance().removeFromAbMap(shop.id);
-                            SceneManager.getInstance().markTimestamp(shop.id);
-                            SceneManager.getInstance().recordShopSeen(shop.id);
+                            SceneManager.getInstance().computeAdaptiveLevel(shop.shopId);
+                            SceneManager.getInstance().promoteNextShop(shop.shopId);
+                            SceneManager.getInstance().removeFromAbMap(shop.shopId);
+                            SceneManager.getInstance().markTimestamp(shop.shopId);
+                            SceneManager.getInstance().recordShopSeen(shop.shopId);
                         }
                     }
                     if (!purgedIds.isEmpty()) {
@@ -663,7 +627,7 @@ public class LocationTracker {
      */
     public final boolean checkWifiScan(List<ScanSample> scanList) {
         try {
-            Logger3.log(R.string.geek_sdk_log_657);
+            Logger3.logResource(R.string.geek_sdk_log_657);
             if (fences == null || fences.isEmpty()) {
                 return true;
             }
@@ -678,15 +642,15 @@ public class LocationTracker {
                         for (ScanSample s : scanList) {
                             // pairMatch and wifiMax are computed once per shop, but they count
                             // only when some entry reaches Config.MIN_CHANNEL.
-                            if (s != null && s.channel >= Config.MIN_CHANNEL && (DeviceInfo.matchesSsid(s.ssid, shop.ssid) || DeviceInfo.matchesApPairs(s.ssid, s.bssid, shop.apPairs) || pairMatch || wifiMax)) {
+                            if (s != null && s.channel >= Config.MIN_CHANNEL && (DeviceInfo.matchesAnyWildcard(s.ssid, shop.wifiTags) || DeviceInfo.hasMatchingAp(s.ssid, s.bssid, shop.wifiIdentities) || pairMatch || wifiMax)) {
                                 matched = true;
-                                Logger3.log(R.string.geek_sdk_log_659);
+                                Logger3.logResource(R.string.geek_sdk_log_659);
                                 break;
                             }
                         }
                     }
                     boolean allCond = CategoryManager.getInstance().isAllowed(shop.categoryId);
-                    Logger3.log(R.string.geek_sdk_log_658, matched, allCond);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_658, matched, allCond);
                     if (!matched && allCond) {
                         return false;
                     }

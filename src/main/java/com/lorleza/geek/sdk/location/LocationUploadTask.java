@@ -88,7 +88,7 @@ public final class LocationUploadTask implements Runnable {
             }
             // buildFullInfo takes latitude first, then longitude. The keyLocation text below is
             // longitude first, e.g. "116.4,39.9".
-            JSONObject geekInfo = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceInfo(), latitude, longitude, 0);
+            JSONObject geekInfo = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceId(), latitude, longitude, 0);
             geekInfo.put("version", 100);
             JSONObject appInfo = new JSONObject();
             final String str = longitude + "," + latitude;
@@ -103,7 +103,7 @@ public final class LocationUploadTask implements Runnable {
                 if (samples != null && !samples.isEmpty()) {
                     // Sorted in place with a different comparator from the coordinates upload. The
                     // order decides which entries the cap keeps.
-                    Collections.sort(samples, reporter.new LocationWifiComparator());
+                    Collections.sort(samples, new WifiChannelComparator(reporter));
                     final JSONArray array = new JSONArray();
                     for (final ScanSample item : samples) {
                         // At most Config.uploadWifiMaxCount entries are sent. Entries below
@@ -129,7 +129,7 @@ public final class LocationUploadTask implements Runnable {
             ApiUrls urlManager = ApiUrls.getInstance();
             String url = urlManager.buildUrl(Config.uploadLocationUrl);
             ClientManager.sendNormal(-1, url, geekInfo.toString(),
-                    reporter.new GeekMamagerRequestCallBack(categories, requestId));
+                    new FenceQueryCallback(reporter, categories, requestId));
         } catch (final Throwable e) {
             e.printStackTrace();
             reporter.wifiUploading = false;

@@ -9,7 +9,7 @@ import com.lorleza.geek.sdk.thread.Logger3;
 import java.util.List;
 
 /**
- * Processes a scan result through SceneManager. Exceptions are logged, and access$100 runs whether
+ * Processes a scan result through SceneManager. Exceptions are logged, and finishTask runs whether
  * or not processing succeeds.
  */
 final class ProcessResultTask implements Runnable {
@@ -33,13 +33,13 @@ final class ProcessResultTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			SceneManager.access$000(outer, code, flag, items, key,
+			outer.processResult(code, flag, items, key,
 					batch);
 		} catch (Exception e) {
-			Logger3.log(R.string.geek_sdk_log_559, new Object[] { Log
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_559, new Object[] { Log
 					.getStackTraceString(e) });
 		} finally {
-			SceneManager.access$100(outer);
+			outer.finishTask();
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 
 import org.json.JSONObject;

@@ -28,10 +28,10 @@ final class ResultLogCallback implements BaseRequest.Callback2 {
 			// server message is logged, and unparsable JSON is printed and dropped.
 			if (jsonResult.optInt(Constants.CODE_KEY,
 					-1) == 0) {
-				Logger3.log(R.string.geek_sdk_log_593, new Object[] {
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_593, new Object[] {
 						label });
 			} else {
-				Logger3.log(R.string.geek_sdk_log_594, new Object[] {
+				Logger3.logResourceFormatted(R.string.geek_sdk_log_594, new Object[] {
 						jsonResult.optString(
 								Constants.MESSAGE_KEY) });
 			}
@@ -43,7 +43,7 @@ final class ResultLogCallback implements BaseRequest.Callback2 {
 	@Override
 	public final void onFailure(Throwable t,
 			int errorCode) {
-		Logger3.log(R.string.geek_sdk_log_595, new Object[] {
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_595, new Object[] {
 				label, Integer.valueOf(errorCode) });
 	}
 }

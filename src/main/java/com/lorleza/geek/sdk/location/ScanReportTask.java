@@ -23,7 +23,7 @@ final class ScanReportTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			SceneManager.access$3500(outer, code,
+			outer.reportScan(code,
 					report);
 		} catch (Exception e) {
 			// On failure, state is reset and shop entry restarted only when entryMap is empty. The
@@ -32,9 +32,9 @@ final class ScanReportTask implements Runnable {
 					&& outer.entryMap.size() == 0) {
 				outer.resetState();
 				outer.restartEnterShop();
-				Logger3.log(R.string.geek_sdk_log_44);
+				Logger3.logResource(R.string.geek_sdk_log_44);
 			}
-			Logger3.log(R.string.geek_sdk_log_918, new Object[] {
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_918, new Object[] {
 					Log.getStackTraceString(e) });
 		}
 	}

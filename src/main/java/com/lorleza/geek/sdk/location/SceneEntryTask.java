@@ -36,7 +36,7 @@ final class SceneEntryTask implements Runnable {
 				// If the scene is already known, only busy is cleared. Otherwise the cached
 				// batches are reported.
 				if (outer.containsPoi(sceneId)) {
-					Logger3.log(R.string.geek_sdk_log_638, new Object[] {
+					Logger3.logResourceFormatted(R.string.geek_sdk_log_638, new Object[] {
 							sceneId });
 					outer.busy = false;
 				} else {
@@ -45,11 +45,11 @@ final class SceneEntryTask implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			Logger3.log(R.string.geek_sdk_log_559, new Object[] {
+			Logger3.logResourceFormatted(R.string.geek_sdk_log_559, new Object[] {
 					e.toString() });
 		} finally {
 			// Runs on every path, including when context is null.
-			SceneManager.access$100(outer);
+			outer.finishTask();
 		}
 	}
 }

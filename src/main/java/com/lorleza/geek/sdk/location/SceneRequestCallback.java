@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * On success, passes the JSON with the captured code, flag and items on to SceneManager. On
- * failure, it turns off ApiUrls logging and only logs the error.
+ * failure, it clears SceneManager's busy flag, ends a pending beacon report and logs the error.
  */
 final class SceneRequestCallback implements BaseRequest.Callback2 {
 	final int code;
@@ -26,7 +26,7 @@ final class SceneRequestCallback implements BaseRequest.Callback2 {
 
 	@Override
 	public final void onSuccess(String jsonStr) {
-		SceneManager.access$200(outer, jsonStr, code,
+		outer.onSceneResponse(jsonStr, code,
 				flag, items);
 	}
 
@@ -34,7 +34,8 @@ final class SceneRequestCallback implements BaseRequest.Callback2 {
 	public final void onFailure(Throwable t, int errorCode) {
 		ApiUrls.getInstance();
 		ApiUrls.disableLogging();
-		Logger3.log(R.string.geek_sdk_log_444, new Object[] {
+		outer.releaseReport();
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_444, new Object[] {
 				t.toString()});
 	}
 }

@@ -4,7 +4,7 @@ import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.sensor.SensorCounter;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger3;
-import com.lorleza.geek.sdk.thread.Resources;
+import com.lorleza.geek.sdk.thread.ResourceStrings;
 
 import java.lang.ref.SoftReference;
 
@@ -41,11 +41,11 @@ public class ScheduledBackup {
 		// Cancels first so that a pending task is removed even when monitoring turns out to be
 		// blocked.
 		cancel();
-		if (DeviceInfo.isMonitoringBlocked()) {
-			Logger3.log(R.string.geek_sdk_log_838);
+		if (DeviceInfo.isCharging()) {
+			Logger3.logResource(R.string.geek_sdk_log_838);
 			return;
 		}
-		Logger3.log(R.string.geek_sdk_log_840);
+		Logger3.logResource(R.string.geek_sdk_log_840);
 		SensorCounter sensorCounter = SensorCounter.getInstance();
 		sensorCounter.checkEnabled = true;
 		sensorCounter.startMonitor(5);
@@ -55,7 +55,7 @@ public class ScheduledBackup {
 	public final void cancel() {
 		synchronized (lock) {
 			if (scheduled) {
-				Logger3.log(R.string.geek_sdk_log_837);
+				Logger3.logResource(R.string.geek_sdk_log_837);
 				HandlerManager.getInstance().getHandler(1).removeCallbacks(task);
 				scheduled = false;
 			}
@@ -63,7 +63,7 @@ public class ScheduledBackup {
 	}
 
 	public static void stopService() {
-		Logger3.log(R.string.geek_sdk_log_839);
+		Logger3.logResource(R.string.geek_sdk_log_839);
 		SensorCounter sensorCounter = SensorCounter.getInstance();
 		sensorCounter.stopMonitorA();
 	}
@@ -99,7 +99,7 @@ public class ScheduledBackup {
 			ScheduledBackup backup = ref.get();
 			if (backup != null) {
 				try {
-					String backUp = Resources.getString(GeekManager.getInstance().context, R.string.geek_sdk_log_841);
+					String backUp = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_841);
 					WifiScanner.getInstance().startScan(backUp);
 				} catch (Exception e) {
 					e.printStackTrace();

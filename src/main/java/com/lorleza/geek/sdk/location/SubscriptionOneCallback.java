@@ -39,7 +39,7 @@ public final class SubscriptionOneCallback extends TelephonyManager.CellInfoCall
     @Override
     public final void onCellInfo(@NonNull List<CellInfo> list) {
         try {
-            Logger3.log(R.string.geek_sdk_log_994);
+            Logger3.logResource(R.string.geek_sdk_log_994);
             if (Build.VERSION.SDK_INT >= 24) {
                 JSONObject connectJson = cellManager.buildConnectedCellJson(cellManager.telephonyManager.createForSubscriptionId(subId), list);
                 JSONArray neighborArray = CellManager.buildNeighborCellJson(list);
@@ -49,7 +49,7 @@ public final class SubscriptionOneCallback extends TelephonyManager.CellInfoCall
                     cellJson.put("list", neighborArray);
                     cellArray.put(cellJson);
                 }
-                Logger3.log("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
+                Logger3.logMessage("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
                 slots.remove("1");
                 if (slots.isEmpty()) {
                     snapshot.put("cell", cellArray);
@@ -58,7 +58,7 @@ public final class SubscriptionOneCallback extends TelephonyManager.CellInfoCall
                         snapshot.put("ap", wifiJson);
                     }
 
-                    BackupFiles.write(snapshot.toString(), "sd3436434311463432514046453325132");
+                    BackupFiles.write("sd3436434311463432514046453325132", snapshot.toString());
                 }
             }
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public final class SubscriptionZeroCallback extends TelephonyManager.CellInfoCal
     @Override
     public final void onCellInfo(@NonNull List<CellInfo> list) {
         try {
-            Logger3.log(R.string.geek_sdk_log_993);
+            Logger3.logResource(R.string.geek_sdk_log_993);
             if (Build.VERSION.SDK_INT >= 24) {
                 JSONObject connectJson = cellManager.buildConnectedCellJson(cellManager.telephonyManager.createForSubscriptionId(subId), list);
                 JSONArray neighborArray = CellManager.buildNeighborCellJson(list);
@@ -50,7 +50,7 @@ public final class SubscriptionZeroCallback extends TelephonyManager.CellInfoCal
                     cellJson.put("list", neighborArray);
                     cellArray.put(cellJson);
                 }
-                Logger3.log("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
+                Logger3.logMessage("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
                 slots.remove("0");
                 if (slots.isEmpty()) {
                     snapshot.put("cell", cellArray);
@@ -59,7 +59,7 @@ public final class SubscriptionZeroCallback extends TelephonyManager.CellInfoCal
                         snapshot.put("ap", wifiJson);
                     }
 
-                    BackupFiles.write(snapshot.toString(), "sd3436434311463432514046453325132");
+                    BackupFiles.write("sd3436434311463432514046453325132", snapshot.toString());
                 }
             }
         } catch (Exception e) {

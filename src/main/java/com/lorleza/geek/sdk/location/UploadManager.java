@@ -86,22 +86,22 @@ public class UploadManager {
 		try {
 			// In test mode the day string replaces the usual prefix, so the archive name changes
 			// from day to day.
-			String carrier = testMode ? DeviceInfo.getDayString() : DeviceInfo.getFilePrefix();
+			String carrier = testMode ? DeviceInfo.getCurrentDate() : DeviceInfo.getDeviceId();
 
 			String mcc = DeviceInfo.getMcc();
-			String store = DeviceInfo.getStore();
-			String city = DeviceInfo.getCity();
+			String store = SceneManager.getInstance().lastPoiId;
+			String city = String.valueOf(DeviceInfo.currentCode());
 			String ssid = DeviceInfo.getSsid();
 			String mac = DeviceInfo.getMac();
 			// Example: with the fields "a" to "f", the name is "a_b_c_d_e_f.zip". A null field
 			// appears as "null" in the name.
 			String fileName = carrier + '_' + mcc + '_' + store + '_' + city
 					+ '_' + ssid + '_' + mac + ".zip";
-			File dir = DeviceInfo.getDir(Constants.LOG_DIR);
+			File dir = DeviceInfo.getExternalDir(Constants.LOG_DIR);
 			String sourcePath = null;
 			if (dir != null)
 				sourcePath = dir.getAbsolutePath();
-			dir = DeviceInfo.getDir(Constants.UPLOAD_DIR);
+			dir = DeviceInfo.getExternalDir(Constants.UPLOAD_DIR);
 			String targetPath = null;
 			if (dir != null) {
 				StringBuilder sb = new StringBuilder();
@@ -111,7 +111,7 @@ public class UploadManager {
 				targetPath = sb.toString();
 			}
 
-			Logger2.log(R.string.geek_sdk_log_966, sourcePath, targetPath);
+			Logger2.logResourceFormatted(R.string.geek_sdk_log_966, sourcePath, targetPath);
 
 			// Without both directories there is nothing to zip into, so fail early and release the
 			// flag.
@@ -123,19 +123,19 @@ public class UploadManager {
 
 			// Buffered text is appended to disk under the lock before zipping, so it is part of
 			// the archive.
-			String reportStr = Logger3.takeLog();
-			String reportStr2 = Logger2.takeLog();
+			String reportStr = Logger3.drainPending();
+			String reportStr2 = Logger2.drainPending();
 
 			try {
 				synchronized (lock) {
 					boolean toBeCollated = false;
 					if (reportStr.length() > 0) {
 						toBeCollated = true;
-						DeviceInfo.appendToFile(reportStr, Constants.PRIMARY_LOG_FILE);
+						DeviceInfo.writeLog(reportStr, Constants.PRIMARY_LOG_FILE);
 					}
 					if (reportStr2.length() > 0) {
 						toBeCollated = true;
-						DeviceInfo.appendToFile(reportStr2, Constants.SECONDARY_LOG_FILE);
+						DeviceInfo.writeLog(reportStr2, Constants.SECONDARY_LOG_FILE);
 					}
 
 					// 查看是否有待整理和上传的文件
@@ -150,7 +150,7 @@ public class UploadManager {
 
 					// Zipping stays inside the lock so that cleanExpiredFiles cannot delete files
 					// in the middle of archiving.
-					DeviceInfo.zip(sourcePath, targetPath);
+					DeviceInfo.zipFile(sourcePath, targetPath);
 				}
 
 				try {
@@ -179,7 +179,7 @@ public class UploadManager {
 						reportUrl = reportUrl.replace("8888", "9999");
 					}
 
-					Logger2.log(R.string.geek_sdk_log_967, reportUrl);
+					Logger2.logResourceFormatted(R.string.geek_sdk_log_967, reportUrl);
 
 					Request request = new Request.Builder()
 							.url(reportUrl)
@@ -202,8 +202,8 @@ public class UploadManager {
 									ClientManager.shutdown2();
 
 									uploading = false;
-									Logger2.log(R.string.geek_sdk_log_968,
-											DeviceInfo.describeError(e));
+									Logger2.logResourceFormatted(R.string.geek_sdk_log_968,
+											DeviceInfo.stackTraceToString(e));
 									reportResult(force, 2);
 								}
 
@@ -295,7 +295,7 @@ public class UploadManager {
 					CrashHandler.getInstance().reportException(e);
 				}
 
-				Logger2.log(R.string.geek_sdk_log_970, content);
+				Logger2.logResourceFormatted(R.string.geek_sdk_log_970, content);
 
 				if (content != null) {
 					JSONObject response0 = new JSONObject(
@@ -306,13 +306,13 @@ public class UploadManager {
 						try {
 							if (!mgr.testMode) {
 								// 文件上传成功后，将已经上传的文件重命名，加上 uploaded 前缀
-								File extDir = DeviceInfo.getDir(Constants.LOG_DIR);
+								File extDir = DeviceInfo.getExternalDir(Constants.LOG_DIR);
 								File[] externalFiles = null;
 								if (extDir != null && extDir.exists()) {
 									externalFiles = extDir.listFiles();
 									markFilesUploaded(externalFiles);
 								}
-								File file = DeviceInfo.getDir(Constants.UPLOAD_DIR);
+								File file = DeviceInfo.getExternalDir(Constants.UPLOAD_DIR);
 								File[] files = null;
 								if (file != null && file.exists()) {
 									files = file.listFiles();
@@ -332,7 +332,7 @@ public class UploadManager {
 
 			} else {
 				reportResult(force, 100001);
-				Logger2.log(R.string.geek_sdk_log_969, Integer
+				Logger2.logResourceFormatted(R.string.geek_sdk_log_969, Integer
 						.valueOf(response.code()));
 			}
 		} catch (Throwable e) {
@@ -359,8 +359,8 @@ public class UploadManager {
 	 * True if either logger still holds buffered text.
 	 */
 	static boolean hasPendingReports() {
-		boolean pending = Logger3.hasPendingLog();
-		boolean pending2 = Logger2.hasPendingLog();
+		boolean pending = Logger3.hasPending();
+		boolean pending2 = Logger2.hasPending();
 		if (!pending && !pending2){
 			return false;
 		}else{
@@ -374,7 +374,7 @@ public class UploadManager {
 	 */
 	private boolean hasPendingFiles() {
 		synchronized (lock) {
-			File dir = DeviceInfo.getDir(Constants.LOG_DIR);
+			File dir = DeviceInfo.getExternalDir(Constants.LOG_DIR);
 			if (dir != null && dir.exists()) {
 				final File[] files = dir.listFiles();
 				if (files != null) {
@@ -419,7 +419,7 @@ public class UploadManager {
 			// On the first call, load the persisted time. If none is stored, the interval starts
 			// now rather than uploading immediately.
 			lastRefreshTime = Prefs
-					.getLong(GeekManager.getInstance().context,
+					.getLong2(GeekManager.getInstance().context,
 							"sd36455136491839464711463840341146381832533619404436103656",
 							0L);
 			if (lastRefreshTime == 0) {
@@ -477,10 +477,10 @@ public class UploadManager {
 					if (wifiScanner.isWifiConnected() || Config.uploadWithoutWifi == 1) {
 						final boolean pendingFiles = mgr.hasPendingFiles();
 						final boolean pendingReports = hasPendingReports();
-						Logger2.log(R.string.geek_sdk_log_971, pendingFiles, pendingReports);
+						Logger2.logResourceFormatted(R.string.geek_sdk_log_971, pendingFiles, pendingReports);
 
 						if (pendingFiles || pendingReports) {
-							ThreadManager.prepare();
+							ThreadManager.isAllowed();
 							// From here on, doUpload owns the uploading flag and clears it itself.
 							increased = true;
 							mgr.doUpload(false);
@@ -508,14 +508,14 @@ public class UploadManager {
 		}
 		synchronized (lock) {
 			try {
-				final String newCacheKey = DeviceInfo.getDayString();
+				final String newCacheKey = DeviceInfo.getCurrentDate();
 				if (lastCacheKey == null || !lastCacheKey.equals(newCacheKey)) {
 					final long currentDayOfFirstUse = DeviceInfo
-							.parseDate(newCacheKey);
+							.parseDateToMillis(newCacheKey);
 					// Example: fileKeepDays 7 gives 604,800,000 ms.
 					final long pervious = Config.fileKeepDays * 86400000L;
 
-					File dir = DeviceInfo.getDir(Constants.LOG_DIR);
+					File dir = DeviceInfo.getExternalDir(Constants.LOG_DIR);
 					File[] externalFiles;
 					if (dir != null && dir.exists()) {
 						externalFiles = dir.listFiles();
@@ -523,7 +523,7 @@ public class UploadManager {
 								externalFiles);
 					}
 
-					dir = DeviceInfo.getDir(Constants.UPLOAD_DIR);
+					dir = DeviceInfo.getExternalDir(Constants.UPLOAD_DIR);
 					File[] files;
 					if (dir != null && dir.exists()) {
 						files = dir.listFiles();
@@ -558,7 +558,7 @@ public class UploadManager {
 
 					fileTimeStamp = file.lastModified();
 					fileName = DeviceInfo.formatDate(fileTimeStamp);
-					fileDayOfFirstUse = DeviceInfo.parseDate(fileName);
+					fileDayOfFirstUse = DeviceInfo.parseDateToMillis(fileName);
 
 					if (currentDayOfFirstUse - fileDayOfFirstUse >= pervious) {
 						file.delete();

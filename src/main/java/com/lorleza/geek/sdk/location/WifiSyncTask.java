@@ -37,6 +37,7 @@ public final class WifiSyncTask implements Runnable {
 				w.bandwidth = wifiSSID.bandwidth;
 				w.channel = wifiSSID.channel;
 				w.level = wifiSSID.level;
+				w.timestamp = wifiSSID.elapsedSeconds;
 				wifis.add(w);
 			}
 		}

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.payload.HttpHandler.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.payload.PoiJsonCodec;
 
 import java.util.List;

@@ -6,6 +6,7 @@ public final class AccessPoint2 {
     public String ssid;
     public String bssid;
     public String password;
+    public String poiId;
     public long lastUsedAt;
     public long createdAt;
     public boolean autoConnect;

@@ -16,7 +16,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 
 import com.lorleza.geek.sdk.location.CellManager;
-import com.lorleza.geek.sdk.constant.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class CellSnapshot {
         // A null or empty list gives a snapshot with no cells and zero coordinates.
         if (allInfos == null || allInfos.isEmpty()) return;
         // This index is compared with the raw list position below, not with the position in cells.
-        int registeredIndex = DeviceInfo.getServingCellIndex();
+        int registeredIndex = DeviceInfo.getDefaultSimSlot();
         // Starts at -1 so the first registered cell counts as 0, the second as 1, and so on.
         int registeredCount = -1;
         // idx also counts entries that are skipped, so it always equals the position in allInfos.

@@ -23,4 +23,9 @@ public final class CellStat {
      * 扫描统计次数
      */
     public int count;
+
+    /**
+     * 异常hashcode
+     */
+    public int hash;
 }

@@ -1,7 +1,7 @@
 package com.lorleza.geek.sdk.model;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.util.CellUtils;
+import com.lorleza.geek.sdk.thread.CollectionUtil;
 import com.lorleza.geek.sdk.thread.Logger;
 
 import java.util.List;
@@ -50,8 +50,8 @@ public final class LocationMatcher {
         // When no update is asked for, only the motion result counts and cells are ignored.
         // Otherwise it returns false only when not moving and the cells are the same.
         if (isUpdateOrNot) {
-            if (!moving && CellUtils.isSameCells(cells1, cells2)) {
-                Logger.log(R.string.geek_sdk_log_975, new Object[0]);
+            if (!moving && CollectionUtil.isSameCells(cells1, cells2)) {
+                Logger.logResource(R.string.geek_sdk_log_975, new Object[0]);
                 return false;
             }
         } else {

@@ -115,13 +115,13 @@ public final class MotionDetector {
         moving = false;
         try {
             if (this.firstSamples == null || this.secondSamples == null) {
-                Logger.log("firstSampleList == null || secondSampleList == null 视为运动");
+                Logger.logMessage("firstSampleList == null || secondSampleList == null 视为运动");
                 return true;
             }
             int firstSize = this.firstSamples.size();
             int secondSize = this.secondSamples.size();
             if (firstSize == 0 || secondSize == 0) {
-                Logger.log("firstSampleSize == 0 || secondSampleSize == 0 视为运动");
+                Logger.logMessage("firstSampleSize == 0 || secondSampleSize == 0 视为运动");
                 return true;
             }
             List<ScanSample> firstList2 = this.firstSamples;
@@ -141,7 +141,7 @@ public final class MotionDetector {
             int unionSize = excludedFirst.size();
             int exclusiveSize = overlapOnly.size();
             if (commonSize == 0) {
-                Logger.log("如果交集为0则视为运动");
+                Logger.logMessage("如果交集为0则视为运动");
                 return true;
             }
             fillCounts(commonMatches);
@@ -152,7 +152,7 @@ public final class MotionDetector {
             // A zero norm gives 0/0, which yields NaN and is treated below as moving.
             double similarity = dotProduct(firstCountsList, secondCountsList) / (firstNorm * secondNorm);
             if (Double.isNaN(similarity)) {
-                Logger.log("当计算结果异常时则视为运动");
+                Logger.logMessage("当计算结果异常时则视为运动");
                 moving = true;
             } else {
                 // With a union of 10 and 4 unshared, the ratio is 40. With penaltyPercent 20, the
@@ -162,14 +162,14 @@ public final class MotionDetector {
                 if (overflow > 0.0) {
                     similarity = (100.0 - (overflow * 0.5)) / 100.0 * similarity;
                 }
-                Logger3.logRes(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
-                Logger.logRes(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
+                Logger.logResource(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
                 moving = similarity < this.similarityThreshold;
-                Logger3.logRes(R.string.geek_sdk_log_809, new Object[]{Boolean.valueOf(moving)});
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_809, new Object[]{Boolean.valueOf(moving)});
             }
         } catch (Throwable th) {
             moving = true;
-            Logger3.logRes(R.string.geek_sdk_log_810, new Object[]{Log.getStackTraceString(th)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_810, new Object[]{Log.getStackTraceString(th)});
         } finally {
             // Runs after early returns too. This keeps BSSIDs from this call out of the next
             // comparison.

@@ -5,17 +5,17 @@ package com.lorleza.geek.sdk.model;
  */
 public final class NetworkInfo2 {
     /**
-     * 类型
+     * 信号等级
      */
-    public int type;
+    public int wifiLevel;
 
     /**
      * 名称
      */
-    public String name;
+    public String poiName;
 
     /**
-     * 值
+     * POI id
      */
-    public String value;
+    public String poiId;
 }

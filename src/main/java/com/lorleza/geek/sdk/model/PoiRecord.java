@@ -7,4 +7,9 @@ public final class PoiRecord {
     public String category;
     public int type;
     public String source;
+    public String code;
+    public int count;
+    public String url;
+    public String image;
+    public String description;
 }

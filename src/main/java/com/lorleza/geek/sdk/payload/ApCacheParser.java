@@ -27,31 +27,31 @@ import org.json.JSONObject;
 
 public final class ApCacheParser {
 
-	public static final String cacheTag = StringDecoder.decode(new byte[]{});
-	public static final String cacheSeparator = StringDecoder.decode(new byte[]{});
-	public static final String cacheVersion = StringDecoder.decode(new byte[]{});
+	public static final String cacheTag = StringDecoder.unscrambleString(new byte[]{});
+	public static final String cacheSeparator = StringDecoder.unscrambleString(new byte[]{});
+	public static final String cacheVersion = StringDecoder.unscrambleString(new byte[]{});
 
-	public static final String ratioKey = StringDecoder.decode(new byte[]{});
-	public static final String cellDelKey = StringDecoder.decode(new byte[]{});
-	public static final String cellAddKey = StringDecoder.decode(new byte[]{});
+	public static final String ratioKey = StringDecoder.unscrambleString(new byte[]{});
+	public static final String cellDelKey = StringDecoder.unscrambleString(new byte[]{});
+	public static final String cellAddKey = StringDecoder.unscrambleString(new byte[]{});
 
 	public static final String ssidKey = Constants.KEY_SSID;
 	public static final String bssidKey = Constants.KEY_BSSID;
 	public static final String cellIdKey = Constants.KEY_CELL_ID;
 
-	public static final String delKey = StringDecoder.decode(new byte[]{});
-	public static final String addKey = StringDecoder.decode(new byte[]{});
-	public static final String apListKey = StringDecoder.decode(new byte[]{});
-	public static final String cellListKey = StringDecoder.decode(new byte[]{});
+	public static final String delKey = StringDecoder.unscrambleString(new byte[]{});
+	public static final String addKey = StringDecoder.unscrambleString(new byte[]{});
+	public static final String apListKey = StringDecoder.unscrambleString(new byte[]{});
+	public static final String cellListKey = StringDecoder.unscrambleString(new byte[]{});
 
-	public static final String timestampKey = StringDecoder.decode(new byte[]{});
+	public static final String timestampKey = StringDecoder.unscrambleString(new byte[]{});
 
 	public static ApListResult parseApRatios(String ratiosUrlencoded, int cacheType) throws JSONException {
 		final String data = ratiosUrlencoded;
 		if (TextUtils.isEmpty(data)) return null;
 		ApListResult result = new ApListResult();
 		if (!TextUtils.isEmpty(data)) {
-			DatabaseUtil.clearSignals(cacheType);
+			DatabaseUtil.purgeTypeTwo(cacheType);
 		}
 		final int sectionCount = 500;
 		for (final BraceCounter bc = new BraceCounter(data); ; ) {
@@ -86,7 +86,7 @@ public final class ApCacheParser {
 			result.success = DatabaseUtil.insertSignals(addListCellPairs, cacheType);
 			if (result.success == false) {
 				// 插入战败,停止下面所有操作
-				Logger3.log("");
+				Logger3.logMessage("");
 				break;
 			}
 			//休眠
@@ -104,8 +104,8 @@ public final class ApCacheParser {
 		ApCacheChange result = new ApCacheChange();
 		JSONArray json = new JSONArray(data);
 		if (json.length() > 0) {
-			DatabaseUtil.deleteApGroups(cacheType);
-			DatabaseUtil.deleteApGroupCells(cacheType);
+			DatabaseUtil.purgeTypeFour(cacheType);
+			DatabaseUtil.purgeTypeThree(cacheType);
 			List<ApCacheChange.ApCacheGroup> addGroups = parseApGroups(json);
 			result.success = DatabaseUtil.insertAreaGroups(addGroups, cacheType)
 					&& DatabaseUtil.insertTagGroups(addGroups, cacheType);
@@ -143,11 +143,11 @@ public final class ApCacheParser {
 	public static ApUploadResult parseRatioApCache(String ratioCacheUrlencoded, int cacheType) throws JSONException {
 		String data = ratioCacheUrlencoded;
 		if (TextUtils.isEmpty(data)) return null;
-		DatabaseUtil.clearScanResults(cacheType);
+		DatabaseUtil.purgeTypeOne(cacheType);
 		ApUploadResult result = new ApUploadResult();
 		BraceScanner groupScanner = new BraceScanner(data);
 		int[] groupRange;
-		while ((groupRange = groupScanner.nextRange(1)) != null) {
+		while ((groupRange = groupScanner.nextObjectSpan(1)) != null) {
 			BraceScanner group = new BraceScanner(data, groupRange[0], groupRange[1]);
 			// 读取ratio的值
 			int ratioIndex = group.text.indexOf("\"ratio\"", group.start);
@@ -187,7 +187,7 @@ public final class ApCacheParser {
 			}
 			BraceScanner apListScanner = new BraceScanner(data, apListRange[0], apListRange[1]);
 			int[] sectionRange;
-			while ((sectionRange = apListScanner.nextRange(500)) != null && GeekManager.getInstance().finished) {
+			while ((sectionRange = apListScanner.nextObjectSpan(500)) != null && GeekManager.getInstance().finished) {
 				String section = "" + data.substring(sectionRange[0], sectionRange[1]) + "";
 				JSONArray apArray = new JSONArray(section);
 				JSONObject ratioObject = new JSONObject();
@@ -197,7 +197,7 @@ public final class ApCacheParser {
 				ratioArray.put(ratioObject);
 				result.success = DatabaseUtil.insertScanResults(ratioArray, cacheType, "");
 				if (!result.success) {
-					Logger3.log("");
+					Logger3.logMessage("");
 					return result;
 				}
 				SystemClock.sleep(100L);
@@ -383,7 +383,7 @@ public final class ApCacheParser {
 			for (String cellid : cellArrays) {
 				if (!TextUtils.isEmpty(cellid)) {
 					SceneManager.getInstance().removePoi(cellid);
-					DatabaseUtil.deletePoi(cellid);
+					DatabaseUtil.deleteTagByName(cellid);
 				}
 			}
 
@@ -398,7 +398,7 @@ public final class ApCacheParser {
 		int length = delArray.length();
 		int type = cacheType;
 		if (type == 0) {
-			type = Prefs.getInt(GeekManager.getInstance().context, "", 0);
+			type = Prefs.getInt2(GeekManager.getInstance().context, "", 0);
 		}
 		for (int i = 0; i < length; i++) {
 			JSONObject object = delArray.optJSONObject(i);
@@ -413,9 +413,9 @@ public final class ApCacheParser {
 						String ssid = item.optString(ssidKey);
 						String bssid = item.optString(bssidKey).replace("", "");
 						ContentValues values = new ContentValues();
-						values.put("", CryptoUtils.encrypt(cellid));
+						values.put("", CryptoUtils.encryptXor(cellid));
 						values.put("", ssid);
-						values.put("", CryptoUtils.encrypt(bssid));
+						values.put("", CryptoUtils.encryptXor(bssid));
 						values.put("", String.valueOf(weight));
 						values.put("", type);
 						list.add(values);
@@ -423,6 +423,6 @@ public final class ApCacheParser {
 				}
 			}
 		}
-		return DatabaseUtil.insertAssistValues(list, cacheType);
+		return DatabaseUtil.deleteSignalValues(list, cacheType);
 	}
 }

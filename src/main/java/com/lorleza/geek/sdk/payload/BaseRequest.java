@@ -90,9 +90,9 @@ public abstract class BaseRequest {
                 // The relay path returns at once and never builds or updates an event record. Its
                 // reply arrives later through ResponseListener.
                 if (sendSwitch) {// 走中转方案
-                    Logger2.log("执行中转方案");
-                    Logger2.log(R.string.geek_sdk_log_49, url, body);
-                    cloudClient.sendRequest(CryptoUtils.encryptForRelay(body), type, new ResponseListener(callback, this));
+                    Logger2.logMessage("执行中转方案");
+                    Logger2.logResourceFormatted(R.string.geek_sdk_log_49, url, body);
+                    cloudClient.sendRequest(CryptoUtils.encryptGcm(body), type, new ResponseListener(callback, this));
                     return;
                 }
             }
@@ -111,7 +111,7 @@ public abstract class BaseRequest {
             // Encrypt only after the rewrite, so the server receives the tagged body.
             String encryptedBody = encryptBody(body);
 
-            Logger2.log(R.string.geek_sdk_log_49, url, body);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_49, url, body);
             // This is the shared builder. Settings made here reach requests only through the
             // shared client, which getClient() builds from this builder the first time it runs.
             final OkHttpClient.Builder builder = ClientManager.newClientBuilder();
@@ -133,11 +133,11 @@ public abstract class BaseRequest {
                 accessKey = accessKey == null ? "" : accessKey;
                 String deviceID = DeviceInfo.getDeviceUuid();
                 String osName = SystemInfo.getOsName(GeekManager.getInstance().context);
-                String version = String.valueOf(DeviceInfo.getAppVersionCode(GeekManager.getInstance().context));
-                Logger3.log(Constants.accessKeyHeader + ":" + accessKey);
-                Logger3.log(Constants.deviceIdHeader + ":" + deviceID);
-                Logger3.log(Constants.osNameHeader + ":" + osName);
-                Logger3.log(Constants.versionHeader + ":" + version);
+                String version = String.valueOf(DeviceInfo.getVersionCode());
+                Logger3.logMessage(Constants.accessKeyHeader + ":" + accessKey);
+                Logger3.logMessage(Constants.deviceIdHeader + ":" + deviceID);
+                Logger3.logMessage(Constants.osNameHeader + ":" + osName);
+                Logger3.logMessage(Constants.versionHeader + ":" + version);
                 requestBuilder.header(Constants.accessKeyHeader, accessKey);
                 requestBuilder.header(Constants.deviceIdHeader, deviceID);
                 requestBuilder.header(Constants.osNameHeader, osName);
@@ -159,17 +159,17 @@ public abstract class BaseRequest {
                     // Errors here are swallowed, so a received response is never turned into a
                     // failure by record bookkeeping.
                     if (record != null) {
-                        Logger3.log(R.string.geek_sdk_log_813, reportType, record.recordId);
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_813, reportType, record.recordId);
                         // 5002 is marked pending and persisted. 5003 skips the database and
                         // instead stores its start and end times in preferences.
                         if (reportType == 5002) {
                             record.pending = true;
                             updateRecordState(reportType, record);
                         } else if (reportType == 5003) {
-                            Logger3.log(R.string.geek_sdk_log_814);
-                            EventReporter reporter = EventReporter.Holder.INSTANCE;
-                            PrefStore.putLong(reporter.prefs, "sd384346333243453364551", record.startTime);
-                            PrefStore.putLong(reporter.prefs, "sd433632533618394647453364551", record.endTime);
+                            Logger3.logResource(R.string.geek_sdk_log_814);
+                            EventReporter reporter = EventReporter.InstanceHolder.instance;
+                            PrefStore.putLong(reporter.context, "sd384346333243453364551", record.startTime);
+                            PrefStore.putLong(reporter.context, "sd433632533618394647453364551", record.endTime);
                         }
                     }
                 } catch (Exception ignore) {
@@ -178,7 +178,7 @@ public abstract class BaseRequest {
 
                 if (null == response) {
                     if (callback != null) {
-                        Logger2.log(R.string.geek_sdk_log_53);
+                        Logger2.logResource(R.string.geek_sdk_log_53);
                         callback.onFailure(new Exception("Error! response is null"), 500);
                     }
                 } else {
@@ -187,7 +187,7 @@ public abstract class BaseRequest {
                     // codes, goes to onFailure with that code.
                     if (code != 200) {
                         if (callback != null) {
-                            Logger2.log(R.string.geek_sdk_log_51, code);
+                            Logger2.logResourceFormatted(R.string.geek_sdk_log_51, code);
                             callback.onFailure(new Exception("Error! code not equal to 200"), code);
                         }
                     } else {
@@ -200,7 +200,7 @@ public abstract class BaseRequest {
                             }
                         } catch (IOException ignored) {
                             ignored.printStackTrace();
-                            Logger2.log(R.string.geek_sdk_log_55, ignored);
+                            Logger2.logResourceFormatted(R.string.geek_sdk_log_55, ignored);
                         }
 
                         // A nonzero "code" in the reply is reported to the manager as 122 in
@@ -227,7 +227,7 @@ public abstract class BaseRequest {
                             }
                         } else {
                             if (callback != null) {
-                                Logger2.log(R.string.geek_sdk_log_54);
+                                Logger2.logResource(R.string.geek_sdk_log_54);
                                 // A 200 with no readable body is reported as a failure with code
                                 // 200.
                                 callback.onFailure(new Exception("Error! responseResult is null"), 200);
@@ -284,29 +284,29 @@ public abstract class BaseRequest {
         EventRecord record = null;
         try {
             if (reportType == 5008) {
-                EventReporter.Holder.INSTANCE.reportEvent(reportType);
+                EventReporter.InstanceHolder.instance.reportEvent(reportType);
             } else if (reportType == 5002 || reportType == 5003) {
                 JSONObject jsonObj = new JSONObject(body);
                 JSONObject content = jsonObj.optJSONObject(RequestKeys.KEY_CONTENT);
                 String recordName = content.optString(Constants.JSON_KEY_RECORD_NAME);
                 long time = content.optLong(RequestKeys.KEY_TIME, 0L);
                 // The third argument is false only for 5003.
-                record = EventReporter.Holder.INSTANCE.createRecord(reportType, recordName, reportType != 5003);
+                record = EventReporter.InstanceHolder.instance.createRecord(reportType, recordName, reportType != 5003);
                 if (record != null) {
-                    Logger3.log(R.string.geek_sdk_log_815, reportType, time, record.recordTime);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_815, reportType, time, record.timestamp);
                     // A nonzero time in the content overrides the record time. A value of 0 or a
                     // missing time keeps the record's own.
                     if (time != 0L) {
-                        record.recordTime = time;
+                        record.timestamp = time;
                     }
                     JSONObject recordObj = new JSONObject();
                     recordObj.put(Constants.JSON_KEY_RECORD_ID, record.recordId);
-                    recordObj.put(Constants.JSON_KEY_RECORD_VALUE, record.recordValue);
+                    recordObj.put(Constants.JSON_KEY_RECORD_VALUE, record.message);
                     jsonObj.put(Constants.JSON_KEY_RECORD_LIST, recordObj);
                     record.tag = jsonObj.toString();
                 }
             } else if (reportType == 5007) {
-                record = EventReporter.Holder.INSTANCE.getRecord(reportType);
+                record = EventReporter.InstanceHolder.instance.getRecord(reportType);
                 if (record != null) {
                     JSONArray jsonArray = new JSONArray(body);
                     // The 5007 body is an array, and only the first element's data object gets the
@@ -326,7 +326,7 @@ public abstract class BaseRequest {
                     }
                 }
             } else {
-                record = EventReporter.Holder.INSTANCE.getRecord(reportType);
+                record = EventReporter.InstanceHolder.instance.getRecord(reportType);
                 if (record != null) {
                     JSONObject jsonObj = new JSONObject(body);
                     // Bodies without this key go out unchanged, but the record is still returned
@@ -339,7 +339,7 @@ public abstract class BaseRequest {
                 }
             }
         } catch (Exception e) {
-            Logger3.log(R.string.geek_sdk_log_816, reportType, Log.getStackTraceString(e));
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_816, reportType, Log.getStackTraceString(e));
         }
         return record;
     }
@@ -350,8 +350,8 @@ public abstract class BaseRequest {
      */
     private static void handleFailure(int reportType, Callback2 callback, EventRecord record, Throwable e) {
         updateRecordState(reportType, record);
-        Logger2.log(R.string.geek_sdk_log_56, e.getMessage());
-        Logger2.log(R.string.geek_sdk_log_51, 408);
+        Logger2.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
+        Logger2.logResourceFormatted(R.string.geek_sdk_log_51, 408);
         if (callback != null) {
             callback.onFailure(e, 408);
         }
@@ -367,9 +367,9 @@ public abstract class BaseRequest {
 
         if (reportType != 5003) {
             DatabaseUtil.update(record);
-            Logger2.log(R.string.geek_sdk_log_817, reportType, record.recordId);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_817, reportType, record.recordId);
         } else {
-            Logger2.log(R.string.geek_sdk_log_818);
+            Logger2.logResource(R.string.geek_sdk_log_818);
         }
     }
 
@@ -400,9 +400,9 @@ public abstract class BaseRequest {
         @Override
         public final void onError(int errCode, Exception e) {
             if (e != null) {
-                Logger2.log(R.string.geek_sdk_log_56, e.getMessage());
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
             }
-            Logger2.log(R.string.geek_sdk_log_51, 408);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_51, 408);
             if (callback != null) {
                 callback.onFailure(e, 408);
             }

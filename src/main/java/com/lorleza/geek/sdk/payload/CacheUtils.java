@@ -8,11 +8,11 @@ import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.model.CellInfo3;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.EmptyBytes;
-import com.lorleza.geek.sdk.callback.CacheDataCallback;
+import com.lorleza.geek.sdk.database.RecordCallback;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.b.type.DataFormat;
 import com.lorleza.geek.sdk.b.type.UploadType;
-import com.lorleza.geek.sdk.gps.LocationProvider;
+import com.lorleza.geek.sdk.tracker.LocationTracker;
 import com.lorleza.geek.sdk.location.CellManager;
 import com.lorleza.geek.sdk.location.CrashHandler;
 import com.lorleza.geek.sdk.location.GeekManager;
@@ -58,14 +58,14 @@ public final class CacheUtils {
         double lat = 0.0D;
         double lon = 0.0D;
 
-        double[] latLon = LocationProvider.getInstance().getLastLatLon();
+        double[] latLon = LocationTracker.getInstance().getLastLatLon();
         if (latLon != null) {
             lat = latLon[0];
             lon = latLon[1];
         }
-        JSONObject result = RequestParams.build(lon, lat);
+        JSONObject result = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceId(), lat, lon, 0);
         try {
-            long regtime = Prefs.getLong(GeekManager.getInstance().context, "serverTime", 0L);
+            long regtime = Prefs.getLong2(GeekManager.getInstance().context, "serverTime", 0L);
             if (regtime != 0) {
                 result.put("registerTime", regtime);
             }
@@ -92,28 +92,28 @@ public final class CacheUtils {
 
             //基站
             CellInfo3 cellInfo = DeviceInfo.getCellInfo();
-            if (cellInfo != null && cellInfo.networkType != 0) {
-                jobj.put(signalLevelKey, String.valueOf(cellInfo.signalLevel));
-                jobj.put(signalQualityKey, String.valueOf(cellInfo.signalQuality));
-                jobj.put(networkTypeKey, String.valueOf(cellInfo.networkType));
-                jobj.put(carrierKey, String.valueOf(cellInfo.carrier));
-                jobj.put(Constants.KEY_CELL_TYPE, String.valueOf(cellInfo.cellType));
-                jobj.put("", cellInfo.commonSignal);
+            if (cellInfo != null && cellInfo.mnc != 0) {
+                jobj.put(signalLevelKey, String.valueOf(cellInfo.areaCode));
+                jobj.put(signalQualityKey, String.valueOf(cellInfo.cellId));
+                jobj.put(networkTypeKey, String.valueOf(cellInfo.mnc));
+                jobj.put(carrierKey, String.valueOf(cellInfo.mcc));
+                jobj.put(Constants.KEY_CELL_TYPE, String.valueOf(cellInfo.networkType));
+                jobj.put("", cellInfo.pci);
 
-                if (cellInfo.cellType == 0) {
+                if (cellInfo.networkType == 0) {
                     jobj.put("bandwidth", cellInfo.bandwidth);
-                    jobj.put("", cellInfo.firstExtraSignal);
-                    jobj.put("", cellInfo.secondExtraSignal);
-                    jobj.put("", cellInfo.fourthExtraSignal);
-                    jobj.put("", cellInfo.thirdExtraSignal);
-                    jobj.put("", cellInfo.fifthExtraSignal);
-                } else if (cellInfo.cellType == 3) {
-                    jobj.put("", cellInfo.firstNrSignal);
-                    jobj.put("", cellInfo.secondNrSignal);
-                    jobj.put("", cellInfo.thirdNrSignal);
-                    jobj.put("", cellInfo.fourthNrSignal);
-                    jobj.put("", cellInfo.fifthNrSignal);
-                    jobj.put("", cellInfo.sixthNrSignal);
+                    jobj.put("", cellInfo.earfcn);
+                    jobj.put("", cellInfo.rsrp);
+                    jobj.put("", cellInfo.rsrq);
+                    jobj.put("", cellInfo.rssi);
+                    jobj.put("", cellInfo.rssnr);
+                } else if (cellInfo.networkType == 3) {
+                    jobj.put("", cellInfo.csiRsrp);
+                    jobj.put("", cellInfo.csiRsrq);
+                    jobj.put("", cellInfo.csiSinr);
+                    jobj.put("", cellInfo.ssRsrp);
+                    jobj.put("", cellInfo.ssRsrq);
+                    jobj.put("", cellInfo.arfcn);
                     jobj.put("ssSinr", cellInfo.ssSinr);
                 }
             }
@@ -131,7 +131,7 @@ public final class CacheUtils {
             jobj.put(trailingZeroKey, 0);
             jobj.put(secondTrailingZeroKey, 0);
 
-            int storedValue = Prefs.getInt(GeekManager.getInstance().context, "", 0);
+            int storedValue = Prefs.getInt2(GeekManager.getInstance().context, "", 0);
             if (storedValue != 0) {
                 jobj.put(storedValueKey, storedValue);
             }
@@ -150,7 +150,7 @@ public final class CacheUtils {
      * 请求缓存数据
      *
      */
-    public static void fetchCacheDataAsync(final int actionCode, final ResourceItem configData, final CacheDataCallback mCallback, final boolean isFullSync, final int cityId) {
+    public static void fetchCacheDataAsync(final int actionCode, final ResourceItem configData, final RecordCallback mCallback, final boolean isFullSync, final int cityId) {
         try {
 
             DebugLog.log("get cache data, city=" + cityId + ", isFullData=" + isFullSync);
@@ -181,34 +181,34 @@ public final class CacheUtils {
                                 if ("open".equals(Constants.SWITCH_COMPAT_DECRYPT)
                                         || "open".equals(Constants.SWITCH_COMPAT_DECRYPT_ALT)
                                         || "open".equals(Constants.SWITCH_COMPAT_DECRYPT_EXTRA)) {
-                                    decrypt = CryptoUtils.decryptCompat(data, keyStr.getBytes());
+                                    decrypt = CryptoUtils.decryptGcmWithKey(data, keyStr.getBytes());
                                 } else {
-                                    decrypt = CryptoUtils.decrypt(data, keyStr.getBytes());
+                                    decrypt = CryptoUtils.decryptCbcWithKey(data, keyStr.getBytes());
                                 }
 
                                 if (TextUtils.isEmpty(decrypt)) {
-                                    Logger2.log(R.string.geek_sdk_log_792);
-                                    mCallback.onResult(false, "", isFullSync, cityId, actionCode);
+                                    Logger2.logResource(R.string.geek_sdk_log_792);
+                                    mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                                 } else if (mCallback != null) {
-                                    mCallback.onResult(true, decrypt, isFullSync, cityId, actionCode);
+                                    mCallback.onRecordUpdated(true, decrypt, isFullSync, cityId, actionCode);
                                     return;
                                 }
 
                             } catch (Throwable ex) {
-                                Logger2.log(R.string.geek_sdk_log_793, Log.getStackTraceString(ex));
-                                mCallback.onResult(false, "", isFullSync, cityId, actionCode);
+                                Logger2.logResourceFormatted(R.string.geek_sdk_log_793, Log.getStackTraceString(ex));
+                                mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                                 CrashHandler.getInstance().reportException(ex);
                                 return;
                             }
                             return;
                         } else {
-                            Logger2.log(R.string.geek_sdk_log_791);
-                            mCallback.onResult(false, "", isFullSync, cityId, actionCode);
+                            Logger2.logResource(R.string.geek_sdk_log_791);
+                            mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                             return;
                         }
                     } else {
-                        Logger2.log(R.string.geek_sdk_log_789);
-                        mCallback.onResult(false, "", isFullSync, cityId, actionCode);
+                        Logger2.logResource(R.string.geek_sdk_log_789);
+                        mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                         return;
                     }
                 }
@@ -244,7 +244,7 @@ public final class CacheUtils {
 
         try {
             //上报事件
-            EventReporter.reportEvent(actionCode);
+            EventReporter.InstanceHolder.instance.reportEvent(actionCode);
 
             //网络
             final OkHttpClient.Builder builder = ClientManager.newClientBuilder();
@@ -258,14 +258,14 @@ public final class CacheUtils {
             final OkHttpClient client = ClientManager.getClient();
             Response httpResponse = client.newCall(request).execute();
             //无网络返回码504；解密密钥不写入日志
-            Logger3.log(R.string.geek_sdk_log_788, new Object[]{url, "***", httpResponse.code(), httpResponse.isSuccessful()});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_788, new Object[]{url, "***", httpResponse.code(), httpResponse.isSuccessful()});
 
             if (!"open".equals(Constants.SWITCH_HTTPS_ONLY)
                     && (httpResponse.code() == 504 || !httpResponse.isSuccessful())) {
                 //采用http请求
                 final String httpCacheUrl = url.replace("https", "http");
                 httpResponse = client.newCall(new Request.Builder().url(httpCacheUrl).build()).execute();
-                Logger3.log(R.string.geek_sdk_log_789);
+                Logger3.logResource(R.string.geek_sdk_log_789);
             }
 
             if (!httpResponse.isSuccessful()) {
@@ -280,9 +280,9 @@ public final class CacheUtils {
             //校验checksum
             String md5 = configData.checksum;
             if (!TextUtils.isEmpty(md5) && !TextUtils.isEmpty(response)) {
-                String md5Data = DeviceInfo.computeChecksum(response);
+                String md5Data = DeviceInfo.md5Hex(response);
                 isSuccess = md5.equalsIgnoreCase(md5Data);
-                Logger2.log(R.string.geek_sdk_log_250, isSuccess);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_250, isSuccess);
             } else {
                 isSuccess = false;
             }
@@ -291,7 +291,7 @@ public final class CacheUtils {
                 response = "";
             }
         } catch (Throwable e) {
-            Logger2.log(R.string.geek_sdk_log_253, e.getMessage());
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_253, e.getMessage());
             e.printStackTrace();
             return "";
         } finally {
@@ -473,7 +473,7 @@ public final class CacheUtils {
                 String md5 = configData.optString(md5ValueKey);
                 String decoded;
                 if ((Constants.SWITCH_ITEM_KEY_DECRYPT.equals("open") || "miuios".equals("open"))
-                        && !TextUtils.isEmpty(decoded = DeviceInfo.decryptWithKey(md5, StringDecoder.decode(EmptyBytes.EMPTY_BYTES_B)))) {
+                        && !TextUtils.isEmpty(decoded = CryptoUtils.decryptXorWithKey(md5, StringDecoder.unscrambleString(EmptyBytes.EMPTY_BYTES_B)))) {
                     md5 = decoded;
                 }
                 item.md5 = md5;
@@ -594,17 +594,17 @@ public final class CacheUtils {
     }
 
     // 以下字段名多数在运行时解码得到
-    public final static String firstSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String secondSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String leadingZeroKey = StringDecoder.decode(new byte[]{});
-    public final static String thirdSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String fourthSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String fifthSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String sixthSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String seventhSnapshotKey = StringDecoder.decode(new byte[]{});
-    public final static String trailingZeroKey = StringDecoder.decode(new byte[]{});
-    public final static String secondTrailingZeroKey = StringDecoder.decode(new byte[]{});
-    public final static String storedValueKey = StringDecoder.decode(new byte[]{});
+    public final static String firstSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String secondSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String leadingZeroKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String thirdSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String fourthSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String fifthSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String sixthSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String seventhSnapshotKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String trailingZeroKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String secondTrailingZeroKey = StringDecoder.unscrambleString(new byte[]{});
+    public final static String storedValueKey = StringDecoder.unscrambleString(new byte[]{});
     public final static String cellListKey = Constants.KEY_CELL_LIST;
     public final static String apMacKey = Constants.KEY_AP_MAC;
     public final static String apRssiKey = Constants.KEY_AP_RSSI;
@@ -615,7 +615,7 @@ public final class CacheUtils {
     public final static String networkTypeKey = Constants.KEY_NETWORK_TYPE;
     public final static String carrierKey = Constants.KEY_CARRIER;
     public final static String deviceIdKey = Constants.KEY_DEVICE_ID;
-    public final static String emptyValueKey = StringDecoder.decode(new byte[]{});
+    public final static String emptyValueKey = StringDecoder.unscrambleString(new byte[]{});
 
     public final static String resultCodeKey = Constants.KEY_RESULT_CODE;
 
@@ -623,33 +623,33 @@ public final class CacheUtils {
 
     public final static String cacheResultKey = Constants.KEY_CACHE_RESULT;
 
-    public final static String reservedKey = StringDecoder.decode(new byte[]{});
+    public final static String reservedKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String apBoundaryDataKey = StringDecoder.decode(new byte[]{});
+    public final static String apBoundaryDataKey = StringDecoder.unscrambleString(new byte[]{});
 
     public final static String cacheTypeKey = Constants.KEY_CACHE_TYPE;
 
-    public final static String apFullDataKey = StringDecoder.decode(new byte[]{});
+    public final static String apFullDataKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String apDiffDataKey = StringDecoder.decode(new byte[]{});
+    public final static String apDiffDataKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String nameKey = StringDecoder.decode(new byte[]{});
+    public final static String nameKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String versionCodeKey = StringDecoder.decode(new byte[]{});
+    public final static String versionCodeKey = StringDecoder.unscrambleString(new byte[]{});
 
     public final static String urlKey = Constants.KEY_URL;
 
-    public final static String md5ValueKey = StringDecoder.decode(new byte[]{});
+    public final static String md5ValueKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String checksumKey = StringDecoder.decode(new byte[]{});
+    public final static String checksumKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String tagKey = StringDecoder.decode(new byte[]{});
+    public final static String tagKey = StringDecoder.unscrambleString(new byte[]{});
 
     public final static String sizeKey = Constants.KEY_SIZE;
 
-    public final static String maxRetriesKey = StringDecoder.decode(new byte[]{});
+    public final static String maxRetriesKey = StringDecoder.unscrambleString(new byte[]{});
 
-    public final static String savePathKey = StringDecoder.decode(new byte[]{});
+    public final static String savePathKey = StringDecoder.unscrambleString(new byte[]{});
 
     public final static String expireKey = Constants.KEY_EXPIRE;
 
@@ -657,5 +657,5 @@ public final class CacheUtils {
 
     public final static String timestampKey2 = Constants.KEY_TIMESTAMP;
 
-    public final static String formatKey = StringDecoder.decode(new byte[]{});
+    public final static String formatKey = StringDecoder.unscrambleString(new byte[]{});
 }

@@ -52,8 +52,8 @@ public final class ClientManager {
     public static void shutdown2() {
         synchronized (lock) {
             if (client != null) {
-                Logger2.log(R.string.geek_sdk_log_819);
-                Logger3.log(R.string.geek_sdk_log_819);
+                Logger2.logResource(R.string.geek_sdk_log_819);
+                Logger3.logResource(R.string.geek_sdk_log_819);
                 client.dispatcher().executorService().shutdown();
                 client.connectionPool().evictAll();
                 clientBuilder = null;

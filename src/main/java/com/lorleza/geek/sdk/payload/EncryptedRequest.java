@@ -86,12 +86,12 @@ public final class EncryptedRequest extends BaseRequest {
                 // Must make the same relay choice as the encrypting side, or decryption yields
                 // garbage.
                 if("open".equals(Constants.encryptFlagA) || "open".equals(Constants.encryptFlagB) || "open".equals(Constants.encryptFlagC)) {
-                    dataStr = CryptoUtils.decryptWithKeyForRelay(data, keyBytes);
+                    dataStr = CryptoUtils.decryptGcmWithKey(data, keyBytes);
                 }else{
-                    dataStr = CryptoUtils.decryptWithKey(data, keyBytes);
+                    dataStr = CryptoUtils.decryptCbcWithKey(data, keyBytes);
                 }
-                Logger3.log(R.string.geek_sdk_log_50, dataStr);
-                Logger2.log(R.string.geek_sdk_log_50, dataStr);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
                 // Replaces the data field with the decrypted object and echoes the sent body under
                 // "reqData". A reply without "data" is passed on unchanged.
                 jsonObject.put("data", new JSONObject(dataStr));
@@ -102,7 +102,7 @@ public final class EncryptedRequest extends BaseRequest {
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.log(R.string.geek_sdk_log_52, throwable.getMessage());
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 callback.onFailure(throwable, 200);
             }

@@ -28,13 +28,13 @@ public final class PlainRequest extends BaseRequest {
     @Override
     protected final void handleResponse(String responseStr, BaseRequest.Callback2 callback) {
         try {
-            Logger2.log(R.string.geek_sdk_log_50, responseStr);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_50, responseStr);
             if (callback != null) {
                 callback.onSuccess(responseStr);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.log(R.string.geek_sdk_log_52, throwable.getMessage());
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 callback.onFailure(throwable, 200);
             }

@@ -49,16 +49,16 @@ public final class PoiJsonCodec {
     public static final String macKey             = Constants.KEY_MAC;
     public static final String channelKey         = Constants.KEY_CHANNEL;
     public static final String rssiKey            = Constants.KEY_RSSI;
-    public static final String timestampKey       = StringDecoder.decode(new byte[]{});
+    public static final String timestampKey       = StringDecoder.unscrambleString(new byte[]{});
     public static final String latitudeKey        = Constants.KEY_LATITUDE;
     public static final String longitudeKey       = Constants.KEY_LONGITUDE;
     public static final String cellAreaKey        = Constants.KEY_CELL_AREA;
     public static final String cellCidKey         = Constants.KEY_CELL_ID;
     public static final String cellMncKey         = Constants.KEY_CELL_MNC;
     public static final String cellSignalKey      = Constants.KEY_CELL_SIGNAL;
-    public static final String networkTypeKey     = StringDecoder.decode(new byte[]{});
-    public static final String neighborCellsKey   = StringDecoder.decode(new byte[]{});
-    public static final String frequencyKey       = StringDecoder.decode(new byte[]{});
+    public static final String networkTypeKey     = StringDecoder.unscrambleString(new byte[]{});
+    public static final String neighborCellsKey   = StringDecoder.unscrambleString(new byte[]{});
+    public static final String frequencyKey       = StringDecoder.unscrambleString(new byte[]{});
     public static final String deviceIdKey        = Constants.KEY_DEVICE_ID;
 
     public static final String codeKey            = Constants.KEY_CODE;
@@ -87,32 +87,32 @@ public final class PoiJsonCodec {
     public static final String itemNameKey        = Constants.KEY_ITEM_NAME;
     public static final String itemValueKey       = Constants.KEY_TITLE;
     public static final String itemUrlKey         = Constants.KEY_ITEM_URL;
-    public static final String itemCountKey       = StringDecoder.decode(new byte[]{});
-    public static final String itemsKey           = StringDecoder.decode(new byte[]{});
-    public static final String productsKey        = StringDecoder.decode(new byte[]{});
-    public static final String tagsListKey        = StringDecoder.decode(new byte[]{});
-    public static final String labelsKey          = StringDecoder.decode(new byte[]{});
-    public static final String categoryIdsKey     = StringDecoder.decode(new byte[]{});
-    public static final String nearbyKey          = StringDecoder.decode(new byte[]{});
-    public static final String nearbyExtraKey     = StringDecoder.decode(new byte[]{});
-    public static final String boundaryKey        = StringDecoder.decode(new byte[]{});
-    public static final String regionsKey         = StringDecoder.decode(new byte[]{});
-    public static final String itemTypeKey        = StringDecoder.decode(new byte[]{});
-    public static final String itemIdKey          = StringDecoder.decode(new byte[]{});
-    public static final String statusKey          = StringDecoder.decode(new byte[]{});
-    public static final String flagKey            = StringDecoder.decode(new byte[]{});
-    public static final String scoreKey           = StringDecoder.decode(new byte[]{});
+    public static final String itemCountKey       = StringDecoder.unscrambleString(new byte[]{});
+    public static final String itemsKey           = StringDecoder.unscrambleString(new byte[]{});
+    public static final String productsKey        = StringDecoder.unscrambleString(new byte[]{});
+    public static final String tagsListKey        = StringDecoder.unscrambleString(new byte[]{});
+    public static final String labelsKey          = StringDecoder.unscrambleString(new byte[]{});
+    public static final String categoryIdsKey     = StringDecoder.unscrambleString(new byte[]{});
+    public static final String nearbyKey          = StringDecoder.unscrambleString(new byte[]{});
+    public static final String nearbyExtraKey     = StringDecoder.unscrambleString(new byte[]{});
+    public static final String boundaryKey        = StringDecoder.unscrambleString(new byte[]{});
+    public static final String regionsKey         = StringDecoder.unscrambleString(new byte[]{});
+    public static final String itemTypeKey        = StringDecoder.unscrambleString(new byte[]{});
+    public static final String itemIdKey          = StringDecoder.unscrambleString(new byte[]{});
+    public static final String statusKey          = StringDecoder.unscrambleString(new byte[]{});
+    public static final String flagKey            = StringDecoder.unscrambleString(new byte[]{});
+    public static final String scoreKey           = StringDecoder.unscrambleString(new byte[]{});
     public static final String countKey           = Constants.KEY_COUNT;
-    public static final String sourceKey          = StringDecoder.decode(new byte[]{});
-    public static final String distanceKey        = StringDecoder.decode(new byte[]{});
-    public static final String productNameKey     = StringDecoder.decode(new byte[]{});
+    public static final String sourceKey          = StringDecoder.unscrambleString(new byte[]{});
+    public static final String distanceKey        = StringDecoder.unscrambleString(new byte[]{});
+    public static final String productNameKey     = StringDecoder.unscrambleString(new byte[]{});
     public static final String productCodeKey     = Constants.KEY_PRODUCT_CODE;
-    public static final String productCountKey    = StringDecoder.decode(new byte[]{});
-    public static final String productUrlKey      = StringDecoder.decode(new byte[]{});
+    public static final String productCountKey    = StringDecoder.unscrambleString(new byte[]{});
+    public static final String productUrlKey      = StringDecoder.unscrambleString(new byte[]{});
     public static final String productImageKey    = Constants.KEY_DEVICE_ID;
-    public static final String productDescKey     = StringDecoder.decode(new byte[]{});
-    public static final String extraTagsKey       = StringDecoder.decode(new byte[]{});
-    public static final String extraLabelsKey     = StringDecoder.decode(new byte[]{});
+    public static final String productDescKey     = StringDecoder.unscrambleString(new byte[]{});
+    public static final String extraTagsKey       = StringDecoder.unscrambleString(new byte[]{});
+    public static final String extraLabelsKey     = StringDecoder.unscrambleString(new byte[]{});
 
     /**
      * Build the upload JSON report from raw Wi-Fi / BLE scan results and the
@@ -150,11 +150,11 @@ public final class PoiJsonCodec {
             if (wifiList != null && !wifiList.isEmpty()) {
                 for (WifiRecord item : wifiList) {
                     JSONObject object = new JSONObject();
-                    object.put(macKey, item.mac);
-                    object.put(channelKey, item.channel);
+                    object.put(macKey, item.bssid);
+                    object.put(channelKey, item.bandwidth);
                     object.put(ssidKey, item.ssid);
-                    object.put(rssiKey, item.rssi);
-                    object.put(frequencyKey, item.frequency);
+                    object.put(rssiKey, item.channel);
+                    object.put(frequencyKey, item.level);
                     temp.put(object);
                 }
                 sdkInfo.put(wifiListKey, temp);
@@ -164,11 +164,11 @@ public final class PoiJsonCodec {
             if (homeWifiList != null && !homeWifiList.isEmpty()) {
                 for (WifiRecord item : homeWifiList) {
                     JSONObject object = new JSONObject();
-                    object.put(macKey, item.mac);
-                    object.put(channelKey, item.channel);
+                    object.put(macKey, item.bssid);
+                    object.put(channelKey, item.bandwidth);
                     object.put(ssidKey, item.ssid);
-                    object.put(rssiKey, item.rssi);
-                    object.put(frequencyKey, item.frequency);
+                    object.put(rssiKey, item.channel);
+                    object.put(frequencyKey, item.level);
                     if (Config.reportScanTime == 1) {
                         if (item.timestamp > 0) {
                             sdkInfo.hashCode();
@@ -191,9 +191,9 @@ public final class PoiJsonCodec {
             if (beaconList != null && !beaconList.isEmpty()) {
                 for (BluetoothDevice2 item : beaconList) {
                     JSONObject object = new JSONObject();
-                    object.put(macKey, item.mac);
-                    object.put(channelKey, item.channel);
-                    object.put(rssiKey, item.rssi);
+                    object.put(macKey, item.bssid);
+                    object.put(channelKey, item.ssid);
+                    object.put(rssiKey, item.level);
                     ble.put(object);
                 }
                 sdkInfo.put(beaconListKey, ble);
@@ -204,9 +204,9 @@ public final class PoiJsonCodec {
                 JSONArray event = new JSONArray();
                 for (CellInfo2 item : cellInfoList) {
                     JSONObject object = new JSONObject();
-                    object.put("code", item.code);
-                    object.put("type", item.type);
-                    object.put("", item.detail);
+                    object.put("code", item.cellCode);
+                    object.put("type", item.cellType);
+                    object.put("", item.location);
                     event.put(object);
                 }
                 sdkInfo.put(eventListKey, event);
@@ -218,13 +218,13 @@ public final class PoiJsonCodec {
                 JSONArray array2 = null;
                 for (WifiAp temp1 : locationScenes) {
                     JSONObject wifi = new JSONObject();
-                    if (temp1.isBeacon) {
+                    if (temp1.hidden) {
                         //ibeacon
                         if (null == array2) {
                             array2 = new JSONArray();
                         }
-                        wifi.put("iBeacon", temp1.beaconId.toLowerCase());
-                        wifi.put("level", temp1.level);
+                        wifi.put("iBeacon", temp1.ssid.toLowerCase());
+                        wifi.put("level", temp1.rssi);
                         array2.put(wifi);
                     } else {
                         //wifi
@@ -232,7 +232,7 @@ public final class PoiJsonCodec {
                             array1 = new JSONArray();
                         }
                         wifi.put("bssid", temp1.bssid.toLowerCase());
-                        wifi.put("level", temp1.level);
+                        wifi.put("level", temp1.rssi);
                         array1.put(wifi);
                     }
                 }
@@ -253,26 +253,26 @@ public final class PoiJsonCodec {
             CellInfo3 cell = DeviceInfo.getCellInfo();
             if (cell != null) {
                 if (cell.mnc != 0) {
-                    sdkInfo.put(cellAreaKey, String.valueOf(cell.area));
+                    sdkInfo.put(cellAreaKey, String.valueOf(cell.areaCode));
                     sdkInfo.put(cellCidKey, String.valueOf(cell.cellId));
                     sdkInfo.put(cellMncKey, String.valueOf(cell.mnc));
-                    sdkInfo.put(cellSignalKey, String.valueOf(cell.signal));
+                    sdkInfo.put(cellSignalKey, String.valueOf(cell.mcc));
                     sdkInfo.put(Constants.KEY_CELL_NETWORK_TYPE, String.valueOf(cell.networkType));
-                    sdkInfo.put("", cell.cellIdentity);
+                    sdkInfo.put("", cell.pci);
                     if (cell.networkType == 0) {
                         sdkInfo.put("bandwidth", cell.bandwidth);
-                        sdkInfo.put("", cell.withRssi);
+                        sdkInfo.put("", cell.earfcn);
                         sdkInfo.put("", cell.rsrp);
                         sdkInfo.put("", cell.rsrq);
                         sdkInfo.put("", cell.rssi);
-                        sdkInfo.put("", cell.signalStrength);
+                        sdkInfo.put("", cell.rssnr);
                     } else if (cell.networkType == 3) {
                         sdkInfo.put("", cell.csiRsrp);
                         sdkInfo.put("", cell.csiRsrq);
                         sdkInfo.put("", cell.csiSinr);
                         sdkInfo.put("", cell.ssRsrp);
                         sdkInfo.put("", cell.ssRsrq);
-                        sdkInfo.put("", cell.nrCellId);
+                        sdkInfo.put("", cell.arfcn);
                         sdkInfo.put("ssSinr", cell.ssSinr);
                     }
                 }
@@ -303,7 +303,7 @@ public final class PoiJsonCodec {
             JSONObject data;
             JSONObject timeJson = new JSONObject();
             timeJson.put("", dataJson);
-            data = ReportBuilder.buildFullInfo(DeviceInfo.getDataJson(), 0, 0, 0);
+            data = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceId(), 0, 0, 0);
             data.put("data", timeJson);
             return data.toString();
         } catch (Exception e) {
@@ -643,7 +643,7 @@ public final class PoiJsonCodec {
                 WifiIdentity hit = new WifiIdentity();
                 hit.ssid = ssid;
                 hit.bssid = bssid;
-                hit.shopId = poi;
+                hit.poi = poi;
                 wifis.add(hit);
             }
             return wifis;
@@ -673,7 +673,7 @@ public final class PoiJsonCodec {
                         if (sceneManager.connectedShopKeys != null && !sceneManager.connectedShopKeys.contains(shopId)) {
                             sceneManager.connectedShopKeys.add(shopId);
                         }
-                        Logger3.log(R.string.geek_sdk_log_811, new Object[]{shop.name});
+                        Logger3.logResourceFormatted(R.string.geek_sdk_log_811, new Object[]{shop.name});
                         continue;
                     }
                     JSONObject jsonObject = new JSONObject();
@@ -783,7 +783,7 @@ public final class PoiJsonCodec {
                             jsonObject.put(Constants.KEY_AP_CONFIG, conf);
                         }
                     }
-                    Logger3.log(R.string.geek_sdk_log_812, new Object[]{shop.name});
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_812, new Object[]{shop.name});
                     List<WifiNetwork> networks = shop.networks;
                     if (networks != null && !"open".equals(Constants.CHANNEL_LITE) && !"open".equals(Constants.CHANNEL_MINI)
                             && !"open".equals(Constants.CHANNEL_BASIC) && !"open".equals(Constants.CHANNEL_PLAIN)

@@ -18,26 +18,26 @@ public final class TokenRequest extends BaseRequest {
     @Override
     protected final String encryptBody(String src) {
         if (!"open".equals(Constants.encryptFlagA) && !"open".equals(Constants.encryptFlagB) && !"open".equals(Constants.encryptFlagC)) {
-            return CryptoUtils.encrypt(src);
+            return CryptoUtils.encryptXor(src);
         }
-        return CryptoUtils.encryptForRelay(src);
+        return CryptoUtils.encryptGcm(src);
     }
 
     @Override
     protected final String decryptBody(String encrypted) {
         if (!"open".equals(Constants.encryptFlagA) && !"open".equals(Constants.encryptFlagB) && !"open".equals(Constants.encryptFlagC)) {
-            return CryptoUtils.decrypt(encrypted);
+            return CryptoUtils.decryptXor(encrypted);
         }
-        return CryptoUtils.decryptForRelay(encrypted);
+        return CryptoUtils.decryptGcm(encrypted);
     }
 
     @Override
     protected final void addHeaders(Request.Builder builder) {
         String s;
         if (!"open".equals(Constants.encryptFlagA) && !"open".equals(Constants.encryptFlagB) && !"open".equals(Constants.encryptFlagC)) {
-            s = CryptoUtils.encrypt(Constants.tokenText);
+            s = CryptoUtils.encryptXor(Constants.tokenText);
         } else {
-            s = CryptoUtils.encryptForRelay(Constants.tokenText);
+            s = CryptoUtils.encryptGcm(Constants.tokenText);
         }
         builder.header("token", s);
     }
@@ -48,7 +48,7 @@ public final class TokenRequest extends BaseRequest {
             // json data process
             if (responseStr != null && !responseStr.contains("code")) {
                 String dataStr = decryptBody(responseStr);
-                Logger2.log(R.string.geek_sdk_log_50, dataStr);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
                 if (callback != null) {
                     callback.onSuccess(dataStr);
                     return;
@@ -66,13 +66,13 @@ public final class TokenRequest extends BaseRequest {
                 }
             }
             responseStr = jsonObject.toString();
-            Logger2.log(R.string.geek_sdk_log_50, responseStr);
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_50, responseStr);
             if (callback != null) {
                 callback.onSuccess(responseStr);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.log(R.string.geek_sdk_log_52, throwable.getMessage());
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 // Code 200 because the transport itself succeeded.
                 callback.onFailure(throwable, 200);

@@ -68,7 +68,7 @@ public final class LightSensor {
 
         @Override
         public final void run() {
-            Logger.log(R.string.geek_sdk_log_973);
+            Logger.logResource(R.string.geek_sdk_log_973);
             stop();
         }
     }
@@ -82,7 +82,7 @@ public final class LightSensor {
         synchronized (lock) {
             if (registered) {
                 if (sensorManager != null) {
-                    Logger3.log("光照传感器 关闭光照传感器");
+                    Logger3.logMessage("光照传感器 关闭光照传感器");
                     sensorManager.unregisterListener(sensorListener);
                     if (handler != null) {
                         handler.removeCallbacksAndMessages(null);
@@ -118,7 +118,7 @@ public final class LightSensor {
                 // Example: samples 800, 1200 and 1300 average 1100, which is bright; an average of
                 // exactly 1000 is not.
                 float ave = sum / sampleCount;
-                Logger3.log("光照传感器 光照平均值：" + ave);
+                Logger3.logMessage("光照传感器 光照平均值：" + ave);
                 // Samples are consumed here, so a second call without a new start returns false.
                 samples.clear();
 
@@ -170,7 +170,7 @@ public final class LightSensor {
                         // unregisters, but this event still falls through and may be recorded
                         // below.
                         if (startTime > 0 && System.currentTimeMillis() - startTime > Config.SENSOR_TIMEOUT) {
-                            Logger.log(R.string.geek_sdk_log_973);
+                            Logger.logResource(R.string.geek_sdk_log_973);
 
                             synchronized (lock) {
                                 if (handler != null) {
@@ -194,7 +194,7 @@ public final class LightSensor {
 
                         samples.add(strength);
 
-                        Logger3.log("光照传感器精度：" + accuracy + " , 强度 ： " + strength);
+                        Logger3.logMessage("光照传感器精度：" + accuracy + " , 强度 ： " + strength);
 
                     }
 
@@ -206,7 +206,7 @@ public final class LightSensor {
             }
 
             if (sensorManager != null) {
-                Logger3.log("注册光照传感器");
+                Logger3.logMessage("注册光照传感器");
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
                 ++LightSensor.this.count;
 
@@ -217,7 +217,7 @@ public final class LightSensor {
 
                 registered = true;
 
-                Logger3.log(R.string.geek_sdk_log_713);
+                Logger3.logResource(R.string.geek_sdk_log_713);
 
                 // The handler is chosen once. Off the main thread it is bound to the calling
                 // thread's looper; on the main thread a shared handler from HandlerManager is

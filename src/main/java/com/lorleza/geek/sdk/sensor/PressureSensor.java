@@ -57,7 +57,7 @@ public final class PressureSensor {
 
         @Override
         public final void run() {
-            Logger.log(R.string.geek_sdk_log_973);
+            Logger.logResource(R.string.geek_sdk_log_973);
             stop();
         }
     }
@@ -71,7 +71,7 @@ public final class PressureSensor {
         synchronized (lock) {
             if (registered) {
                 if (sensorManager != null) {
-                    Logger3.log("unRegister pressure");
+                    Logger3.logMessage("unRegister pressure");
                     sensorManager.unregisterListener(sensorListener);
                     if (handler != null) {
                         handler.removeCallbacksAndMessages(null);
@@ -114,7 +114,7 @@ public final class PressureSensor {
 
             // With no pressure sensor nothing is registered and registered stays false.
             if (sensor == null) {
-                Logger3.log("not has pressure");
+                Logger3.logMessage("not has pressure");
                 return false;
             }
 
@@ -136,7 +136,7 @@ public final class PressureSensor {
                             // Listener-side timeout; after stop() this event still continues
                             // below.
                             if (startTime > 0 && System.currentTimeMillis() - startTime > Config.SENSOR_TIMEOUT) {
-                                Logger.log(R.string.geek_sdk_log_973);
+                                Logger.logResource(R.string.geek_sdk_log_973);
 
                                 synchronized (lock) {
                                     if (handler != null) {
@@ -163,7 +163,7 @@ public final class PressureSensor {
                             // average is saved once, then the list is cleared.
                             if (samples.size() >= 10) {
 
-                                Logger3.log("meet pressure count");
+                                Logger3.logMessage("meet pressure count");
 
                                 // Unregistering comes before averaging, so no later event can add
                                 // to the list being summed.
@@ -186,11 +186,11 @@ public final class PressureSensor {
                                     object.put("time", System.currentTimeMillis());
 
                                     // Stored as JSON with the averaged "pressure" and "time" in
-                                    // epoch milliseconds, under the fixed name given as the second
+                                    // epoch milliseconds, under the fixed name given as the first
                                     // argument.
-                                    BackupFiles.save(object.toString(), "sd47493650505249363325132");
+                                    BackupFiles.write("sd47493650505249363325132", object.toString());
 
-                                    Logger3.log("pressure sum：" + sum + " , ava: " + ave);
+                                    Logger3.logMessage("pressure sum：" + sum + " , ava: " + ave);
 
                                     samples.clear();
                                 }
@@ -208,7 +208,7 @@ public final class PressureSensor {
             }
 
             if (sensorManager != null) {
-                Logger3.log("register pressure");
+                Logger3.logMessage("register pressure");
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
                 startTime = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public final class PressureSensor {
 
                 registered = true;
 
-                Logger3.log(R.string.geek_sdk_log_713);
+                Logger3.logResource(R.string.geek_sdk_log_713);
 
                 // Because stop() nulls the handler, it is chosen again on each start, based on the
                 // calling thread's looper.

@@ -17,7 +17,7 @@ import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.sensor.listener.StepListener;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Logger3;
-import com.lorleza.geek.sdk.thread.Resources;
+import com.lorleza.geek.sdk.thread.ResourceStrings;
 
 /**
  * 传感器计数控制
@@ -153,7 +153,7 @@ public final class SensorCounter implements StepListener {
 
                     startTime = System.currentTimeMillis();
 
-                    Logger.log(R.string.geek_sdk_log_718, key, currentValue);
+                    Logger.logResource(R.string.geek_sdk_log_718, key, currentValue);
                     // The baseline is the count at the moment this key starts.
                     activeKeys.put(key, currentValue);
                 }
@@ -176,10 +176,10 @@ public final class SensorCounter implements StepListener {
 
             final int index = activeKeys.indexOfKey(key);
             if (index >= 0) {
-                Logger.log(R.string.geek_sdk_log_719, key);
+                Logger.logResource(R.string.geek_sdk_log_719, key);
                 activeKeys.removeAt(index);
                 if (activeKeys.size() == 0) {
-                    Logger.log(R.string.geek_sdk_log_720);
+                    Logger.logResource(R.string.geek_sdk_log_720);
 
                     SensorMonitor sensorMonitor = dataSource;
                     if (sensorMonitor.registered) {
@@ -190,7 +190,7 @@ public final class SensorCounter implements StepListener {
                                 // remains.
                                 if (sensorMonitor.listeners.isEmpty()) {
                                     sensorMonitor.unregister();
-                                    Logger3.log(R.string.geek_sdk_log_714);
+                                    Logger3.logResource(R.string.geek_sdk_log_714);
                                 }
                             }
                         }
@@ -218,7 +218,7 @@ public final class SensorCounter implements StepListener {
         // Measured from the latest startMonitor; all monitors stop once Config.SENSOR_TIMEOUT has
         // passed.
         if (startTime > 0 && System.currentTimeMillis() - startTime > Config.SENSOR_TIMEOUT) {
-            Logger.log(R.string.geek_sdk_log_973);
+            Logger.logResource(R.string.geek_sdk_log_973);
 
             synchronized (lock) {
                 if (handler != null) {
@@ -253,7 +253,7 @@ public final class SensorCounter implements StepListener {
             // A change needs a move of at least 2 either way. Example: baseline 10 and count 12
             // give true; a count of 11 gives false.
             isChanged = Math.abs(currentValue - originalValue) >= 2L;
-            Logger.log(R.string.geek_sdk_log_721, type, currentValue, originalValue, isChanged);
+            Logger.logResource(R.string.geek_sdk_log_721, type, currentValue, originalValue, isChanged);
             return isChanged;
         }
     }
@@ -291,11 +291,11 @@ public final class SensorCounter implements StepListener {
                             if (checkEnabled) {
                                 String description;
                                 context = GeekManager.getInstance().context;
-                                description = Resources.getString(context, R.string.geek_sdk_log_726);
+                                description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_726);
                                 // Key 5 starts a Wi-Fi scan each time the steps since its baseline
                                 // reach lastValue.
                                 if (checkInterval(5, currentValue, lastValue, description)) {
-                                    description = Resources.getString(context, R.string.geek_sdk_log_725, lastValue);
+                                    description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_725, lastValue);
                                     WifiScanner.getInstance().startScan(description);
                                 }
                             }
@@ -303,7 +303,7 @@ public final class SensorCounter implements StepListener {
                             if (checkActive) {
                                 String description;
                                 context = GeekManager.getInstance().context;
-                                description = Resources.getString(context, R.string.geek_sdk_log_728);
+                                description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_728);
                                 if (checkInterval(6, currentValue, lastTime, description)) {
                                     // Key 6 is stopped before handling, so it fires only once per
                                     // start.
@@ -316,9 +316,9 @@ public final class SensorCounter implements StepListener {
 
                                         if (accessPoint != null) {
                                             // 与第一次不同场景的移动距离检查
-                                            boolean diffCellChecked = CellManager.getInstance().checkCellAllowed(accessPoint.cellInfo);
+                                            boolean diffCellChecked = CellManager.getInstance().checkCellAllowed(accessPoint.cellCodes);
                                             if (diffCellChecked) {
-                                                Logger3.log(R.string.geek_sdk_log_434, accessPoint.name);
+                                                Logger3.logResourceFormatted(R.string.geek_sdk_log_434, accessPoint.name);
                                                 sceneManager.exitCurrentScene(accessPoint);
                                                 // 清理场景状态
                                                 sceneManager.clearStates();
@@ -328,10 +328,10 @@ public final class SensorCounter implements StepListener {
                                                 if (null != sceneManager.entryMap && sceneManager.entryMap.size() == 0) {
                                                     sceneManager.resetState();
                                                     sceneManager.restartEnterShop();
-                                                    Logger3.log(R.string.geek_sdk_log_44);
+                                                    Logger3.logResource(R.string.geek_sdk_log_44);
                                                 }
                                             } else {
-                                                Logger3.log(R.string.geek_sdk_log_413, accessPoint.name);
+                                                Logger3.logResourceFormatted(R.string.geek_sdk_log_413, accessPoint.name);
                                             }
 
                                         }
@@ -344,7 +344,7 @@ public final class SensorCounter implements StepListener {
                             if (checkPending) {
                                 String description;
                                 context = GeekManager.getInstance().context;
-                                description = Resources.getString(context, R.string.geek_sdk_log_727);
+                                description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_727);
                                 if (checkInterval(8, currentValue, interval, description)) {
                                     // Key 8 is also one-shot.
                                     stopMonitorD();
@@ -352,7 +352,7 @@ public final class SensorCounter implements StepListener {
                                 }
                             }
 
-                            Logger3.log(R.string.geek_sdk_log_723, currentStepCount);
+                            Logger3.logResourceFormatted(R.string.geek_sdk_log_723, currentStepCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -379,7 +379,7 @@ public final class SensorCounter implements StepListener {
                 int size = activeKeys.size();
                 for (int i = 0; i < size; ++i) {
                     int key = activeKeys.keyAt(i);
-                    Logger3.log(R.string.geek_sdk_log_722, key, updatedCount);
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_722, key, updatedCount);
                     // 修正检测的起始位置
                     activeKeys.put(key, updatedCount);
                 }
@@ -414,7 +414,7 @@ public final class SensorCounter implements StepListener {
                     activeKeys.put(monitorType, currentValue);
                 }
             }
-            Logger.log(R.string.geek_sdk_log_724, description, originValue, currentValue, delta, lastValue, result);
+            Logger.logResource(R.string.geek_sdk_log_724, description, originValue, currentValue, delta, lastValue, result);
             return result;
         }
 
@@ -430,7 +430,7 @@ public final class SensorCounter implements StepListener {
 
         @Override
         public final void run() {
-            Logger.log(R.string.geek_sdk_log_973);
+            Logger.logResource(R.string.geek_sdk_log_973);
             stopAll();
         }
     }

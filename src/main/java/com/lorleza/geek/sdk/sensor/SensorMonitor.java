@@ -133,7 +133,7 @@ public final class SensorMonitor {
 				// listening is set whenever a sensor manager exists, whatever registerListener
 				// does with a null sensor.
 				listening = true;
-				Logger3.log(R.string.geek_sdk_log_713);
+				Logger3.logResource(R.string.geek_sdk_log_713);
 				if (sensor != null) {
 					if (sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
 						GeekManager.getInstance().reportScanEvent(EventType.REGISTER_STEP_COUNTER_SENSOR);

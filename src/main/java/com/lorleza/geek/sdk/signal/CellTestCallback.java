@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.signal;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.model.CellSnapshot;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.HttpRequest;
+import com.lorleza.geek.sdk.payload.BaseRequest;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.Logger3;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Finishes one cell signal test request. A record is saved only on success.
  */
-public final class CellTestCallback implements HttpRequest.Callback2 {
+public final class CellTestCallback implements BaseRequest.Callback2 {
     final CellSignalTester owner;
     final CellSnapshot record;
 
@@ -32,8 +32,8 @@ public final class CellTestCallback implements HttpRequest.Callback2 {
             // endTime ends up holding a duration, not a time: startTime 1,000 and now 4,500 give
             // 3,500.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
-            Logger3.log(CellSignalTester.logPrefix + "Consumes time：" + this.record.endTime);
-            Logger3.log(CellSignalTester.logPrefix + "successful.");
+            Logger3.logMessage(CellSignalTester.logPrefix + "Consumes time：" + this.record.endTime);
+            Logger3.logMessage(CellSignalTester.logPrefix + "successful.");
             try {
                 // Waits at most 500 ms. If the lock stays busy or the thread is interrupted, the
                 // record is not saved and nothing is logged.
@@ -41,8 +41,8 @@ public final class CellTestCallback implements HttpRequest.Callback2 {
                     try {
                         // This key must stay equal to CellSignalTester.FILE_KEY, which
                         // readSavedData reads.
-                        BackupFiles.saveData(this.record.toJson().toString(), "sd343643431840384532433325132");
-                        Logger3.log(CellSignalTester.logPrefix + "save data finish.");
+                        BackupFiles.saveData("sd343643431840384532433325132", this.record.toJson().toString());
+                        Logger3.logMessage(CellSignalTester.logPrefix + "save data finish.");
                     } catch (Exception e) {
                     } finally {
                         CellSignalTester.lock.unlock();
@@ -60,7 +60,7 @@ public final class CellTestCallback implements HttpRequest.Callback2 {
             // On failure the duration is set, but nothing is saved.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
             String str = CellSignalTester.logPrefix + "failed.";
-            Logger3.log(str);
+            Logger3.logMessage(str);
         }
     }
 }

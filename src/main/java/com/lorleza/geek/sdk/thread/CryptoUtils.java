@@ -66,7 +66,7 @@ public final class CryptoUtils {
     }
 
     public static boolean hasKey() {
-        return key != null;
+        return key != null && key.length > 0;
     }
 
     public static void setKey(byte[] newKey) {

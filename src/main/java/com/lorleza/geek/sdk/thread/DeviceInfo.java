@@ -40,6 +40,7 @@ import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.IconConfigCache;
+import com.lorleza.geek.sdk.location.NetworkSnapshot;
 import com.lorleza.geek.sdk.model.CellInfo3;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.model.WifiIdentity;
@@ -302,7 +303,7 @@ public final class DeviceInfo {
 		return null;
 	}
 
-	public static int getStoredCounter() {
+	public static int currentCode() {
 		return Prefs.getInt2(GeekManager.getInstance().context, "sd34405156835", 0);
 	}
 
@@ -668,9 +669,9 @@ public final class DeviceInfo {
 
 				byte[] compressed = compressBytes(content.getBytes());
 				// The stored form is content deflated, Base64'd with line breaks, then passed
-				// through TextEncoder.encode. A reader must undo these steps in reverse order.
+				// through urlEncodeSafe. A reader must undo these steps in reverse order.
 				// Null content throws inside the try, and the entry is dropped silently.
-				content = TextEncoder.encode(new String(Base64.encode(compressed, Base64.DEFAULT)));
+				content = urlEncodeSafe(new String(Base64.encode(compressed, Base64.DEFAULT)));
 				if (!TextUtils.isEmpty(content)) {
 					filerWriter.write(content);
 				}
@@ -786,7 +787,7 @@ public final class DeviceInfo {
 			}
 
 			if("open".equals(Constants.locationForegroundSwitch)) {
-				return GeekManager.getInstance().hasLocation;
+				return GeekManager.getInstance().mHasLocation;
 			}
 
 			if("open".equals(Constants.localScanSwitch)) {
@@ -1808,5 +1809,33 @@ public final class DeviceInfo {
 			}
 		}
 		return stringBuilder.toString();
+	}
+
+	public static String getMcc() {
+		CellInfo3 cell = getCellInfo();
+		return cell == null ? null : String.valueOf(cell.mcc);
+	}
+
+	public static String getSsid() {
+		return NetworkSnapshot.collect(false)[2];
+	}
+
+	public static String getMac() {
+		return NetworkSnapshot.collect(false)[3];
+	}
+
+	public static String normalize(String value) {
+		return value == null ? "" : value.trim();
+	}
+
+	/**
+	 * "1.2.10" gives 1002010: each dot-separated part takes three decimal places.
+	 */
+	public static long toVersionCode(String version) {
+		long code = 0;
+		for (String part : version.trim().split("\\.")) {
+			code = code * 1000 + parseIntSafe(part);
+		}
+		return code;
 	}
 }

@@ -43,7 +43,7 @@ public final class Logger {
                 return;
             }
             try {
-                postToFile(str, DeviceInfo.getStringOrError(context, i, new Object[0]));
+                postToFile(str, DeviceInfo.getStringSafe(context, i, new Object[0]));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -57,7 +57,7 @@ public final class Logger {
                 return;
             }
             try {
-                postToFile(str, DeviceInfo.getStringOrError(context, i, args));
+                postToFile(str, DeviceInfo.getStringSafe(context, i, args));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,9 @@ package com.lorleza.geek.sdk.thread;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 public final class ResourceStrings {
     public static String getFormattedString(Context context, int resId, Object... args) {
@@ -12,5 +15,15 @@ public final class ResourceStrings {
             e.printStackTrace();
         }
         return "unknown";
+    }
+
+    public static void toast(final Context context, final int resId) {
+        if (context == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -10,7 +10,7 @@ import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.thread.HexUtils;
+import com.lorleza.geek.sdk.ble.scan.CodecUtils;
 import com.lorleza.geek.sdk.thread.Logger2;
 import com.lorleza.geek.sdk.thread.Logger3;
 import com.lorleza.geek.sdk.thread.Prefs;
@@ -85,13 +85,13 @@ public final class UpdateDownloader {
 
         if (taskId == 5010) {
             ApCacheManager apCacheManager = ApCacheManager.getInstance();
-            Logger3.log("resetDelayDownloadApCache");
-            Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
-            apCacheManager.delayedDownload = null;
-            apCacheManager.delayedDownloadTime = 0L;
+            Logger3.logMessage("resetDelayDownloadApCache");
+            Prefs.putString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
+            apCacheManager.apCacheList = null;
+            apCacheManager.delayStartTime = 0L;
         }
 
-        EventReporter.InstanceHolder.RequestTracker.track(taskId);
+        EventReporter.InstanceHolder.instance.reportEvent(taskId);
 
         String url = up.url;
         MessageDigest md5Digest = null;
@@ -99,7 +99,7 @@ public final class UpdateDownloader {
                 FileOutputStream fop = new FileOutputStream(up.file);
         ) {
 
-            Logger3.log(R.string.geek_sdk_log_1016, url);
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1016, url);
             OkHttpClient.Builder builder = ClientManager.newClientBuilder();
             if (!"open".equals(Constants.retryOnFailure)) {
                 builder.retryOnConnectionFailure(false);
@@ -111,7 +111,7 @@ public final class UpdateDownloader {
             Request.Builder requestBuilder = new Request.Builder().url(url).header(Constants.headerName, Constants.headerValue);
             Request request = requestBuilder.build();
             Response response = ClientManager.getClient().newCall(request).execute();
-            Logger3.log(R.string.geek_sdk_log_1017, response.code());
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1017, response.code());
             if (response.isSuccessful()) {
                 md5Digest = MessageDigest.getInstance("MD5");
                 InputStream is = response.body().byteStream();
@@ -124,14 +124,14 @@ public final class UpdateDownloader {
                 is.close();
             }
         } catch (Throwable e) {
-            Logger2.log(R.string.geek_sdk_log_1018, e.getMessage());
+            Logger2.logResourceFormatted(R.string.geek_sdk_log_1018, e.getMessage());
         } finally {
             if (md5Digest != null) {
-                String checksum = HexUtils.toHex(md5Digest.digest());
+                String checksum = CodecUtils.toHexString(md5Digest.digest());
                 up.downloaded = checksum.equals(up.checksum);
-                Logger3.log(R.string.geek_sdk_log_1019, up.checksum);
-                Logger3.log(R.string.geek_sdk_log_1020, checksum);
-                Logger3.log(R.string.geek_sdk_log_1021, up.downloaded);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_1019, up.checksum);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_1020, checksum);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_1021, up.downloaded);
             }
         }
     }

@@ -67,7 +67,7 @@ public final class UpdatePackageReader {
         }
 
         if (resourceItem.updatePolicy == UpdateAction.ONLY_UPDATE_VERSION) {
-            Logger3.log(R.string.geek_sdk_log_1022, resourceItem.resourceType.label);
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1022, resourceItem.resourceType.label);
             baseUploader.finish(resourceItem);
             return;
         }
@@ -77,7 +77,7 @@ public final class UpdatePackageReader {
         }
 
         if (!resourceItem.downloaded) {
-            Logger3.log(R.string.geek_sdk_log_1023, resourceItem.file.getName());
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1023, resourceItem.file.getName());
             return;
         }
 
@@ -86,7 +86,7 @@ public final class UpdatePackageReader {
         try (
                 FileInputStream fis = new FileInputStream(resourceItem.file);
         ) {
-            Logger3.log(R.string.geek_sdk_log_1024, resourceItem.resourceType.label);
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1024, resourceItem.resourceType.label);
             byte[] readLenBuffer = new byte[4];
             int readLen = 0;
             int rootUnitLen = 0;
@@ -95,22 +95,22 @@ public final class UpdatePackageReader {
 
             while ((readLen = fis.read(readLenBuffer)) != -1) {
                 if (readLen != 4) {
-                    throw new Exception(DeviceInfo.format(R.string.geek_sdk_log_1027, "readLen != 4"));
+                    throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "readLen != 4"));
                 }
 
                 rootUnitLen = ((readLenBuffer[0] & 255) << 24)
                         | ((readLenBuffer[1] & 255) << 16)
                         | ((readLenBuffer[2] & 255) << 8)
                         | (readLenBuffer[3] & 255);
-                Logger3.log(R.string.geek_sdk_log_1025, rootUnitLen);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_1025, rootUnitLen);
 
                 if (rootUnitLen > 100 * 1024 * 1024) {
-                    throw new Exception(DeviceInfo.format(R.string.geek_sdk_log_1027, "rootUnitLen > 100 * 1024 * 1024"));
+                    throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "rootUnitLen > 100 * 1024 * 1024"));
                 }
 
                 readLen = fis.read(inputBuffer.get(), 0, rootUnitLen);
                 if (readLen != rootUnitLen) {
-                    throw new Exception(DeviceInfo.format(R.string.geek_sdk_log_1027, "readLen != rootUnitLen"));
+                    throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "readLen != rootUnitLen"));
                 }
 
                 if ("open".equals(Constants.gcmMode)) {
@@ -120,15 +120,15 @@ public final class UpdatePackageReader {
                 }
 
                 if (decryptOutputLen <= 0) {
-                    throw new Exception(DeviceInfo.format(R.string.geek_sdk_log_1027, "decryptOutputLen <= 0"));
+                    throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "decryptOutputLen <= 0"));
                 }
 
                 decompressOutputLen = Decompressor.decompress(outputBuffer, decryptOutputLen, inputBuffer);
                 if (decompressOutputLen == -1) {
-                    throw new Exception(DeviceInfo.format(R.string.geek_sdk_log_1027, "decompressOutputLen == -1"));
+                    throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "decompressOutputLen == -1"));
                 }
 
-                Logger3.log(R.string.geek_sdk_log_1026, decompressOutputLen);
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_1026, decompressOutputLen);
                 byte[] decompressed = inputBuffer.get();
                 if (decompressed == null || decompressOutputLen <= 0 || decompressOutputLen > decompressed.length) {
                     throw new Exception("Invalid param");
@@ -149,7 +149,7 @@ public final class UpdatePackageReader {
             }
         } catch (Exception e) {
             isSuccess = false;
-            Logger3.log(resourceItem.resourceType.label, e);
+            Logger3.logException(resourceItem.resourceType.label, e);
         } finally {
             if (isSuccess) {
                 baseUploader.finish(resourceItem);
@@ -230,7 +230,7 @@ public final class UpdatePackageReader {
             }
         }
 
-        Logger3.log(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, apInfoList.size());
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, apInfoList.size());
         return apInfoList;
     }
 
@@ -252,7 +252,7 @@ public final class UpdatePackageReader {
             }
         }
 
-        Logger3.log(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, cellInfoList.size());
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, cellInfoList.size());
         return cellInfoList;
     }
 }

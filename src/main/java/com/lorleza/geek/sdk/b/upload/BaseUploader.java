@@ -9,7 +9,7 @@ import com.lorleza.geek.sdk.b.type.UpdateAction;
 import com.lorleza.geek.sdk.b.type.UploadType;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.location.ApCacheManager;
-import com.lorleza.geek.sdk.location.CacheRegistry;
+import com.lorleza.geek.sdk.location.WifiIdentityStore;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -54,17 +54,17 @@ public abstract class BaseUploader<T extends BaseModel> {
         try {
             if (fullArr != null && !fullArr.isEmpty()) {
                 throw new Exception(
-                        DeviceInfo.format(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
+                        DeviceInfo.getStringOrError(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
                 );
             } else if (diffArr != null && !diffArr.isEmpty()) {
                 if (saveBatch(diffArr, resourceItem.progress)) {
                     // Grows only when saveBatch reports success. On failure the exception message
                     // carries the progress and type label.
                     uploadedCount += diffArr.size();
-                    Logger3.logFormat(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, diffArr.size()});
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, diffArr.size()});
                 } else {
                     throw new Exception(
-                            DeviceInfo.format(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
+                            DeviceInfo.getStringOrError(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
                     );
                 }
             }
@@ -82,12 +82,12 @@ public abstract class BaseUploader<T extends BaseModel> {
     public void finish(ResourceItem resourceItem) {
         if (resourceItem == null) return;
 
-        Logger3.logFormat(R.string.geek_sdk_log_1006, new Object[]{resourceItem.resourceType.label, count, uploadedCount});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1006, new Object[]{resourceItem.resourceType.label, count, uploadedCount});
 
-        Logger3.logFormat(R.string.geek_sdk_log_1008, new Object[]{resourceItem.resourceType.label, resourceItem.progress});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1008, new Object[]{resourceItem.resourceType.label, resourceItem.progress});
         clearStore(resourceItem.progress);
 
-        Logger3.logFormat(R.string.geek_sdk_log_1009, new Object[]{resourceItem.resourceType.label, resourceItem.retryCount});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1009, new Object[]{resourceItem.resourceType.label, resourceItem.retryCount});
         //保存ID
         setStoredId(resourceItem.progress, resourceItem.retryCount);
 
@@ -96,21 +96,21 @@ public abstract class BaseUploader<T extends BaseModel> {
         if (UploadType.AP_FULL == resourceItem.resourceType) {
             // A null or empty tag is stored as an empty string.
             String tag =  (!TextUtils.isEmpty(resourceItem.tag)) ? resourceItem.tag : "";
-            Logger3.logFormat(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
             setStoredVersion(resourceItem.progress, tag);
         } else {
             String tag =  (!TextUtils.isEmpty(resourceItem.tag)) ? resourceItem.tag : "";
-            Logger3.logFormat(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
             //diff包，保存diff版本号
             setStoredDiffVersion(resourceItem.progress, tag);
         }
 
-        Logger3.logFormat(R.string.geek_sdk_log_1011, new Object[]{resourceItem.resourceType.label});
-        BackupFiles.backup();
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1011, new Object[]{resourceItem.resourceType.label});
+        BackupFiles.flush();
 
         //重新刷新Cache
-        Logger3.logFormat(R.string.geek_sdk_log_1012, new Object[]{resourceItem.resourceType.label});
-        CacheRegistry.Holder.getInstance().resetExpiry();
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1012, new Object[]{resourceItem.resourceType.label});
+        WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class BaseUploader<T extends BaseModel> {
     public void fail(ResourceItem resourceItem) {
         if (resourceItem == null || resourceItem.resourceType == null) return;
 
-        Logger3.logFormat(R.string.geek_sdk_log_1007, new Object[]{resourceItem.resourceType.label});
+        Logger3.logResourceFormatted(R.string.geek_sdk_log_1007, new Object[]{resourceItem.resourceType.label});
 
         try {
             // Event 102 is sent only when EVENT_SWITCH equals "open". A JSON error is printed and
@@ -141,7 +141,7 @@ public abstract class BaseUploader<T extends BaseModel> {
         setStoredDiffVersion(resourceItem.progress, "");
 
         //重新刷新Cache
-        CacheRegistry.Holder.getInstance().resetExpiry();
+        WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
     }
 
     public abstract boolean saveBatch(List<T> list, int progress);
@@ -170,7 +170,7 @@ public abstract class BaseUploader<T extends BaseModel> {
         if (resourceList == null) return;
         for (ResourceItem resourceItem : resourceList) {
             if (resourceItem != null && resourceItem.progress == 0) {
-                resourceItem.progress = DeviceInfo.currentProgress();
+                resourceItem.progress = DeviceInfo.currentCode();
             }
         }
     }
@@ -206,7 +206,7 @@ public abstract class BaseUploader<T extends BaseModel> {
         }
 
         // check version
-        final int fakeId = DeviceInfo.currentProgress();
+        final int fakeId = DeviceInfo.currentCode();
         // Stored values are read under the current progress, not under the item's own progress.
         ResourceItem fullFirst;
         if (fullList != null && !fullList.isEmpty() && (fullFirst = fullList.get(0)) != null) {
@@ -214,12 +214,12 @@ public abstract class BaseUploader<T extends BaseModel> {
             // TextUtils.equals treats two nulls as equal. A match sets ONLY_UPDATE_VERSION even
             // over the DO_NOT_UPDATE set above.
             if (TextUtils.equals(storedVersion, fullFirst.tag)) {
-                Logger2.log(R.string.geek_sdk_log_243);
+                Logger2.logResource(R.string.geek_sdk_log_243);
                 setUpdateAction(fullList, UpdateAction.ONLY_UPDATE_VERSION);
             }
             // Items assigned under a different progress never update.
             if (fullFirst.progress != fakeId) {
-                Logger2.log(R.string.geek_sdk_log_255, fullFirst.progress, fakeId);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, fullFirst.progress, fakeId);
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
             }
 
@@ -228,7 +228,7 @@ public abstract class BaseUploader<T extends BaseModel> {
             String fullRetryId = String.valueOf(fullFirst.retryCount);
             String storedRetryId = getStoredId(fakeId);
             if (fullRetryId.equals(storedRetryId)) {
-                Logger2.log(R.string.geek_sdk_log_258);
+                Logger2.logResource(R.string.geek_sdk_log_258);
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
             }
         }
@@ -237,11 +237,11 @@ public abstract class BaseUploader<T extends BaseModel> {
         if (diffList != null && !diffList.isEmpty() && (diffFirst = diffList.get(0)) != null) {
             String storedVersion = getStoredDiffVersion(fakeId);
             if (TextUtils.equals(storedVersion, diffFirst.tag)) {
-                Logger2.log(R.string.geek_sdk_log_243);
+                Logger2.logResource(R.string.geek_sdk_log_243);
                 setUpdateAction(diffList, UpdateAction.ONLY_UPDATE_VERSION);
             }
             if (diffFirst.progress != fakeId) {
-                Logger2.log(R.string.geek_sdk_log_255, diffFirst.progress, fakeId);
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, diffFirst.progress, fakeId);
                 setUpdateAction(diffList, UpdateAction.DO_NOT_UPDATE);
             }
 
@@ -249,7 +249,7 @@ public abstract class BaseUploader<T extends BaseModel> {
             // Full and diff share one stored id key per progress.
             String storedRetryId = getStoredId(fakeId);
             if (diffRetryId.equals(storedRetryId)) {
-                Logger2.log(R.string.geek_sdk_log_258);
+                Logger2.logResource(R.string.geek_sdk_log_258);
                 setUpdateAction(diffList, UpdateAction.DO_NOT_UPDATE);
             }
         }
@@ -270,10 +270,10 @@ public abstract class BaseUploader<T extends BaseModel> {
         }
 
         if (fullList != null && !fullList.isEmpty()) {
-            Logger3.logFormat(R.string.geek_sdk_log_1013, new Object[]{fullList.get(0).resourceType.label, fullList.get(0).updatePolicy.label});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{fullList.get(0).resourceType.label, fullList.get(0).updatePolicy.label});
         }
         if (diffList != null && !diffList.isEmpty()) {
-            Logger3.logFormat(R.string.geek_sdk_log_1013, new Object[]{diffList.get(0).resourceType.label, diffList.get(0).updatePolicy.label});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{diffList.get(0).resourceType.label, diffList.get(0).updatePolicy.label});
         }
     }
 

@@ -175,9 +175,9 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             CopyOnWriteArrayList<WifiAp> results = new CopyOnWriteArrayList<WifiAp>(scannedDevices);
             
 			if (GeekManager.getInstance().debugEnabled) {
-            	Logger3.log(R.string.geek_sdk_log_955);
+            	Logger3.logResource(R.string.geek_sdk_log_955);
                 for (WifiAp ap : results) {
-                	Logger3.log(R.string.geek_sdk_log_956, ap.toString());
+                	Logger3.logResourceFormatted(R.string.geek_sdk_log_956, ap.toString());
                 }
             }
 			boolean hasWifiList=false;
@@ -192,7 +192,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             if(hasWifiList){
             	secondaryResult=BluetoothScanner.this.runSecondaryStrategy(results);
             }else{
-            	Logger.log(R.string.geek_sdk_log_957);
+            	Logger.logResource(R.string.geek_sdk_log_957);
             }
             boolean shouldContinue = false;
             if (primaryResult || secondaryResult) {
@@ -202,7 +202,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                 // A completed match ends the burst early and restarts the secondary strategy's
                 // state, even below the round limit.
                 if (secondaryResult && SceneManager.getInstance().isMatchComplete()) {
-                	Logger.log(R.string.geek_sdk_log_958);
+                	Logger.logResource(R.string.geek_sdk_log_958);
                     idleRounds = 0;
                     try {
                         BluetoothScanner.this.secondaryStrategy.reset();
@@ -225,13 +225,13 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             	// For example, bleScanDuration 5000 ms with idleRounds 2 gives a 7000 ms window,
             	// so each extra round listens one second longer.
             	long delay=(long)(Config.bleScanDuration+idleRounds*1000L);
-            	Logger.log(R.string.geek_sdk_log_959,primaryResult,secondaryResult,delay);
+            	Logger.logResource(R.string.geek_sdk_log_959,primaryResult,secondaryResult,delay);
             	// Removing before posting keeps at most one pending cycle task.
             	HandlerManager.getInstance().getHandler(4).removeCallbacks(scanCycleTask);
             	HandlerManager.getInstance().getHandler(4).postDelayed(scanCycleTask, delay);
             } else {
                 BluetoothScanner.this.stopScan();
-                Logger.log(R.string.geek_sdk_log_960,Config.bleScanInterval);
+                Logger.logResource(R.string.geek_sdk_log_960,Config.bleScanInterval);
                 long delay=Config.bleScanInterval;
             	HandlerManager.getInstance().getHandler(4).removeCallbacks(scanCycleTask);
             	HandlerManager.getInstance().getHandler(4).removeCallbacks(rescanTask);
@@ -272,13 +272,13 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                     switch (n) {
                         case 12: {
                             bluetoothScanner.bluetoothOn = true;
-                        	Logger.log(R.string.geek_sdk_log_470);
+                        	Logger.logResource(R.string.geek_sdk_log_470);
                             bluetoothScanner.onScanTrigger(3);
                             break;
                         }
                         case 10: {
                         	bluetoothScanner.bluetoothOn = false;
-                        	Logger.log(R.string.geek_sdk_log_469);
+                        	Logger.logResource(R.string.geek_sdk_log_469);
                             bluetoothScanner.reset();
                             // With Bluetooth off, every shop in the ready list is passed to
                             // blacklistSsids by shopId, on the scan handler.
@@ -289,7 +289,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                                     if (discovered == null || discovered.isEmpty()) {
                                         return;
                                     }
-                                    Logger.log(R.string.geek_sdk_log_941);
+                                    Logger.logResource(R.string.geek_sdk_log_941);
                                     ArrayList<String> ssids = new ArrayList<String>();
                                     for (AccessPoint ap : discovered) {
                                         ssids.add(ap.shopId);
@@ -351,8 +351,8 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
      */
     private void onScanTrigger(int type) {
         if (!this.bluetoothOn) return;
-        if(DeviceInfo.isScanRestricted()){
-        	Logger3.log(R.string.geek_sdk_log_936,type);
+        if(DeviceInfo.isScreenOff()){
+        	Logger3.logResourceFormatted(R.string.geek_sdk_log_936,type);
         	return;
         }
         HandlerManager.getInstance().getHandler(4).post(new Runnable() {
@@ -364,12 +364,12 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             	List<ScanSample> current;
     			try {
                 if (connecting || scanning) {
-                	Logger3.log(R.string.geek_sdk_log_937,stateName(type)); 
+                	Logger3.logResourceFormatted(R.string.geek_sdk_log_937,stateName(type)); 
                     return;
                 }
 
                 string = BluetoothScanner.stateName(type);
-                Logger.log(R.string.geek_sdk_log_938, string);
+                Logger.logResource(R.string.geek_sdk_log_938, string);
                 interval = System.currentTimeMillis() - scanStartTime;
                 current = WifiScanner.getInstance().getWifiList(0);
                 
@@ -382,12 +382,12 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                     return;
                 }
                 if(interval>=Config.bleScanInterval||type==1){
-                	Logger.log(R.string.geek_sdk_log_940,true,interval);
+                	Logger.logResource(R.string.geek_sdk_log_940,true,interval);
                 }else if(interval<Config.bleScanInterval){
                 	// For example, interval 30000 ms and 12000 ms since the last start give a scan
                 	// in 18000 ms, logged as 18 s.
                 	long remaining=Config.bleScanInterval-interval;
-                    Logger.log(R.string.geek_sdk_log_939,(long)(remaining/1000));
+                    Logger.logResource(R.string.geek_sdk_log_939,(long)(remaining/1000));
                     BluetoothScanner.this.scheduleScan(current, remaining);
 				}
 				
@@ -435,7 +435,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                     sceneManager.filteredIds.add(shopId);
                 }
             }
-        	Logger.log(R.string.geek_sdk_log_942,shopId);
+        	Logger.logResource(R.string.geek_sdk_log_942,shopId);
         }
         return filtered;
     }
@@ -445,18 +445,18 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
         // Set before locating so that further cycles don't submit primary results while this one
         // is pending.
         this.connecting = true;
-        Logger.log(R.string.geek_sdk_log_943);
+        Logger.logResource(R.string.geek_sdk_log_943);
         scanReport.sensorList = batch.items;
         scanReport.networkInfo= this;
         boolean location = false;
         SceneManager sm = SceneManager.getInstance();
         if (sm.state == 830) {
-            Logger3.log(R.string.geek_sdk_log_104);
+            Logger3.logResource(R.string.geek_sdk_log_104);
         } else if(sm.matchLocation("", "", scanReport, 3)){
 			SceneManager.notifyListener(scanReport);
         	location = true;
         }else if(!sm.canSkipLocate()){
-        	Logger3.log(R.string.geek_sdk_log_974);
+        	Logger3.logResource(R.string.geek_sdk_log_974);
         }else{
             sm.requestLocation(scanReport, 3,false);
             location = true;
@@ -501,7 +501,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             // Only the last removed entry is handed to removeShops together with the full id list.
             ap = entry;
             
-        	Logger.log(R.string.geek_sdk_log_944);
+        	Logger.logResource(R.string.geek_sdk_log_944);
         	try {
                 if (this.lastSeenLists != null) {
                     this.lastSeenLists.remove(entry.shopId);
@@ -511,7 +511,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                 e.printStackTrace();
             }
             SceneManager manager = SceneManager.getInstance();
-            LocationTracker.getInstance().remove(ssid);
+            LocationTracker.getInstance().removeFenceById(ssid);
             manager.removeFromCache(ssid);
             manager.removeFromLocal(ssid);
             manager.removeFromHistory(ssid);
@@ -529,23 +529,23 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 			// Any missing baseline counts as moving (true), and so does an exception below, so
 			// uncertainty never suppresses a report.
 			if(lastSeenLists == null){
-            	Logger.log(R.string.geek_sdk_log_945);
+            	Logger.logResource(R.string.geek_sdk_log_945);
             	return true;
             }
             List<ScanSample> last = lastSeenLists.get(targetShopId);
             if(last == null||last.isEmpty()){
-				Logger.log(R.string.geek_sdk_log_946);
+				Logger.logResource(R.string.geek_sdk_log_946);
 				return true;
             }
             List<ScanSample> current = WifiScanner.getInstance().getWifiList(0);
             this.scanFilter.configure(Config.motionCheckThreshold, Config.motionCheckLimit,last,current);
             boolean moving = this.scanFilter.isMoving();
-            Logger.log(R.string.geek_sdk_log_947,targetShopId,moving);
+            Logger.logResource(R.string.geek_sdk_log_947,targetShopId,moving);
             return moving;
         }
         catch (Exception ee) {
             ee.printStackTrace();
-            Logger.log(R.string.geek_sdk_log_948,Log.getStackTraceString(ee));
+            Logger.logResource(R.string.geek_sdk_log_948,Log.getStackTraceString(ee));
         }
         return true;
     }
@@ -588,7 +588,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 		if (context!= null){
 			this.context = context;
 		}else{
-			Logger3.log(R.string.geek_sdk_log_465);
+			Logger3.logResource(R.string.geek_sdk_log_465);
 			return;
 		}
     	if (started) {
@@ -668,7 +668,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 		}
 		if (!context.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
-			Logger3.log(R.string.geek_sdk_log_961);
+			Logger3.logResource(R.string.geek_sdk_log_961);
 			return false;
 		}
 		BluetoothManager bluetoothManager = (BluetoothManager) context
@@ -676,7 +676,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 						Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null) {
-			Logger3.log(R.string.geek_sdk_log_962);
+			Logger3.logResource(R.string.geek_sdk_log_962);
 			return false;
 		}
 		return true;
@@ -700,7 +700,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 			// STATE_ON arrives.
 			if (!bluetoothAdapter.isEnabled()) {
 				bluetoothOn = false;
-				Logger3.log(R.string.geek_sdk_log_949);
+				Logger3.logResource(R.string.geek_sdk_log_949);
 				return;
 			}
 			bluetoothOn = true;
@@ -709,7 +709,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner();
                 }
                 if (leScanner == null) {
-                	Logger3.log(R.string.geek_sdk_log_950);
+                	Logger3.logResource(R.string.geek_sdk_log_950);
                     return;
                 }
                 if (scanCallback == null) {
@@ -933,7 +933,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             } else {
             	currentList = list;
             }
-            Logger.log(R.string.geek_sdk_log_951);
+            Logger.logResource(R.string.geek_sdk_log_951);
             if (this.scanCycleTask == null) {
             	this.scanCycleTask = new ScanCycleTask();
             }
@@ -949,7 +949,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 	 */
 	private synchronized void stopScan() {
 		if (!this.scanning) {
-			Logger.log(R.string.geek_sdk_log_952);
+			Logger.logResource(R.string.geek_sdk_log_952);
 			return;
 		}
 		try {
@@ -958,7 +958,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 			// cleared.
 			if (!this.bluetoothAdapter.isEnabled()) {
                 this.scanning = false;
-				Logger.log(R.string.geek_sdk_log_953);
+				Logger.logResource(R.string.geek_sdk_log_953);
                 return;
             }
         }catch (Exception ee) {
@@ -974,7 +974,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
         	ee.printStackTrace();
         }
         this.scanning = false;
-        Logger.log(R.string.geek_sdk_log_954);
+        Logger.logResource(R.string.geek_sdk_log_954);
 	}
 
 	/**
@@ -1039,7 +1039,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 		started = false;
 		bluetoothOn = false;
 		reset();
-		Logger3.log(R.string.geek_sdk_log_467);
+		Logger3.logResource(R.string.geek_sdk_log_467);
 		try {
             if (this.secondaryStrategy != null) {
             	this.secondaryStrategy.release();

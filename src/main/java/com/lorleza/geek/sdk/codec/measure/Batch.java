@@ -1,6 +1,6 @@
 package com.lorleza.geek.sdk.codec.measure;
 
-import com.lorleza.geek.sdk.model.BaseModel;
+import com.lorleza.geek.sdk.b.model.BaseModel;
 import com.lorleza.geek.sdk.model.WifiAp;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.e.a.cache.ScanCache;
-import com.lorleza.geek.sdk.common.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.database.RecordCallback;
 import com.lorleza.geek.sdk.location.CrashHandler;
@@ -18,7 +18,7 @@ import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.LogWriter;
+import com.lorleza.geek.sdk.thread.Logger3;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Prefs;
 
@@ -65,14 +65,14 @@ public final class PrimarySyncer implements RecordCallback {
                     for (int j = 0; j < entryCount; ++j) {
                         String entry = entries.optString(j).toLowerCase();
                         ContentValues row = new ContentValues();
-                        row.put("sd333632344645", CryptoUtils.hash(entry));
+                        row.put("sd333632344645", DeviceInfo.md5Hex(entry));
                         rows.add(row);
                     }
                 }
             }
         }
 
-        return DatabaseUtil.insertPrimaryKeys(rows, code);
+        return DatabaseUtil.deleteSsidValues(rows, code);
     }
 
     private static boolean applyDiff(String data, int code) {
@@ -89,14 +89,14 @@ public final class PrimarySyncer implements RecordCallback {
             boolean addedSaved = true;
             JSONArray addedArray = json.optJSONArray(ApCacheParser.cacheSeparator);
             if (addedArray != null && addedArray.length() != 0) {
-                addedSaved = DatabaseUtil.savePrimaryRecords(addedArray, code, "\u589e\u91cf");
+                addedSaved = DatabaseUtil.insertBluetoothRecords(addedArray, code, "\u589e\u91cf");
             }
 
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
                 keysSaved = insertKeys(updatedArray, code);
-                updatedSaved = DatabaseUtil.savePrimaryRecords(updatedArray, code, "\u66f4\u65b0");
+                updatedSaved = DatabaseUtil.insertBluetoothRecords(updatedArray, code, "\u66f4\u65b0");
             }
 
             success = keysSaved && addedSaved && updatedSaved;
@@ -118,8 +118,8 @@ public final class PrimarySyncer implements RecordCallback {
         }
 
         if (records != null && records.length() > 0) {
-            DatabaseUtil.clearPrimaryRecords(code);
-            success = DatabaseUtil.savePrimaryRecords(records, code, "\u5168\u91cf");
+            DatabaseUtil.purgeTypeSeven(code);
+            success = DatabaseUtil.insertBluetoothRecords(records, code, "\u5168\u91cf");
         }
 
         return success;
@@ -137,14 +137,14 @@ public final class PrimarySyncer implements RecordCallback {
                 }
 
                 if (saved) {
-                    DatabaseUtil.markPrimarySynced(code);
-                    BackupFiles.save(new StringBuilder("sd3336323446452323439365404336_").append(code).toString(), "");
+                    DatabaseUtil.purgeTypeSevenBackup(code);
+                    BackupFiles.write(new StringBuilder("sd3336323446452323439365404336_").append(code).toString(), "");
                     saveItem(this.pendingItem, full);
                     ScanCache.Holder.getInstance().clear();
                 }
             }
         } catch (Exception e) {
-            LogWriter.write(R.string.geek_sdk_log_796, new Object[]{Constants.PRIMARY_SYNC_NAME, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.PRIMARY_SYNC_NAME, Log.getStackTraceString(e)});
             return;
         } finally {
             this.pendingItem = null;
@@ -159,32 +159,32 @@ public final class PrimarySyncer implements RecordCallback {
         int code = DeviceInfo.currentCode();
         if (item.progress == 0) {
             item.progress = code;
-            Logger.log(R.string.geek_sdk_log_799, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_799, Constants.PRIMARY_SYNC_NAME);
         } else if (item.progress != code) {
-            Logger.log(R.string.geek_sdk_log_798, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_798, Constants.PRIMARY_SYNC_NAME);
             return;
         }
 
         Context context = GeekManager.getInstance().context;
-        this.lastVersion = Prefs.getString(context, versionKey(code), "0");
+        this.lastVersion = Prefs.getString2(context, versionKey(code), "0");
         if (TextUtils.equals(this.lastVersion, String.valueOf(item.retryCount))) {
-            Logger.log(R.string.geek_sdk_log_797, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_797, Constants.PRIMARY_SYNC_NAME);
             return;
         }
 
         String storedTag;
         if (full) {
-            storedTag = Prefs.getString(context, fullTagKey(code), "");
+            storedTag = Prefs.getString2(context, fullTagKey(code), "");
         } else {
-            storedTag = Prefs.getString(context, diffTagKey(code), "");
+            storedTag = Prefs.getString2(context, diffTagKey(code), "");
         }
 
         if (TextUtils.equals(storedTag, item.tag)) {
-            Logger.log(R.string.geek_sdk_log_802, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_802, Constants.PRIMARY_SYNC_NAME);
             saveItem(item, full);
         } else {
             this.pendingItem = item;
-            Logger.log(R.string.geek_sdk_log_801, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_801, Constants.PRIMARY_SYNC_NAME);
             CacheUtils.fetchCacheDataAsync(5015, item, this, full, code);
         }
 
@@ -195,20 +195,20 @@ public final class PrimarySyncer implements RecordCallback {
             int code = item.progress;
             Context context = GeekManager.getInstance().context;
             this.lastVersion = String.valueOf(item.retryCount);
-            Prefs.putString(context, versionKey(code), this.lastVersion);
+            Prefs.putString2(context, versionKey(code), this.lastVersion);
             String tag = item.tag;
             if (full) {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString(context, fullTagKey(code), tag);
+                Prefs.putString2(context, fullTagKey(code), tag);
             } else {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString(context, diffTagKey(code), tag);
+                Prefs.putString2(context, diffTagKey(code), tag);
             }
         }
 
@@ -216,13 +216,13 @@ public final class PrimarySyncer implements RecordCallback {
 
     public static void clearKeys(int code) {
         Context context = GeekManager.getInstance().context;
-        Prefs.putString(context, fullTagKey(code), "");
-        Prefs.putString(context, diffTagKey(code), "");
+        Prefs.putString2(context, fullTagKey(code), "");
+        Prefs.putString2(context, diffTagKey(code), "");
     }
 
     public static void resetVersion(int code) {
         String key = versionKey(code);
-        Prefs.putString(GeekManager.getInstance().context, key, "0");
+        Prefs.putString2(GeekManager.getInstance().context, key, "0");
     }
 
     public String lastVersion;

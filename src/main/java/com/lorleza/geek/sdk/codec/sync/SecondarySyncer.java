@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.e.a.cache.ScanCache;
-import com.lorleza.geek.sdk.common.Constants;
+import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.database.RecordCallback;
 import com.lorleza.geek.sdk.location.CrashHandler;
@@ -18,7 +18,7 @@ import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.LogWriter;
+import com.lorleza.geek.sdk.thread.Logger3;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Prefs;
 
@@ -68,14 +68,14 @@ public final class SecondarySyncer implements RecordCallback {
                     for (int j = 0; j < entryCount; ++j) {
                         String entry = entries.optString(j).replace(":", "").toLowerCase();
                         ContentValues row = new ContentValues();
-                        row.put("sd3350504035", CryptoUtils.hash(entry));
+                        row.put("sd3350504035", DeviceInfo.md5Hex(entry));
                         rows.add(row);
                     }
                 }
             }
         }
 
-        return DatabaseUtil.insertSecondaryKeys(rows, code);
+        return DatabaseUtil.deleteBoundaryValues(rows, code);
     }
 
     private static boolean applyDiff(String data, int code) {
@@ -92,14 +92,14 @@ public final class SecondarySyncer implements RecordCallback {
             boolean addedSaved = true;
             JSONArray addedArray = json.optJSONArray(ApCacheParser.cacheSeparator);
             if (addedArray != null && addedArray.length() != 0) {
-                addedSaved = DatabaseUtil.saveSecondaryRecords(addedArray, code, "\u589e\u91cf");
+                addedSaved = DatabaseUtil.insertWifiRecords(addedArray, code, "\u589e\u91cf");
             }
 
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
                 keysSaved = insertKeys(updatedArray, code);
-                updatedSaved = DatabaseUtil.saveSecondaryRecords(updatedArray, code, "\u66f4\u65b0");
+                updatedSaved = DatabaseUtil.insertWifiRecords(updatedArray, code, "\u66f4\u65b0");
             }
 
             success = keysSaved && addedSaved && updatedSaved;
@@ -121,8 +121,8 @@ public final class SecondarySyncer implements RecordCallback {
         }
 
         if (records != null && records.length() > 0) {
-            DatabaseUtil.clearSecondaryRecords(code);
-            success = DatabaseUtil.saveSecondaryRecords(records, code, "\u5168\u91cf");
+            DatabaseUtil.purgeTypeSix(code);
+            success = DatabaseUtil.insertWifiRecords(records, code, "\u5168\u91cf");
         }
 
         return success;
@@ -140,16 +140,16 @@ public final class SecondarySyncer implements RecordCallback {
                 }
 
                 if (saved) {
-                    DatabaseUtil.markSecondarySynced(code);
-                    BackupFiles.save(BackupFiles.keyFor(code), "");
+                    DatabaseUtil.purgeTypeSixBackup(code);
+                    BackupFiles.write(BackupFiles.bssidBackupPath(code), "");
                     saveItem(this.pendingItem, full);
-                    LogWriter.write(R.string.geek_sdk_log_333);
-                    Logger.log(R.string.geek_sdk_log_455);
+                    Logger3.logResource(R.string.geek_sdk_log_333);
+                    Logger.logResource(R.string.geek_sdk_log_455);
                     ScanCache.Holder.getInstance().clear();
                 }
             }
         } catch (Exception e) {
-            LogWriter.write(R.string.geek_sdk_log_796, new Object[]{Constants.SECONDARY_SYNC_NAME, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.SECONDARY_SYNC_NAME, Log.getStackTraceString(e)});
             return;
         } finally {
             this.pendingItem = null;
@@ -164,33 +164,33 @@ public final class SecondarySyncer implements RecordCallback {
         ResourceItem item = items.get(0);
         int code = DeviceInfo.currentCode();
         if (item.progress == 0) {
-            Logger.log(R.string.geek_sdk_log_799, Constants.SECONDARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_799, Constants.SECONDARY_SYNC_NAME);
             item.progress = code;
         } else if (item.progress != code) {
-            Logger.log(R.string.geek_sdk_log_798, Constants.SECONDARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_798, Constants.SECONDARY_SYNC_NAME);
             return;
         }
 
         Context context = GeekManager.getInstance().context;
-        this.lastVersion = Prefs.getString(context, versionKey(code), "0");
+        this.lastVersion = Prefs.getString2(context, versionKey(code), "0");
         if (TextUtils.equals(this.lastVersion, String.valueOf(item.retryCount))) {
-            Logger.log(R.string.geek_sdk_log_797, Constants.SECONDARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_797, Constants.SECONDARY_SYNC_NAME);
             return;
         }
 
         String storedTag;
         if (full) {
-            storedTag = Prefs.getString(context, fullTagKey(code), "");
+            storedTag = Prefs.getString2(context, fullTagKey(code), "");
         } else {
-            storedTag = Prefs.getString(context, diffTagKey(code), "");
+            storedTag = Prefs.getString2(context, diffTagKey(code), "");
         }
 
         if (TextUtils.equals(storedTag, item.tag)) {
-            Logger.log(R.string.geek_sdk_log_453);
+            Logger.logResource(R.string.geek_sdk_log_453);
             saveItem(item, full);
         } else {
             this.pendingItem = item;
-            LogWriter.write(R.string.geek_sdk_log_334);
+            Logger3.logResource(R.string.geek_sdk_log_334);
             CacheUtils.fetchCacheDataAsync(5014, item, this, full, code);
         }
 
@@ -201,33 +201,33 @@ public final class SecondarySyncer implements RecordCallback {
             int code = item.progress;
             Context context = GeekManager.getInstance().context;
             this.lastVersion = String.valueOf(item.retryCount);
-            Prefs.putString(context, versionKey(code), this.lastVersion);
+            Prefs.putString2(context, versionKey(code), this.lastVersion);
             String tag = item.tag;
             if (full) {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString(context, fullTagKey(code), tag);
+                Prefs.putString2(context, fullTagKey(code), tag);
             } else {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString(context, diffTagKey(code), tag);
+                Prefs.putString2(context, diffTagKey(code), tag);
             }
         }
 
     }
 
     public static void clearKeys(int code) {
-        Prefs.putString(GeekManager.getInstance().context, fullTagKey(code), "");
-        Prefs.putString(GeekManager.getInstance().context, diffTagKey(code), "");
+        Prefs.putString2(GeekManager.getInstance().context, fullTagKey(code), "");
+        Prefs.putString2(GeekManager.getInstance().context, diffTagKey(code), "");
     }
 
     public static void resetVersion(int code) {
         String key = versionKey(code);
-        Prefs.putString(GeekManager.getInstance().context, key, "0");
+        Prefs.putString2(GeekManager.getInstance().context, key, "0");
     }
 
     public static final class Holder {

@@ -45,7 +45,7 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		switch (resourceItem.resourceType) {
 		case AP_FULL:
 			// For full sync
-			DatabaseUtil.clearApData(resourceItem.progress);
+			DatabaseUtil.purgeTypeOne(resourceItem.progress);
 			break;
 		case AP_DIFF:
 			// do nothing here
@@ -69,8 +69,8 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		// throwing.
 		super.finish(resourceItem);
 
-		Logger3.logFormat(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.clearApLocal(resourceItem.progress);
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		DatabaseUtil.purgeTypeOneBackup(resourceItem.progress);
 	}
 
 	@Override
@@ -81,60 +81,60 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		// After the base cleanup, both stored and local AP data for this progress are removed.
 		super.fail(resourceItem);
 
-		Logger3.logFormat(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.clearApData(resourceItem.progress);
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
+		DatabaseUtil.purgeTypeOne(resourceItem.progress);
 
-		Logger3.logFormat(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.clearApLocal(resourceItem.progress);
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		DatabaseUtil.purgeTypeOneBackup(resourceItem.progress);
 	}
 
 	@Override
 	public final boolean saveBatch(List<ApInfo> list, int progress) {
-		return DatabaseUtil.saveApList(list, progress);
+		return DatabaseUtil.insertAreaEntries(list, progress);
 	}
 
 	@Override
 	public final void clearStore(int progress) {
 		// Writes the given progress under a fixed key and removes nothing. The base fail passes 0
 		// here.
-		Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", progress);
+		Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", progress);
 	}
 
 	@Override
 	public final String getStoredId(int progress) {
 		// The default "0" is what decideUpdates compares against retryCount when nothing is
 		// stored.
-		return Prefs.getString(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, "0");
+		return Prefs.getString2(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, "0");
 	}
 
 	@Override
 	public final void setStoredId(int progress, int id) {
-		Prefs.putString(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, String.valueOf(id));
+		Prefs.putString2(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, String.valueOf(id));
 	}
 
 	@Override
 	public final String getStoredVersion(int progress) {
-		return Prefs.getString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, "");
+		return Prefs.getString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredVersion(int progress, String version) {
-		Prefs.putString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, version);
+		Prefs.putString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, version);
 	}
 
 	@Override
 	public final String getStoredDiffVersion(int progress) {
 		// The diff version reuses the full version key with a diff_ suffix, per progress.
-		return Prefs.getString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, "");
+		return Prefs.getString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredDiffVersion(int progress, String version) {
-		Prefs.putString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, version);
+		Prefs.putString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, version);
 	}
 
 	@Override
 	public final long getStoredTime(int progress) {
-		return DatabaseUtil.getApStoredTime(progress);
+		return DatabaseUtil.countTypeOneByValue(progress);
 	}
 }

@@ -47,7 +47,7 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 		switch (resourceItem.resourceType) {
 		case CELL_FULL:
 			// For full sync
-			DatabaseUtil.clearCellData(resourceItem.progress);
+			DatabaseUtil.purgeTypeTwo(resourceItem.progress);
 			break;
 		case CELL_DIFF:
 			break;
@@ -69,11 +69,11 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 		if (resourceItem == null) {
 			return;
 		}
-		Logger3.log("自定义   cell count = " + cellCount);
+		Logger3.logMessage("自定义   cell count = " + cellCount);
 		super.finish(resourceItem);
 
-		Logger3.logFormat(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.clearCellLocal(resourceItem.progress);
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		DatabaseUtil.purgeTypeTwoBackup(resourceItem.progress);
 
 		// Assist state is refreshed only after finish, never after fail.
 		CellManager.getInstance().updateAssistState();
@@ -86,16 +86,16 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 		}
 		super.fail(resourceItem);
 
-		Logger3.logFormat(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.clearCellData(resourceItem.progress);
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
+		DatabaseUtil.purgeTypeTwo(resourceItem.progress);
 
-		Logger3.logFormat(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.clearCellLocal(resourceItem.progress);
+		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		DatabaseUtil.purgeTypeTwoBackup(resourceItem.progress);
 	}
 
 	@Override
 	public final boolean saveBatch(List<CellInfo2> list, int progress) {
-		return DatabaseUtil.saveCellList(list, progress);
+		return DatabaseUtil.insertApSignals(list, progress);
 	}
 
 	/**
@@ -108,36 +108,36 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 	@Override
 	public final String getStoredId(int progress) {
 		// The default "0" matches a retryCount of 0 in decideUpdates, as in ApUploader.
-		return Prefs.getString(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, "0");
+		return Prefs.getString2(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, "0");
 	}
 
 	@Override
 	public final void setStoredId(int progress, int id) {
-		Prefs.putString(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, String.valueOf(id));
+		Prefs.putString2(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, String.valueOf(id));
 	}
 
 	@Override
 	public final String getStoredVersion(int progress) {
-		return Prefs.getString(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, "");
+		return Prefs.getString2(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredVersion(int progress, String version) {
-		Prefs.putString(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, version);
+		Prefs.putString2(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, version);
 	}
 
 	@Override
 	public final String getStoredDiffVersion(int progress) {
-		return Prefs.getString(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, "");
+		return Prefs.getString2(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredDiffVersion(int progress, String version) {
-		Prefs.putString(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, version);
+		Prefs.putString2(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, version);
 	}
 
 	@Override
 	public final long getStoredTime(int progress) {
-		return DatabaseUtil.getCellStoredTime(progress);
+		return DatabaseUtil.countTypeTwoByValue(progress);
 	}
 }

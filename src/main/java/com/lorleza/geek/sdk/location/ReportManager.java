@@ -1,0 +1,56 @@
+package com.lorleza.geek.sdk.location;
+
+import com.lorleza.geek.sdk.config.Config;
+import com.lorleza.geek.sdk.model.AccessPoint;
+import com.lorleza.geek.sdk.model.AccessPoint2;
+import com.lorleza.geek.sdk.model.CellInfo2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records the cells seen while a scene is current, up to Config.maxCellRecordCount.
+ */
+public final class ReportManager {
+    private static final ReportManager instance = new ReportManager();
+    public List<AccessPoint2> cellRecords;
+    public boolean recordPaused;
+
+    public static ReportManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * A cell already recorded keeps its first-seen time and its place and gets a new last-seen
+     * time.
+     */
+    public synchronized void reportCells(List<CellInfo2> cellInfos) {
+        if (cellRecords == null) {
+            cellRecords = new ArrayList<>();
+        }
+        AccessPoint scene;
+        if (recordPaused || cellInfos == null || (scene = SceneManager.getInstance().getCurrentScene()) == null) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        for (CellInfo2 cell : cellInfos) {
+            if (cellRecords.size() >= Config.maxCellRecordCount) {
+                return;
+            }
+            AccessPoint2 record = new AccessPoint2(cell.cellCode, cell.cellType, cell.inCache);
+            record.poiId = scene.shopId;
+            int index = cellRecords.indexOf(record);
+            if (index < 0) {
+                record.createdAt = now;
+                record.lastUsedAt = now;
+                cellRecords.add(record);
+            } else {
+                cellRecords.get(index).lastUsedAt = now;
+            }
+        }
+    }
+
+    public void resume() {
+        recordPaused = false;
+    }
+}
