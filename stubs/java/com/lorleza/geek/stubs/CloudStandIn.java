@@ -218,6 +218,8 @@ public final class CloudStandIn {
             } else if (lower.contains("filter") || lower.contains("rule")) {
                 requests.add(ex.getRequestMethod() + " " + path + " -> filterRule");
                 reply = filterRule();
+            } else if (lower.startsWith("/cache/file/")) {
+                reply = CacheService.file(this, path);
             } else {
                 reply = tokenReply(ex.getRequestMethod() + " " + path, lower, new String(body, StandardCharsets.UTF_8));
             }
@@ -372,6 +374,7 @@ public final class CloudStandIn {
     /** Chooses the service by the path, else by what the body holds. */
     private JSONObject answer(String label, String path, Object json) throws Exception {
         JSONObject body = json instanceof JSONObject ? (JSONObject) json : new JSONObject().put("list", json);
+        if (path.startsWith("/cache")) return CacheService.config(this, body);
         String service;
         if (path.contains("array") || path.contains("coordinates")) {
             service = "nearbyPoiArray";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
 
+import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.stubs.CloudStandIn;
 
 import org.json.JSONObject;
@@ -28,8 +29,10 @@ public abstract class SdkTestBase {
         }
     };
 
+    /** Each test is a fresh install: a key negotiated with an earlier test's stand-in is forgotten. */
     @Before
     public void startCloud() throws Exception {
+        CryptoUtils.setKey(null);
         cloud = new CloudStandIn();
         cloud.start();
     }

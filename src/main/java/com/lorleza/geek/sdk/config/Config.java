@@ -6,6 +6,7 @@ public class Config {
     public static String HOST_URL = "";
     public static String BACKUP_URL = "";
     public static String LOG_URL = "";
+    public static String CACHE_URL = "";
     public static String uploadLocationUrl = "";
     public static String uploadCoordinatesUrl = "";
     public static String wifiSyncPath = "/fingerprint";

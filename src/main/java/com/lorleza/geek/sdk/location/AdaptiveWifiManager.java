@@ -5,6 +5,7 @@ import android.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Config;
+import com.lorleza.geek.sdk.listener.Task;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.AdaptiveData;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -20,7 +21,7 @@ import java.util.Map;
  * Records the strongest matching Wi-Fi signal for each shop poi, and copies stored adaptive
  * thresholds into Config.
  */
-public class AdaptiveWifiManager {
+public class AdaptiveWifiManager implements Task {
     private static volatile AdaptiveWifiManager instance = null;
     AdaptiveData scanInfo;
     boolean enabled = false;
@@ -44,7 +45,7 @@ public class AdaptiveWifiManager {
      * Records nothing unless enabled, not paused, the scan list is non-empty, and the current AP
      * exists with a non-zero type.
      */
-    public final void recordStrongestSignal() {
+    public final void run2() {
         int i;
         try {
             if (this.enabled) {

@@ -65,7 +65,7 @@ public class FenceManager implements RecordCallback {
         savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
-    final void requestFenceData(List<ResourceItem> resourceItems, boolean tempFence) {
+    public final void requestFenceData(List<ResourceItem> resourceItems, boolean tempFence) {
         ResourceItem internalItem = resourceItems.get(0);
         int slot = DeviceInfo.currentCode();
         if (internalItem.progress == 0) {
@@ -138,7 +138,7 @@ public class FenceManager implements RecordCallback {
             if (result) {
                 boolean fenceParsed = false;
                 if (tempFence) {
-                    Prefs.putInt2(GeekManager.getInstance().context, "", slot);
+                    Prefs.putInt2(GeekManager.getInstance().context, "sd34405156835", slot);
                     fenceParsed = parseFenceJson(payload, slot, "");
                 } else {
                     fenceParsed = parseFences(payload, slot);
@@ -172,7 +172,7 @@ public class FenceManager implements RecordCallback {
         }
         int slot = resourceItem.progress;
         Context context = GeekManager.getInstance().context;
-        Prefs.putInt2(context, "", slot);
+        Prefs.putInt2(context, "sd34405156835", slot);
         savedFenceKey = String.valueOf(resourceItem.retryCount);
         Prefs.putString2(context, FenceManager.intToKey(slot), savedFenceKey);
         String key = TextUtils.isEmpty(resourceItem.tag) ? "" : resourceItem.tag;

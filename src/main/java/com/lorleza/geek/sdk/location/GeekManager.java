@@ -21,6 +21,7 @@ import com.lorleza.geek.sdk.event.EventReporter;
 import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.event.PrefStore;
 import com.lorleza.geek.sdk.event.ScreenCounter;
+import com.lorleza.geek.sdk.listener.Task;
 import com.lorleza.geek.sdk.listener.TaskManager;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.payload.ClientManager;
@@ -28,12 +29,15 @@ import com.lorleza.geek.sdk.sensor.SensorCounter;
 import com.lorleza.geek.sdk.sensor.SensorMonitor;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.payload.CacheUtils;
+import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 import com.lorleza.geek.sdk.thread.ThreadPoolManager;
 import com.lorleza.geek.sdk.tracker.LocationTracker;
 
 import java.security.SecureRandom;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -174,6 +178,7 @@ public final class GeekManager {
         Config.HOST_URL = sceneUrl;
         Config.BACKUP_URL = registerUrl;
         Config.LOG_URL = logUrl;
+        Config.CACHE_URL = config.optString(BaseGeekSdk.INIT_PARAM_CACHE_URL);
         final String cityName = config.optString(BaseGeekSdk.INIT_PARAM_CITY_NAME);
 
         Handler handler;
@@ -295,6 +300,7 @@ public final class GeekManager {
         active = false;
         if (success) {
             EventReporter.InstanceHolder.instance.reportEvent(5004);
+            TaskManager.getInstance().listeners = new CopyOnWriteArrayList<Task>(new Task[]{AdaptiveWifiManager.getInstance()});
         }
         Logger3.logMessage("init result : " + code);
         notifyCallback(false, 101, code);
@@ -305,6 +311,8 @@ public final class GeekManager {
         manager.compare_st = true;
         try {
             manager.stopServices();
+            WifiScanner.getInstance().stop();
+            SceneManager.getInstance().release();
             SceneManager.getInstance().clearStates();
             SceneManager.getInstance().clearMemory();
             TaskManager.release();
@@ -401,13 +409,14 @@ public final class GeekManager {
         if (TextUtils.isEmpty(cityCode)) {
             return;
         }
-        String saved = Prefs.getString2(context, "cityCode", "");
-        if (cityCode.equals(saved)) {
+        int saved = DeviceInfo.currentCode();
+        if (Integer.parseInt(cityCode) == saved) {
             return;
         }
-        Prefs.putString2(context, "cityCode", cityCode);
+        Prefs.putInt2(context, "sd34405156835", Integer.parseInt(cityCode));
         Prefs.putString2(context, "cityName", cityName);
-        EventReporter.InstanceHolder.instance.reportEvent(TextUtils.isEmpty(saved) ? 5005 : 5009);
+        EventReporter.InstanceHolder.instance.reportEvent(saved == 0 ? 5005 : 5009);
+        CacheUtils.requestCacheConfig(Integer.parseInt(cityCode));
     }
 
     /** True when the cache of that city has been downloaded. */
@@ -458,6 +467,7 @@ public final class GeekManager {
             return;
         }
         CellManager.getInstance().startListening();
+        BluetoothScanner.getInstance().enabled = true;
         BluetoothScanner.getInstance().start(context);
         SensorMonitor monitor = SensorMonitor.InstanceHolder.getInstance();
         monitor.context = context;

@@ -102,7 +102,7 @@ public class LocationReporter {
 		// Set only after the cache check, so a cache hit never blocks a later request.
 		fenceRequesting = true;
 		String stringData = ListResponseParser.emptyJson();
-		ClientManager.sendPlain(Constants.fenceRequestType, stringData, new Callback2() {
+		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.fenceRequestType), stringData, new Callback2() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -255,7 +255,7 @@ public class LocationReporter {
 		}
 		wifiRequesting = true;
 		String stringData = ResponseParser.emptyJson();
-		ClientManager.sendPlain(Constants.wifiRequestType, stringData,
+		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.wifiRequestType), stringData,
 				new Callback2() {
 					@Override
 					public void onSuccess(String response) {

@@ -3,6 +3,7 @@ package com.lorleza.geek.sdk.location;
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.BaseGeekCallback;
@@ -139,7 +140,7 @@ public final class SceneManager {
             if (!simulating) {
                 return;
             }
-            if (System.currentTimeMillis() >= simulationEnd) {
+            if (SystemClock.elapsedRealtime() >= simulationEnd) {
                 simulating = false;
                 updateRunState();
                 GeekManager.getInstance().notifyCallback(false, 121, BaseGeekCallback.MOCK_END);
@@ -147,7 +148,7 @@ public final class SceneManager {
             }
             GeekManager.getInstance().notifyCallback(false, 121, BaseGeekCallback.MOCK_WAIT_FOR_NEXT);
             requestLocation();
-            getHandler().postDelayed(this, Math.min(simulationRound, Math.max(0L, simulationEnd - System.currentTimeMillis())));
+            getHandler().postDelayed(this, Math.min(simulationRound, Math.max(0L, simulationEnd - SystemClock.elapsedRealtime())));
         }
     };
 
@@ -193,7 +194,7 @@ public final class SceneManager {
     public void startSimulation(int testSeconds, long roundMillis) {
         GeekManager.getInstance().notifyCallback(false, 121, BaseGeekCallback.MOCK_STARTING);
         simulating = true;
-        simulationEnd = System.currentTimeMillis() + testSeconds * 1000L;
+        simulationEnd = SystemClock.elapsedRealtime() + testSeconds * 1000L;
         simulationRound = roundMillis > 0 ? roundMillis : scanInterval;
         updateRunState();
         getHandler().removeCallbacks(simulationTask);
@@ -212,6 +213,14 @@ public final class SceneManager {
         simulating = false;
         updateRunState();
         GeekManager.getInstance().notifyCallback(false, 121, BaseGeekCallback.MOCK_STOP);
+    }
+
+    /** On release: ends a test run without a callback and forgets the entered shops. */
+    public void release() {
+        simulating = false;
+        getHandler().removeCallbacks(simulationTask);
+        entryMap.clear();
+        updateRunState();
     }
 
     private void updateRunState() {

@@ -65,6 +65,14 @@ public final class WifiScanner {
         }
     }
 
+    public synchronized void stop() {
+        Context context = GeekManager.getInstance().context;
+        if (receiverRegistered && context != null) {
+            context.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
+    }
+
     @SuppressLint("MissingPermission")
     private void readResults(Context context) {
         try {
@@ -82,7 +90,7 @@ public final class WifiScanner {
      * The latest results; with maxAge above 0 only those seen within maxAge ms.
      */
     public List<ScanSample> getWifiList(long maxAge) {
-        if (results == null) {
+        if (results == null || !receiverRegistered) {
             Context context = GeekManager.getInstance().context;
             if (context != null) {
                 readResults(context);

@@ -14,6 +14,7 @@ import com.lorleza.geek.sdk.model.BraceScanner;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.model.WifiRecord;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
+import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger3;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
@@ -188,7 +189,7 @@ public final class ApCacheParser {
 			BraceScanner apListScanner = new BraceScanner(data, apListRange[0], apListRange[1]);
 			int[] sectionRange;
 			while ((sectionRange = apListScanner.nextObjectSpan(500)) != null && GeekManager.getInstance().finished) {
-				String section = "" + data.substring(sectionRange[0], sectionRange[1]) + "";
+				String section = "[" + data.substring(sectionRange[0], sectionRange[1]) + "]";
 				JSONArray apArray = new JSONArray(section);
 				JSONObject ratioObject = new JSONObject();
 				ratioObject.put(Constants.KEY_RATIO, ratio);
@@ -344,7 +345,7 @@ public final class ApCacheParser {
 			boolean insertApAutoSuccess = true;
 			JSONArray addArray = json.optJSONArray(cellAddKey);
 			if (addArray != null && addArray.length() != 0) {
-				insertApDelSuccess = insertApValues(addArray, cacheType);
+				insertApDelSuccess = insertApValues(addArray, cacheType) && insertApDelSuccess;
 				insertApAutoSuccess = DatabaseUtil.insertScanResults(addArray, cacheType, "");
 			}
 
@@ -398,7 +399,7 @@ public final class ApCacheParser {
 		int length = delArray.length();
 		int type = cacheType;
 		if (type == 0) {
-			type = Prefs.getInt2(GeekManager.getInstance().context, "", 0);
+			type = DeviceInfo.currentCode();
 		}
 		for (int i = 0; i < length; i++) {
 			JSONObject object = delArray.optJSONObject(i);

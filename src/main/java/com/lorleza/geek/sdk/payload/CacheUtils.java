@@ -9,12 +9,16 @@ import com.lorleza.geek.sdk.model.CellInfo3;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.EmptyBytes;
 import com.lorleza.geek.sdk.database.RecordCallback;
+import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
+import com.lorleza.geek.sdk.b.upload.BaseUploader;
 import com.lorleza.geek.sdk.b.type.DataFormat;
 import com.lorleza.geek.sdk.b.type.UploadType;
 import com.lorleza.geek.sdk.tracker.LocationTracker;
+import com.lorleza.geek.sdk.location.ApCacheManager;
 import com.lorleza.geek.sdk.location.CellManager;
 import com.lorleza.geek.sdk.location.CrashHandler;
+import com.lorleza.geek.sdk.location.FenceManager;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.HandlerManager;
 import com.lorleza.geek.sdk.location.NetworkSnapshot;
@@ -75,8 +79,8 @@ public final class CacheUtils {
             if (mScanList != null && mScanList.size() > 0) {
                 for (ScanSample obj : mScanList) {
                     JSONObject wifiObj = new JSONObject();
-                    wifiObj.put(apMacKey, obj.ssid);
-                    wifiObj.put(apRssiKey, obj.bssid);
+                    wifiObj.put(apMacKey, obj.bssid);
+                    wifiObj.put(apRssiKey, obj.channel);
                     wifiArr.put(wifiObj);
                 }
             }
@@ -131,7 +135,7 @@ public final class CacheUtils {
             jobj.put(trailingZeroKey, 0);
             jobj.put(secondTrailingZeroKey, 0);
 
-            int storedValue = Prefs.getInt2(GeekManager.getInstance().context, "", 0);
+            int storedValue = DeviceInfo.currentCode();
             if (storedValue != 0) {
                 jobj.put(storedValueKey, storedValue);
             }
@@ -144,6 +148,40 @@ public final class CacheUtils {
 
 
         return result.toString();
+    }
+
+    /**
+     * Asks the cache service what data the city has, then fetches its fences and its AP list.
+     */
+    public static void requestCacheConfig(final int cityId) {
+        HandlerManager.getInstance().getHandler(0).post(new Runnable() {
+            @Override
+            public void run() {
+                ClientManager.sendNormal(-1, Config.CACHE_URL, buildUploadParams(null, false), new BaseRequest.Callback2() {
+                    @Override
+                    public void onSuccess(String result) {
+                        CacheResponse response = parseCacheResponse(result);
+                        if (response.resultCode != 0 || response.info == null || response.info.cacheData == null) {
+                            return;
+                        }
+                        CacheBundle bundle = response.info.cacheData;
+                        if (bundle.boundaryData != null) {
+                            FenceManager.getInstance().requestFenceData(bundle.boundaryData, true);
+                        }
+                        BaseUploader.assignIds(bundle.apFullData);
+                        if (bundle.apFullData != null && bundle.apFullData.get(0).progress == cityId) {
+                            ApCacheManager.getInstance().pendingTask = bundle.apFullData.get(0);
+                            fetchCacheDataAsync(5011, bundle.apFullData.get(0), ApCacheManager.getInstance(), true, cityId);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable throwable, int code) {
+                        Logger2.logMessage("cache config failed: " + code);
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -1,48 +1,7 @@
 package com.lorleza.geek.sdk.payload;
 
-import com.lorleza.geek.sdk.config.Constants;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
- * Reads a fence list reply {code, data: {items, text}}; the raw reply is kept as it came.
+ * Reads a fence list reply {code, data: {items, text}}: the same reading as ResponseParser.
  */
-public final class ListResponseParser {
-
-    public static final class ParsedResponse {
-        public int code;
-        public Data data;
-        public String raw;
-    }
-
-    public static final class Data {
-        public JSONArray items;
-        public String text;
-    }
-
-    public static String emptyJson() {
-        return new JSONObject().toString();
-    }
-
-    /**
-     * Never null: an unreadable reply gives code 0 and no data.
-     */
-    public static ParsedResponse parseResponse(String response) {
-        ParsedResponse parsed = new ParsedResponse();
-        parsed.raw = response;
-        try {
-            JSONObject json = new JSONObject(response);
-            parsed.code = json.optInt(Constants.code);
-            JSONObject dataJson = json.optJSONObject(Constants.data);
-            if (dataJson != null) {
-                parsed.data = new Data();
-                parsed.data.items = dataJson.optJSONArray("items");
-                parsed.data.text = dataJson.optString("text", null);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return parsed;
-    }
+public final class ListResponseParser extends ResponseParser {
 }

@@ -138,8 +138,8 @@ public final class PoiJsonCodec {
                 locationTime = LocationTracker.getInstance().locationTime;
             }
             if (latitude > 0 && longitude > 0) {
-                sdkInfo.put(latitudeKey, longitude);
-                sdkInfo.put(longitudeKey, latitude);
+                sdkInfo.put(latitudeKey, latitude);
+                sdkInfo.put(longitudeKey, longitude);
                 if (locationTime > 0) {
                     sdkInfo.put("locationTime", locationTime);
                 }

@@ -2,12 +2,13 @@ package com.lorleza.geek.sdk.payload;
 
 import com.lorleza.geek.sdk.config.Constants;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads a wifi rule reply {code, data: {value}}; the raw reply is kept as it came.
+ * Reads a rule reply {code, data: {value}} or {code, data: {items, text}}; the raw reply is kept as it came.
  */
-public final class ResponseParser {
+public class ResponseParser {
 
     public static final class ParsedResponse {
         public int code;
@@ -16,6 +17,8 @@ public final class ResponseParser {
     }
 
     public static final class Data {
+        public JSONArray items;
+        public String text;
         public String value;
     }
 
@@ -35,6 +38,8 @@ public final class ResponseParser {
             JSONObject dataJson = json.optJSONObject(Constants.data);
             if (dataJson != null) {
                 parsed.data = new Data();
+                parsed.data.items = dataJson.optJSONArray("items");
+                parsed.data.text = dataJson.optString("text", null);
                 parsed.data.value = dataJson.optString("value", null);
             }
         } catch (Exception e) {

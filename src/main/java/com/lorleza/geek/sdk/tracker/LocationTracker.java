@@ -14,6 +14,7 @@ import com.lorleza.geek.sdk.listener.LocationListener2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The GPS locator: one-shot fixes through LocationManager with a timeout, the last known fix,
@@ -175,16 +176,16 @@ public final class LocationTracker {
     }
 
     /**
-     * The city code (adcode) used as a key, from a city name given as its code; surrounding
-     * blanks are dropped. A name that is not a code gives "", since the tree holds no table from
-     * names to codes.
+     * The city code used as a key; surrounding blanks are dropped. A name given as its code
+     * (adcode) stays as it is; since the tree holds no table from names to codes, any other name
+     * gives a code of its own, the same for every spelling that differs only in case.
      */
     public String normalizeCityName(String cityName) {
         if (TextUtils.isEmpty(cityName)) {
             return "";
         }
         String code = cityName.trim();
-        return TextUtils.isDigitsOnly(code) ? code : "";
+        return TextUtils.isDigitsOnly(code) ? code : String.valueOf(code.toLowerCase(Locale.ROOT).hashCode() & Integer.MAX_VALUE);
     }
 
     private void onFix(Location location) {

@@ -172,7 +172,7 @@ public final class UpdatePackageReader {
         System.arraycopy(inputBytes, offset, iv, 0, 12);
         Cipher cipher = Cipher.getInstance(Constants.gcmTransformation);
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, Constants.keyAlgorithm), spec);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, Constants.KEY_ALGORITHM), spec);
         int cipherLen = len - 12;
         int outputSize = cipher.getOutputSize(cipherLen);
         if (outputSize > outputBytes.length) {
@@ -193,7 +193,7 @@ public final class UpdatePackageReader {
         }
 
         Cipher cipher = Cipher.getInstance(Constants.cbcTransformation);
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, Constants.keyAlgorithm),
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, Constants.KEY_ALGORITHM),
                 new IvParameterSpec(inputBytes, offset, 16));
         int outputSize = cipher.getOutputSize(len);
         if (outputSize > outputBytes.length) {
@@ -214,7 +214,7 @@ public final class UpdatePackageReader {
                 int poiIdLen = byteBuffer.get() & 0xFF;
                 byte[] poiIdBuffer = new byte[poiIdLen];
                 byteBuffer.get(poiIdBuffer);
-                int ssidLen = (byteBuffer.get() & 0xFF00)
+                int ssidLen = ((byteBuffer.get() & 0xFF) << 8)
                         | (byteBuffer.get() & 0xFF);
                 byte[] ssidBuffer = new byte[ssidLen];
                 byteBuffer.get(ssidBuffer);

@@ -95,7 +95,7 @@ public final class PrimarySyncer implements RecordCallback {
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
-                keysSaved = insertKeys(updatedArray, code);
+                keysSaved = insertKeys(updatedArray, code) && keysSaved;
                 updatedSaved = DatabaseUtil.insertBluetoothRecords(updatedArray, code, "\u66f4\u65b0");
             }
 

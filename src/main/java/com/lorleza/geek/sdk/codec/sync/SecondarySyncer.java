@@ -98,7 +98,7 @@ public final class SecondarySyncer implements RecordCallback {
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
-                keysSaved = insertKeys(updatedArray, code);
+                keysSaved = insertKeys(updatedArray, code) && keysSaved;
                 updatedSaved = DatabaseUtil.insertWifiRecords(updatedArray, code, "\u66f4\u65b0");
             }
 
