@@ -2,7 +2,6 @@
 package com.lorleza.geek.stubs;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -13,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The cache config (POST to the cache URL, answered like the other token requests) names one fence file and one AP file
- * of the city; the SDK GETs each file, checks its MD5 ("md5File") and decrypts it with "key" (CryptoUtils' CBC form).
+ * of the city; the SDK GETs each file and decrypts it with the item's key (CryptoUtils' CBC form). The SDK reads an item's
+ * hidden fields (name, key, checksum...) under keys blank in its tree, so an item gives them as the one "" field (the key).
  * <ul>
  * <li>Fences ("boundaryData"): {@code [{"boundary":[[lng,lat],...],"areaName":shopId,"idList":[adcode]}]}, GCJ-02.</li>
  * <li>APs (the SDK reads the AP lists under a key hidden in its tree, blank there, so "" here):
@@ -24,9 +24,6 @@ import org.json.JSONObject;
 public final class CacheService {
 
     private static final Map<String, String> FILES = new ConcurrentHashMap<>();
-
-    /** When set, each file is served encrypted anew, so it no longer matches the MD5 its config gave. */
-    public static volatile boolean tamper;
 
     private CacheService() {
     }
@@ -76,19 +73,21 @@ public final class CacheService {
         String name = kind + "_" + city + "_" + UUID.randomUUID().toString().substring(0, 8);
         String key = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         String body = StandInCrypto.encryptCbc(content, key.getBytes(StandardCharsets.UTF_8));
-        FILES.put(name, content + "\n" + key + "\n" + body);
-        return new JSONObject().put("filename", name).put("storage", 1).put("url", cloud.baseUrl() + "/cache/file/" + name)
-                .put("key", key).put("md5File", md5(body)).put("md5Content", md5(content)).put("oldVersion", 0)
-                .put("channel", "").put("city", city).put("province", 0).put("time", System.currentTimeMillis())
-                .put("version", 1).put("cacheStructType", 0);
+        FILES.put(name, content + "\n" + body);
+        return new JSONObject().put("", key).put("url", cloud.baseUrl() + "/cache/file/" + name)
+                .put("city", city).put("province", 0).put("time", System.currentTimeMillis()).put("version", 1);
     }
 
     /** The file named in the path, or "" for an unknown one. */
     static String file(CloudStandIn cloud, String path) throws Exception {
         String name = path.substring(path.lastIndexOf('/') + 1);
-        cloud.requests.add("GET " + path + " -> cacheFile" + (tamper ? " (tampered)" : ""));
-        String[] parts = FILES.getOrDefault(name, "\n\n").split("\n", 3);
-        return !tamper || parts[0].isEmpty() ? parts[2] : StandInCrypto.encryptCbc(parts[0], parts[1].getBytes(StandardCharsets.UTF_8));
+        cloud.requests.add("GET " + path + " -> cacheFile");
+        return FILES.getOrDefault(name, "\n").split("\n", 2)[1];
+    }
+
+    /** The decrypted content of the file at that URL. */
+    public static String content(String url) {
+        return FILES.get(url.substring(url.lastIndexOf('/') + 1)).split("\n", 2)[0];
     }
 
     private static double[] latLng(JSONObject request) {
@@ -99,13 +98,5 @@ public final class CacheService {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }

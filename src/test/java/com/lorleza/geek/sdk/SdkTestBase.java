@@ -1,8 +1,6 @@
 package com.lorleza.geek.sdk;
 
-import static org.junit.Assert.assertNotNull;
-
-import android.os.Looper;
+import static org.junit.Assert.fail;
 
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.stubs.CloudStandIn;
@@ -65,7 +63,7 @@ public abstract class SdkTestBase {
                 return new JSONObject(e.getString("json"));
             }
         }
-        assertNotNull("no event " + type, null);
+        fail("no event " + type);
         return null;
     }
 
