@@ -356,9 +356,9 @@ public class LocationTracker {
             Logger3.logResourceFormatted(R.string.geek_sdk_log_352, fenceBound.longitude, fenceBound.latitude);
             // Tries the entry bounds first. The leave bounds are used only when no entry match is
             // found.
-            LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new FenceEntryMatcher(fenceMgr));
+            LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new FenceManager$1(fenceMgr));
             if (foundFencePoint == null) {
-                foundFencePoint = DatabaseUtil.findMatchingPoint("sd1835421332514046453243232343936", fenceBound, excludedCats, new FenceLeaveMatcher(fenceMgr));
+                foundFencePoint = DatabaseUtil.findMatchingPoint("sd1835421332514046453243232343936", fenceBound, excludedCats, new FenceManager$2(fenceMgr));
             }
 
             if (foundFencePoint == null) {

@@ -12,10 +12,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-final class FenceLeaveMatcher implements DatabaseUtil.PointMatcher<Boolean> {
+final class FenceManager$2 implements DatabaseUtil.PointMatcher<Boolean> {
     final FenceManager fenceManager;
 
-    FenceLeaveMatcher(FenceManager fenceManager) {
+    FenceManager$2(FenceManager fenceManager) {
         this.fenceManager = fenceManager;
     }
 

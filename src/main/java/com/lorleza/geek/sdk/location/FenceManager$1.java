@@ -12,10 +12,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-final class FenceEntryMatcher implements DatabaseUtil.PointMatcher<Boolean> {
+final class FenceManager$1 implements DatabaseUtil.PointMatcher<Boolean> {
     final FenceManager fenceManager;
 
-    FenceEntryMatcher(FenceManager fenceManager) {
+    FenceManager$1(FenceManager fenceManager) {
         this.fenceManager = fenceManager;
     }
 
