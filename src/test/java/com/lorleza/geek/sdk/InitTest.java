@@ -70,6 +70,8 @@ public class InitTest extends SdkTestBase {
         assertEquals(BaseGeekCallback.INIT_RESULT_UID_NULL, awaitEvent(101).getInt("code"));
         BaseGeekSdk.init(initConfig().put(BaseGeekSdk.INIT_PARAM_ACCESS_KEY, ""), callback);
         assertEquals(BaseGeekCallback.INIT_RESULT_ACCESS_KEY_IS_NULL, awaitEvent(101).getInt("code"));
+        BaseGeekSdk.init(initConfig().put(BaseGeekSdk.INIT_PARAM_INTERFACE_TRANSIT_RESULT, new JSONObject()), callback, null);
+        assertEquals(BaseGeekCallback.INIT_RESULT_GEEK_CLOUD_CLIENT_IS_NULL, awaitEvent(101).getInt("code"));
     }
 
     @Test

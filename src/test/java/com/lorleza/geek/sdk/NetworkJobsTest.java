@@ -94,6 +94,24 @@ public class NetworkJobsTest extends SdkTestBase {
         assertEquals("SH310001", around.getJSONArray("data").getJSONObject(0).getString("poiId"));
     }
 
+    /** The register service stays direct: the relay body is sealed with the key that negotiation is to set up. */
+    @Test
+    public void relayCarriesSwitchedOnServices() throws Exception {
+        List<Integer> relayed = new CopyOnWriteArrayList<>();
+        GeekCloudClient relay = (body, type, listener) -> {
+            relayed.add(type);
+            listener.onResponse(cloud.relay(body, type));
+        };
+        JSONObject config = initConfig().put(BaseGeekSdk.INIT_PARAM_INTERFACE_TRANSIT_RESULT, new JSONObject().put("registerUrl", false));
+        BaseGeekSdk.init(config, callback, relay);
+        assertEquals(BaseGeekCallback.INIT_RESULT_SUCCESS, awaitEvent(101).getInt("code"));
+        BaseGeekSdk.queryNearbyPoi(LNG, LAT, "wgs84", 100, null, "r1");
+        JSONObject near = awaitEvent(113);
+        assertEquals(1, near.getInt("code"));
+        assertEquals("SH310001", near.getJSONArray("data").getJSONObject(0).getString("poiId"));
+        assertTrue(relayed.contains(3));
+    }
+
     @Test
     public void uploadLogZipsParsedRecordedLines() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();

@@ -291,7 +291,7 @@ public final class Constants {
     public static final String deviceId = "deviceId";
     public static final String deviceIdHeader = "deviceId";
     public static final String digestAlgorithm = "MD5";
-    public static final String encryptFlagA = "close";
+    public static final String encryptFlagA = "open";
     public static final String encryptFlagB = "close";
     public static final String encryptFlagC = "close";
     public static final String errorCode = "errorCode";

@@ -152,8 +152,9 @@ public final class GeekManager {
             notifyCallback(true, 101, BaseGeekCallback.INIT_RESULT_URL_IS_NULL);
             return;
         }
-        // Requests go through the app's relay only when a relay flag is open.
-        if (cloudClient == null && ("open".equals(Constants.encryptFlagA) || "open".equals(Constants.encryptFlagB) || "open".equals(Constants.encryptFlagC))) {
+        // An app that asks for the relay (interfaceTransitResult) must hand one in; requests go
+        // through it only when a relay flag is open.
+        if (cloudClient == null && config.optJSONObject(BaseGeekSdk.INIT_PARAM_INTERFACE_TRANSIT_RESULT) != null && ("open".equals(Constants.encryptFlagA) || "open".equals(Constants.encryptFlagB) || "open".equals(Constants.encryptFlagC))) {
             notifyCallback(true, 101, BaseGeekCallback.INIT_RESULT_GEEK_CLOUD_CLIENT_IS_NULL);
             return;
         }
