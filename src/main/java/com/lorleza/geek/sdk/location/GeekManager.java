@@ -154,7 +154,8 @@ public final class GeekManager {
         }
         // An app that asks for the relay (interfaceTransitResult) must hand one in; requests go
         // through it only when a relay flag is open.
-        if (cloudClient == null && config.optJSONObject(BaseGeekSdk.INIT_PARAM_INTERFACE_TRANSIT_RESULT) != null && ("open".equals(Constants.encryptFlagA) || "open".equals(Constants.encryptFlagB) || "open".equals(Constants.encryptFlagC))) {
+        JSONObject transit = config.optJSONObject(BaseGeekSdk.INIT_PARAM_INTERFACE_TRANSIT_RESULT);
+        if (cloudClient == null && transit != null && ("open".equals(Constants.encryptFlagA) || "open".equals(Constants.encryptFlagB) || "open".equals(Constants.encryptFlagC))) {
             notifyCallback(true, 101, BaseGeekCallback.INIT_RESULT_GEEK_CLOUD_CLIENT_IS_NULL);
             return;
         }
@@ -166,7 +167,7 @@ public final class GeekManager {
         Context app = ((Context) appContext).getApplicationContext();
         this.context = app != null ? app : (Context) appContext;
         this.cloudClient = cloudClient;
-        this.params = config.optJSONObject(BaseGeekSdk.INIT_PARAM_INTERFACE_TRANSIT_RESULT);
+        this.params = transit;
         this.accessKey = accessKey;
         this.currentCityId = uuid;
         this.token = token;
