@@ -988,7 +988,10 @@ public final class PoiJsonCodec {
                     network.securityType = networkObject.optInt(Constants.KEY_NETWORK_SECURITY);
                     network.capabilities = networkObject.optString(Constants.KEY_NETWORK_CAPABILITIES);
                     network.country = networkObject.optString(Constants.KEY_NETWORK_COUNTRY);
-                    network.operator = networkObject.optString(Constants.KEY_NETWORK_OPERATOR);
+                    // buildShopsJson appends the separator and device id; take them off again.
+                    String operator = networkObject.optString(Constants.KEY_NETWORK_OPERATOR);
+                    String salt = Constants.FIELD_SEPARATOR + DeviceInfo.getDeviceId();
+                    network.operator = operator.endsWith(salt) ? operator.substring(0, operator.length() - salt.length()) : operator;
                     networkList.add(network);
                 }
                 shop.networks = networkList;
@@ -1025,6 +1028,20 @@ public final class PoiJsonCodec {
                     menuList.add(menuItem);
                 }
                 shop.products = menuList;
+            }
+
+            JSONArray nearPois = item.optJSONArray("nearPoiList");
+            if (nearPois != null) {
+                List<NetworkInfo2> nearPoiList = new ArrayList<>();
+                for (int i = 0; i < nearPois.length(); i++) {
+                    NetworkInfo2 poi = new NetworkInfo2();
+                    JSONObject poiObject = nearPois.optJSONObject(i);
+                    poi.poiId = poiObject.optString(Constants.KEY_POI_ID);
+                    poi.poiName = poiObject.optString(Constants.KEY_SHOP_NAME);
+                    poi.wifiLevel = poiObject.optInt(Constants.KEY_NEAR_POI_LEVEL);
+                    nearPoiList.add(poi);
+                }
+                shop.nearPois = nearPoiList;
             }
 
             shop.labels = readStrings(item, Constants.KEY_LABELS);
