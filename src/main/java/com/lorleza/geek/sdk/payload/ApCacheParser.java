@@ -159,7 +159,7 @@ public final class ApCacheParser {
 				if (ch == ':') {
 					valueStart = i + 1;
 				}
-				if (ch == ',') {
+				if (ch == ',' || ch == '}') {
 					valueEnd = i;
 					break;
 				}

@@ -391,7 +391,9 @@ public abstract class BaseRequest {
             // An empty relay reply is reported as a failure with code 200.
             if (responseStr == null) {
                 Exception e = new Exception("response == null");
-                callback.onFailure(e, 200);
+                if (callback != null) {
+                    callback.onFailure(e, 200);
+                }
             } else {
                 handleResponse(responseStr, callback);
             }

@@ -302,11 +302,13 @@ public final class CacheUtils {
                     && (httpResponse.code() == 504 || !httpResponse.isSuccessful())) {
                 //采用http请求
                 final String httpCacheUrl = url.replace("https", "http");
+                httpResponse.close();
                 httpResponse = client.newCall(new Request.Builder().url(httpCacheUrl).build()).execute();
                 Logger3.logResource(R.string.geek_sdk_log_789);
             }
 
             if (!httpResponse.isSuccessful()) {
+                httpResponse.close();
                 return "";
             }
             final ResponseBody responseBody = httpResponse.body();
