@@ -219,12 +219,11 @@ public final class LightSensor {
 
                 Logger3.logResource(R.string.geek_sdk_log_713);
 
-                // The handler is chosen once. Off the main thread it is bound to the calling
-                // thread's looper; on the main thread a shared handler from HandlerManager is
-                // used.
+                // The handler is chosen once. On a looper thread other than the main one it is bound
+                // to that looper; otherwise a shared handler from HandlerManager is used.
                 if (handler == null) {
                     Looper looper = Looper.myLooper();
-                    if (looper != Looper.getMainLooper()) {
+                    if (looper != null && looper != Looper.getMainLooper()) {
                         handler = new Handler(looper);
                     } else {
                         handler = HandlerManager.getInstance().getHandler(2);

@@ -224,7 +224,7 @@ public final class PressureSensor {
                 // calling thread's looper.
                 if (handler == null) {
                     Looper looper = Looper.myLooper();
-                    if (looper != Looper.getMainLooper()) {
+                    if (looper != null && looper != Looper.getMainLooper()) {
                         handler = new Handler(looper);
                     } else {
                         handler = HandlerManager.getInstance().getHandler(2);

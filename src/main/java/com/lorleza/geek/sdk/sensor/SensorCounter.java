@@ -136,7 +136,7 @@ public final class SensorCounter implements StepListener {
 
                     if (handler == null) {
                         Looper looper = Looper.myLooper();
-                        if (looper != Looper.getMainLooper()) {
+                        if (looper != null && looper != Looper.getMainLooper()) {
                             handler = new Handler(looper);
                         } else {
                             handler = HandlerManager.getInstance().getHandler(2);
