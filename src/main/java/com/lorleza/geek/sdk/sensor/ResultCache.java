@@ -54,14 +54,14 @@ public final class ResultCache {
         }
         final List<ScanSample> cache;
         synchronized (this) {
-            // Only the map lookup holds the lock; the comparison runs outside it.
             cache = cacheMap.get(tag);
         }
         return compareLists(cache, list);
     }
 
-    private boolean compareLists(final List<ScanSample> cache, final List<ScanSample> list) {
-        // A single detector instance is reconfigured for every comparison, on both compare paths.
+    private synchronized boolean compareLists(final List<ScanSample> cache, final List<ScanSample> list) {
+        // A single detector instance is reconfigured for every comparison, on both compare paths,
+        // so configure and isMoving run under the lock.
         matcher.configure(Config.scanCompareThreshold, Config.scanCompareCount, cache, list);
         return matcher.isMoving();
     }
