@@ -65,6 +65,7 @@ import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -699,11 +700,14 @@ public final class DeviceInfo {
 
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
 		File traceDir = new File(traceDirPath);
-		// Entry names are relative to the parent of traceDirPath. For example, file a.log in
-		// "/x/trace" is stored as "trace/a.log".
-		DeviceInfo.addToZip(traceDir.getParent() + File.separator, traceDir.getName(), zos);
-		zos.finish();
-		zos.close();
+		try {
+			// Entry names are relative to the parent of traceDirPath. For example, file a.log in
+			// "/x/trace" is stored as "trace/a.log".
+			DeviceInfo.addToZip(traceDir.getParent() + File.separator, traceDir.getName(), zos);
+			zos.finish();
+		} finally {
+			zos.close();
+		}
 	}
 
 	private static void addToZip(String root, String dir, ZipOutputStream zos)
@@ -720,16 +724,22 @@ public final class DeviceInfo {
 		if (traceFile.isFile()) {
 			ZipEntry zipEntry = new ZipEntry(dir);
 			FileInputStream fis = new FileInputStream(traceFile);
-			zos.putNextEntry(zipEntry);
-			int len;
-			byte[] buffer = new byte[4096];
-			while ((len = fis.read(buffer)) != -1) {
-				zos.write(buffer, 0, len);
+			try {
+				zos.putNextEntry(zipEntry);
+				int len;
+				byte[] buffer = new byte[4096];
+				while ((len = fis.read(buffer)) != -1) {
+					zos.write(buffer, 0, len);
+				}
+				zos.closeEntry();
+			} finally {
+				fis.close();
 			}
-			zos.closeEntry();
-			fis.close();
 		} else {
 			String fileList[] = traceFile.list();
+			if (fileList == null) {
+				throw new IOException("cannot list " + traceFile);
+			}
 			if (fileList.length <= 0) {
 				// An empty directory gets its own entry ending in a separator, so it is kept in
 				// the archive.
@@ -899,21 +909,19 @@ public final class DeviceInfo {
     }
 
 	/**
-	 * Returns the last registered cell in getAllCellInfo order. Earlier registered cells are
-	 * overwritten. Returns null without a context, without fine-location permission, or when the
-	 * list is null.
+	 * Returns the last registered cell in getAllCellInfo order that is read in full; skipped or
+	 * unsupported cells leave the earlier one. Returns null without a context, without
+	 * fine-location permission, or when no such cell is found.
 	 */
 	public static CellInfo3 getCellInfo() {
 		Context context = GeekManager.getInstance().context;
 		if(context == null) {
 			return null;
 		}
-		CellInfo3 cellInfo = null;
+		CellInfo3 cellInfo = null, found = null;
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			List<CellInfo> cellInfoList = null;
-			// hasFineLocationPermission is always false below API 24, so on those versions this
-			// method returns null.
 			if(DeviceInfo.hasFineLocationPermission(context)) {
                 cellInfoList = telephonyManager.getAllCellInfo();
             }
@@ -928,6 +936,7 @@ public final class DeviceInfo {
 	            	simCardIndex ++;
 					// networkType codes set below: 0 LTE, 1 WCDMA, 2 GSM, 3 NR, 4 TD-SCDMA.
 					cellInfo = new CellInfo3();
+					cellInfo.networkType = -1;
 					if (Build.VERSION.SDK_INT >= 29) {
 						if (cellInfo2 instanceof CellInfoNr) {
 							CellIdentityNr cellIdentify = (CellIdentityNr) ((CellInfoNr) cellInfo2).getCellIdentity();
@@ -1033,13 +1042,16 @@ public final class DeviceInfo {
 						cellInfo.cellId = cellIdentify.getCid();
 						cellInfo.networkType = 2;
 					}
+					if (cellInfo.networkType >= 0) {
+						found = cellInfo;
+					}
 				}
 	        }
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 
-		return cellInfo;
+		return found;
 	}
 
 	public static boolean isDebuggable(Context context) {
@@ -1253,6 +1265,9 @@ public final class DeviceInfo {
 			byte[] buf = new byte[1024*8];
 			while(!invert.finished()){
 				int i = invert.inflate(buf);
+				if (i == 0 && !invert.finished() && invert.needsInput()) {
+					throw new IOException("truncated");
+				}
 				bos.write(buf, 0, i);
 			}
 			output = bos.toByteArray();
@@ -1463,7 +1478,7 @@ public final class DeviceInfo {
 	 */
 	public static double formatDecimal5(double value) {
 		// Rounds with DecimalFormat's default HALF_EVEN mode.
-		DecimalFormat df = new DecimalFormat("0.00000");
+		DecimalFormat df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.valueOf(df.format(value));
     }
 
@@ -1540,7 +1555,7 @@ public final class DeviceInfo {
 			e.printStackTrace();
 		}
 
-		int slot = SubscriptionManager.getSlotIndex(subId);
+		int slot = Build.VERSION.SDK_INT >= 29 ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
 		return slot;
 	}
 
@@ -1699,13 +1714,14 @@ public final class DeviceInfo {
 	 */
 	public static boolean hasFineLocationPermission(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N/*24*/) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M/*23*/) {
                 return context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
+            // Before API 23 permissions are granted at install time, from the manifest.
+            return context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
 			return false;
 		}
-		return false;
 	}
 
 	/**
