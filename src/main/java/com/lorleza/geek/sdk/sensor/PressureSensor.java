@@ -214,7 +214,7 @@ public final class PressureSensor {
                 startTime = System.currentTimeMillis();
 
                 GeekManager.getInstance();
-                GeekManager.reportScanEvent(EventType.REGISTER_LIGHT_SENSOR);
+                GeekManager.reportScanEvent(EventType.REGISTER_SENSOR);
 
                 registered = true;
 

@@ -56,9 +56,9 @@ public final class SensorMonitor {
 	}
 
 	/**
-	 * Returns false until registered is set, and true at once while already listening. The sensor
-	 * type follows useStepCounter only on the first call, because the chosen sensor is cached and
-	 * unregister does not clear it.
+	 * Returns false until registered is set or when no listener could be registered, and true at
+	 * once while already listening. The sensor type follows useStepCounter only on the first call,
+	 * because the chosen sensor is cached and unregister does not clear it.
 	 */
 	public final boolean register() {
 		synchronized (lock) {
@@ -129,10 +129,8 @@ public final class SensorMonitor {
 				};
 			}
 			if (sensorManager != null) {
-				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-				// listening is set whenever a sensor manager exists, whatever registerListener
-				// does with a null sensor.
-				listening = true;
+				// listening stays false when registerListener fails, as it does with a null sensor.
+				listening = sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 				Logger3.logResource(R.string.geek_sdk_log_713);
 				if (sensor != null) {
 					if (sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
@@ -142,7 +140,7 @@ public final class SensorMonitor {
 					}
 				}
 			}
-			return true;
+			return listening;
 		}
 	}
 

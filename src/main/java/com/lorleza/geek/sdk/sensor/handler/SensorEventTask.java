@@ -76,7 +76,7 @@ public final class SensorEventTask implements Runnable {
                     final boolean peakEnded;
                     // When a climb turns into a fall, the previous sample is the peak top. When a
                     // fall turns into a climb, the previous sample becomes the valley.
-                    if (!owner.inPeak && wasInPeak && (endedPeakCount > 0 || previous >= 20.0f)) {
+                    if (!owner.inPeak && wasInPeak && (endedPeakCount >= 2 || previous >= 20.0f)) {
                         owner.peakValue = previous;
                         peakEnded = true;
                     } else {
