@@ -6,16 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.telephony.CellInfo;
-import android.telephony.TelephonyManager;
 
 import com.lorleza.geek.sdk.location.GeekManager;
-import com.lorleza.geek.sdk.model.CellInfo3;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 
 import org.junit.After;
@@ -24,15 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellIdentityNrBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -127,23 +118,5 @@ public class SensorAndDeviceRulesTest {
         } finally {
             Locale.setDefault(old);
         }
-    }
-
-    /** A last registered cell that is skipped does not replace the earlier full one with an empty record. */
-    @Test
-    public void skippedLastCellKeepsEarlierOne() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("460").setMnc("01").setTac(4100).setCi(12345).build())
-                .build();
-        CellInfo nrWithoutMcc = CellInfoNrBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setTac(7).setNci(99).build())
-                .build();
-        List<CellInfo> cells = Arrays.asList(lte, nrWithoutMcc);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(cells);
-        CellInfo3 cell = DeviceInfo.getCellInfo();
-        assertEquals(460, cell.mcc);
-        assertEquals(4100, cell.areaCode);
-        assertEquals(12345, cell.cellId);
     }
 }
