@@ -47,15 +47,20 @@ public abstract class BaseUploader<T extends BaseModel> {
     }
 
     /**
-     * A non-empty full list always ends in an exception, and only the diff list is ever saved.
+     * A non-empty full list is saved, otherwise the diff list; a failed save ends in an exception.
      * Null or empty lists on both sides do nothing.
      */
     public void recordUploaded(List<T> fullArr, List<T> diffArr, ResourceItem resourceItem) {
         try {
             if (fullArr != null && !fullArr.isEmpty()) {
-                throw new Exception(
-                        DeviceInfo.getStringOrError(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
-                );
+                if (saveBatch(fullArr, resourceItem.progress)) {
+                    uploadedCount += fullArr.size();
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, fullArr.size()});
+                } else {
+                    throw new Exception(
+                            DeviceInfo.getStringOrError(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
+                    );
+                }
             } else if (diffArr != null && !diffArr.isEmpty()) {
                 if (saveBatch(diffArr, resourceItem.progress)) {
                     // Grows only when saveBatch reports success. On failure the exception message
@@ -91,9 +96,8 @@ public abstract class BaseUploader<T extends BaseModel> {
         //保存ID
         setStoredId(resourceItem.progress, resourceItem.retryCount);
 
-        // Only AP_FULL writes the full version. Every other type, CELL_FULL included, writes the
-        // diff version.
-        if (UploadType.AP_FULL == resourceItem.resourceType) {
+        // AP_FULL and CELL_FULL write the full version. The diff types write the diff version.
+        if (UploadType.AP_FULL == resourceItem.resourceType || UploadType.CELL_FULL == resourceItem.resourceType) {
             // A null or empty tag is stored as an empty string.
             String tag =  (!TextUtils.isEmpty(resourceItem.tag)) ? resourceItem.tag : "";
             Logger3.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
@@ -269,10 +273,10 @@ public abstract class BaseUploader<T extends BaseModel> {
             }
         }
 
-        if (fullList != null && !fullList.isEmpty()) {
+        if (fullList != null && !fullList.isEmpty() && fullList.get(0) != null) {
             Logger3.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{fullList.get(0).resourceType.label, fullList.get(0).updatePolicy.label});
         }
-        if (diffList != null && !diffList.isEmpty()) {
+        if (diffList != null && !diffList.isEmpty() && diffList.get(0) != null) {
             Logger3.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{diffList.get(0).resourceType.label, diffList.get(0).updatePolicy.label});
         }
     }

@@ -58,9 +58,9 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 
 	@Override
 	public final void recordUploaded(List<CellInfo2> fullArr, List<CellInfo2> diffArr, ResourceItem resourceItem) {
-		// diffArr must be non-null here. It is counted before saving, so failed batches are
-		// included.
-		cellCount += diffArr.size();
+		// diffArr may be null beside a full list. It is counted before saving, so failed batches
+		// are included.
+		cellCount += diffArr != null ? diffArr.size() : 0;
 		super.recordUploaded(fullArr, diffArr, resourceItem);
 	}
 
