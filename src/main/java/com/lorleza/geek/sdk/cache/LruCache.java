@@ -29,8 +29,14 @@ public class LruCache<K, V> {
         try {
             if (entry == newest) {
                 newest = newest.prev;
+                if (entry == eldest) {
+                    eldest = null;
+                } else {
+                    newest.next = null;
+                }
             } else if (entry == eldest) {
                 eldest = eldest.next;
+                eldest.prev = null;
             } else {
                 entry.prev.next = entry.next;
                 entry.next.prev = entry.prev;
@@ -80,7 +86,7 @@ public class LruCache<K, V> {
         LruEntry result = null;
 
         try {
-            result = evict();
+            result = entries.containsKey(key) ? null : evict();
 
             final LruEntry<K, V> e = entries.get(key);
             if (e == null) {
