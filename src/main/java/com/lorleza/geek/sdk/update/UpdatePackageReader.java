@@ -108,6 +108,9 @@ public final class UpdatePackageReader {
                     throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "rootUnitLen > 100 * 1024 * 1024"));
                 }
 
+                if (rootUnitLen > inputBuffer.get().length) {
+                    inputBuffer.set(new byte[rootUnitLen]);
+                }
                 readLen = fis.read(inputBuffer.get(), 0, rootUnitLen);
                 if (readLen != rootUnitLen) {
                     throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "readLen != rootUnitLen"));
