@@ -396,7 +396,7 @@ public final class DatabaseUtil {
                         for (int j = 0; j < keywordCount; j++) {
                             // The single-element argument array is reused; only element 0 changes
                             // per keyword.
-                            whereArgs[0] = keywords.optString(j);
+                            whereArgs[0] = keywords.optString(j).toLowerCase();
                             database.delete("sd183542181883232343936", where, whereArgs);
                             count++;
                         }
@@ -522,6 +522,7 @@ public final class DatabaseUtil {
                 if ((object = array.optJSONObject(i)) != null) {
                     JSONArray boundary = object.optJSONArray("boundary");
                     JSONArray ids = object.optJSONArray(Constants.KEY_ID_LIST);
+                    statement.clearBindings();
                     statement.bindString(1, boundary.toString());
                     // The area name is encrypted here, while insertBoundaryRecords writes it as
                     // given.
@@ -581,6 +582,7 @@ public final class DatabaseUtil {
                     JSONArray boundary = object.optJSONArray("boundary");
                     JSONArray ids = object.optJSONArray(Constants.KEY_ID_LIST);
                     if (boundary != null) {
+                        statement.clearBindings();
                         statement.bindString(1, boundary.toString());
                         statement.bindString(2, object.optString(Constants.KEY_AREA_NAME));
                         statement.bindLong(3, type);
@@ -1834,6 +1836,7 @@ public final class DatabaseUtil {
                     // containment alone is a match.
                     if (!(matched = FenceManager.isPointInPolygon(point, polygon))) {
                         String categoriesText;
+                        pointCategories = null;
                         if (!TextUtils.isEmpty(categoriesText = cursor.getString(cursor.getColumnIndex("sd1234")))) {
                             pointCategories = new JSONArray(categoriesText);
                         }
