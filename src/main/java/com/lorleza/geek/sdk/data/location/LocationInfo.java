@@ -16,7 +16,6 @@ public final class LocationInfo {
     public JSONArray items;
     public double latitude;
     public double longitude;
-    private JSONArray jsonItems;
     private int status = -1;
     private long lastUpdate = -1L;
 
@@ -32,20 +31,20 @@ public final class LocationInfo {
     }
 
     /**
-     * Converts jsonItems into CellInfo2 objects and fills poiId and inCache for each from
-     * BackupState. Returns null, never an empty list, when jsonItems is null or holds no entries.
+     * Converts items into CellInfo2 objects and fills poiId and inCache for each from
+     * BackupState. Returns null, never an empty list, when items is null or holds no entries.
      */
     public final List<CellInfo2> buildItems() {
         List<CellInfo2> items;
-        if (this.jsonItems == null) {
+        if (this.items == null) {
             items = null;
 
         } else {
             items = new ArrayList<>();
-            final int count = jsonItems.length();
+            final int count = this.items.length();
             for (int i = 0; i < count; i++) {
 
-                final JSONObject item = jsonItems.optJSONObject(i);
+                final JSONObject item = this.items.optJSONObject(i);
                 final CellInfo2 cellInfo = new CellInfo2(item.optString("type"), item.optString("code"));
                 cellInfo.dbm = item.optInt("level");
                 items.add(cellInfo);
