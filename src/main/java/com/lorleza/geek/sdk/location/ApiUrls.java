@@ -76,7 +76,7 @@ public class ApiUrls {
     }
 
     public static void stopService() {
-        GeekManager.getInstance().start();
+        HandlerManager.getInstance().getHandler(0).post(new StopServicesTask(GeekManager.getInstance()));
     }
 
     public static void disableLogging() {
