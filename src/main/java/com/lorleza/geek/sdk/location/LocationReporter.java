@@ -150,7 +150,7 @@ public class LocationReporter {
 	}
 
 	/**
-	 * True only when a new version text exists, is not below the old one, and the cache flag is
+	 * True only when a new version text exists, is not above the old one, and the cache flag is
 	 * enabled. Empty new text gives false, and missing old text leaves the decision to the cache
 	 * flag. Any exception is reported and gives false, which forces a network request.
 	 */
@@ -168,7 +168,7 @@ public class LocationReporter {
 					return BackupFiles.isEnabled("sd374043513649175243361736504746455036",
 							Config.defaultEnabled);
 				} else { // 若新的版本号没有旧的大，则不去更新
-					if (DeviceInfo.toVersionCode(newFenceText) >= DeviceInfo
+					if (DeviceInfo.toVersionCode(newFenceText) <= DeviceInfo
 							.toVersionCode(oldFenceText)) {
 						return BackupFiles.isEnabled("sd374043513649175243361736504746455036",
 								Config.defaultEnabled);
