@@ -346,9 +346,9 @@ public class LocationReporter {
 		}
 		final double pLat = obj.optDouble("lat");
 		final double pLng = obj.optDouble("lng");
-		// If either value is zero or negative, both are dropped. A missing value reads as NaN,
-		// which fails this test, so nothing is removed.
-		if (pLat <= 0 || pLng <= 0) {
+		// If either value is zero, both are dropped. A missing value reads as NaN, which fails
+		// this test, so nothing is removed.
+		if (pLat == 0 || pLng == 0) {
 			obj.remove("lat");
 			obj.remove("lng");
 		}

@@ -307,8 +307,8 @@ public class LocationTracker {
 
             // An intercepted call, or a matched daily BSSID, also ends in 12012.
             if (!interceptGps && !WifiSceneManager.getInstance().isMatchedDailyBssid()) {
-                // A zero or negative longitude or latitude is rejected with 12005.
-                if (!(lon <= 0.0D) && !(lat <= 0.0D)) {
+                // A zero longitude or latitude is rejected with 12005.
+                if (!(lon == 0.0D) && !(lat == 0.0D)) {
                     if(GeekManager.getInstance().active) {
                         GeekManager.getInstance().notifyCallback(false, 112, 12001);
                         return;

@@ -79,9 +79,9 @@ public final class LocationUploadTask implements Runnable {
                 return;
             }
             reporter.wifiUploading = true;
-            // Only strictly positive longitude and latitude pass. Zero or negative values clear
-            // the flag and report code 2.
-            if (longitude <= 0 || latitude <= 0 || TextUtils.isEmpty(coordinate)) {
+            // A zero longitude or latitude counts as missing; it clears the flag and reports
+            // code 2.
+            if (longitude == 0 || latitude == 0 || TextUtils.isEmpty(coordinate)) {
                 reporter.wifiUploading = false;
                 GeekManager.getInstance().notifyCallback(113, 2, requestId);
                 return;
