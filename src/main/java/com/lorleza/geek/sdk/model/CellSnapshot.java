@@ -110,36 +110,32 @@ public final class CellSnapshot {
                     bandwidth = 0;
                     earfcn = 0;
                 }
-                // Below API 28 the LTE record is still added, but only its type is set. All other
-                // fields keep their defaults.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    int rssnr = signalStrengthLte.getRssnr();
-                    if (isRegistered && rssnr == CellInfo.UNAVAILABLE) {
-                        rssnr = CellManager.getInstance().getSimCellCount(registeredCount);
-                    }
-
-                    int rsrq = signalStrengthLte.getRsrq();
-                    int rsrp = signalStrengthLte.getRsrp();
-                    int cqi = signalStrengthLte.getCqi();
-                    int signal = signalStrengthLte.getDbm();
-                    // This reads isRegistered again rather than using isRegistered. It returns the
-                    // same flag for the same object.
-                    lte.registered = cellInfoLte.isRegistered();
-                    lte.serving = registeredIndex == idx;
-                    lte.pci = pci;
-                    lte.mcc = mcc;
-                    lte.mnc = mnc;
-                    lte.tac = tac;
-                    lte.ci = ci;
-                    lte.cellId = cellId;
-                    lte.signal = signal;
-                    lte.bandwidth = bandwidth;
-                    lte.earfcn = earfcn;
-                    lte.rssnr = rssnr;
-                    lte.rsrq = rsrq;
-                    lte.rsrp = rsrp;
-                    lte.cqi = cqi;
+                int rssnr = signalStrengthLte.getRssnr();
+                if (isRegistered && rssnr == CellInfo.UNAVAILABLE) {
+                    rssnr = CellManager.getInstance().getSimCellCount(registeredCount);
                 }
+
+                int rsrq = signalStrengthLte.getRsrq();
+                int rsrp = signalStrengthLte.getRsrp();
+                int cqi = signalStrengthLte.getCqi();
+                int signal = signalStrengthLte.getDbm();
+                // This reads isRegistered again rather than using isRegistered. It returns the
+                // same flag for the same object.
+                lte.registered = cellInfoLte.isRegistered();
+                lte.serving = registeredIndex == idx;
+                lte.pci = pci;
+                lte.mcc = mcc;
+                lte.mnc = mnc;
+                lte.tac = tac;
+                lte.ci = ci;
+                lte.cellId = cellId;
+                lte.signal = signal;
+                lte.bandwidth = bandwidth;
+                lte.earfcn = earfcn;
+                lte.rssnr = rssnr;
+                lte.rsrq = rsrq;
+                lte.rsrp = rsrp;
+                lte.cqi = cqi;
                 cells.add(lte);
             } else if (info instanceof CellInfoWcdma) {
                 CellInfoWcdma cellWcdma = (CellInfoWcdma) info;
