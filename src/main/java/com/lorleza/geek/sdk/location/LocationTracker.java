@@ -479,7 +479,7 @@ public class LocationTracker {
                     double dy = cameraPos.latitude - lastPosition.latitude;
                     double dx = cameraPos.longitude - lastPosition.longitude;
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_353, dx, dy);
-                    inLeave = FenceManager.getInstance().isInsideLeaveFence(new LatLng(dy, dx), shop.boundaries, shop.categoryIds);
+                    inLeave = FenceManager.getInstance().isInsideLeaveFence(cameraPos, shop.boundaries, shop.categoryIds);
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_356, shop.name, inLeave);
                 } else {
                     Logger3.logResource(R.string.geek_sdk_log_660);
