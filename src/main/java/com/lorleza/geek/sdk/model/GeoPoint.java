@@ -23,6 +23,10 @@ public final class GeoPoint {
         double dis0 = haversineDistance(this.lng, this.lat, point1.lng, point1.lat);
         double dis1 = haversineDistance(this.lng, this.lat, point2.lng, point2.lat);
         double dis2 = haversineDistance(point1.lng, point1.lat, point2.lng, point2.lat);
+        // Equal endpoints leave no segment, only the point itself.
+        if (dis2 == 0) {
+            return dis0;
+        }
         // Law of cosines gives the angle at point1. If it is 90 degrees or more, point1 is the
         // nearest point on the segment.
         double a = (dis2 * dis2 + dis0 * dis0 - dis1 * dis1) / (2 * dis2 * dis0);
