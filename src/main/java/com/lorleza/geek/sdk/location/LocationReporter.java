@@ -421,10 +421,8 @@ public class LocationReporter {
 					public int compare(JSONObject o1, JSONObject o2) {
 						double distance1 = o1.optDouble("fenceDistance");
 						double distance2 = o2.optDouble("fenceDistance");
-						// The difference is truncated to int, so entries less than 1 apart compare
-						// equal: 3.2 vs 3.9 gives (int) -0.7 = 0. Collections.sort is stable, so
-						// such ties keep their input order.
-						return (int) (distance1 - distance2);
+						// Collections.sort is stable, so equal distances keep their input order.
+						return Double.compare(distance1, distance2);
 					}
 				});
 				size = list.size();
