@@ -216,6 +216,8 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                 } else {
                     shouldContinue = true;
                 }
+            } else {
+                idleRounds = 0;
             }
             // Continue: the scan is restarted immediately. Otherwise it is stopped and the next
             // scan waits a full interval through RescanTask.
