@@ -1668,7 +1668,10 @@ public class CellManager {
             try {
                 List<CellInfo2> cellList = getCurrentCells(false, false);
                 if (CellManager.this.cellList != null) {
-                    List<CellInfo2> cacheList = new ArrayList<>(CellManager.this.cellList);
+                    List<CellInfo2> cacheList;
+                    synchronized (lock) {
+                        cacheList = new ArrayList<>(CellManager.this.cellList);
+                    }
                     Iterator<CellInfo2> iterator = cacheList.iterator();
                     while (iterator.hasNext()) {
                         CellInfo2 itemTemp = iterator.next();
@@ -1682,7 +1685,9 @@ public class CellManager {
                                 Logger3.logResourceFormatted(R.string.geek_sdk_log_438, itemTemp.cellCode);
                                 SceneManager.getInstance();
                                 iterator.remove();
-                                CellManager.this.cellList.remove(itemTemp);
+                                synchronized (lock) {
+                                    CellManager.this.cellList.remove(itemTemp);
+                                }
                             }
                         }
                     }
