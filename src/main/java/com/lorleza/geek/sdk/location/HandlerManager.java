@@ -272,40 +272,42 @@ public class HandlerManager {
         // versions fall back to quit.
         try {
             if (instance != null) {
-                // 清空队列中所有的消息，并退出线程
-                if (instance.handlerKeys != null && !instance.handlerKeys.isEmpty()) {
-                    for (Integer index : instance.handlerKeys) {
-                        Handler handler;
-                        HandlerThread thread;
-                        // 清空、并移除Handler
-                        if (instance.handlers != null) {
-                            handler = instance.handlers.get(index);
-                            if (handler != null) {
-                                handler.removeCallbacksAndMessages(null);
-                            }
-                            // Removing from handlers and threads while iterating is allowed
-                            // because handlerKeys itself is not changed in the loop.
-                            instance.handlers.remove(index);
-                        }
-                        // 退出线程 Thread
-                        if (instance.threads != null) {
-                            thread = instance.threads.get(index);
-                            if (thread != null) {
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                    thread.quitSafely();
-                                } else {
-                                    thread.quit();
+                synchronized (instance) {
+                    // 清空队列中所有的消息，并退出线程
+                    if (instance.handlerKeys != null && !instance.handlerKeys.isEmpty()) {
+                        for (Integer index : instance.handlerKeys) {
+                            Handler handler;
+                            HandlerThread thread;
+                            // 清空、并移除Handler
+                            if (instance.handlers != null) {
+                                handler = instance.handlers.get(index);
+                                if (handler != null) {
+                                    handler.removeCallbacksAndMessages(null);
                                 }
+                                // Removing from handlers and threads while iterating is allowed
+                                // because handlerKeys itself is not changed in the loop.
+                                instance.handlers.remove(index);
                             }
-                            instance.threads.remove(index);
+                            // 退出线程 Thread
+                            if (instance.threads != null) {
+                                thread = instance.threads.get(index);
+                                if (thread != null) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                                        thread.quitSafely();
+                                    } else {
+                                        thread.quit();
+                                    }
+                                }
+                                instance.threads.remove(index);
+                            }
                         }
                     }
+                    // After this, getInstance builds a fresh manager and getHandler starts new
+                    // threads.
+                    instance.handlers = null;
+                    instance.threads = null;
+                    instance.handlerKeys = null;
                 }
-                // After this, getInstance builds a fresh manager and getHandler starts new
-                // threads.
-                instance.handlers = null;
-                instance.threads = null;
-                instance.handlerKeys = null;
                 instance = null;
             }
         } catch (Exception e) {
