@@ -267,7 +267,7 @@ public class UploadManager {
 					if (file != null) {
 						if (file.exists() && !file.getName().startsWith("uploaded")) {
 							final String name = file.getName();
-							file.renameTo(new File(file.getAbsolutePath().replaceAll(name, new StringBuilder().append("uploaded_").append(name).toString())));
+							file.renameTo(new File(file.getAbsolutePath().replace(name, new StringBuilder().append("uploaded_").append(name).toString())));
 						}
 					}
 				}
