@@ -97,8 +97,8 @@ final class LocationCheckTask implements Runnable {
 
 				}
 			} catch (Exception e) {
-				// Exceptions from the checks end the run without being logged.
-				return;
+				// Exceptions from the checks end the run and are logged below.
+				throw e;
 			}
 		} catch (Exception e) {
 			Logger3.logResourceFormatted(R.string.geek_sdk_log_915, new Object[] {
