@@ -110,14 +110,6 @@ public final class CellSnapshot {
                     bandwidth = 0;
                     earfcn = 0;
                 }
-                int rssnr = signalStrengthLte.getRssnr();
-                if (isRegistered && rssnr == CellInfo.UNAVAILABLE) {
-                    rssnr = CellManager.getInstance().getSimCellCount(registeredCount);
-                }
-
-                int rsrq = signalStrengthLte.getRsrq();
-                int rsrp = signalStrengthLte.getRsrp();
-                int cqi = signalStrengthLte.getCqi();
                 int signal = signalStrengthLte.getDbm();
                 // This reads isRegistered again rather than using isRegistered. It returns the
                 // same flag for the same object.
@@ -132,10 +124,18 @@ public final class CellSnapshot {
                 lte.signal = signal;
                 lte.bandwidth = bandwidth;
                 lte.earfcn = earfcn;
-                lte.rssnr = rssnr;
-                lte.rsrq = rsrq;
-                lte.rsrp = rsrp;
-                lte.cqi = cqi;
+                // getRssnr, getRsrq, getRsrp and getCqi exist from API 26. Below that, the four
+                // keep their defaults.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    int rssnr = signalStrengthLte.getRssnr();
+                    if (isRegistered && rssnr == CellInfo.UNAVAILABLE) {
+                        rssnr = CellManager.getInstance().getSimCellCount(registeredCount);
+                    }
+                    lte.rssnr = rssnr;
+                    lte.rsrq = signalStrengthLte.getRsrq();
+                    lte.rsrp = signalStrengthLte.getRsrp();
+                    lte.cqi = signalStrengthLte.getCqi();
+                }
                 cells.add(lte);
             } else if (info instanceof CellInfoWcdma) {
                 CellInfoWcdma cellWcdma = (CellInfoWcdma) info;
