@@ -302,13 +302,12 @@ public class HandlerManager {
                             }
                         }
                     }
-                    // After this, getInstance builds a fresh manager and getHandler starts new
-                    // threads.
+                    // The manager stays, so a getHandler that waited on this lock starts new
+                    // threads that a later destroy still finds and quits.
                     instance.handlers = null;
                     instance.threads = null;
                     instance.handlerKeys = null;
                 }
-                instance = null;
             }
         } catch (Exception e) {
         }

@@ -53,6 +53,17 @@ public class LocationRulesTest extends SdkTestBase {
         return new JSONObject(event.getString("data")).getJSONObject("data").getString("text");
     }
 
+    /** A manager taken before a release and used after it starts a thread the next release still quits. */
+    @Test
+    public void handlerTakenAcrossReleaseIsQuitLater() throws Exception {
+        HandlerManager manager = HandlerManager.getInstance();
+        HandlerManager.destroy();
+        Thread thread = manager.getHandler(6).getLooper().getThread();
+        HandlerManager.destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+    }
+
     /** Covers: with the cell source switched to LocationInfo, its items never became cells. */
     @Test
     public void locationInfoItemsBecomeCells() throws Exception {
