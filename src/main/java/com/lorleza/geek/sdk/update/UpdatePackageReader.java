@@ -7,7 +7,7 @@ import com.lorleza.geek.sdk.thread.Decompressor;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger3;
 import com.lorleza.geek.sdk.b.model.scan.ApInfo;
-import com.lorleza.geek.sdk.b.model.scan.CellInfo2;
+import com.lorleza.geek.sdk.b.model.scan.CellEntry;
 import com.lorleza.geek.sdk.b.type.UpdateAction;
 import com.lorleza.geek.sdk.b.upload.BaseUploader;
 import com.lorleza.geek.sdk.b.upload.impl.ApUploader;
@@ -209,8 +209,8 @@ public final class UpdatePackageReader {
     private static List<ApInfo> parseApEntries(byte[] input, int inputLen, ResourceItem resourceItem) {
         List<ApInfo> apInfoList = new ArrayList<>();
         ByteBuffer byteBuffer = ByteBuffer.wrap(input, 0, inputLen);
-        int ssidTypeValue = byteBuffer.getInt();
-        for (int i = 0; i < ssidTypeValue; i++) {
+        int ratioCount = byteBuffer.getInt();
+        for (int i = 0; i < ratioCount; i++) {
             float ratio = byteBuffer.getFloat();
             int apInfoCount = byteBuffer.getInt();
             for (int j = 0; j < apInfoCount; j++) {
@@ -237,21 +237,21 @@ public final class UpdatePackageReader {
         return apInfoList;
     }
 
-    private static List<CellInfo2> parseCellEntries(byte[] input, int inputLen, ResourceItem resourceItem) {
-        List<CellInfo2> cellInfoList = new ArrayList<>();
+    private static List<CellEntry> parseCellEntries(byte[] input, int inputLen, ResourceItem resourceItem) {
+        List<CellEntry> cellInfoList = new ArrayList<>();
         ByteBuffer byteBuffer = ByteBuffer.wrap(input, 0, inputLen);
-        int locationCodeValue = byteBuffer.getInt();
-        for (int i = 0; i < locationCodeValue; i++) {
+        int locationCodeCount = byteBuffer.getInt();
+        for (int i = 0; i < locationCodeCount; i++) {
             long locationCode = byteBuffer.getLong();
-            int cellInfo2Count = byteBuffer.getInt();
-            for (int j = 0; j < cellInfo2Count; j++) {
+            int cellCount = byteBuffer.getInt();
+            for (int j = 0; j < cellCount; j++) {
                 int cellIdLen = byteBuffer.get() & 0xFF;
                 byte[] cellIdBuffer = new byte[cellIdLen];
                 byteBuffer.get(cellIdBuffer);
-                CellInfo2 cellInfo2 = new CellInfo2();
-                cellInfo2.locationCode = String.valueOf(locationCode);
-                cellInfo2.cellId = new String(cellIdBuffer);
-                cellInfoList.add(cellInfo2);
+                CellEntry cellEntry = new CellEntry();
+                cellEntry.locationCode = String.valueOf(locationCode);
+                cellEntry.cellId = new String(cellIdBuffer);
+                cellInfoList.add(cellEntry);
             }
         }
 

@@ -5,7 +5,7 @@ import com.lorleza.geek.sdk.b.model.BaseModel;
 /**
  * One cell record that CellUploader saves in batches.
  */
-public final class CellInfo2 extends BaseModel{
+public final class CellEntry extends BaseModel{
 	public String locationCode;
 	public String cellId;
 }
