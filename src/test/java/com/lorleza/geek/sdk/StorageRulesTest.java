@@ -93,14 +93,14 @@ public class StorageRulesTest {
         ap.bssid = "b";
         ap.poiId = "p";
         ApUploader.getInstance().recordUploaded(Arrays.asList(ap), null, item(UploadType.AP_FULL, 7));
-        assertEquals(1, DatabaseUtil.countTypeOneByValue(7));
+        assertEquals(1, DatabaseUtil.countApType(7));
 
         CellEntry cell = new CellEntry();
         cell.cellId = "c";
         cell.locationCode = "1";
         CellUploader cells = CellUploader.getInstance();
         cells.recordUploaded(Arrays.asList(cell), null, item(UploadType.CELL_FULL, 7));
-        assertEquals(1, DatabaseUtil.countTypeTwoByValue(7));
+        assertEquals(1, DatabaseUtil.countCellType(7));
 
         cells.finish(item(UploadType.CELL_FULL, 7));
         assertEquals("t2", cells.getStoredVersion(7));
@@ -151,7 +151,7 @@ public class StorageRulesTest {
             file.write(sealed);
         }
         new UpdatePackageReader().process(Arrays.asList(item));
-        assertEquals(count, DatabaseUtil.countTypeOneByValue(9));
+        assertEquals(count, DatabaseUtil.countApType(9));
     }
 
     /** A keyword is deleted by the lowercase form it was stored under. */
@@ -161,7 +161,7 @@ public class StorageRulesTest {
                 .put(new JSONObject().put("keywords", new JSONArray().put("Cafe")).put("score", 1));
         DatabaseUtil.insertKeywordsFromJson("", keywords);
         DatabaseUtil.deleteKeywordsByJson(keywords);
-        assertEquals(0, DatabaseUtil.countTypeSix());
+        assertEquals(0, DatabaseUtil.countSsidRows());
     }
 
     /** An area without categories, stored and matched after one with categories, does not take the earlier ones. */

@@ -616,11 +616,11 @@ public final class DatabaseUtil {
     }
 
     /**
-     * The ssid is encrypted before storing. deleteSignalsByMac and queryNameByKey find these rows
+     * The ssid is encrypted before storing. deleteCellPairs and queryNameByKey find these rows
      * by encrypting the same input and comparing with "=". Those lookups rely on
      * CryptoUtils.encrypt giving the same output for the same input. An empty list returns true.
      */
-    public static boolean insertSignals(List<ApCacheParser.ApListResult.ApNamePair> list, int type) {
+    public static boolean insertCellPairs(List<ApCacheParser.ApListResult.ApNamePair> list, int type) {
         if (list != null && list.size() != 0) {
             if (DatabaseHelper.getInstance() == null) {
                 return false;
@@ -669,7 +669,7 @@ public final class DatabaseUtil {
      * count is reset to 0 so the comparison fails. An empty list or type 0 returns true without
      * writing.
      */
-    public static boolean insertApSignals(List<CellEntry> list, int type) {
+    public static boolean insertCellEntries(List<CellEntry> list, int type) {
         if (list != null && !list.isEmpty() && type != 0) {
             if (DatabaseHelper.getInstance() == null) {
                 return false;
@@ -839,58 +839,58 @@ public final class DatabaseUtil {
         return array;
     }
 
-    public static void purgeTypeOne(int type) {
+    public static void purgeApType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         // Each purge deletes the rows of one table whose sd3440515683 equals type.
         deleteTable("sd183542047232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeOneBackup(int type) {
+    public static void purgeApBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         deleteTable("sd183542047232343936bak", "sd3440515683", type);
     }
 
-    public static void purgeTypeTwo(int type) {
+    public static void purgeCellType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
         deleteTable("sd183542236434336232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeThree(int type) {
+    public static void purgeAssistCellType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_CELL, Integer.valueOf(type)});
         deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeFour(int type) {
+    public static void purgeAssistApType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP, Integer.valueOf(type)});
         deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeTwoBackup(int type) {
+    public static void purgeCellBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
         deleteTable("sd183542236434336232343936bak", "sd3440515683", type);
     }
 
-    public static void purgeTypeFive(int type) {
+    public static void purgePointsIndexType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
         deleteTable("sd183542536453436232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeFiveBackup(int type) {
+    public static void purgePointsIndexBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
         deleteTable("sd183542536453436232343936bak", "sd3440515683", type);
     }
 
-    public static void purgeTypeSix(int type) {
+    public static void purgeBssidType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
         deleteTable("sd18354214336232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeSixBackup(int type) {
+    public static void purgeBssidBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
         deleteTable("sd18354214336232343936bak", "sd3440515683", type);
     }
 
-    public static void purgeTypeSeven(int type) {
+    public static void purgeBeaconType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
         deleteTable("sd18354213632344645232343936", "sd3440515683", type);
     }
@@ -898,13 +898,13 @@ public final class DatabaseUtil {
     /**
      * Both tables share the type column and are cleared under one log label.
      */
-    public static void purgeTypeEightAndNine(int type) {
+    public static void purgeAssistIndexType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP_ALL, Integer.valueOf(type)});
         deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
         deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
-    public static void purgeTypeSevenBackup(int type) {
+    public static void purgeBeaconBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
         deleteTable("sd18354213632344645232343936bak", "sd3440515683", type);
     }
@@ -966,23 +966,23 @@ public final class DatabaseUtil {
         }
     }
 
-    public static void purgeOtherTypeOne(int type) {
+    public static void keepOnlyApType(int type) {
         deleteOtherType("sd183542047232343936", "sd3440515683", type);
     }
 
-    public static void purgeOtherTypeTwo(int type) {
+    public static void keepOnlyCellType(int type) {
         deleteOtherType("sd183542236434336232343936", "sd3440515683", type);
     }
 
-    public static void purgeOtherTypeThree(int type) {
+    public static void keepOnlyPointsIndexType(int type) {
         deleteOtherType("sd183542536453436232343936", "sd3440515683", type);
     }
 
-    public static void purgeOtherTypeFour(int type) {
+    public static void keepOnlyBssidType(int type) {
         deleteOtherType("sd18354214336232343936", "sd3440515683", type);
     }
 
-    public static void purgeOtherTypeFive(int type) {
+    public static void keepOnlyBeaconType(int type) {
         deleteOtherType("sd18354213632344645232343936", "sd3440515683", type);
     }
 
@@ -1231,7 +1231,7 @@ public final class DatabaseUtil {
      * Deletes by encrypted ssid in one transaction. The logged count is of attempts, not rows
      * removed. An empty list returns true.
      */
-    public static boolean deleteSignalsByMac(List<ApCacheParser.ApListResult.ApNamePair> list) {
+    public static boolean deleteCellPairs(List<ApCacheParser.ApListResult.ApNamePair> list) {
         if (list != null && !list.isEmpty()) {
             boolean success = true;
             SQLiteDatabase database = null;
@@ -1348,55 +1348,55 @@ public final class DatabaseUtil {
         return list;
     }
 
-    public static long countTypeOne() {
+    public static long countApRows() {
         return countRows("sd183542047232343936", null);
     }
 
-    public static long countTypeOneByValue(int value) {
+    public static long countApType(int value) {
         return countByIntColumn("sd183542047232343936", value);
     }
 
-    public static long countTypeTwo() {
+    public static long countCellRows() {
         return countRows("sd183542236434336232343936", null);
     }
 
-    public static long countTypeTwoByValue(int value) {
+    public static long countCellType(int value) {
         return countByIntColumn("sd183542236434336232343936", value);
     }
 
-    public static long countTypeThreeByValue(int value) {
+    public static long countAssistCellType(int value) {
         return countByIntColumn("sd183542050504050512364343232343936", value);
     }
 
-    public static long countTypeFourByValue(int value) {
+    public static long countAssistApType(int value) {
         return countByIntColumn("sd18354205050405051047232343936", value);
     }
 
-    public static long countTypeThree() {
+    public static long countPointsIndexRows() {
         return countRows("sd183542536453436232343936", null);
     }
 
-    public static long countTypeFiveByValue(int value) {
+    public static long countPointsIndexType(int value) {
         return countByIntColumn("sd183542536453436232343936", value);
     }
 
-    public static long countTypeFour() {
+    public static long countBssidRows() {
         return countRows("sd18354214336232343936", null);
     }
 
-    public static long countTypeSixByValue(int value) {
+    public static long countBssidType(int value) {
         return countByIntColumn("sd18354214336232343936", value);
     }
 
-    public static long countTypeFive() {
+    public static long countBeaconRows() {
         return countRows("sd18354213632344645232343936", null);
     }
 
-    public static long countTypeSevenByValue(int value) {
+    public static long countBeaconType(int value) {
         return countByIntColumn("sd18354213632344645232343936", value);
     }
 
-    public static long countTypeSix() {
+    public static long countSsidRows() {
         return countRows("sd183542181883232343936", null);
     }
 
@@ -2337,28 +2337,28 @@ public final class DatabaseUtil {
         return false;
     }
 
-    public static boolean deleteSignalValues(List<ContentValues> list, int type) {
+    public static boolean deleteApValues(List<ContentValues> list, int type) {
         return deleteValuesByColumns(list, "sd183542047232343936", type,
                 new String[]{"sd50504035", "sd3350504035", "sd3440515683"});
     }
 
-    public static boolean deleteApValues(List<ContentValues> list, int type) {
+    public static boolean deletePointsIndexValues(List<ContentValues> list, int type) {
         return deleteValuesByColumns(list, "sd183542536453436232343936", type, new String[]{"sd474640", "sd3440515683"});
     }
 
-    public static boolean deleteZoneValues(List<ContentValues> list, int type) {
+    public static boolean deletePointsValues(List<ContentValues> list, int type) {
         // Here the last column is sd373645343623234393619564736, so the type is matched against
         // it.
         return deleteValuesByColumns(list, "sd1835421332514046453243232343936", type,
                 new String[]{"sd474640", "sd373645343623234393619564736"});
     }
 
-    public static boolean deleteTagValues(List<ContentValues> list, int type) {
+    public static boolean deleteAssistApValues(List<ContentValues> list, int type) {
         return deleteValuesByColumns(list, "sd18354205050405051047232343936", type,
                 new String[]{"sd50504035", "sd3350504035", "sd3440515683"});
     }
 
-    public static boolean deleteBssidValues(List<ContentValues> list, int type) {
+    public static boolean deleteAssistCellValues(List<ContentValues> list, int type) {
         return deleteValuesByColumns(list, "sd183542050504050512364343232343936", type,
                 new String[]{"sd474640", "sd34364343", "sd3440515683"});
     }
@@ -2413,12 +2413,12 @@ public final class DatabaseUtil {
         }
     }
 
-    public static boolean deleteSsidValues(List<ContentValues> list, int type) {
+    public static boolean deleteBeaconValues(List<ContentValues> list, int type) {
         return deleteValuesByColumns(list, "sd18354213632344645232343936", type,
                 new String[]{"sd333632344645", "sd3440515683"});
     }
 
-    public static boolean deleteBoundaryValues(List<ContentValues> list, int type) {
+    public static boolean deleteBssidValues(List<ContentValues> list, int type) {
         return deleteValuesByColumns(list, "sd18354214336232343936", type, new String[]{"sd3350504035", "sd3440515683"});
     }
 
@@ -2491,7 +2491,7 @@ public final class DatabaseUtil {
      * All or nothing, with an empty list returning false. Values are bound as given; a null field
      * throws on bind, count resets and false is returned.
      */
-    public static boolean insertAreaEntries(List<ApInfo> list, int type) {
+    public static boolean insertApEntries(List<ApInfo> list, int type) {
         if (list != null && list.size() != 0) {
             if (DatabaseHelper.getInstance() == null) {
                 return false;
@@ -3049,7 +3049,7 @@ public final class DatabaseUtil {
         }
     }
 
-    public static boolean insertAreaGroups(List<ApCacheParser.ApCacheChange.ApCacheGroup> list, int type) {
+    public static boolean insertAssistApGroups(List<ApCacheParser.ApCacheChange.ApCacheGroup> list, int type) {
         if (list != null && list.size() != 0) {
             if (DatabaseHelper.getInstance() == null) {
                 return false;
@@ -3104,7 +3104,7 @@ public final class DatabaseUtil {
         return true;
     }
 
-    public static boolean insertTagGroups(List<ApCacheParser.ApCacheChange.ApCacheGroup> list, int type) {
+    public static boolean insertAssistCellGroups(List<ApCacheParser.ApCacheChange.ApCacheGroup> list, int type) {
         if (list != null && list.size() != 0) {
             if (DatabaseHelper.getInstance() == null) {
                 return false;

@@ -246,7 +246,7 @@ public class ApCacheManager implements RecordCallback {
 
                         // The old backup is purged and the cache path file is emptied before the
                         // new result is applied.
-                        DatabaseUtil.purgeTypeOneBackup(searchKey);
+                        DatabaseUtil.purgeApBackupType(searchKey);
 
                         // 获取路径
                         String pathNameUrl = BackupFiles.zoneBackupPath(searchKey);

@@ -164,12 +164,12 @@ public class BackupState implements RecordCallback {
 						return;
 					}
 					boolean delResult = false;
-					if (DatabaseUtil.deleteSignalsByMac(result.delList)) {
+					if (DatabaseUtil.deleteCellPairs(result.delList)) {
 						Logger2.logResource(R.string.geek_sdk_log_666);
 						delResult = true;
 					}
 					boolean addResult = false;
-					if (DatabaseUtil.insertSignals(result.addList, svcCode)) {
+					if (DatabaseUtil.insertCellPairs(result.addList, svcCode)) {
 						Logger2.logResource(R.string.geek_sdk_log_667);
 						addResult = true;
 					}
@@ -198,7 +198,7 @@ public class BackupState implements RecordCallback {
 					// without storing anything.
 					result.meta = pendingConfig;
 					final int currentSvc = svcCode;
-					DatabaseUtil.purgeTypeTwoBackup(currentSvc);
+					DatabaseUtil.purgeCellBackupType(currentSvc);
 					BackupFiles.write(BackupFiles.tagBackupPath(currentSvc), "");
 					Logger2.logResource(R.string.geek_sdk_log_327);
 					applyConfig(result, summary);

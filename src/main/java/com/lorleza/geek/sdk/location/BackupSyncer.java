@@ -61,7 +61,7 @@ public final class BackupSyncer {
 			// presence check, then a restore if the rows are absent, then a read of its version
 			// key. A failed restore leaves its slot at "0".
 			if (!cn) {
-				DatabaseUtil.purgeOtherTypeOne(tid);
+				DatabaseUtil.keepOnlyApType(tid);
 			}
 			if (!hasKey("sd183542047232343936", tid)) {
 				if (!restoreFromJson(tid)) {
@@ -76,7 +76,7 @@ public final class BackupSyncer {
 				s0 = Prefs.getString2(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
 			}
 			if (!cn) {
-				DatabaseUtil.purgeOtherTypeTwo(tid);
+				DatabaseUtil.keepOnlyCellType(tid);
 			}
 			if (!hasKey("sd183542236434336232343936", tid)) {
 				if (!restoreAll(tid)) {
@@ -94,7 +94,7 @@ public final class BackupSyncer {
 			s2 = Prefs.getString2(GeekManager.getInstance().context,
 					"sd50504035232343936213649504046453053-16", "0");
 			if (!cn) {
-				DatabaseUtil.purgeOtherTypeFour(tid);
+				DatabaseUtil.keepOnlyBssidType(tid);
 			}
 			if (!hasKey("sd18354214336232343936", tid)) {
 				if (!restoreSection(tid)) {
@@ -108,7 +108,7 @@ public final class BackupSyncer {
 						SecondarySyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
-				DatabaseUtil.purgeOtherTypeFive(tid);
+				DatabaseUtil.keepOnlyBeaconType(tid);
 			}
 			if (!hasKey("sd18354213632344645232343936", tid)) {
 				if (!restoreExtra(tid)) {
@@ -122,7 +122,7 @@ public final class BackupSyncer {
 						PrimarySyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
-				DatabaseUtil.purgeOtherTypeThree(tid);
+				DatabaseUtil.keepOnlyPointsIndexType(tid);
 			}
 			if (!hasKey("sd183542536453436232343936", tid)) {
 				if (!restoreFromFile(tid)) {
@@ -198,7 +198,7 @@ public final class BackupSyncer {
 				clearCache(tid);
 				return false;
 			}
-			boolean inserted = DatabaseUtil.insertSignals(ApCacheParser.parseCellPairs(wifis), tid);
+			boolean inserted = DatabaseUtil.insertCellPairs(ApCacheParser.parseCellPairs(wifis), tid);
 			if (!inserted) {
 				return false;
 			} else {
@@ -220,7 +220,7 @@ public final class BackupSyncer {
 		BackupState.getInstance().clearBackupKeys(tid);
 		BackupState.getInstance().clearIdKey(tid);
 		BackupFiles.removeBackup("sd343643432323439365404336");
-		DatabaseUtil.purgeTypeTwo(tid);
+		DatabaseUtil.purgeCellType(tid);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public final class BackupSyncer {
 		SecondarySyncer.clearKeys(tid);
 		SecondarySyncer.resetVersion(tid);
 		BackupFiles.removeBackup("sd3343362323439365404336");
-		DatabaseUtil.purgeTypeSix(tid);
+		DatabaseUtil.purgeBssidType(tid);
 	}
 
 	/**
@@ -320,14 +320,14 @@ public final class BackupSyncer {
 		PrimarySyncer.clearKeys(tid);
 		PrimarySyncer.resetVersion(tid);
 		BackupFiles.removeBackup("sd3336323446452323439365404336");
-		DatabaseUtil.purgeTypeSeven(tid);
+		DatabaseUtil.purgeBeaconType(tid);
 	}
 
 	private static void clearFileState(int tid) {
 		FenceManager.getInstance().clearFenceStorage(tid);
 		FenceManager.getInstance().resetFenceState(tid);
 		BackupFiles.removeBackup("sd37364534363034323439363037404336");
-		DatabaseUtil.purgeTypeFive(tid);
+		DatabaseUtil.purgePointsIndexType(tid);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public final class BackupSyncer {
 		ApCacheManager.getInstance().resetKey(tid);
 		ApCacheManager.getInstance().clearCache(tid);
 		BackupFiles.removeBackup("sd32472323439365404336");
-		DatabaseUtil.purgeTypeOne(tid);
+		DatabaseUtil.purgeApType(tid);
 	}
 
 	/**

@@ -808,7 +808,7 @@ public class CellManager {
                 Logger.logResource(R.string.geek_sdk_log_998);
                 this.assistRunning = false;
                 return;
-            } else if (DatabaseUtil.countTypeTwoByValue(simCellType) == 0) {
+            } else if (DatabaseUtil.countCellType(simCellType) == 0) {
                 Logger.logResource(R.string.geek_sdk_log_999);
                 this.assistRunning = false;
                 return;

@@ -145,7 +145,7 @@ public class FenceManager implements RecordCallback {
                 }
                 if (fenceParsed) {
                     Logger3.logResource(R.string.geek_sdk_log_694);
-                    DatabaseUtil.purgeTypeFiveBackup(slot);
+                    DatabaseUtil.purgePointsIndexBackupType(slot);
                     String backupPath = BackupFiles.boundaryBackupPath(slot);
                     BackupFiles.write(backupPath, "");
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
@@ -190,7 +190,7 @@ public class FenceManager implements RecordCallback {
         try {
             JSONArray jsonArray = new JSONArray(payload);
             if (jsonArray.length() > 0) {
-                DatabaseUtil.purgeTypeFive(slot);
+                DatabaseUtil.purgePointsIndexType(slot);
                 result = DatabaseUtil.insertBoundaries(jsonArray, slot, extra);
             }
         } catch (Exception e) {
@@ -305,7 +305,7 @@ public class FenceManager implements RecordCallback {
 
             fenceValues.add(cv);
         }
-        return DatabaseUtil.deleteApValues(fenceValues, slot);
+        return DatabaseUtil.deletePointsIndexValues(fenceValues, slot);
     }
 
     public static boolean isInNationalFence(LatLng point, List<List<LatLng>> fencePolygons) {

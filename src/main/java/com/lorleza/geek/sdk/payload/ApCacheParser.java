@@ -52,7 +52,7 @@ public final class ApCacheParser {
 		if (TextUtils.isEmpty(data)) return null;
 		ApListResult result = new ApListResult();
 		if (!TextUtils.isEmpty(data)) {
-			DatabaseUtil.purgeTypeTwo(cacheType);
+			DatabaseUtil.purgeCellType(cacheType);
 		}
 		final int sectionCount = 500;
 		for (final BraceCounter bc = new BraceCounter(data); ; ) {
@@ -84,7 +84,7 @@ public final class ApCacheParser {
 			// 解析列表
 			List<ApListResult.ApNamePair> addListCellPairs = parseCellPairs(jsonArray);
 			// 插入数据库
-			result.success = DatabaseUtil.insertSignals(addListCellPairs, cacheType);
+			result.success = DatabaseUtil.insertCellPairs(addListCellPairs, cacheType);
 			if (result.success == false) {
 				// 插入战败,停止下面所有操作
 				Logger3.logMessage("");
@@ -105,11 +105,11 @@ public final class ApCacheParser {
 		ApCacheChange result = new ApCacheChange();
 		JSONArray json = new JSONArray(data);
 		if (json.length() > 0) {
-			DatabaseUtil.purgeTypeFour(cacheType);
-			DatabaseUtil.purgeTypeThree(cacheType);
+			DatabaseUtil.purgeAssistApType(cacheType);
+			DatabaseUtil.purgeAssistCellType(cacheType);
 			List<ApCacheChange.ApCacheGroup> addGroups = parseApGroups(json);
-			result.success = DatabaseUtil.insertAreaGroups(addGroups, cacheType)
-					&& DatabaseUtil.insertTagGroups(addGroups, cacheType);
+			result.success = DatabaseUtil.insertAssistApGroups(addGroups, cacheType)
+					&& DatabaseUtil.insertAssistCellGroups(addGroups, cacheType);
 		}
 		return result;
 	}
@@ -144,7 +144,7 @@ public final class ApCacheParser {
 	public static ApUploadResult parseRatioApCache(String ratioCacheUrlencoded, int cacheType) throws JSONException {
 		String data = ratioCacheUrlencoded;
 		if (TextUtils.isEmpty(data)) return null;
-		DatabaseUtil.purgeTypeOne(cacheType);
+		DatabaseUtil.purgeApType(cacheType);
 		ApUploadResult result = new ApUploadResult();
 		BraceScanner groupScanner = new BraceScanner(data);
 		int[] groupRange;
@@ -424,6 +424,6 @@ public final class ApCacheParser {
 				}
 			}
 		}
-		return DatabaseUtil.deleteSignalValues(list, cacheType);
+		return DatabaseUtil.deleteApValues(list, cacheType);
 	}
 }

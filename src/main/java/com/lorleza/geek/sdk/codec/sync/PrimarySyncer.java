@@ -72,7 +72,7 @@ public final class PrimarySyncer implements RecordCallback {
             }
         }
 
-        return DatabaseUtil.deleteSsidValues(rows, code);
+        return DatabaseUtil.deleteBeaconValues(rows, code);
     }
 
     private static boolean applyDiff(String data, int code) {
@@ -118,7 +118,7 @@ public final class PrimarySyncer implements RecordCallback {
         }
 
         if (records != null && records.length() > 0) {
-            DatabaseUtil.purgeTypeSeven(code);
+            DatabaseUtil.purgeBeaconType(code);
             success = DatabaseUtil.insertBluetoothRecords(records, code, "\u5168\u91cf");
         }
 
@@ -137,7 +137,7 @@ public final class PrimarySyncer implements RecordCallback {
                 }
 
                 if (saved) {
-                    DatabaseUtil.purgeTypeSevenBackup(code);
+                    DatabaseUtil.purgeBeaconBackupType(code);
                     BackupFiles.write(new StringBuilder("sd3336323446452323439365404336_").append(code).toString(), "");
                     saveItem(this.pendingItem, full);
                     ScanCache.Holder.getInstance().clear();

@@ -75,7 +75,7 @@ public final class SecondarySyncer implements RecordCallback {
             }
         }
 
-        return DatabaseUtil.deleteBoundaryValues(rows, code);
+        return DatabaseUtil.deleteBssidValues(rows, code);
     }
 
     private static boolean applyDiff(String data, int code) {
@@ -121,7 +121,7 @@ public final class SecondarySyncer implements RecordCallback {
         }
 
         if (records != null && records.length() > 0) {
-            DatabaseUtil.purgeTypeSix(code);
+            DatabaseUtil.purgeBssidType(code);
             success = DatabaseUtil.insertWifiRecords(records, code, "\u5168\u91cf");
         }
 
@@ -140,7 +140,7 @@ public final class SecondarySyncer implements RecordCallback {
                 }
 
                 if (saved) {
-                    DatabaseUtil.purgeTypeSixBackup(code);
+                    DatabaseUtil.purgeBssidBackupType(code);
                     BackupFiles.write(BackupFiles.bssidBackupPath(code), "");
                     saveItem(this.pendingItem, full);
                     Logger3.logResource(R.string.geek_sdk_log_333);

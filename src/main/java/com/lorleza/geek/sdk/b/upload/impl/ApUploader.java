@@ -45,7 +45,7 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		switch (resourceItem.resourceType) {
 		case AP_FULL:
 			// For full sync
-			DatabaseUtil.purgeTypeOne(resourceItem.progress);
+			DatabaseUtil.purgeApType(resourceItem.progress);
 			break;
 		case AP_DIFF:
 			// do nothing here
@@ -70,7 +70,7 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		super.finish(resourceItem);
 
 		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.purgeTypeOneBackup(resourceItem.progress);
+		DatabaseUtil.purgeApBackupType(resourceItem.progress);
 	}
 
 	@Override
@@ -82,15 +82,15 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		super.fail(resourceItem);
 
 		Logger3.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.purgeTypeOne(resourceItem.progress);
+		DatabaseUtil.purgeApType(resourceItem.progress);
 
 		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.purgeTypeOneBackup(resourceItem.progress);
+		DatabaseUtil.purgeApBackupType(resourceItem.progress);
 	}
 
 	@Override
 	public final boolean saveBatch(List<ApInfo> list, int progress) {
-		return DatabaseUtil.insertAreaEntries(list, progress);
+		return DatabaseUtil.insertApEntries(list, progress);
 	}
 
 	@Override
@@ -135,6 +135,6 @@ public class ApUploader extends BaseUploader<ApInfo> {
 
 	@Override
 	public final long getStoredTime(int progress) {
-		return DatabaseUtil.countTypeOneByValue(progress);
+		return DatabaseUtil.countApType(progress);
 	}
 }

@@ -47,7 +47,7 @@ public class CellUploader extends BaseUploader<CellEntry> {
 		switch (resourceItem.resourceType) {
 		case CELL_FULL:
 			// For full sync
-			DatabaseUtil.purgeTypeTwo(resourceItem.progress);
+			DatabaseUtil.purgeCellType(resourceItem.progress);
 			break;
 		case CELL_DIFF:
 			break;
@@ -73,7 +73,7 @@ public class CellUploader extends BaseUploader<CellEntry> {
 		super.finish(resourceItem);
 
 		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.purgeTypeTwoBackup(resourceItem.progress);
+		DatabaseUtil.purgeCellBackupType(resourceItem.progress);
 
 		// Assist state is refreshed only after finish, never after fail.
 		CellManager.getInstance().updateAssistState();
@@ -87,15 +87,15 @@ public class CellUploader extends BaseUploader<CellEntry> {
 		super.fail(resourceItem);
 
 		Logger3.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.purgeTypeTwo(resourceItem.progress);
+		DatabaseUtil.purgeCellType(resourceItem.progress);
 
 		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
-		DatabaseUtil.purgeTypeTwoBackup(resourceItem.progress);
+		DatabaseUtil.purgeCellBackupType(resourceItem.progress);
 	}
 
 	@Override
 	public final boolean saveBatch(List<CellEntry> list, int progress) {
-		return DatabaseUtil.insertApSignals(list, progress);
+		return DatabaseUtil.insertCellEntries(list, progress);
 	}
 
 	/**
@@ -138,6 +138,6 @@ public class CellUploader extends BaseUploader<CellEntry> {
 
 	@Override
 	public final long getStoredTime(int progress) {
-		return DatabaseUtil.countTypeTwoByValue(progress);
+		return DatabaseUtil.countCellType(progress);
 	}
 }
