@@ -81,7 +81,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         execSafely(n, ConfigTable.createTable(), log);
         execSafely(n, MainTable.createTable(), log);
         execSafely(n, HistoryTable.createTable(), log);
-        execSafely(n, TaskTable.createTable(), log);
+        execSafely(n, ExceptionTable.createTable(), log);
         execSafely(n, SsidTable.createTable(), log);
         execSafely(n, RecordTable.createTable(), log);
         execSafely(n, SessionTable.createTable(), log);
@@ -160,7 +160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     DatabaseUtil.clearTable(back, "sd183436453618504035");
                 }
             case 8:
-                execSafely(n, TaskTable.createTable(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "8To9"));
+                execSafely(n, ExceptionTable.createTable(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "8To9"));
             case 9:
                 execSafely(n, MainTable.addColumnNine(), ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "9To10"));
             case 10:
@@ -282,8 +282,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "19To20");
         Logger3.logMessage(b);
         execSafely(n, UploadTable.createTable(), b);
-        addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3446524551", TaskTable.addColumn(), true);
-        addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3932503934463536", TaskTable.addColumnSecond(), true);
+        addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3446524551", ExceptionTable.addColumn(), true);
+        addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3932503934463536", ExceptionTable.addColumnSecond(), true);
     }
 
     /**

@@ -225,10 +225,10 @@ public final class DatabaseUtil {
 
     /**
      * Adds a row whose count/state column starts at 1 and is keyed by hashCode. updateCountByHash
-     * and getStateByType find it by that hash. Returns 0 when the database is unavailable or the
+     * and getExceptionCount find it by that hash. Returns 0 when the database is unavailable or the
      * insert fails.
      */
-    public static long insertTypedRecord(String trigger, String tagName, int hashCode) {
+    public static long insertExceptionRecord(String threadName, String stackTrace, int hashCode) {
         long rowId = 0L;
         try {
             SQLiteDatabase database;
@@ -236,10 +236,10 @@ public final class DatabaseUtil {
                 return 0L;
             }
             ContentValues values = new ContentValues();
-            values.put("sd51394936323513324436", CryptoUtils.encryptCbc(trigger));
+            values.put("sd51394936323513324436", CryptoUtils.encryptCbc(threadName));
             values.put("sd51404436", CryptoUtils.encryptCbc(String.valueOf(System.currentTimeMillis())));
-            values.put("sd44365050323836", CryptoUtils.encryptCbc(tagName));
-            // This is the column that queryAllEvents reports as KEY_STATE and getStateByType
+            values.put("sd44365050323836", CryptoUtils.encryptCbc(stackTrace));
+            // This is the column that queryAllExceptions reports as KEY_STATE and getExceptionCount
             // returns.
             values.put("sd3446524551", Integer.valueOf(1));
             values.put("sd3932503934463536", Integer.valueOf(hashCode));
@@ -1162,7 +1162,7 @@ public final class DatabaseUtil {
      * Returns every row, or null when the table is empty. The time is decoded and parsed as a
      * long; non-numeric text throws and returns the rows read so far. The state is always present.
      */
-    public static synchronized JSONArray queryAllEvents() {
+    public static synchronized JSONArray queryAllExceptions() {
         JSONArray array = null;
         SQLiteDatabase database;
         if (DatabaseHelper.getInstance() != null && (database = DatabaseHelper.getDatabase()) != null
@@ -1204,7 +1204,7 @@ public final class DatabaseUtil {
      * Returns -1 for no open database, no matching row or a query failure. Only the first matching
      * row is read.
      */
-    public static int getStateByType(int hashCode) {
+    public static int getExceptionCount(int hashCode) {
         Cursor cursor = null;
         try {
             SQLiteDatabase database;
@@ -1267,7 +1267,7 @@ public final class DatabaseUtil {
         return true;
     }
 
-    public static synchronized void clearAllRows() {
+    public static synchronized void clearExceptionRows() {
         SQLiteDatabase database;
         if (DatabaseHelper.getInstance() != null && (database = DatabaseHelper.getDatabase()) != null
                 && database.isOpen()) {
@@ -1421,7 +1421,7 @@ public final class DatabaseUtil {
         return 0L;
     }
 
-    public static long countAllRows() {
+    public static long countExceptionRows() {
         return countRows("sd455343647514046451932334336", null);
     }
 

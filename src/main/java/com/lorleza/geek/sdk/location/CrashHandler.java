@@ -81,8 +81,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private synchronized void recordException(Throwable throwable, String threadName) {
         // More than 50 stored rows wipes the whole table before recording, so stored counts
         // restart.
-        if (DatabaseUtil.countAllRows() > 50) {
-            DatabaseUtil.clearAllRows();
+        if (DatabaseUtil.countExceptionRows() > 50) {
+            DatabaseUtil.clearExceptionRows();
         }
         try {
             String stackTrace = DeviceInfo.stackTraceToString(throwable);
@@ -100,7 +100,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // LRU中没有该异常
             if (hashObj == null) {
                 // 决定是否需要向异常表中插入数据
-                int originCount = DatabaseUtil.getStateByType(hashcode);
+                int originCount = DatabaseUtil.getExceptionCount(hashcode);
                 // count is what the table holds and errors is what has been seen. E.g. table has
                 // 4, so count 4 and errors 5. errors above count means the table is behind.
                 hashObj = new CellStat();
@@ -112,7 +112,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Logger2.logMessage("异常表没有该缓存：" + hashcode);
                     hashObj.count = 1;
                     hashObj.errors = 1;
-                    DatabaseUtil.insertTypedRecord(threadName, stackTrace, hashcode);
+                    DatabaseUtil.insertExceptionRecord(threadName, stackTrace, hashcode);
                 }
 
                 // 更新了基础数据，更新一下时间

@@ -3,10 +3,10 @@ package com.lorleza.geek.sdk.database;
 import com.lorleza.geek.sdk.config.Constants;
 
 /**
- * 任务表<br>
+ * 异常表<br>
  * 
  */
-public final class TaskTable {
+public final class ExceptionTable {
 
 	private static final String[] columnNames = { "sd51404436", "sd51394936323513324436", "sd44365050323836",
 			"sd3446524551", "sd3932503934463536" };
