@@ -49,16 +49,16 @@ public final class PrimarySyncer implements RecordCallback {
     }
 
     /**
-     * Hashes every entry of each group's "list" array and stores the hashes.
+     * Hashes every entry of each group's "list" array and deletes the rows stored under those hashes.
      */
-    private static boolean insertKeys(JSONArray groups, int code) {
-        ArrayList rows = new ArrayList();
+    private static boolean deleteListedEntries(JSONArray groups, int code) {
+        List<ContentValues> rows = new ArrayList<>();
         int groupCount = groups.length();
 
         for (int i = 0; i < groupCount; ++i) {
             JSONObject group = groups.optJSONObject(i);
             if (group != null) {
-                JSONArray entries = group.optJSONArray("list");
+                JSONArray entries = group.optJSONArray(Constants.KEY_LIST);
                 if (entries != null) {
                     int entryCount = entries.length();
 
@@ -80,10 +80,10 @@ public final class PrimarySyncer implements RecordCallback {
 
         try {
             JSONObject json = new JSONObject(data);
-            boolean keysSaved = true;
+            boolean keysDeleted = true;
             JSONArray tagArray = json.optJSONArray(ApCacheParser.cacheTag);
             if (tagArray != null && tagArray.length() != 0) {
-                keysSaved = insertKeys(tagArray, code);
+                keysDeleted = deleteListedEntries(tagArray, code);
             }
 
             boolean addedSaved = true;
@@ -95,11 +95,11 @@ public final class PrimarySyncer implements RecordCallback {
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
-                keysSaved = insertKeys(updatedArray, code) && keysSaved;
+                keysDeleted = deleteListedEntries(updatedArray, code) && keysDeleted;
                 updatedSaved = DatabaseUtil.insertBluetoothRecords(updatedArray, code, "\u66f4\u65b0");
             }
 
-            success = keysSaved && addedSaved && updatedSaved;
+            success = keysDeleted && addedSaved && updatedSaved;
         } catch (Throwable e) {
             CrashHandler.getInstance().reportException(e);
         }

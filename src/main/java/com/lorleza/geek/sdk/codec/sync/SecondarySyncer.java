@@ -52,10 +52,10 @@ public final class SecondarySyncer implements RecordCallback {
     }
 
     /**
-     * Strips colons from every entry of each group's list, hashes it and stores the hashes.
+     * Strips colons from every entry of each group's list, hashes it and deletes the rows stored under those hashes.
      */
-    private static boolean insertKeys(JSONArray groups, int code) {
-        ArrayList rows = new ArrayList();
+    private static boolean deleteListedEntries(JSONArray groups, int code) {
+        List<ContentValues> rows = new ArrayList<>();
         int groupCount = groups.length();
 
         for (int i = 0; i < groupCount; ++i) {
@@ -83,10 +83,10 @@ public final class SecondarySyncer implements RecordCallback {
 
         try {
             JSONObject json = new JSONObject(data);
-            boolean keysSaved = true;
+            boolean keysDeleted = true;
             JSONArray tagArray = json.optJSONArray(ApCacheParser.cacheTag);
             if (tagArray != null && tagArray.length() != 0) {
-                keysSaved = insertKeys(tagArray, code);
+                keysDeleted = deleteListedEntries(tagArray, code);
             }
 
             boolean addedSaved = true;
@@ -98,11 +98,11 @@ public final class SecondarySyncer implements RecordCallback {
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
-                keysSaved = insertKeys(updatedArray, code) && keysSaved;
+                keysDeleted = deleteListedEntries(updatedArray, code) && keysDeleted;
                 updatedSaved = DatabaseUtil.insertWifiRecords(updatedArray, code, "\u66f4\u65b0");
             }
 
-            success = keysSaved && addedSaved && updatedSaved;
+            success = keysDeleted && addedSaved && updatedSaved;
         } catch (Throwable e) {
             CrashHandler.getInstance().reportException(e);
         }
