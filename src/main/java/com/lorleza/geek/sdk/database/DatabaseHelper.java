@@ -191,18 +191,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     execSafely(back, RecordTable.createTable(), b);
                     // Each of these empties the named table before running its statement if the
                     // checked column is missing.
-                    addTableIfMissing(back, b, "sd183542047232343936", "sd3440515683", ApTable.addDefaultColumn());
-                    addTableIfMissing(back, b, "sd18354214336232343936", "sd3440515683", BssidTable.addDefaultColumn());
-                    addTableIfMissing(back, b, "sd183542236434336232343936", "sd3440515683", CellTable.addDefaultColumn());
-                    addTableIfMissing(back, b, "sd183542536453436232343936", "sd3440515683", PointsIndexTable.addDefaultColumn());
-                    addTableIfMissing(back, b, "sd183542236434336232343936", "sd474640", CellTable.addColumn());
+                    clearAndAddColumnIfMissing(back, b, "sd183542047232343936", "sd3440515683", ApTable.addDefaultColumn());
+                    clearAndAddColumnIfMissing(back, b, "sd18354214336232343936", "sd3440515683", BssidTable.addDefaultColumn());
+                    clearAndAddColumnIfMissing(back, b, "sd183542236434336232343936", "sd3440515683", CellTable.addDefaultColumn());
+                    clearAndAddColumnIfMissing(back, b, "sd183542536453436232343936", "sd3440515683", PointsIndexTable.addDefaultColumn());
+                    clearAndAddColumnIfMissing(back, b, "sd183542236434336232343936", "sd474640", CellTable.addColumn());
                     execSafely(back, SsidTable.createTable(), b);
                     execSafely(back, SessionTable.createTable(), b);
                     createAllIndexes(back, b);
                 }
             case 15:
                 //-- 16 --//
-                addTableIfMissing(n, ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "15to16"), "sd183542181883232343936", "sd5440433534324935", SsidTable.addColumn());
+                clearAndAddColumnIfMissing(n, ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "15to16"), "sd183542181883232343936", "sd5440433534324935", SsidTable.addColumn());
 
             case 16:
                 //-- 17 --//
@@ -214,8 +214,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     final SQLiteDatabase back = n;
                     final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "17To18");
                     Logger3.logMessage(b);
-                    addTableIfMissing(back, b, "sd18354214336232343936", "sd4932514046", BssidTable.addColumn());
-                    addTableIfMissing(back, b, "sd18354214336232343936bak", "sd4932514046", BssidTable.addColumnBackup());
+                    clearAndAddColumnIfMissing(back, b, "sd18354214336232343936", "sd4932514046", BssidTable.addColumn());
+                    clearAndAddColumnIfMissing(back, b, "sd18354214336232343936bak", "sd4932514046", BssidTable.addColumnBackup());
                     execSafely(back, BeaconTable.createTable(), b);
                     execSafely(back, BeaconTable.createIndex(), b);
                     execSafely(back, BeaconTable.createBackupTable(), b);
@@ -226,9 +226,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     final SQLiteDatabase back = n;
                     final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "18To19");
                     Logger3.logMessage(b);
-                    // Replace is false, so existing rows are kept while the column is added.
-                    addTableOrReplace(back, b, "sd183542536453436232343936", "sd1234", PointsIndexTable.addColumn(), false);
-                    addTableOrReplace(back, b, "sd183542536453436232343936bak", "sd1234", PointsIndexTable.addColumnBackup(), false);
+                    // clearTable is false, so existing rows are kept while the column is added.
+                    addColumnIfMissing(back, b, "sd183542536453436232343936", "sd1234", PointsIndexTable.addColumn(), false);
+                    addColumnIfMissing(back, b, "sd183542536453436232343936bak", "sd1234", PointsIndexTable.addColumnBackup(), false);
                 }
             case 19:
                 upgradeTo20(n);
@@ -282,28 +282,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "19To20");
         Logger3.logMessage(b);
         execSafely(n, UploadTable.createTable(), b);
-        addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3446524551", ExceptionTable.addColumn(), true);
-        addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3932503934463536", ExceptionTable.addColumnSecond(), true);
+        addColumnIfMissing(n, b, "sd455343647514046451932334336", "sd3446524551", ExceptionTable.addColumn(), true);
+        addColumnIfMissing(n, b, "sd455343647514046451932334336", "sd3932503934463536", ExceptionTable.addColumnSecond(), true);
     }
 
     /**
      * The column check lets a step run again, from onCreate or a repeated upgrade, without a
-     * duplicate-column error. With Replace true the table is emptied before the statement runs.
+     * duplicate-column error. With clearTable true the table is emptied before the statement runs.
      */
-    private static void addTableOrReplace(final SQLiteDatabase n, final String b, final String t, final String column, final String update, final boolean Replace) {
-        if (!DatabaseUtil.columnExists(n, t, column)) {
-            if (Replace) {
-                DatabaseUtil.clearTable(n, t);
+    private static void addColumnIfMissing(final SQLiteDatabase database, final String name, final String table, final String column, final String sql, final boolean clearTable) {
+        if (!DatabaseUtil.columnExists(database, table, column)) {
+            if (clearTable) {
+                DatabaseUtil.clearTable(database, table);
             }
-            execSafely(n, update, b);
+            execSafely(database, sql, name);
         }
     }
 
     /**
      * Always empties the table when the column is missing.
      */
-    private static void addTableIfMissing(final SQLiteDatabase n, final String b, final String t, final String column, final String update) {
-        addTableOrReplace(n, b, t, column, update, true);
+    private static void clearAndAddColumnIfMissing(final SQLiteDatabase database, final String name, final String table, final String column, final String sql) {
+        addColumnIfMissing(database, name, table, column, sql, true);
     }
 
     private static void upgradeTo17(final SQLiteDatabase n) {
