@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.b.upload;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.b.model.BaseModel;
 import com.lorleza.geek.sdk.b.type.DataFormat;
@@ -131,7 +132,7 @@ public abstract class BaseUploader<T extends BaseModel> {
             // does not stop the cleanup below.
             if ("open".equals(Constants.EVENT_SWITCH)) {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(Constants.KEY_EVENT_CODE, 3013);
+                jsonObject.put(Constants.KEY_EVENT_CODE, BaseGeekCallback.GET_SCENE_RESULT_FAIL_TO_DOWNLOAD_DATA_TYPE_TWO);
                 GeekManager.getInstance().onEvent(102, jsonObject);
             }
         } catch (JSONException e) {
@@ -210,11 +211,11 @@ public abstract class BaseUploader<T extends BaseModel> {
         }
 
         // check version
-        final int fakeId = DeviceInfo.currentCode();
+        final int currentProgress = DeviceInfo.currentCode();
         // Stored values are read under the current progress, not under the item's own progress.
         ResourceItem fullFirst;
         if (fullList != null && !fullList.isEmpty() && (fullFirst = fullList.get(0)) != null) {
-            String storedVersion = getStoredVersion(fakeId);
+            String storedVersion = getStoredVersion(currentProgress);
             // TextUtils.equals treats two nulls as equal. A match sets ONLY_UPDATE_VERSION even
             // over the DO_NOT_UPDATE set above.
             if (TextUtils.equals(storedVersion, fullFirst.tag)) {
@@ -222,15 +223,15 @@ public abstract class BaseUploader<T extends BaseModel> {
                 setUpdateAction(fullList, UpdateAction.ONLY_UPDATE_VERSION);
             }
             // Items assigned under a different progress never update.
-            if (fullFirst.progress != fakeId) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, fullFirst.progress, fakeId);
+            if (fullFirst.progress != currentProgress) {
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, fullFirst.progress, currentProgress);
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
             }
 
             // The stored id defaults to "0". So retryCount 0 gives "0", which matches an empty
             // store and blocks the update.
             String fullRetryId = String.valueOf(fullFirst.retryCount);
-            String storedRetryId = getStoredId(fakeId);
+            String storedRetryId = getStoredId(currentProgress);
             if (fullRetryId.equals(storedRetryId)) {
                 Logger2.logResource(R.string.geek_sdk_log_258);
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
@@ -239,19 +240,19 @@ public abstract class BaseUploader<T extends BaseModel> {
         // check diff_version
         ResourceItem diffFirst;
         if (diffList != null && !diffList.isEmpty() && (diffFirst = diffList.get(0)) != null) {
-            String storedVersion = getStoredDiffVersion(fakeId);
+            String storedVersion = getStoredDiffVersion(currentProgress);
             if (TextUtils.equals(storedVersion, diffFirst.tag)) {
                 Logger2.logResource(R.string.geek_sdk_log_243);
                 setUpdateAction(diffList, UpdateAction.ONLY_UPDATE_VERSION);
             }
-            if (diffFirst.progress != fakeId) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, diffFirst.progress, fakeId);
+            if (diffFirst.progress != currentProgress) {
+                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, diffFirst.progress, currentProgress);
                 setUpdateAction(diffList, UpdateAction.DO_NOT_UPDATE);
             }
 
             String diffRetryId = String.valueOf(diffFirst.retryCount);
             // Full and diff share one stored id key per progress.
-            String storedRetryId = getStoredId(fakeId);
+            String storedRetryId = getStoredId(currentProgress);
             if (diffRetryId.equals(storedRetryId)) {
                 Logger2.logResource(R.string.geek_sdk_log_258);
                 setUpdateAction(diffList, UpdateAction.DO_NOT_UPDATE);
@@ -259,7 +260,7 @@ public abstract class BaseUploader<T extends BaseModel> {
         }
 
         //ap bin 文件延迟下载时，本次不更新
-        boolean bBinDownloading = false;
+        boolean binDownloading = false;
         // Applies only to an AP_FULL BIN list that is still marked UPDATE after the checks above.
         if (fullList != null && !fullList.isEmpty()
                 && fullList.get(0) != null
@@ -267,8 +268,8 @@ public abstract class BaseUploader<T extends BaseModel> {
                 && fullList.get(0).resourceType.label == UploadType.AP_FULL.label
                 && fullList.get(0).updatePolicy == UpdateAction.UPDATE) {
             // When startDelayDownload returns true, the full list is skipped on this run.
-            bBinDownloading = ApCacheManager.getInstance().startDelayDownload(fullList);
-            if (bBinDownloading) {
+            binDownloading = ApCacheManager.getInstance().startDelayDownload(fullList);
+            if (binDownloading) {
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
             }
         }
