@@ -3,8 +3,8 @@ package com.lorleza.geek.sdk.location;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.codec.sync.PrimarySyncer;
-import com.lorleza.geek.sdk.codec.sync.SecondarySyncer;
+import com.lorleza.geek.sdk.codec.sync.BeaconSyncer;
+import com.lorleza.geek.sdk.codec.sync.BssidSyncer;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
@@ -101,11 +101,11 @@ public final class BackupSyncer {
 					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BSSID, tid});
 				} else {
 					s3 = Prefs.getString2(GeekManager.getInstance().context,
-							SecondarySyncer.versionKey(tid), "0");
+							BssidSyncer.versionKey(tid), "0");
 				}
 			} else {
 				s3 = Prefs.getString2(GeekManager.getInstance().context,
-						SecondarySyncer.versionKey(tid), "0");
+						BssidSyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
 				DatabaseUtil.keepOnlyBeaconType(tid);
@@ -115,11 +115,11 @@ public final class BackupSyncer {
 					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_SIGNAL, tid});
 				} else {
 					s4 = Prefs.getString2(GeekManager.getInstance().context,
-							PrimarySyncer.versionKey(tid), "0");
+							BeaconSyncer.versionKey(tid), "0");
 				}
 			} else {
 				s4 = Prefs.getString2(GeekManager.getInstance().context,
-						PrimarySyncer.versionKey(tid), "0");
+						BeaconSyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
 				DatabaseUtil.keepOnlyPointsIndexType(tid);
@@ -246,7 +246,7 @@ public final class BackupSyncer {
 				clearSection(tid);
 			} else {
 				Logger3.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_BSSID});
-				parsed = SecondarySyncer.applyFull(content, tid);
+				parsed = BssidSyncer.applyFull(content, tid);
 			}
 			if (!parsed) {
 				return false;
@@ -262,8 +262,8 @@ public final class BackupSyncer {
 	}
 
 	private static void clearSection(int tid) {
-		SecondarySyncer.clearKeys(tid);
-		SecondarySyncer.resetVersion(tid);
+		BssidSyncer.clearKeys(tid);
+		BssidSyncer.resetVersion(tid);
 		BackupFiles.removeBackup("sd3343362323439365404336");
 		DatabaseUtil.purgeBssidType(tid);
 	}
@@ -317,8 +317,8 @@ public final class BackupSyncer {
 	}
 
 	private static void clearExtra(int tid) {
-		PrimarySyncer.clearKeys(tid);
-		PrimarySyncer.resetVersion(tid);
+		BeaconSyncer.clearKeys(tid);
+		BeaconSyncer.resetVersion(tid);
 		BackupFiles.removeBackup("sd3336323446452323439365404336");
 		DatabaseUtil.purgeBeaconType(tid);
 	}

@@ -29,27 +29,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PrimarySyncer implements RecordCallback {
+public final class BssidSyncer implements RecordCallback {
+    public String lastVersion;
+    public ResourceItem pendingItem;
+
     public static String versionKey(int code) {
-        return new StringBuilder("sd4033363234464523234393621364950404645_").append(code).toString();
+        return new StringBuilder("sd33433623234393621364950404645_").append(code).toString();
     }
 
     private static String fullTagKey(int code) {
         if (code == 0) {
             code = DeviceInfo.currentCode();
         }
-        return new StringBuilder("sd40333632344645332513224645513645511235-12_").append(code).toString();
+        return new StringBuilder("sd334336332513224645513645511235-12_").append(code).toString();
     }
 
     private static String diffTagKey(int code) {
         if (code == 0) {
             code = DeviceInfo.currentCode();
         }
-        return new StringBuilder("sd40333632344645332513224645513645511235-12-diff_").append(code).toString();
+        return new StringBuilder("sd334336332513224645513645511235-12-diff_").append(code).toString();
     }
 
     /**
-     * Hashes every entry of each group's "list" array and deletes the rows stored under those hashes.
+     * Strips colons from every entry of each group's list, hashes it and deletes the rows stored under those hashes.
      */
     private static boolean deleteListedEntries(JSONArray groups, int code) {
         List<ContentValues> rows = new ArrayList<>();
@@ -63,16 +66,16 @@ public final class PrimarySyncer implements RecordCallback {
                     int entryCount = entries.length();
 
                     for (int j = 0; j < entryCount; ++j) {
-                        String entry = entries.optString(j).toLowerCase();
+                        String entry = entries.optString(j).replace(":", "").toLowerCase();
                         ContentValues row = new ContentValues();
-                        row.put("sd333632344645", DeviceInfo.md5Hex(entry));
+                        row.put("sd3350504035", DeviceInfo.md5Hex(entry));
                         rows.add(row);
                     }
                 }
             }
         }
 
-        return DatabaseUtil.deleteBeaconValues(rows, code);
+        return DatabaseUtil.deleteBssidValues(rows, code);
     }
 
     private static boolean applyDiff(String data, int code) {
@@ -89,14 +92,14 @@ public final class PrimarySyncer implements RecordCallback {
             boolean addedSaved = true;
             JSONArray addedArray = json.optJSONArray(ApCacheParser.cacheSeparator);
             if (addedArray != null && addedArray.length() != 0) {
-                addedSaved = DatabaseUtil.insertBluetoothRecords(addedArray, code, "\u589e\u91cf");
+                addedSaved = DatabaseUtil.insertWifiRecords(addedArray, code, "\u589e\u91cf");
             }
 
             boolean updatedSaved = true;
             JSONArray updatedArray = json.optJSONArray(ApCacheParser.cacheVersion);
             if (updatedArray != null && updatedArray.length() != 0) {
                 keysDeleted = deleteListedEntries(updatedArray, code) && keysDeleted;
-                updatedSaved = DatabaseUtil.insertBluetoothRecords(updatedArray, code, "\u66f4\u65b0");
+                updatedSaved = DatabaseUtil.insertWifiRecords(updatedArray, code, "\u66f4\u65b0");
             }
 
             success = keysDeleted && addedSaved && updatedSaved;
@@ -107,7 +110,7 @@ public final class PrimarySyncer implements RecordCallback {
         return success;
     }
 
-    private static boolean applyFull(String data, int code) {
+    public static boolean applyFull(String data, int code) {
         boolean success = false;
         JSONArray records = null;
 
@@ -118,8 +121,8 @@ public final class PrimarySyncer implements RecordCallback {
         }
 
         if (records != null && records.length() > 0) {
-            DatabaseUtil.purgeBeaconType(code);
-            success = DatabaseUtil.insertBluetoothRecords(records, code, "\u5168\u91cf");
+            DatabaseUtil.purgeBssidType(code);
+            success = DatabaseUtil.insertWifiRecords(records, code, "\u5168\u91cf");
         }
 
         return success;
@@ -137,38 +140,41 @@ public final class PrimarySyncer implements RecordCallback {
                 }
 
                 if (saved) {
-                    DatabaseUtil.purgeBeaconBackupType(code);
-                    BackupFiles.write(new StringBuilder("sd3336323446452323439365404336_").append(code).toString(), "");
+                    DatabaseUtil.purgeBssidBackupType(code);
+                    BackupFiles.write(BackupFiles.bssidBackupPath(code), "");
                     saveItem(this.pendingItem, full);
+                    Logger3.logResource(R.string.geek_sdk_log_333);
+                    Logger.logResource(R.string.geek_sdk_log_455);
                     ScanCache.Holder.getInstance().clear();
                 }
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.PRIMARY_SYNC_NAME, Log.getStackTraceString(e)});
+            Logger3.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.SECONDARY_SYNC_NAME, Log.getStackTraceString(e)});
             return;
         } finally {
             this.pendingItem = null;
         }
+
     }
 
-    private PrimarySyncer() {
+    private BssidSyncer() {
     }
 
     public final void sync(List<ResourceItem> items, boolean full) {
         ResourceItem item = items.get(0);
         int code = DeviceInfo.currentCode();
         if (item.progress == 0) {
+            Logger.logResource(R.string.geek_sdk_log_799, Constants.SECONDARY_SYNC_NAME);
             item.progress = code;
-            Logger.logResource(R.string.geek_sdk_log_799, Constants.PRIMARY_SYNC_NAME);
         } else if (item.progress != code) {
-            Logger.logResource(R.string.geek_sdk_log_798, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_798, Constants.SECONDARY_SYNC_NAME);
             return;
         }
 
         Context context = GeekManager.getInstance().context;
         this.lastVersion = Prefs.getString2(context, versionKey(code), "0");
         if (TextUtils.equals(this.lastVersion, String.valueOf(item.retryCount))) {
-            Logger.logResource(R.string.geek_sdk_log_797, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_797, Constants.SECONDARY_SYNC_NAME);
             return;
         }
 
@@ -180,12 +186,12 @@ public final class PrimarySyncer implements RecordCallback {
         }
 
         if (TextUtils.equals(storedTag, item.tag)) {
-            Logger.logResource(R.string.geek_sdk_log_802, Constants.PRIMARY_SYNC_NAME);
+            Logger.logResource(R.string.geek_sdk_log_453);
             saveItem(item, full);
         } else {
             this.pendingItem = item;
-            Logger.logResource(R.string.geek_sdk_log_801, Constants.PRIMARY_SYNC_NAME);
-            CacheUtils.fetchCacheDataAsync(5015, item, this, full, code);
+            Logger3.logResource(R.string.geek_sdk_log_334);
+            CacheUtils.fetchCacheDataAsync(5014, item, this, full, code);
         }
 
     }
@@ -215,9 +221,8 @@ public final class PrimarySyncer implements RecordCallback {
     }
 
     public static void clearKeys(int code) {
-        Context context = GeekManager.getInstance().context;
-        Prefs.putString2(context, fullTagKey(code), "");
-        Prefs.putString2(context, diffTagKey(code), "");
+        Prefs.putString2(GeekManager.getInstance().context, fullTagKey(code), "");
+        Prefs.putString2(GeekManager.getInstance().context, diffTagKey(code), "");
     }
 
     public static void resetVersion(int code) {
@@ -225,18 +230,15 @@ public final class PrimarySyncer implements RecordCallback {
         Prefs.putString2(GeekManager.getInstance().context, key, "0");
     }
 
-    public String lastVersion;
-    public ResourceItem pendingItem;
-
     public static final class Holder {
-        private static final PrimarySyncer INSTANCE = new PrimarySyncer((byte) 0);
+        private static final BssidSyncer INSTANCE = new BssidSyncer((byte) 0);
 
-        public static PrimarySyncer getInstance() {
+        public static BssidSyncer getInstance() {
             return INSTANCE;
         }
     }
 
-    PrimarySyncer(byte marker) {
+    BssidSyncer(byte marker) {
         this();
     }
 }
