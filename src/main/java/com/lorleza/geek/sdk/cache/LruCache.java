@@ -83,7 +83,7 @@ public class LruCache<K, V> {
     }
 
     public final synchronized LruEntry<K, V> put(K key, V value) {
-        LruEntry result = null;
+        LruEntry<K, V> result = null;
 
         try {
             result = entries.containsKey(key) ? null : evict();
@@ -105,7 +105,7 @@ public class LruCache<K, V> {
     }
 
     private LruEntry<K, V> evict() {
-        LruEntry result = null;
+        LruEntry<K, V> result = null;
 
         try {
             if (entries.size() >= maxSize) {
