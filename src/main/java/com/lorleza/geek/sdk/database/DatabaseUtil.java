@@ -744,7 +744,7 @@ public final class DatabaseUtil {
         }
     }
 
-    public static void update(EventRecord record) {
+    public static void updateEventPending(EventRecord record) {
         try {
             SQLiteDatabase database;
             if (DatabaseHelper.getInstance() != null && (database = DatabaseHelper.getDatabase()) != null
@@ -842,57 +842,57 @@ public final class DatabaseUtil {
     public static void purgeApType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         // Each purge deletes the rows of one table whose sd3440515683 equals type.
-        deleteTable("sd183542047232343936", "sd3440515683", type);
+        deleteMatchingRows("sd183542047232343936", "sd3440515683", type);
     }
 
     public static void purgeApBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
-        deleteTable("sd183542047232343936bak", "sd3440515683", type);
+        deleteMatchingRows("sd183542047232343936bak", "sd3440515683", type);
     }
 
     public static void purgeCellType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
-        deleteTable("sd183542236434336232343936", "sd3440515683", type);
+        deleteMatchingRows("sd183542236434336232343936", "sd3440515683", type);
     }
 
     public static void purgeAssistCellType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_CELL, Integer.valueOf(type)});
-        deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
+        deleteMatchingRows("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
     public static void purgeAssistApType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP, Integer.valueOf(type)});
-        deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
+        deleteMatchingRows("sd18354205050405051047232343936", "sd3440515683", type);
     }
 
     public static void purgeCellBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
-        deleteTable("sd183542236434336232343936bak", "sd3440515683", type);
+        deleteMatchingRows("sd183542236434336232343936bak", "sd3440515683", type);
     }
 
     public static void purgePointsIndexType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
-        deleteTable("sd183542536453436232343936", "sd3440515683", type);
+        deleteMatchingRows("sd183542536453436232343936", "sd3440515683", type);
     }
 
     public static void purgePointsIndexBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
-        deleteTable("sd183542536453436232343936bak", "sd3440515683", type);
+        deleteMatchingRows("sd183542536453436232343936bak", "sd3440515683", type);
     }
 
     public static void purgeBssidType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
-        deleteTable("sd18354214336232343936", "sd3440515683", type);
+        deleteMatchingRows("sd18354214336232343936", "sd3440515683", type);
     }
 
     public static void purgeBssidBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
-        deleteTable("sd18354214336232343936bak", "sd3440515683", type);
+        deleteMatchingRows("sd18354214336232343936bak", "sd3440515683", type);
     }
 
     public static void purgeBeaconType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
-        deleteTable("sd18354213632344645232343936", "sd3440515683", type);
+        deleteMatchingRows("sd18354213632344645232343936", "sd3440515683", type);
     }
 
     /**
@@ -900,16 +900,16 @@ public final class DatabaseUtil {
      */
     public static void purgeAssistIndexType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP_ALL, Integer.valueOf(type)});
-        deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
-        deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
+        deleteMatchingRows("sd18354205050405051047232343936", "sd3440515683", type);
+        deleteMatchingRows("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
     public static void purgeBeaconBackupType(int type) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
-        deleteTable("sd18354213632344645232343936bak", "sd3440515683", type);
+        deleteMatchingRows("sd18354213632344645232343936bak", "sd3440515683", type);
     }
 
-    private static void deleteTable(String table, String column, int value) {
+    private static void deleteMatchingRows(String table, String column, int value) {
         SQLiteDatabase database;
         if (DatabaseHelper.getInstance() != null && (database = DatabaseHelper.getDatabase()) != null
                 && database.isOpen()) {

@@ -366,7 +366,7 @@ public abstract class BaseRequest {
         }
 
         if (reportType != 5003) {
-            DatabaseUtil.update(record);
+            DatabaseUtil.updateEventPending(record);
             Logger2.logResourceFormatted(R.string.geek_sdk_log_817, reportType, record.recordId);
         } else {
             Logger2.logResource(R.string.geek_sdk_log_818);
