@@ -19,6 +19,7 @@ import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger2;
 import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
@@ -553,5 +554,81 @@ public class FenceManager implements RecordCallback {
         }
         return (float) distance;
 
+    }
+
+    static final class FenceEnterMatcher implements DatabaseUtil.PointMatcher<Boolean> {
+        final FenceManager fenceManager;
+
+        FenceEnterMatcher(FenceManager fenceManager) {
+            this.fenceManager = fenceManager;
+        }
+
+        @Override
+        public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
+            Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
+
+            Logger3.logMessage(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+            long buffer;
+            if (fenceBufferByCategory == null) {
+                long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
+                if (nationalBuffer != 0) {
+                    buffer = nationalBuffer;
+                } else {
+                    buffer = Config.defaultEnterBuffer;
+                }
+            } else {
+                buffer = fenceBufferByCategory;
+            }
+            float fenceBufferDistance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
+
+            if (fenceBufferDistance != -1.0F) {
+                Logger3.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
+                boolean leave = fenceBufferDistance < buffer;
+                if (leave) {
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    static final class NationalEnterMatcher implements DatabaseUtil.PointMatcher<Boolean> {
+        final FenceManager fenceManager;
+
+        NationalEnterMatcher(FenceManager fenceManager) {
+            this.fenceManager = fenceManager;
+        }
+
+        @Override
+        public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
+            Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
+
+            Logger3.logMessage(new StringBuilder().append("2fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+            long buffer;
+            if (fenceBufferByCategory == null) {
+                long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
+                if (nationalBuffer != 0) {
+                    buffer = nationalBuffer;
+                } else {
+                    buffer = Config.defaultEnterBuffer;
+                }
+            } else {
+                buffer = fenceBufferByCategory;
+            }
+            float distance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
+            if (distance != -1.0F) {
+                Logger3.logMessage(new StringBuilder().append("2nationalBuffer distance ").append(distance).toString());
+                final boolean isInCorrectEnterGps = distance < buffer;
+                if (isInCorrectEnterGps) {
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                    return true;
+                }
+
+            }
+
+            return false;
+        }
     }
 }

@@ -356,9 +356,9 @@ public class LocationTracker {
             Logger3.logResourceFormatted(R.string.geek_sdk_log_352, fenceBound.longitude, fenceBound.latitude);
             // Tries the entry bounds first. The leave bounds are used only when no entry match is
             // found.
-            LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new FenceManager$1(fenceMgr));
+            LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new FenceManager.FenceEnterMatcher(fenceMgr));
             if (foundFencePoint == null) {
-                foundFencePoint = DatabaseUtil.findMatchingPoint("sd1835421332514046453243232343936", fenceBound, excludedCats, new FenceManager$2(fenceMgr));
+                foundFencePoint = DatabaseUtil.findMatchingPoint("sd1835421332514046453243232343936", fenceBound, excludedCats, new FenceManager.NationalEnterMatcher(fenceMgr));
             }
 
             if (foundFencePoint == null) {
