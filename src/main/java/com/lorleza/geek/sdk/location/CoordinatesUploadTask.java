@@ -114,7 +114,7 @@ public final class CoordinatesUploadTask implements Runnable {
                 if (samples != null && !samples.isEmpty()) {
                     // Sorts the returned list in place. The order decides which entries survive
                     // the count cap below.
-                    Collections.sort(samples, new WifiChannelComparatorAlt(reporter));
+                    Collections.sort(samples, new WifiChannelComparator(reporter));
                     final JSONArray array = new JSONArray();
                     for (final ScanSample item : samples) {
                         // At most Config.uploadWifiMaxCount entries are sent. Entries below
