@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * thresholds, and download results delivered through RecordCallback.
  */
 public class ApCacheManager implements RecordCallback {
-    private static volatile ApCacheManager cacheManager2;
+    private static volatile ApCacheManager instance;
     private int cachedVersion;
 
     public List<ResourceItem> apCacheList;
@@ -56,8 +57,7 @@ public class ApCacheManager implements RecordCallback {
      * stored.
      */
     public final void loadState() {
-        String rrr = Prefs.getString2(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
-        this.storedValue = rrr;
+        this.storedValue = Prefs.getString2(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
 
         cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
 
@@ -67,8 +67,7 @@ public class ApCacheManager implements RecordCallback {
 
         Logger3.logMessage("temporaryApCacheData : " + temporaryApCacheData);
         if (!TextUtils.isEmpty(temporaryApCacheData)) {
-            List<ResourceItem> jsonToApCache = CacheUtils.parseSingleCacheItem(temporaryApCacheData);
-            this.apCacheList = jsonToApCache;
+            this.apCacheList = CacheUtils.parseSingleCacheItem(temporaryApCacheData);
         } else {
             this.apCacheList = null;
         }
@@ -83,27 +82,27 @@ public class ApCacheManager implements RecordCallback {
         try {
 
             if (!TextUtils.isEmpty(Config.apCacheTemperatureConfig)) {
-                JSONArray jSONArray = new JSONArray(Config.apCacheTemperatureConfig);
+                JSONArray temperatures = new JSONArray(Config.apCacheTemperatureConfig);
 
-                if (jSONArray.length() >= 5) {
-                    this.delayedDownloadTemperature = jSONArray.optInt(3);
-                    this.wifiCallbackTemperature = jSONArray.optInt(4);
+                if (temperatures.length() >= 5) {
+                    this.delayedDownloadTemperature = temperatures.optInt(3);
+                    this.wifiCallbackTemperature = temperatures.optInt(4);
                     Logger3.logMessage("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
     public static ApCacheManager getInstance() {
-        if (cacheManager2 == null) {
+        if (instance == null) {
             synchronized (ApCacheManager.class) {
-                if (cacheManager2 == null) {
-                    cacheManager2 = new ApCacheManager();
+                if (instance == null) {
+                    instance = new ApCacheManager();
                 }
             }
         }
-        return cacheManager2;
+        return instance;
     }
 
 
@@ -111,31 +110,31 @@ public class ApCacheManager implements RecordCallback {
      * True only when the first cache item's progress equals the parsed code and the code is
      * non-zero. A null or empty list, a null first item, or non-numeric text give false.
      */
-    public final boolean isCityMatch(String str) {
-        boolean z;
+    public final boolean isCityMatch(String cityCode) {
+        boolean match;
         try {
             if (this.apCacheList == null || this.apCacheList.size() <= 0) {
-                z = false;
+                match = false;
             } else {
                 ResourceItem cacheItem = this.apCacheList.get(0);
                 if (cacheItem == null) {
-                    z = false;
+                    match = false;
                 } else {
-                    int i = cacheItem.progress;// 城市码
+                    int cachedCity = cacheItem.progress;// 城市码
                     // Non-numeric or null text throws NumberFormatException, which is caught below
                     // and gives false.
-                    int parseInt = Integer.valueOf(str).intValue();
-                    if (parseInt == 0 || parseInt != i) {
-                        z = false;
+                    int city = Integer.valueOf(cityCode).intValue();
+                    if (city == 0 || city != cachedCity) {
+                        match = false;
                     } else {
-                        z = true;
+                        match = true;
                     }
                 }
             }
-        } catch (Exception e2) {
-            z = false;
+        } catch (Exception e) {
+            match = false;
         }
-        return z;
+        return match;
     }
 
     /**
@@ -143,53 +142,53 @@ public class ApCacheManager implements RecordCallback {
      * Otherwise it stores the list, saves the first item and the start data, and returns true.
      */
     public final boolean startDelayDownload(List<ResourceItem> list) {
-        boolean z = true;
+        boolean started = true;
         try {
             if (this.temperature < this.delayedDownloadTemperature) {
-                z = false;
+                started = false;
             } else {
                 // The list is stored before any checks. A null or empty list then makes get(0)
                 // below throw, and the method returns false with apCacheList already replaced.
                 this.apCacheList = list;
-                List<ResourceItem> rrrrr = this.apCacheList;
+                List<ResourceItem> cacheList = this.apCacheList;
 
                 try {
-                    if (rrrrr != null && rrrrr.size() > 0) {
-                        ResourceItem qqqq = rrrrr.get(0);
-                        int city = qqqq.progress;// 城市码
-                        int province = qqqq.priority;// 省行政码
-                        String channel = qqqq.savePath;
-                        String filename = qqqq.name;
-                        String key = qqqq.md5;
-                        String md5File = qqqq.checksum;
-                        String md5Content = qqqq.tag;
-                        int oldVersion = qqqq.maxRetries;
-                        int storage = qqqq.versionCode;
-                        long time = qqqq.sizeBytes;
-                        String url = qqqq.url;
-                        int version = qqqq.retryCount;
+                    if (cacheList != null && cacheList.size() > 0) {
+                        ResourceItem item = cacheList.get(0);
+                        int city = item.progress;// 城市码
+                        int province = item.priority;// 省行政码
+                        String channel = item.savePath;
+                        String filename = item.name;
+                        String key = item.md5;
+                        String md5File = item.checksum;
+                        String md5Content = item.tag;
+                        int oldVersion = item.maxRetries;
+                        int storage = item.versionCode;
+                        long time = item.sizeBytes;
+                        String url = item.url;
+                        int version = item.retryCount;
                         // Saved under the same key that loadState reads back as
                         // temporaryApCacheData.
-                        JSONObject eeeee = new JSONObject();
-                        eeeee.put("city", city);
-                        eeeee.put("province", province);
-                        eeeee.put("channel", channel);
-                        eeeee.put("filename", filename);
-                        eeeee.put("key", key);
-                        eeeee.put("md5File", md5File);
-                        eeeee.put("md5Content", md5Content);
-                        eeeee.put("oldVersion", oldVersion);
-                        eeeee.put("storage", storage);
-                        eeeee.put("time", time);
-                        eeeee.put("url", url);
-                        eeeee.put("version", version);
-                        eeeee.put("cacheStructType", 1);
-                        eeeee.put("cacheType", "ap full");
-                        String value = eeeee.toString().trim();
+                        JSONObject itemJson = new JSONObject();
+                        itemJson.put("city", city);
+                        itemJson.put("province", province);
+                        itemJson.put("channel", channel);
+                        itemJson.put("filename", filename);
+                        itemJson.put("key", key);
+                        itemJson.put("md5File", md5File);
+                        itemJson.put("md5Content", md5Content);
+                        itemJson.put("oldVersion", oldVersion);
+                        itemJson.put("storage", storage);
+                        itemJson.put("time", time);
+                        itemJson.put("url", url);
+                        itemJson.put("version", version);
+                        itemJson.put("cacheStructType", 1);
+                        itemJson.put("cacheType", "ap full");
+                        String value = itemJson.toString().trim();
                         Prefs.putString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
                         Logger3.logMessage("saveTemporaryApCacheData : " + value);
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
 
                 // Reached even if saving the item above failed, because that exception is
@@ -202,17 +201,17 @@ public class ApCacheManager implements RecordCallback {
                 int cityId = this.apCacheList.get(0).progress;// 城市码
 
                 // 使用 java json
-                JSONObject kkkkk2 = new JSONObject();
-                kkkkk2.put("city", cityId);
-                kkkkk2.put("startTemperature", this.temperature);
-                kkkkk2.put("startDelayDownloadApCacheTime", this.delayStartTime);
-                String valu = kkkkk2.toString().trim();
+                JSONObject startJson = new JSONObject();
+                startJson.put("city", cityId);
+                startJson.put("startTemperature", this.temperature);
+                startJson.put("startDelayDownloadApCacheTime", this.delayStartTime);
+                String valu = startJson.toString().trim();
                 Prefs.putString2(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
             }
-        } catch (Exception e22) {
-            z = false;
+        } catch (Exception e) {
+            started = false;
         }
-        return z;
+        return started;
     }
 
 
@@ -221,16 +220,16 @@ public class ApCacheManager implements RecordCallback {
      * null parse result.
      */
     @Override
-    public final void onRecordUpdated(boolean z, String str, boolean z2, int searchKey, int searchVal) {
+    public final void onRecordUpdated(boolean success, String data, boolean fullSync, int cityCode, int action) {
         try {
-            if (z) {
+            if (success) {
                 ApCacheParser.ApUploadResult parseAssistCache;
-                if (z2) {
+                if (fullSync) {
                     // 存储城市码
-                    Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", searchKey);
-                    parseAssistCache = ApCacheParser.parseRatioApCache(str, searchKey);
+                    Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", cityCode);
+                    parseAssistCache = ApCacheParser.parseRatioApCache(data, cityCode);
                 } else {
-                    parseAssistCache = ApCacheParser.uploadAssistCache(str, searchKey);
+                    parseAssistCache = ApCacheParser.uploadAssistCache(data, cityCode);
                 }
                 // A null parse result logs nothing and reports nothing; only the finally block
                 // runs.
@@ -246,39 +245,35 @@ public class ApCacheManager implements RecordCallback {
 
                         // The old backup is purged and the cache path file is emptied before the
                         // new result is applied.
-                        DatabaseUtil.purgeTypeOneBackup(searchKey);
+                        DatabaseUtil.purgeTypeOneBackup(cityCode);
 
                         // 获取路径
-                        String pathNameUrl = BackupFiles.zoneBackupPath(searchKey);
+                        String pathNameUrl = BackupFiles.zoneBackupPath(cityCode);
                         BackupFiles.write(pathNameUrl, "");
 
                         Logger3.logResourceFormatted(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
                         Logger3.logResource(R.string.geek_sdk_log_290);
 
 
-                        ApCacheParser.ApUploadResult cccdddddwrrw = parseAssistCache;
-
-                        ApCacheManager qqqqqqqerwer = this;
-
-                        if (cccdddddwrrw != null && cccdddddwrrw.success) {
-                            qqqqqqqerwer.applyCacheResult(cccdddddwrrw, z2);
+                        if (parseAssistCache != null && parseAssistCache.success) {
+                            this.applyCacheResult(parseAssistCache, fullSync);
                             Logger2.logResource(R.string.geek_sdk_log_268);
                         } else {
                             Logger2.logResource(R.string.geek_sdk_log_269);
                         }
 
-                        ((WifiIdentityStore.InstanceHolder) null).getInstance().resetExpiry();
+                        WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
                     } else {
                         Logger3.logResource(R.string.geek_sdk_log_289);
-                        reportFailure(z2);
+                        reportFailure(fullSync);
                     }
                 }
             } else {
                 Logger3.logResource(R.string.geek_sdk_log_289);
-                reportFailure(z2);
+                reportFailure(fullSync);
             }
-        } catch (Exception e2) {
-            CrashHandler.getInstance().reportException(e2);
+        } catch (Exception e) {
+            CrashHandler.getInstance().reportException(e);
             return;
         } finally {
             this.downloading = false;
@@ -287,21 +282,21 @@ public class ApCacheManager implements RecordCallback {
     }
 
     /**
-     * Reports only for z2 downloads: event 102 with code 3013, and only when reportSwitch is
+     * Reports only for full-sync downloads: event 102 with code 3013, and only when reportSwitch is
      * "open".
      */
-    private static void reportFailure(boolean z) {
-        if (z) {
+    private static void reportFailure(boolean fullSync) {
+        if (fullSync) {
             try {
                 if ("open".equals(Constants.reportSwitch)) {
-                    JSONObject jSONObject;
-                    jSONObject = new JSONObject();
-                    jSONObject.put(Constants.eventCodeKey, 3013);
+                    JSONObject event;
+                    event = new JSONObject();
+                    event.put(Constants.eventCodeKey, BaseGeekCallback.GET_SCENE_RESULT_FAIL_TO_DOWNLOAD_DATA_TYPE_TWO);
 
-                    GeekManager.getInstance().onEvent(102, jSONObject);
+                    GeekManager.getInstance().onEvent(102, event);
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -312,16 +307,16 @@ public class ApCacheManager implements RecordCallback {
      * "v_aabb".
      */
     public static String getStoredValue(String apCacheVersion, String bssid) {
-        WifiIdentity dbiVar = null;
+        WifiIdentity identity = null;
 
         if (!TextUtils.isEmpty(apCacheVersion) && !TextUtils.isEmpty(bssid)) {
             bssid = bssid.replace(":", "");
-            dbiVar = (WifiIdentity) ((WifiIdentityStore.InstanceHolder) null).getInstance().getEntry(apCacheVersion + "_" + bssid);
-            if (dbiVar == null) {
-                dbiVar = DatabaseUtil.findRecordByKeyAndName(apCacheVersion, bssid);
+            identity = WifiIdentityStore.InstanceHolder.getInstance().getEntry(apCacheVersion + "_" + bssid);
+            if (identity == null) {
+                identity = DatabaseUtil.findRecordByKeyAndName(apCacheVersion, bssid);
             }
         }
-        return dbiVar == null ? "" : dbiVar.scanned ? dbiVar.poi : "";
+        return identity == null ? "" : identity.scanned ? identity.poi : "";
     }
 
     /**
@@ -344,7 +339,7 @@ public class ApCacheManager implements RecordCallback {
     }
 
     /**
-     * applyCacheResult writes the tag here for non-z2 results and under buildFileKey for z2
+     * applyCacheResult writes the tag here for diff results and under buildFileKey for full-sync
      * results.
      */
     public static String buildDiffKey(int cityCode) {
@@ -366,10 +361,10 @@ public class ApCacheManager implements RecordCallback {
      * when it scaled.
      */
     public static boolean checkAndAdjust(String param, ScanSample wifiAp) {
-        boolean cd = false;
+        boolean scaled = false;
         String bssid = wifiAp.bssid;
         if (!TextUtils.isEmpty(param) && !TextUtils.isEmpty(bssid)) {
-            WifiIdentityStore store = ((WifiIdentityStore.InstanceHolder) null).getInstance();
+            WifiIdentityStore store = WifiIdentityStore.InstanceHolder.getInstance();
             bssid = bssid.replace(":", "");
             String cacheKey = param + "_" + bssid;
 
@@ -377,33 +372,33 @@ public class ApCacheManager implements RecordCallback {
             if (store.missingEntries.get(cacheKey) != null) {
                 return false;
             }
-            WifiIdentity dbiVar = store.getEntry(cacheKey);
-            if (dbiVar == null) {
-                dbiVar = DatabaseUtil.findRecordByKeyAndName(param, bssid);
+            WifiIdentity identity = store.getEntry(cacheKey);
+            if (identity == null) {
+                identity = DatabaseUtil.findRecordByKeyAndName(param, bssid);
             } else {
                 // A cached entry with a label is applied right away, without checking scanned.
-                if (!TextUtils.isEmpty(dbiVar.label)) {
+                if (!TextUtils.isEmpty(identity.label)) {
                     // 缩放后 的 rssi
-                    wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(dbiVar.label));
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
+                    wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(identity.label));
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, identity.label, param, Integer.valueOf(wifiAp.channel)});
                     return true;
                 }
                 Logger3.logResource(R.string.geek_sdk_log_673);
             }
-            if (dbiVar == null) {
+            if (identity == null) {
                 // An empty placeholder marks the key as absent for the check above.
                 store.missingEntries.put(cacheKey, new WifiIdentity());
                 return false; // 数据库中没有
             }
-            if (dbiVar.scanned) {
+            if (identity.scanned) {
                 // 缩放系数 ， 缩放 rssi
-                wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(dbiVar.label));
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
+                wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(identity.label));
+                Logger3.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{identity.label, param, Integer.valueOf(wifiAp.channel)});
                 // Entries that were scaled are remembered in knownEntries.
-                store.knownEntries.put(cacheKey, dbiVar);
-                cd = true;
+                store.knownEntries.put(cacheKey, identity);
+                scaled = true;
             }
-            return cd;
+            return scaled;
         }
         return false;
     }
@@ -434,33 +429,33 @@ public class ApCacheManager implements RecordCallback {
     /**
      * 应用缓存结果
      */
-    final void applyCacheResult(ApCacheParser.ApUploadResult zzzzz, boolean z) {
+    final void applyCacheResult(ApCacheParser.ApUploadResult result, boolean fullSync) {
         // Does nothing without meta. It saves progress as the version, retryCount as the stored
-        // value, and the tag under the full or diff key chosen by z; an empty tag is saved as "".
-        if (zzzzz != null && zzzzz.meta != null) {
-            this.cachedVersion = zzzzz.meta.progress;// city
+        // value, and the tag under the full or diff key chosen by fullSync; an empty tag is saved as "".
+        if (result != null && result.meta != null) {
+            this.cachedVersion = result.meta.progress;// city
             Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
 
 
-            this.storedValue = String.valueOf(zzzzz.meta.retryCount);
+            this.storedValue = String.valueOf(result.meta.retryCount);
 
-            Prefs.putString2(GeekManager.getInstance().context, buildKey(zzzzz.meta.progress), this.storedValue);
+            Prefs.putString2(GeekManager.getInstance().context, buildKey(result.meta.progress), this.storedValue);
             String fileKeyObject;
-            if (z) {
-                if (!TextUtils.isEmpty(zzzzz.meta.tag)) {
-                    fileKeyObject = zzzzz.meta.tag;
+            if (fullSync) {
+                if (!TextUtils.isEmpty(result.meta.tag)) {
+                    fileKeyObject = result.meta.tag;
                 } else {
                     fileKeyObject = "";
                 }
-                Prefs.putString2(GeekManager.getInstance().context, buildFileKey(zzzzz.meta.progress), fileKeyObject);
+                Prefs.putString2(GeekManager.getInstance().context, buildFileKey(result.meta.progress), fileKeyObject);
             } else {
-                if (!TextUtils.isEmpty(zzzzz.meta.tag)) {
-                    fileKeyObject = zzzzz.meta.tag;
+                if (!TextUtils.isEmpty(result.meta.tag)) {
+                    fileKeyObject = result.meta.tag;
                 } else {
                     fileKeyObject = "";
                 }
 
-                Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(zzzzz.meta.progress), fileKeyObject);
+                Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(result.meta.progress), fileKeyObject);
             }
 
 
@@ -481,10 +476,10 @@ public class ApCacheManager implements RecordCallback {
      */
     public static synchronized void release() {
         synchronized (ApCacheManager.class) {
-            if (cacheManager2 != null) {
-                cacheManager2.storedValue = null;
-                cacheManager2.downloading = false;
-                cacheManager2 = null;
+            if (instance != null) {
+                instance.storedValue = null;
+                instance.downloading = false;
+                instance = null;
             }
         }
     }
