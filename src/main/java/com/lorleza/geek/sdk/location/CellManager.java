@@ -30,6 +30,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
@@ -729,7 +730,7 @@ public class CellManager {
                                     if (longitude == 0.0
                                             || latitude == 0.0) {
                                         GeekManager.getInstance().notifyCallback(false,
-                                                112, 12008);
+                                                112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_EMPTY);
                                     } else {
                                         LocationTracker.getInstance().correctLocation(
                                                 longitude,
@@ -743,14 +744,14 @@ public class CellManager {
                                                     longitude, latitude, coordType, list);
                                         } else {
                                             GeekManager.getInstance().notifyCallback(false,
-                                                    112, 12006);
+                                                    112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_NOT_CACHE);
                                         }
                                     } else if (SceneManager.getInstance()
                                             .handleBlackBssids(cellInfos)) {
                                         Logger3.logResource(R.string.geek_sdk_log_419);
                                         if (longitude == 0 || latitude == 0) {
                                             GeekManager.getInstance().notifyCallback(false,
-                                                    112, 12007);
+                                                    112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_RESIDENT);
                                         } else {
                                             LocationTracker.getInstance().correctLocation(
                                                     longitude, latitude, coordType, list);

@@ -1,5 +1,6 @@
 package com.lorleza.geek.sdk.location;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.event.EventType;
@@ -42,7 +43,7 @@ final class CellScanTask implements Runnable {
             }
             if (cellInfos == null || cellInfos.isEmpty()) {
                 if (this.notifyFailure) {
-                    GeekManager.getInstance().notifyCallback(false, 112, 12008);
+                    GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_EMPTY);
                 }
                 return;
             }
@@ -109,7 +110,7 @@ final class CellScanTask implements Runnable {
             if (!CellManager.hasUsableCell(cellInfos)) {
                 if (this.notifyFailure) {
                     GeekManager.getInstance().notifyCallback(false,
-                            112, 12006);
+                            112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_NOT_CACHE);
                 }
 
                 CellManager.getInstance().assistLocation(cellInfos);
@@ -120,7 +121,7 @@ final class CellScanTask implements Runnable {
                 CellManager.filterBlacklistedCells(cellInfos);
                 if (cellInfos.isEmpty()) {
                     GeekManager.getInstance().notifyCallback(false,
-                            112, 12008);
+                            112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_EMPTY);
                     return;
                 }
                 GeekManager.getInstance();

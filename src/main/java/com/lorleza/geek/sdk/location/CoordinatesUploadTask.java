@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -66,14 +67,14 @@ public final class CoordinatesUploadTask implements Runnable {
                 reporter.lastTime = currentTime;
             }
             if (currentTime - reporter.lastTime < Config.uploadLocationInterval) {
-                GeekManager.getInstance().notifyCallback(119, 11306, requestId);
+                GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_REQUEST_TOO_OFTEN, requestId);
                 return;
             }
             // lastTime is taken before the busy and input checks, so a call rejected below still
             // starts a new interval.
             reporter.lastTime = currentTime;
             if (reporter.wifiUploading) {
-                GeekManager.getInstance().notifyCallback(119, 11301, requestId);
+                GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING, requestId);
                 return;
             }
             // The flag is cleared on the early return and in the catch. Nothing in this method
@@ -81,7 +82,7 @@ public final class CoordinatesUploadTask implements Runnable {
             reporter.wifiUploading = true;
             if (coordinates == null || coordinates.length() == 0 || TextUtils.isEmpty(coordinate)) {
                 reporter.wifiUploading = false;
-                GeekManager.getInstance().notifyCallback(119, 2, requestId);
+                GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_FAILED, requestId);
                 return;
             } else if (coordinates.length() > 10) {
                 while (coordinates.length() > 10) {
@@ -146,7 +147,7 @@ public final class CoordinatesUploadTask implements Runnable {
         } catch (final Throwable e) {
             e.printStackTrace();
             reporter.wifiUploading = false;
-            GeekManager.getInstance().notifyCallback(119, 11305, requestId);
+            GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION, requestId);
             CrashHandler.getInstance().reportException(e);
         }
     }

@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -31,7 +32,7 @@ final class FenceQueryCallback implements Callback2 {
 		reporter.wifiUploading = false;
 		if (TextUtils.isEmpty(jsonString)) {
 			GeekManager.getInstance().notifyCallback(113,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 			return;
 		}
 		try {
@@ -42,7 +43,7 @@ final class FenceQueryCallback implements Callback2 {
 				if (null == originArray) {
 					GeekManager.getInstance().notifyCallback(
 							113,
-							11303, key);
+							BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND, key);
 					return;
 				}
 				JSONArray newIndexArray = reporter
@@ -50,7 +51,7 @@ final class FenceQueryCallback implements Callback2 {
 				if (null == newIndexArray || newIndexArray.length() <= 0) {
 					GeekManager.getInstance().notifyCallback(
 							113,
-							11303, key);
+							BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND, key);
 					return;
 				}
 				if (null == requestItems || this.requestItems.length() == 0) {
@@ -74,16 +75,16 @@ final class FenceQueryCallback implements Callback2 {
 				json.remove(Constants.errorMessage);
 				json.remove(Constants.errorCode);
 				json.remove(Constants.extraInfo);
-				json.put(Constants.code, 1);
+				json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_SUCCESS);
 				json.put("key", key);
 				GeekManager.getInstance().onEvent(113, json);
 			} else {
 				GeekManager.getInstance().notifyCallback(113,
-						2, key);
+						BaseGeekCallback.QUERY_NEARBY_POI_FAILED, key);
 			}
 		} catch (Throwable throwable) {
 			GeekManager.getInstance().notifyCallback(113,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 		}
 	}
 
@@ -91,6 +92,6 @@ final class FenceQueryCallback implements Callback2 {
 	public void onFailure(Throwable error, int statusCode) {
 		reporter.wifiUploading = false;
 		GeekManager.getInstance().notifyCallback(113,
-				11304, key);
+				BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION, key);
 	}
 }

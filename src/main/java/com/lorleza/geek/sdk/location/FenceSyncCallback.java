@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -30,7 +31,7 @@ final class FenceSyncCallback implements Callback2 {
 		this.reporter.wifiUploading = false;
 		if (TextUtils.isEmpty(jsonString)) {
 			GeekManager.getInstance().notifyCallback(119,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 			return;
 		}
 		try {
@@ -41,7 +42,7 @@ final class FenceSyncCallback implements Callback2 {
 				if (null == originArray || originArray.length() <= 0) {
 					GeekManager.getInstance().notifyCallback(
 							119,
-							11303, key);
+							BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND, key);
 					return;
 				}
 				JSONArray tempArray = new JSONArray();
@@ -71,16 +72,16 @@ final class FenceSyncCallback implements Callback2 {
 				json.remove(Constants.errorMessage);
 				json.remove(Constants.errorCode);
 				json.remove(Constants.extraInfo);
-				json.put(Constants.code, 1);
+				json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_SUCCESS);
 				json.put("key", key);
 				GeekManager.getInstance().onEvent(119, json);
 			} else {
 				GeekManager.getInstance().notifyCallback(119,
-						2, key);
+						BaseGeekCallback.QUERY_NEARBY_POI_FAILED, key);
 			}
 		} catch (Throwable throwable) {
 			GeekManager.getInstance().notifyCallback(119,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 		}
 	}
 
@@ -88,6 +89,6 @@ final class FenceSyncCallback implements Callback2 {
 	public void onFailure(Throwable error, int statusCode) {
 		reporter.wifiUploading = false;
 		GeekManager.getInstance().notifyCallback(119,
-				11304, key);
+				BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION, key);
 	}
 }

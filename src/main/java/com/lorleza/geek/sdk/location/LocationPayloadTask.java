@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -83,24 +84,24 @@ final class LocationPayloadTask implements Runnable {
 											json.remove(Constants.errorCode);
 											json.remove(Constants.errorMessage);
 											json.remove(Constants.errorInfo);
-											json.put(Constants.code, 1);
+											json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_SUCCESS);
 											GeekManager.getInstance().onEvent(113, json);
 										} else {
 											GeekManager.getInstance().notifyCallback(false, 113,
-													11303);
+													BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND);
 										}
 									} else {
 										GeekManager.getInstance().notifyCallback(false, 113,
-												2);
+												BaseGeekCallback.QUERY_NEARBY_POI_FAILED);
 									}
 
 								} catch (Throwable e) {
 									GeekManager.getInstance().notifyCallback(false,
-											113, 11302);
+											113, BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION);
 								}
 							} else {
 								GeekManager.getInstance().notifyCallback(false, 113,
-										11302);
+										BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION);
 							}
 						}
 
@@ -108,7 +109,7 @@ final class LocationPayloadTask implements Runnable {
 						public void onFailure(Throwable throwable, int statusCode) {
 							location.wifiUploading = false;
 							GeekManager.getInstance().notifyCallback(false, 113,
-									11304);
+									BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION);
 						}
 					});
 		} catch (Exception e) {
@@ -116,7 +117,7 @@ final class LocationPayloadTask implements Runnable {
 			// wifiUploading set.
 			location.wifiUploading = false;
 			GeekManager.getInstance().notifyCallback(false, 113,
-					11305);
+					BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION);
 			CrashHandler.getInstance().reportException(e);
 		}
 	}

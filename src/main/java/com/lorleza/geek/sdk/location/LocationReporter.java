@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
@@ -71,7 +72,7 @@ public class LocationReporter {
 	 */
 	public synchronized void syncFences() {
 		if (!GeekManager.getInstance().finished) {
-			reportFenceError(7005);
+			reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_REQUIRE_INIT);
 			return;
 		}
 
@@ -96,7 +97,7 @@ public class LocationReporter {
 
 		// 2.第一次网络请求
 		if (fenceRequesting) {
-			reportFenceError(7006);
+			reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_RUNNING);
 			return;
 		}
 		// Set only after the cache check, so a cache hit never blocks a later request.
@@ -110,7 +111,7 @@ public class LocationReporter {
 				// next sync.
 				fenceRequesting = false;
 				if (TextUtils.isEmpty(response)) {
-					reportFenceError(7001);
+					reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_SERVER_ERROR);
 					return;
 				}
 
@@ -120,10 +121,10 @@ public class LocationReporter {
 				ListResponseParser.ParsedResponse firstParsed = ListResponseParser.parseResponse(response);
 				if (firstParsed.code == 200) { // http contain ok
 					if (null == firstParsed.data) { // data is null
-						reportFenceError(7002);
+						reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_DATA_EMPTY);
 					} else {
 						if (firstParsed.data.items == null) {
-							reportFenceError(7002);
+							reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_DATA_EMPTY);
 							return;
 						}
 						// step1.返回结果
@@ -136,7 +137,7 @@ public class LocationReporter {
 					}
 				} else { // http error
 					// Any code other than 200 is reported as 2, whatever the actual code was.
-					reportFenceError(2);
+					reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_FAILED);
 				}
 			}
 
@@ -144,7 +145,7 @@ public class LocationReporter {
 			public void onFailure(Throwable error, int statusCode) {
 				fenceRequesting = false;
 				Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
-				reportFenceError(7004);
+				reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_NETWORK_EXCEPTION);
 			}
 		});
 	}
@@ -206,11 +207,11 @@ public class LocationReporter {
 	private static void reportFenceResult(ListResponseParser.ParsedResponse parsedResponse) {
 		if (null == parsedResponse || null == parsedResponse.data
 				|| null == parsedResponse.data.items) {
-			reportFenceError(7002);
+			reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_DATA_EMPTY);
 		} else {// result > 0
 			try {
 				final JSONObject json = new JSONObject();
-				json.put(Constants.code, 1);
+				json.put(Constants.code, BaseGeekCallback.QUERY_FILTER_RULE_RESULT_SUCCESS);
 				json.put(Constants.data, parsedResponse.raw);
 				GeekManager.getInstance().onEvent(107, json);
 			} catch (Throwable e) {
@@ -227,7 +228,7 @@ public class LocationReporter {
 	 */
 	public synchronized void syncWifis() {
 		if (!GeekManager.getInstance().finished) {
-			reportWifiError(8005);
+			reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_REQUIRE_INIT);
 			return;
 		}
 
@@ -250,7 +251,7 @@ public class LocationReporter {
 
 		// 2.没有获取到本地缓存，则重新下载
 		if (wifiRequesting) {
-			reportWifiError(8006);
+			reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_RUNNING);
 			return;
 		}
 		wifiRequesting = true;
@@ -261,24 +262,24 @@ public class LocationReporter {
 					public void onSuccess(String response) {
 						wifiRequesting = false;
 						if (TextUtils.isEmpty(response)) {
-							reportWifiError(8001);
+							reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_SERVER_ERROR);
 							return;
 						}
 						ResponseParser.ParsedResponse parsed = ResponseParser
 								.parseResponse(response);
 						if (parsed.code == 200) { // http contain ok
 							if (null == parsed.data) { // data is null
-								reportWifiError(8002);
+								reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_DATA_EMPTY);
 							} else {
 								if (TextUtils.isEmpty(parsed.data.value)) {
-									reportWifiError(8002);
+									reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_DATA_EMPTY);
 									return;
 								}
 								// step1.耗时的操作先不做，返回结果给外面需要用的地方
 								reportWifiResult(parsed);
 							}
 						} else { // http error
-							reportWifiError(2);
+							reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_FAILED);
 						}
 					}
 
@@ -286,7 +287,7 @@ public class LocationReporter {
 					public void onFailure(Throwable error, int statusCode) {
 						wifiRequesting = false;
 						Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
-						reportWifiError(8004);
+						reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_NETWORK_EXCEPTION);
 					}
 				});
 	}
@@ -294,7 +295,7 @@ public class LocationReporter {
 	private static void reportWifiResult(ResponseParser.ParsedResponse parsedResponse) {
 		try {
 			final JSONObject json = new JSONObject();
-			json.put(Constants.code, 1);
+			json.put(Constants.code, BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_SUCCESS);
 			json.put(Constants.data, parsedResponse.raw);
 			GeekManager.getInstance().onEvent(108, json);
 		} catch (Throwable e) {
@@ -328,7 +329,7 @@ public class LocationReporter {
 			stringData.put(Constants.content, ssidEncoded);
 
 			final JSONObject json = new JSONObject();
-			json.put(Constants.code, 1);
+			json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_URL_RESULT_SUCCESS);
 			json.put(Constants.data, stringData);
 			GeekManager.getInstance().onEvent(109, json);
 		} catch (Throwable e) {

@@ -4,6 +4,7 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
@@ -97,7 +98,7 @@ public class LocationTracker {
                     if (gpsFailCount != 1) {
                         locating = false;
                         Logger3.logResource(R.string.geek_sdk_log_374);
-                        GeekManager.getInstance().notifyCallback(false, 112, 12003);
+                        GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_FAILED);
                         return;
                     }
                     Logger3.logResource(R.string.geek_sdk_log_373);
@@ -129,13 +130,13 @@ public class LocationTracker {
      */
     public final void startLocating() {
         if (GeekManager.getInstance().active) {
-            GeekManager.getInstance().notifyCallback(false, 112, 12001);
+            GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
             return;
         }
         Logger3.logResource(R.string.geek_sdk_log_395);
         if (locating && com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requesting) {
             Logger3.logResource(R.string.geek_sdk_log_375);
-            GeekManager.getInstance().notifyCallback(false, 112, 12002);
+            GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_LOCATING);
             return;
         }
         locating = true;
@@ -310,7 +311,7 @@ public class LocationTracker {
                 // A zero longitude or latitude is rejected with 12005.
                 if (!(lon == 0.0D) && !(lat == 0.0D)) {
                     if(GeekManager.getInstance().active) {
-                        GeekManager.getInstance().notifyCallback(false, 112, 12001);
+                        GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
                         return;
                     }
 
@@ -332,12 +333,12 @@ public class LocationTracker {
                             return;
                     }
                 }
-                GeekManager.getInstance().notifyCallback(false, 112, 12005);
+                GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_COORDINATE_ANOMALY);
                 return;
             }
         }
         Logger3.logMessage("拦截经纬度触发成功");
-        GeekManager.getInstance().notifyCallback(false, 112, 12012);
+        GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_OTHER_SCENE_RECOGNIZED);
     }
 
     /**
@@ -439,7 +440,7 @@ public class LocationTracker {
                 lastTarget = "";
                 hitCounts.clear();
                 Logger3.logResource(R.string.geek_sdk_log_656);
-                GeekManager.getInstance().notifyCallback(false, 112, 12004);
+                GeekManager.getInstance().notifyCallback(false, 112, BaseGeekCallback.QUERY_SCENE_RESULT_OUTSIDE_FENCE);
             }
         } else {
             Logger3.logResourceFormatted(R.string.geek_sdk_log_647, lon, lat);

@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -68,14 +69,14 @@ public final class LocationUploadTask implements Runnable {
                 reporter.lastTime = currentTime;
             }
             if (currentTime - reporter.lastTime < Config.uploadLocationInterval) {
-                GeekManager.getInstance().notifyCallback(113, 11306, requestId);
+                GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_REQUEST_TOO_OFTEN, requestId);
                 return;
             }
             // Set before the busy and input checks, so a rejected call still restarts the
             // interval.
             reporter.lastTime = currentTime;
             if (reporter.wifiUploading) {
-                GeekManager.getInstance().notifyCallback(113, 11301, requestId);
+                GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING, requestId);
                 return;
             }
             reporter.wifiUploading = true;
@@ -83,7 +84,7 @@ public final class LocationUploadTask implements Runnable {
             // code 2.
             if (longitude == 0 || latitude == 0 || TextUtils.isEmpty(coordinate)) {
                 reporter.wifiUploading = false;
-                GeekManager.getInstance().notifyCallback(113, 2, requestId);
+                GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_FAILED, requestId);
                 return;
             }
             // buildFullInfo takes latitude first, then longitude. The keyLocation text below is
@@ -133,7 +134,7 @@ public final class LocationUploadTask implements Runnable {
         } catch (final Throwable e) {
             e.printStackTrace();
             reporter.wifiUploading = false;
-            GeekManager.getInstance().notifyCallback(113, 11305, requestId);
+            GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION, requestId);
             CrashHandler.getInstance().reportException(e);
         }
     }

@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -39,7 +40,7 @@ final class ReportStatusTask implements Runnable {
 						public void onSuccess(String response) {
 							reporter.fenceUploading = false;
 							if (TextUtils.isEmpty(response)) {
-								GeekManager.getInstance().notifyCallback(false, 118, 2);
+								GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 								return;
 							}
 							JSONObject json;
@@ -49,24 +50,24 @@ final class ReportStatusTask implements Runnable {
 								// A reply without errorCode reads as 0 and counts as success.
 								// Empty or unparsable replies give 2.
 								if (errorCode == 0) {
-									GeekManager.getInstance().notifyCallback(false, 118, 1);
+									GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_SUCCESS);
 								} else {
-									GeekManager.getInstance().notifyCallback(false, 118, 2);
+									GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 								}
 							} catch (Throwable e) {
-								GeekManager.getInstance().notifyCallback(false, 118, 2);
+								GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable error, int statusCode) {
 							reporter.fenceUploading = false;
-							GeekManager.getInstance().notifyCallback(false, 118, 2);
+							GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 						}
 					});
 		} catch (Exception e) {
 			reporter.fenceUploading = false;
-			GeekManager.getInstance().notifyCallback(false, 118, 2);
+			GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 		}
 	}
 }

@@ -531,7 +531,7 @@ public final class SceneManager {
     private void reportShops(int event, List<AccessPoint> shops) {
         try {
             JSONObject json = new JSONObject();
-            json.put(Constants.code, 1);
+            json.put(Constants.code, BaseGeekCallback.RESULT_SUCCESS);
             json.put(Constants.data, PoiJsonCodec.buildShopsJson(shops, false, false));
             GeekManager.getInstance().onEvent(event, json);
         } catch (Exception e) {

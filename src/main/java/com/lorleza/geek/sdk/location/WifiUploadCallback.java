@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.payload.PoiJsonCodec;
@@ -25,19 +26,19 @@ final class WifiUploadCallback implements Callback2 {
 	@Override
 	public void onSuccess(String jsonString) {
 		if (TextUtils.isEmpty(jsonString)) {
-			GeekManager.getInstance().notifyCallback(false, 111, 11007);
+			GeekManager.getInstance().notifyCallback(false, 111, BaseGeekCallback.QUICK_SCENE_RESULT_DATA_EMPTY);
 			return;
 		}
 		PoiJsonCodec.ShopResponse response = PoiJsonCodec.parseResponse(jsonString);
 		if (response.code == 0) {
 			List shops = response.shops;
 			if (shops == null) {
-				GeekManager.getInstance().notifyCallback(false, 111, 11007);
+				GeekManager.getInstance().notifyCallback(false, 111, BaseGeekCallback.QUICK_SCENE_RESULT_DATA_EMPTY);
 			} else if (shops.size() > 0) {
 				try {
 					JSONArray data = PoiJsonCodec.buildShopsJson(shops, true, true);
 					JSONObject json = new JSONObject();
-					json.put(Constants.code, 1);
+					json.put(Constants.code, BaseGeekCallback.RESULT_SUCCESS);
 					json.put(Constants.data, data);
 					// While active is set, the built result is dropped, with neither the event nor
 					// an error callback.
@@ -47,18 +48,18 @@ final class WifiUploadCallback implements Callback2 {
 					GeekManager.getInstance().onEvent(111, json);
 				} catch (Throwable e) {
 					e.printStackTrace();
-					GeekManager.getInstance().notifyCallback(false, 111, 11008);
+					GeekManager.getInstance().notifyCallback(false, 111, BaseGeekCallback.QUICK_SCENE_RESULT_PARSE_EXCEPTION);
 				}
 			} else {
-				GeekManager.getInstance().notifyCallback(false, 111, 11007);
+				GeekManager.getInstance().notifyCallback(false, 111, BaseGeekCallback.QUICK_SCENE_RESULT_DATA_EMPTY);
 			}
 		} else {
-			GeekManager.getInstance().notifyCallback(false, 111, 2);
+			GeekManager.getInstance().notifyCallback(false, 111, BaseGeekCallback.RESULT_FAILED);
 		}
 	}
 
 	@Override
 	public void onFailure(Throwable error, int statusCode) {
-		GeekManager.getInstance().notifyCallback(false, 111, 11006);
+		GeekManager.getInstance().notifyCallback(false, 111, BaseGeekCallback.QUICK_SCENE_RESULT_SERVER_ERROR);
 	}
 }
