@@ -73,15 +73,15 @@ public final class CoordinatesUploadTask implements Runnable {
             // lastTime is taken before the busy and input checks, so a call rejected below still
             // starts a new interval.
             reporter.lastTime = currentTime;
-            if (reporter.wifiUploading) {
+            if (reporter.poiQuerying) {
                 GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING, requestId);
                 return;
             }
             // The flag is cleared on the early return and in the catch. Nothing in this method
             // clears it once the request is sent.
-            reporter.wifiUploading = true;
+            reporter.poiQuerying = true;
             if (coordinates == null || coordinates.length() == 0 || TextUtils.isEmpty(coordinate)) {
-                reporter.wifiUploading = false;
+                reporter.poiQuerying = false;
                 GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_FAILED, requestId);
                 return;
             } else if (coordinates.length() > 10) {
@@ -146,7 +146,7 @@ public final class CoordinatesUploadTask implements Runnable {
                     new FenceSyncCallback(reporter, categories, requestId));
         } catch (final Throwable e) {
             e.printStackTrace();
-            reporter.wifiUploading = false;
+            reporter.poiQuerying = false;
             GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION, requestId);
             CrashHandler.getInstance().reportException(e);
         }

@@ -29,7 +29,7 @@ final class FenceQueryCallback implements Callback2 {
 
 	@Override
 	public void onSuccess(String jsonString) {
-		reporter.wifiUploading = false;
+		reporter.poiQuerying = false;
 		if (TextUtils.isEmpty(jsonString)) {
 			GeekManager.getInstance().notifyCallback(113,
 					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
@@ -90,7 +90,7 @@ final class FenceQueryCallback implements Callback2 {
 
 	@Override
 	public void onFailure(Throwable error, int statusCode) {
-		reporter.wifiUploading = false;
+		reporter.poiQuerying = false;
 		GeekManager.getInstance().notifyCallback(113,
 				BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION, key);
 	}

@@ -28,7 +28,7 @@ final class FenceSyncCallback implements Callback2 {
 
 	@Override
 	public void onSuccess(String jsonString) {
-		this.reporter.wifiUploading = false;
+		this.reporter.poiQuerying = false;
 		if (TextUtils.isEmpty(jsonString)) {
 			GeekManager.getInstance().notifyCallback(119,
 					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
@@ -87,7 +87,7 @@ final class FenceSyncCallback implements Callback2 {
 
 	@Override
 	public void onFailure(Throwable error, int statusCode) {
-		reporter.wifiUploading = false;
+		reporter.poiQuerying = false;
 		GeekManager.getInstance().notifyCallback(119,
 				BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION, key);
 	}

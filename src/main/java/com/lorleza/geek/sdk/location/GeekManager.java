@@ -432,11 +432,11 @@ public final class GeekManager {
 
     public void tryRefresh() {
         LocationReporter reporter = LocationReporter.getInstance();
-        if (reporter.wifiUploading) {
+        if (reporter.poiQuerying) {
             notifyCallback(false, 113, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING);
             return;
         }
-        reporter.wifiUploading = true;
+        reporter.poiQuerying = true;
         HandlerManager.getInstance().getHandler(0).post(new LocationPayloadTask(reporter));
     }
 
@@ -446,10 +446,10 @@ public final class GeekManager {
 
     public void submitRequest(String uuid) {
         LocationReporter reporter = LocationReporter.getInstance();
-        if (reporter.fenceUploading) {
+        if (reporter.uuidClearing) {
             return;
         }
-        reporter.fenceUploading = true;
+        reporter.uuidClearing = true;
         HandlerManager.getInstance().getHandler(0).post(new ReportStatusTask(reporter, uuid));
     }
 

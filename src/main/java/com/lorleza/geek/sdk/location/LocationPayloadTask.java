@@ -71,7 +71,7 @@ final class LocationPayloadTask implements Runnable {
 
 						@Override
 						public void onSuccess(String data) {
-							location.wifiUploading = false;
+							location.poiQuerying = false;
 							if (!TextUtils.isEmpty(data)) {
 								try {
 									JSONObject json = new JSONObject(data);
@@ -107,15 +107,15 @@ final class LocationPayloadTask implements Runnable {
 
 						@Override
 						public void onFailure(Throwable throwable, int statusCode) {
-							location.wifiUploading = false;
+							location.poiQuerying = false;
 							GeekManager.getInstance().notifyCallback(false, 113,
 									BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION);
 						}
 					});
 		} catch (Exception e) {
 			// Cleared here too, so a failure while building the request does not leave
-			// wifiUploading set.
-			location.wifiUploading = false;
+			// poiQuerying set.
+			location.poiQuerying = false;
 			GeekManager.getInstance().notifyCallback(false, 113,
 					BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION);
 			CrashHandler.getInstance().reportException(e);

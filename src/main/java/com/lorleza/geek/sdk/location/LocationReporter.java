@@ -38,8 +38,8 @@ public class LocationReporter {
 	 * Cleared by the task callbacks in this package once their request ends, on success, on
 	 * failure or when building the request throws.
 	 */
-	boolean wifiUploading;
-	boolean fenceUploading;
+	boolean poiQuerying;
+	boolean uuidClearing;
 	/**
 	 * Blocks a second network request of the same kind while one is in flight. Each is set just
 	 * before sending and cleared in both callback branches.

@@ -50,7 +50,7 @@ public final class LocationUploadTask implements Runnable {
     }
 
     /**
-     * Uses the same lastTime and wifiUploading on the LocationReporter singleton as
+     * Uses the same lastTime and poiQuerying on the LocationReporter singleton as
      * CoordinatesUploadTask, so either upload kind can block the other.
      */
     @Override
@@ -75,15 +75,15 @@ public final class LocationUploadTask implements Runnable {
             // Set before the busy and input checks, so a rejected call still restarts the
             // interval.
             reporter.lastTime = currentTime;
-            if (reporter.wifiUploading) {
+            if (reporter.poiQuerying) {
                 GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING, requestId);
                 return;
             }
-            reporter.wifiUploading = true;
+            reporter.poiQuerying = true;
             // A zero longitude or latitude counts as missing; it clears the flag and reports
             // code 2.
             if (longitude == 0 || latitude == 0 || TextUtils.isEmpty(coordinate)) {
-                reporter.wifiUploading = false;
+                reporter.poiQuerying = false;
                 GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_FAILED, requestId);
                 return;
             }
@@ -133,7 +133,7 @@ public final class LocationUploadTask implements Runnable {
                     new FenceQueryCallback(reporter, categories, requestId));
         } catch (final Throwable e) {
             e.printStackTrace();
-            reporter.wifiUploading = false;
+            reporter.poiQuerying = false;
             GeekManager.getInstance().notifyCallback(113, BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION, requestId);
             CrashHandler.getInstance().reportException(e);
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Posts the status value with timestamp and device id to the backup URL and reports event 118: 1
- * on errorCode 0, otherwise 2. fenceUploading is cleared on every outcome.
+ * on errorCode 0, otherwise 2. uuidClearing is cleared on every outcome.
  */
 final class ReportStatusTask implements Runnable {
 	final String value;
@@ -38,7 +38,7 @@ final class ReportStatusTask implements Runnable {
 
 						@Override
 						public void onSuccess(String response) {
-							reporter.fenceUploading = false;
+							reporter.uuidClearing = false;
 							if (TextUtils.isEmpty(response)) {
 								GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 								return;
@@ -61,12 +61,12 @@ final class ReportStatusTask implements Runnable {
 
 						@Override
 						public void onFailure(Throwable error, int statusCode) {
-							reporter.fenceUploading = false;
+							reporter.uuidClearing = false;
 							GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 						}
 					});
 		} catch (Exception e) {
-			reporter.fenceUploading = false;
+			reporter.uuidClearing = false;
 			GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 		}
 	}
