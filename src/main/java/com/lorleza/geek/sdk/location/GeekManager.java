@@ -450,7 +450,7 @@ public final class GeekManager {
             return;
         }
         reporter.uuidClearing = true;
-        HandlerManager.getInstance().getHandler(0).post(new ReportStatusTask(reporter, uuid));
+        HandlerManager.getInstance().getHandler(0).post(new ClearUuidTask(reporter, uuid));
     }
 
     public void setEnabled(boolean enabled) {

@@ -11,16 +11,16 @@ import com.lorleza.geek.sdk.thread.DeviceInfo;
 import org.json.JSONObject;
 
 /**
- * Posts the status value with timestamp and device id to the backup URL and reports event 118: 1
+ * Posts the uuid to clear with timestamp and device id to the backup URL and reports event 118: 1
  * on errorCode 0, otherwise 2. uuidClearing is cleared on every outcome.
  */
-final class ReportStatusTask implements Runnable {
+final class ClearUuidTask implements Runnable {
 	final String value;
 	final LocationReporter reporter;
 
-	ReportStatusTask(LocationReporter locationReporter, String deviceStatus) {
+	ClearUuidTask(LocationReporter locationReporter, String uuid) {
 		this.reporter = locationReporter;
-		this.value = deviceStatus;
+		this.value = uuid;
 	}
 
 	@Override
