@@ -66,7 +66,7 @@ public class FenceManager implements RecordCallback {
         savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
-    public final void requestFenceData(List<ResourceItem> resourceItems, boolean tempFence) {
+    public final void requestFenceData(List<ResourceItem> resourceItems, boolean fullSync) {
         ResourceItem internalItem = resourceItems.get(0);
         int slot = DeviceInfo.currentCode();
         if (internalItem.progress == 0) {
@@ -85,15 +85,15 @@ public class FenceManager implements RecordCallback {
                 return;
             }
         }
-        String key = tempFence ? toKey(slot) : toAltKey(slot);
+        String key = fullSync ? toKey(slot) : toAltKey(slot);
         String tag = Prefs.getString2(GeekManager.getInstance().context, key, "");
         if (TextUtils.equals(tag, internalItem.tag)) {
             Logger2.logResource(R.string.geek_sdk_log_387);
-            applyFence(internalItem, tempFence);
+            applyFence(internalItem, fullSync);
         } else {
             pendingFence = internalItem;
             requesting = true;
-            CacheUtils.fetchCacheDataAsync(5013, internalItem, this, tempFence, slot);
+            CacheUtils.fetchCacheDataAsync(5013, internalItem, this, fullSync, slot);
         }
 
     }
@@ -134,11 +134,11 @@ public class FenceManager implements RecordCallback {
     }
 
     @Override
-    public final void onRecordUpdated(boolean result, String payload, boolean tempFence, int slot, int scanType) {
+    public final void onRecordUpdated(boolean result, String payload, boolean fullSync, int slot, int scanType) {
         try {
             if (result) {
                 boolean fenceParsed = false;
-                if (tempFence) {
+                if (fullSync) {
                     Prefs.putInt2(GeekManager.getInstance().context, "sd34405156835", slot);
                     fenceParsed = parseFenceJson(payload, slot, "");
                 } else {
@@ -151,7 +151,7 @@ public class FenceManager implements RecordCallback {
                     BackupFiles.write(backupPath, "");
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
                     Logger3.logResource(R.string.geek_sdk_log_696);
-                    this.applyFence(pendingFence, tempFence);
+                    this.applyFence(pendingFence, fullSync);
                     Logger2.logResource(R.string.geek_sdk_log_268);
                 } else {
                     Logger3.logResource(R.string.geek_sdk_log_697);
@@ -167,7 +167,7 @@ public class FenceManager implements RecordCallback {
         }
     }
 
-    private void applyFence(ResourceItem resourceItem, boolean tempFence) {
+    private void applyFence(ResourceItem resourceItem, boolean fullSync) {
         if (null == resourceItem) {
             return;
         }
@@ -177,7 +177,7 @@ public class FenceManager implements RecordCallback {
         savedFenceKey = String.valueOf(resourceItem.retryCount);
         Prefs.putString2(context, FenceManager.intToKey(slot), savedFenceKey);
         String key = TextUtils.isEmpty(resourceItem.tag) ? "" : resourceItem.tag;
-        String preferenceKey = tempFence ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
+        String preferenceKey = fullSync ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
         Prefs.putString2(context, preferenceKey, key);
         BackupFiles.flush();
     }
