@@ -302,8 +302,8 @@ public final class BackupSyncer {
 				clearFileState(tid);
 				return false;
 			}
-			boolean b = FenceManager.parseFenceJson(content, tid, "备份");
-			if (!b) {
+			boolean parsed = FenceManager.parseFenceJson(content, tid, "备份");
+			if (!parsed) {
 				return false;
 			} else {
 				Logger3.logResource(R.string.geek_sdk_log_311);

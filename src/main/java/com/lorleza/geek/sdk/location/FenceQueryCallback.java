@@ -21,9 +21,9 @@ final class FenceQueryCallback implements Callback2 {
 	final String key;
 
 	FenceQueryCallback(LocationReporter locationReporter,
-			JSONArray jSONArray, String key) {
+			JSONArray requestItems, String key) {
 		this.reporter = locationReporter;
-		this.requestItems = jSONArray;
+		this.requestItems = requestItems;
 		this.key = key;
 	}
 

@@ -20,9 +20,9 @@ final class FenceSyncCallback implements Callback2 {
 	final String key;
 
 	FenceSyncCallback(LocationReporter locationReporter,
-			JSONArray jSONArray, String key) {
+			JSONArray requestItems, String key) {
 		this.reporter = locationReporter;
-		this.requestItems = jSONArray;
+		this.requestItems = requestItems;
 		this.key = key;
 	}
 
