@@ -1578,7 +1578,7 @@ public class CellManager {
                                     continue;
                                 }
                                 Location location;
-                                if ((location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null)) != null) {
+                                if ((location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, null)) != null) {
                                     long currentTimeMillis = System.currentTimeMillis();
                                     long time = location.getTime();
                                     if (currentTimeMillis - time < getAssistCellTime()) {

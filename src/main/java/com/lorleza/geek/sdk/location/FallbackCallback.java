@@ -30,7 +30,7 @@ final class FallbackCallback extends LocationTracker.LocationCallback {
     public final void onFailure() {
         Location lastLoc = null;
         if (tracker.fences != null && tracker.fences.size() != 0) {
-            Location tmpLoc = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null);
+            Location tmpLoc = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, null);
             if (tmpLoc != null) {
                 final long timeout = LocationTracker.getCacheTimeout();
                 final long elapsed = System.currentTimeMillis() - tmpLoc.getTime();

@@ -342,7 +342,7 @@ public class FenceManager implements RecordCallback {
     }
 
     public static double getFenceBuffer(double longitude, double latitude) {
-        return DatabaseUtil.computeDistanceScore(new LatLng(latitude, longitude), (String) null);
+        return DatabaseUtil.computeDistanceScore(new LatLng(latitude, longitude), null);
     }
 
     public static double getFenceBuffer(double longitude, double latitude, String scene) {

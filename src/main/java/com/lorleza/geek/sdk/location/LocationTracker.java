@@ -281,7 +281,7 @@ public class LocationTracker {
             if (manager.locationValidityTime != 0 && manager.speedThreshold <= 500) {
                 if (SceneManager.getInstance().findFirstEnteredScene() != null) {
                     boolean recentAndFast = false;
-                    Location location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null);
+                    Location location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, null);
                     if (location != null) {
                         long ts = location.getTime();
                         float speed = location.getSpeed();

@@ -916,7 +916,7 @@ public final class SceneManager {
         AccessPoint shop = findFirstEnteredScene();
         if (shop != null && shop.geoCheckEnabled && now - lastUpdate >= Config.checkInterval) {
             Location location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance()
-                    .getLastKnownLocation(GeekManager.getInstance().context, (String) null);
+                    .getLastKnownLocation(GeekManager.getInstance().context, null);
             getHandler().post(new LocationCheckTask(this, location));
         }
         if (!leavingShops.isEmpty() && state == STATE_RUNNING) {
