@@ -596,7 +596,7 @@ public class CellManager {
                 if (cellBlacklist.contains(cellInfo.cellCode)) {
                     Map categoryWifis = SceneManager.getInstance().categoryWifis;
                     if (categoryWifis != null && categoryWifis.containsKey(cellInfo.cellCode)) {
-                        List wifiSample = (List) SceneManager.getInstance().categoryWifis.get(cellInfo.cellCode);
+                        List wifiSample = SceneManager.getInstance().categoryWifis.get(cellInfo.cellCode);
                         MotionDetector sceneDetector = new MotionDetector();
                         List currentWifis = WifiScanner.getInstance().getWifiList(0);
                         sceneDetector.configure(Config.similarityThreshold, Config.penaltyPercent,

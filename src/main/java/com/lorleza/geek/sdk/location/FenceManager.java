@@ -374,8 +374,7 @@ public class FenceManager implements RecordCallback {
             if (!TextUtils.isEmpty(Config.nationalBufferJson)) {
                 JSONArray jsonArray=new JSONArray(Config.nationalBufferJson);
                 if(jsonArray.length()>=3){
-                    int buffer=jsonArray.optInt(2);
-                    return buffer;
+                    return jsonArray.optInt(2);
                 }
             }
 
