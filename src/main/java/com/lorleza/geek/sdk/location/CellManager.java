@@ -507,9 +507,9 @@ public class CellManager {
             // belongs to the first entered scene.
             if (SceneManager.getInstance().containsBlackBssid(cellList)) {
                 Logger3.logResource(R.string.geek_sdk_log_419);
-                AccessPoint em2 = SceneManager.getInstance().findFirstEnteredScene();
-                if (em2 != null) {
-                    List<String> cellCodes = em2.cellCodes;
+                AccessPoint enteredScene = SceneManager.getInstance().findFirstEnteredScene();
+                if (enteredScene != null) {
+                    List<String> cellCodes = enteredScene.cellCodes;
                     if (cellCodes != null && cellList != null) {
                         boolean isAnyMatchesCellCode = true;
                         for (CellInfo2 currentCellTemp : cellList) {

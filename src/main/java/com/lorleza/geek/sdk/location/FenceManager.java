@@ -582,8 +582,8 @@ public class FenceManager implements RecordCallback {
 
             if (fenceBufferDistance != -1.0F) {
                 Logger3.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
-                boolean leave = fenceBufferDistance < buffer;
-                if (leave) {
+                boolean entered = fenceBufferDistance < buffer;
+                if (entered) {
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
                     return true;
                 }

@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * body, 11304 transport failure, 11305 build failure.
  */
 final class LocationPayloadTask implements Runnable {
-	final LocationReporter location;
+	final LocationReporter reporter;
 
 	LocationPayloadTask(LocationReporter locationReporter) {
-		this.location = locationReporter;
+		this.reporter = locationReporter;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ final class LocationPayloadTask implements Runnable {
 
 						@Override
 						public void onSuccess(String data) {
-							location.poiQuerying = false;
+							reporter.poiQuerying = false;
 							if (!TextUtils.isEmpty(data)) {
 								try {
 									JSONObject json = new JSONObject(data);
@@ -107,7 +107,7 @@ final class LocationPayloadTask implements Runnable {
 
 						@Override
 						public void onFailure(Throwable throwable, int statusCode) {
-							location.poiQuerying = false;
+							reporter.poiQuerying = false;
 							GeekManager.getInstance().notifyCallback(false, 113,
 									BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION);
 						}
@@ -115,7 +115,7 @@ final class LocationPayloadTask implements Runnable {
 		} catch (Exception e) {
 			// Cleared here too, so a failure while building the request does not leave
 			// poiQuerying set.
-			location.poiQuerying = false;
+			reporter.poiQuerying = false;
 			GeekManager.getInstance().notifyCallback(false, 113,
 					BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION);
 			CrashHandler.getInstance().reportException(e);
