@@ -30,6 +30,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
@@ -506,9 +507,9 @@ public class CellManager {
             // belongs to the first entered scene.
             if (SceneManager.getInstance().containsBlackBssid(cellList)) {
                 Logger3.logResource(R.string.geek_sdk_log_419);
-                AccessPoint em2 = SceneManager.getInstance().findFirstEnteredScene();
-                if (em2 != null) {
-                    List<String> cellCodes = em2.cellCodes;
+                AccessPoint enteredScene = SceneManager.getInstance().findFirstEnteredScene();
+                if (enteredScene != null) {
+                    List<String> cellCodes = enteredScene.cellCodes;
                     if (cellCodes != null && cellList != null) {
                         boolean isAnyMatchesCellCode = true;
                         for (CellInfo2 currentCellTemp : cellList) {
@@ -595,7 +596,7 @@ public class CellManager {
                 if (cellBlacklist.contains(cellInfo.cellCode)) {
                     Map categoryWifis = SceneManager.getInstance().categoryWifis;
                     if (categoryWifis != null && categoryWifis.containsKey(cellInfo.cellCode)) {
-                        List wifiSample = (List) SceneManager.getInstance().categoryWifis.get(cellInfo.cellCode);
+                        List wifiSample = SceneManager.getInstance().categoryWifis.get(cellInfo.cellCode);
                         MotionDetector sceneDetector = new MotionDetector();
                         List currentWifis = WifiScanner.getInstance().getWifiList(0);
                         sceneDetector.configure(Config.similarityThreshold, Config.penaltyPercent,
@@ -729,7 +730,7 @@ public class CellManager {
                                     if (longitude == 0.0
                                             || latitude == 0.0) {
                                         GeekManager.getInstance().notifyCallback(false,
-                                                112, 12008);
+                                                112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_EMPTY);
                                     } else {
                                         LocationTracker.getInstance().correctLocation(
                                                 longitude,
@@ -743,14 +744,14 @@ public class CellManager {
                                                     longitude, latitude, coordType, list);
                                         } else {
                                             GeekManager.getInstance().notifyCallback(false,
-                                                    112, 12006);
+                                                    112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_NOT_CACHE);
                                         }
                                     } else if (SceneManager.getInstance()
                                             .handleBlackBssids(cellInfos)) {
                                         Logger3.logResource(R.string.geek_sdk_log_419);
                                         if (longitude == 0 || latitude == 0) {
                                             GeekManager.getInstance().notifyCallback(false,
-                                                    112, 12007);
+                                                    112, BaseGeekCallback.QUERY_SCENE_RESULT_CELL_RESIDENT);
                                         } else {
                                             LocationTracker.getInstance().correctLocation(
                                                     longitude, latitude, coordType, list);
@@ -1577,7 +1578,7 @@ public class CellManager {
                                     continue;
                                 }
                                 Location location;
-                                if ((location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, (String) null)) != null) {
+                                if ((location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().getLastKnownLocation(GeekManager.getInstance().context, null)) != null) {
                                     long currentTimeMillis = System.currentTimeMillis();
                                     long time = location.getTime();
                                     if (currentTimeMillis - time < getAssistCellTime()) {

@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -66,22 +67,22 @@ public final class CoordinatesUploadTask implements Runnable {
                 reporter.lastTime = currentTime;
             }
             if (currentTime - reporter.lastTime < Config.uploadLocationInterval) {
-                GeekManager.getInstance().notifyCallback(119, 11306, requestId);
+                GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_REQUEST_TOO_OFTEN, requestId);
                 return;
             }
             // lastTime is taken before the busy and input checks, so a call rejected below still
             // starts a new interval.
             reporter.lastTime = currentTime;
-            if (reporter.wifiUploading) {
-                GeekManager.getInstance().notifyCallback(119, 11301, requestId);
+            if (reporter.poiQuerying) {
+                GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING, requestId);
                 return;
             }
             // The flag is cleared on the early return and in the catch. Nothing in this method
             // clears it once the request is sent.
-            reporter.wifiUploading = true;
+            reporter.poiQuerying = true;
             if (coordinates == null || coordinates.length() == 0 || TextUtils.isEmpty(coordinate)) {
-                reporter.wifiUploading = false;
-                GeekManager.getInstance().notifyCallback(119, 2, requestId);
+                reporter.poiQuerying = false;
+                GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_FAILED, requestId);
                 return;
             } else if (coordinates.length() > 10) {
                 while (coordinates.length() > 10) {
@@ -114,7 +115,7 @@ public final class CoordinatesUploadTask implements Runnable {
                 if (samples != null && !samples.isEmpty()) {
                     // Sorts the returned list in place. The order decides which entries survive
                     // the count cap below.
-                    Collections.sort(samples, new WifiChannelComparatorAlt(reporter));
+                    Collections.sort(samples, new WifiChannelComparator(reporter));
                     final JSONArray array = new JSONArray();
                     for (final ScanSample item : samples) {
                         // At most Config.uploadWifiMaxCount entries are sent. Entries below
@@ -145,8 +146,8 @@ public final class CoordinatesUploadTask implements Runnable {
                     new FenceSyncCallback(reporter, categories, requestId));
         } catch (final Throwable e) {
             e.printStackTrace();
-            reporter.wifiUploading = false;
-            GeekManager.getInstance().notifyCallback(119, 11305, requestId);
+            reporter.poiQuerying = false;
+            GeekManager.getInstance().notifyCallback(119, BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION, requestId);
             CrashHandler.getInstance().reportException(e);
         }
     }

@@ -19,6 +19,7 @@ import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger2;
 import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
@@ -65,7 +66,7 @@ public class FenceManager implements RecordCallback {
         savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
-    public final void requestFenceData(List<ResourceItem> resourceItems, boolean tempFence) {
+    public final void requestFenceData(List<ResourceItem> resourceItems, boolean fullSync) {
         ResourceItem internalItem = resourceItems.get(0);
         int slot = DeviceInfo.currentCode();
         if (internalItem.progress == 0) {
@@ -84,15 +85,15 @@ public class FenceManager implements RecordCallback {
                 return;
             }
         }
-        String key = tempFence ? toKey(slot) : toAltKey(slot);
+        String key = fullSync ? toKey(slot) : toAltKey(slot);
         String tag = Prefs.getString2(GeekManager.getInstance().context, key, "");
         if (TextUtils.equals(tag, internalItem.tag)) {
             Logger2.logResource(R.string.geek_sdk_log_387);
-            applyFence(internalItem, tempFence);
+            applyFence(internalItem, fullSync);
         } else {
             pendingFence = internalItem;
             requesting = true;
-            CacheUtils.fetchCacheDataAsync(5013, internalItem, this, tempFence, slot);
+            CacheUtils.fetchCacheDataAsync(5013, internalItem, this, fullSync, slot);
         }
 
     }
@@ -133,11 +134,11 @@ public class FenceManager implements RecordCallback {
     }
 
     @Override
-    public final void onRecordUpdated(boolean result, String payload, boolean tempFence, int slot, int scanType) {
+    public final void onRecordUpdated(boolean result, String payload, boolean fullSync, int slot, int scanType) {
         try {
             if (result) {
                 boolean fenceParsed = false;
-                if (tempFence) {
+                if (fullSync) {
                     Prefs.putInt2(GeekManager.getInstance().context, "sd34405156835", slot);
                     fenceParsed = parseFenceJson(payload, slot, "");
                 } else {
@@ -150,7 +151,7 @@ public class FenceManager implements RecordCallback {
                     BackupFiles.write(backupPath, "");
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
                     Logger3.logResource(R.string.geek_sdk_log_696);
-                    this.applyFence(pendingFence, tempFence);
+                    this.applyFence(pendingFence, fullSync);
                     Logger2.logResource(R.string.geek_sdk_log_268);
                 } else {
                     Logger3.logResource(R.string.geek_sdk_log_697);
@@ -166,7 +167,7 @@ public class FenceManager implements RecordCallback {
         }
     }
 
-    private void applyFence(ResourceItem resourceItem, boolean tempFence) {
+    private void applyFence(ResourceItem resourceItem, boolean fullSync) {
         if (null == resourceItem) {
             return;
         }
@@ -176,7 +177,7 @@ public class FenceManager implements RecordCallback {
         savedFenceKey = String.valueOf(resourceItem.retryCount);
         Prefs.putString2(context, FenceManager.intToKey(slot), savedFenceKey);
         String key = TextUtils.isEmpty(resourceItem.tag) ? "" : resourceItem.tag;
-        String preferenceKey = tempFence ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
+        String preferenceKey = fullSync ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
         Prefs.putString2(context, preferenceKey, key);
         BackupFiles.flush();
     }
@@ -341,7 +342,7 @@ public class FenceManager implements RecordCallback {
     }
 
     public static double getFenceBuffer(double longitude, double latitude) {
-        return DatabaseUtil.computeDistanceScore(new LatLng(latitude, longitude), (String) null);
+        return DatabaseUtil.computeDistanceScore(new LatLng(latitude, longitude), null);
     }
 
     public static double getFenceBuffer(double longitude, double latitude, String scene) {
@@ -373,8 +374,7 @@ public class FenceManager implements RecordCallback {
             if (!TextUtils.isEmpty(Config.nationalBufferJson)) {
                 JSONArray jsonArray=new JSONArray(Config.nationalBufferJson);
                 if(jsonArray.length()>=3){
-                    int buffer=jsonArray.optInt(2);
-                    return buffer;
+                    return jsonArray.optInt(2);
                 }
             }
 
@@ -553,5 +553,81 @@ public class FenceManager implements RecordCallback {
         }
         return (float) distance;
 
+    }
+
+    static final class FenceEnterMatcher implements DatabaseUtil.PointMatcher<Boolean> {
+        final FenceManager fenceManager;
+
+        FenceEnterMatcher(FenceManager fenceManager) {
+            this.fenceManager = fenceManager;
+        }
+
+        @Override
+        public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
+            Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
+
+            Logger3.logMessage(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+            long buffer;
+            if (fenceBufferByCategory == null) {
+                long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
+                if (nationalBuffer != 0) {
+                    buffer = nationalBuffer;
+                } else {
+                    buffer = Config.defaultEnterBuffer;
+                }
+            } else {
+                buffer = fenceBufferByCategory;
+            }
+            float fenceBufferDistance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
+
+            if (fenceBufferDistance != -1.0F) {
+                Logger3.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
+                boolean entered = fenceBufferDistance < buffer;
+                if (entered) {
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    static final class NationalEnterMatcher implements DatabaseUtil.PointMatcher<Boolean> {
+        final FenceManager fenceManager;
+
+        NationalEnterMatcher(FenceManager fenceManager) {
+            this.fenceManager = fenceManager;
+        }
+
+        @Override
+        public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
+            Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
+
+            Logger3.logMessage(new StringBuilder().append("2fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+            long buffer;
+            if (fenceBufferByCategory == null) {
+                long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
+                if (nationalBuffer != 0) {
+                    buffer = nationalBuffer;
+                } else {
+                    buffer = Config.defaultEnterBuffer;
+                }
+            } else {
+                buffer = fenceBufferByCategory;
+            }
+            float distance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
+            if (distance != -1.0F) {
+                Logger3.logMessage(new StringBuilder().append("2nationalBuffer distance ").append(distance).toString());
+                final boolean isInCorrectEnterGps = distance < buffer;
+                if (isInCorrectEnterGps) {
+                    Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                    return true;
+                }
+
+            }
+
+            return false;
+        }
     }
 }

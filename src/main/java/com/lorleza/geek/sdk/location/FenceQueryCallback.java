@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -20,18 +21,18 @@ final class FenceQueryCallback implements Callback2 {
 	final String key;
 
 	FenceQueryCallback(LocationReporter locationReporter,
-			JSONArray jSONArray, String key) {
+			JSONArray requestItems, String key) {
 		this.reporter = locationReporter;
-		this.requestItems = jSONArray;
+		this.requestItems = requestItems;
 		this.key = key;
 	}
 
 	@Override
 	public void onSuccess(String jsonString) {
-		reporter.wifiUploading = false;
+		reporter.poiQuerying = false;
 		if (TextUtils.isEmpty(jsonString)) {
 			GeekManager.getInstance().notifyCallback(113,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 			return;
 		}
 		try {
@@ -42,7 +43,7 @@ final class FenceQueryCallback implements Callback2 {
 				if (null == originArray) {
 					GeekManager.getInstance().notifyCallback(
 							113,
-							11303, key);
+							BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND, key);
 					return;
 				}
 				JSONArray newIndexArray = reporter
@@ -50,7 +51,7 @@ final class FenceQueryCallback implements Callback2 {
 				if (null == newIndexArray || newIndexArray.length() <= 0) {
 					GeekManager.getInstance().notifyCallback(
 							113,
-							11303, key);
+							BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND, key);
 					return;
 				}
 				if (null == requestItems || this.requestItems.length() == 0) {
@@ -74,23 +75,23 @@ final class FenceQueryCallback implements Callback2 {
 				json.remove(Constants.errorMessage);
 				json.remove(Constants.errorCode);
 				json.remove(Constants.extraInfo);
-				json.put(Constants.code, 1);
+				json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_SUCCESS);
 				json.put("key", key);
 				GeekManager.getInstance().onEvent(113, json);
 			} else {
 				GeekManager.getInstance().notifyCallback(113,
-						2, key);
+						BaseGeekCallback.QUERY_NEARBY_POI_FAILED, key);
 			}
 		} catch (Throwable throwable) {
 			GeekManager.getInstance().notifyCallback(113,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 		}
 	}
 
 	@Override
 	public void onFailure(Throwable error, int statusCode) {
-		reporter.wifiUploading = false;
+		reporter.poiQuerying = false;
 		GeekManager.getInstance().notifyCallback(113,
-				11304, key);
+				BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION, key);
 	}
 }

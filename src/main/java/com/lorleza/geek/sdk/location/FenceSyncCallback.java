@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -19,18 +20,18 @@ final class FenceSyncCallback implements Callback2 {
 	final String key;
 
 	FenceSyncCallback(LocationReporter locationReporter,
-			JSONArray jSONArray, String key) {
+			JSONArray requestItems, String key) {
 		this.reporter = locationReporter;
-		this.requestItems = jSONArray;
+		this.requestItems = requestItems;
 		this.key = key;
 	}
 
 	@Override
 	public void onSuccess(String jsonString) {
-		this.reporter.wifiUploading = false;
+		this.reporter.poiQuerying = false;
 		if (TextUtils.isEmpty(jsonString)) {
 			GeekManager.getInstance().notifyCallback(119,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 			return;
 		}
 		try {
@@ -41,7 +42,7 @@ final class FenceSyncCallback implements Callback2 {
 				if (null == originArray || originArray.length() <= 0) {
 					GeekManager.getInstance().notifyCallback(
 							119,
-							11303, key);
+							BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND, key);
 					return;
 				}
 				JSONArray tempArray = new JSONArray();
@@ -71,23 +72,23 @@ final class FenceSyncCallback implements Callback2 {
 				json.remove(Constants.errorMessage);
 				json.remove(Constants.errorCode);
 				json.remove(Constants.extraInfo);
-				json.put(Constants.code, 1);
+				json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_SUCCESS);
 				json.put("key", key);
 				GeekManager.getInstance().onEvent(119, json);
 			} else {
 				GeekManager.getInstance().notifyCallback(119,
-						2, key);
+						BaseGeekCallback.QUERY_NEARBY_POI_FAILED, key);
 			}
 		} catch (Throwable throwable) {
 			GeekManager.getInstance().notifyCallback(119,
-					11302, key);
+					BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION, key);
 		}
 	}
 
 	@Override
 	public void onFailure(Throwable error, int statusCode) {
-		reporter.wifiUploading = false;
+		reporter.poiQuerying = false;
 		GeekManager.getInstance().notifyCallback(119,
-				11304, key);
+				BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION, key);
 	}
 }

@@ -432,11 +432,11 @@ public final class GeekManager {
 
     public void tryRefresh() {
         LocationReporter reporter = LocationReporter.getInstance();
-        if (reporter.wifiUploading) {
+        if (reporter.poiQuerying) {
             notifyCallback(false, 113, BaseGeekCallback.QUERY_NEARBY_POI_REQUESTING);
             return;
         }
-        reporter.wifiUploading = true;
+        reporter.poiQuerying = true;
         HandlerManager.getInstance().getHandler(0).post(new LocationPayloadTask(reporter));
     }
 
@@ -446,11 +446,11 @@ public final class GeekManager {
 
     public void submitRequest(String uuid) {
         LocationReporter reporter = LocationReporter.getInstance();
-        if (reporter.fenceUploading) {
+        if (reporter.uuidClearing) {
             return;
         }
-        reporter.fenceUploading = true;
-        HandlerManager.getInstance().getHandler(0).post(new ReportStatusTask(reporter, uuid));
+        reporter.uuidClearing = true;
+        HandlerManager.getInstance().getHandler(0).post(new ClearUuidTask(reporter, uuid));
     }
 
     public void setEnabled(boolean enabled) {

@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -21,10 +22,10 @@ import org.json.JSONObject;
  * body, 11304 transport failure, 11305 build failure.
  */
 final class LocationPayloadTask implements Runnable {
-	final LocationReporter location;
+	final LocationReporter reporter;
 
 	LocationPayloadTask(LocationReporter locationReporter) {
-		this.location = locationReporter;
+		this.reporter = locationReporter;
 	}
 
 	@Override
@@ -70,7 +71,7 @@ final class LocationPayloadTask implements Runnable {
 
 						@Override
 						public void onSuccess(String data) {
-							location.wifiUploading = false;
+							reporter.poiQuerying = false;
 							if (!TextUtils.isEmpty(data)) {
 								try {
 									JSONObject json = new JSONObject(data);
@@ -83,40 +84,40 @@ final class LocationPayloadTask implements Runnable {
 											json.remove(Constants.errorCode);
 											json.remove(Constants.errorMessage);
 											json.remove(Constants.errorInfo);
-											json.put(Constants.code, 1);
+											json.put(Constants.code, BaseGeekCallback.QUERY_NEARBY_POI_SUCCESS);
 											GeekManager.getInstance().onEvent(113, json);
 										} else {
 											GeekManager.getInstance().notifyCallback(false, 113,
-													11303);
+													BaseGeekCallback.QUERY_NEARBY_POI_NOT_FOUND);
 										}
 									} else {
 										GeekManager.getInstance().notifyCallback(false, 113,
-												2);
+												BaseGeekCallback.QUERY_NEARBY_POI_FAILED);
 									}
 
 								} catch (Throwable e) {
 									GeekManager.getInstance().notifyCallback(false,
-											113, 11302);
+											113, BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION);
 								}
 							} else {
 								GeekManager.getInstance().notifyCallback(false, 113,
-										11302);
+										BaseGeekCallback.QUERY_NEARBY_POI_PARSE_EXCEPTION);
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable throwable, int statusCode) {
-							location.wifiUploading = false;
+							reporter.poiQuerying = false;
 							GeekManager.getInstance().notifyCallback(false, 113,
-									11304);
+									BaseGeekCallback.QUERY_NEARBY_POI_NETWORK_EXCEPTION);
 						}
 					});
 		} catch (Exception e) {
 			// Cleared here too, so a failure while building the request does not leave
-			// wifiUploading set.
-			location.wifiUploading = false;
+			// poiQuerying set.
+			reporter.poiQuerying = false;
 			GeekManager.getInstance().notifyCallback(false, 113,
-					11305);
+					BaseGeekCallback.QUERY_NEARBY_POI_EXCEPTION);
 			CrashHandler.getInstance().reportException(e);
 		}
 	}

@@ -531,7 +531,7 @@ public final class SceneManager {
     private void reportShops(int event, List<AccessPoint> shops) {
         try {
             JSONObject json = new JSONObject();
-            json.put(Constants.code, 1);
+            json.put(Constants.code, BaseGeekCallback.RESULT_SUCCESS);
             json.put(Constants.data, PoiJsonCodec.buildShopsJson(shops, false, false));
             GeekManager.getInstance().onEvent(event, json);
         } catch (Exception e) {
@@ -916,7 +916,7 @@ public final class SceneManager {
         AccessPoint shop = findFirstEnteredScene();
         if (shop != null && shop.geoCheckEnabled && now - lastUpdate >= Config.checkInterval) {
             Location location = com.lorleza.geek.sdk.tracker.LocationTracker.getInstance()
-                    .getLastKnownLocation(GeekManager.getInstance().context, (String) null);
+                    .getLastKnownLocation(GeekManager.getInstance().context, null);
             getHandler().post(new LocationCheckTask(this, location));
         }
         if (!leavingShops.isEmpty() && state == STATE_RUNNING) {

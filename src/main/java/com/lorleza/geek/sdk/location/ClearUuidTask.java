@@ -2,6 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import android.text.TextUtils;
 
+import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -10,16 +11,16 @@ import com.lorleza.geek.sdk.thread.DeviceInfo;
 import org.json.JSONObject;
 
 /**
- * Posts the status value with timestamp and device id to the backup URL and reports event 118: 1
- * on errorCode 0, otherwise 2. fenceUploading is cleared on every outcome.
+ * Posts the uuid to clear with timestamp and device id to the backup URL and reports event 118: 1
+ * on errorCode 0, otherwise 2. uuidClearing is cleared on every outcome.
  */
-final class ReportStatusTask implements Runnable {
+final class ClearUuidTask implements Runnable {
 	final String value;
 	final LocationReporter reporter;
 
-	ReportStatusTask(LocationReporter locationReporter, String deviceStatus) {
+	ClearUuidTask(LocationReporter locationReporter, String uuid) {
 		this.reporter = locationReporter;
-		this.value = deviceStatus;
+		this.value = uuid;
 	}
 
 	@Override
@@ -37,9 +38,9 @@ final class ReportStatusTask implements Runnable {
 
 						@Override
 						public void onSuccess(String response) {
-							reporter.fenceUploading = false;
+							reporter.uuidClearing = false;
 							if (TextUtils.isEmpty(response)) {
-								GeekManager.getInstance().notifyCallback(false, 118, 2);
+								GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 								return;
 							}
 							JSONObject json;
@@ -49,24 +50,24 @@ final class ReportStatusTask implements Runnable {
 								// A reply without errorCode reads as 0 and counts as success.
 								// Empty or unparsable replies give 2.
 								if (errorCode == 0) {
-									GeekManager.getInstance().notifyCallback(false, 118, 1);
+									GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_SUCCESS);
 								} else {
-									GeekManager.getInstance().notifyCallback(false, 118, 2);
+									GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 								}
 							} catch (Throwable e) {
-								GeekManager.getInstance().notifyCallback(false, 118, 2);
+								GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable error, int statusCode) {
-							reporter.fenceUploading = false;
-							GeekManager.getInstance().notifyCallback(false, 118, 2);
+							reporter.uuidClearing = false;
+							GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 						}
 					});
 		} catch (Exception e) {
-			reporter.fenceUploading = false;
-			GeekManager.getInstance().notifyCallback(false, 118, 2);
+			reporter.uuidClearing = false;
+			GeekManager.getInstance().notifyCallback(false, 118, BaseGeekCallback.RESULT_FAILED);
 		}
 	}
 }
