@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import android.location.Location;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.listener.LocationListener2;
+import com.lorleza.geek.sdk.listener.LocationResultListener;
 import com.lorleza.geek.sdk.thread.Logger2;
 import com.lorleza.geek.sdk.thread.Logger3;
 
@@ -11,7 +11,7 @@ import com.lorleza.geek.sdk.thread.Logger3;
  * Forwards location events to owner.resetSync. A new fix passes its coordinate and a reset passes
  * null.
  */
-final class LocationSyncListener implements LocationListener2 {
+final class LocationSyncListener implements LocationResultListener {
     private final GeekManager owner;
 
     LocationSyncListener(final GeekManager owner) {

@@ -7,7 +7,7 @@ import android.util.ArrayMap;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
-import com.lorleza.geek.sdk.listener.LocationListener2;
+import com.lorleza.geek.sdk.listener.LocationResultListener;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ApConfig;
 import com.lorleza.geek.sdk.model.GeoPoint;
@@ -150,7 +150,7 @@ public class LocationTracker {
      * thread as LocateTask and RestartTask. A null fix stores 0,0 as the last coordinate.
      */
     final void requestFix() {
-        com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requestLocation(GeekManager.getInstance().context, false, true, 6000L, new LocationListener2() {
+        com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requestLocation(GeekManager.getInstance().context, false, true, 6000L, new LocationResultListener() {
 
             @Override
             public final void onLocationChanged(String provider, Location loc) {

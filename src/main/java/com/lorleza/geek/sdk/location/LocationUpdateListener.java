@@ -3,13 +3,13 @@ package com.lorleza.geek.sdk.location;
 import android.location.Location;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.listener.LocationListener2;
+import com.lorleza.geek.sdk.listener.LocationResultListener;
 import com.lorleza.geek.sdk.thread.Logger3;
 
 /**
  * 用于监测GPS变化的监听器
  */
-public final class LocationUpdateListener implements LocationListener2 {
+public final class LocationUpdateListener implements LocationResultListener {
     private final GeekManager owner;
 
     public LocationUpdateListener(final GeekManager owner) {

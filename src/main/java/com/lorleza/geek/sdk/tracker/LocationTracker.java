@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.lorleza.geek.sdk.listener.LocationListener2;
+import com.lorleza.geek.sdk.listener.LocationResultListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public final class LocationTracker {
      */
     @SuppressLint("MissingPermission")
     public void requestLocation(Context context, boolean useLastKnown, boolean useNetwork, long timeoutMs,
-                                final LocationListener2 listener) {
+                                final LocationResultListener listener) {
         if (useLastKnown) {
             Location last = getLastKnownLocation(context, null);
             if (last != null) {
