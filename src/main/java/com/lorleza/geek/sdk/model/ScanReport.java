@@ -1,7 +1,7 @@
 package com.lorleza.geek.sdk.model;
 
 import com.lorleza.geek.sdk.listener.ApListListener;
-import com.lorleza.geek.sdk.listener.ScanCallback2;
+import com.lorleza.geek.sdk.listener.ScanStrategy;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class ScanReport {
     public String sceneId;
-    public ScanCallback2 deviceInfo;
+    public ScanStrategy strategy;
     public ApListListener networkInfo;
     public boolean wifiOn;
     public boolean bluetoothOn;

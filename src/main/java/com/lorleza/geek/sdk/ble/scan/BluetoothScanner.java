@@ -26,7 +26,7 @@ import com.lorleza.geek.sdk.e.a.strategy.ApSelector;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.listener.ApListListener;
-import com.lorleza.geek.sdk.listener.ScanCallback2;
+import com.lorleza.geek.sdk.listener.ScanStrategy;
 import com.lorleza.geek.sdk.listener.ScanListener;
 import com.lorleza.geek.sdk.location.CrashHandler;
 import com.lorleza.geek.sdk.location.GeekManager;
@@ -98,8 +98,8 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
     volatile boolean started;
 
     private Runnable scanCycleTask;
-    private ScanCallback2 primaryStrategy;
-    private ScanCallback2 secondaryStrategy;
+    private ScanStrategy primaryStrategy;
+    private ScanStrategy secondaryStrategy;
 
     /**
      * Maps shopId to the Wi-Fi list captured when that shop was reported by onApList. hasFilter

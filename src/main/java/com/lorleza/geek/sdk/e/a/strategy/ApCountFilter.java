@@ -2,7 +2,7 @@ package com.lorleza.geek.sdk.e.a.strategy;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.e.a.cache.ScanCache;
-import com.lorleza.geek.sdk.listener.ScanCallback2;
+import com.lorleza.geek.sdk.listener.ScanStrategy;
 import com.lorleza.geek.sdk.listener.ScanListener;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ScanReport;
@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * kept; after Config.bleMaxScanRounds rounds without one, the shops the device is moving away
  * from are dropped. True while some shop is being counted or was dropped.
  */
-public final class ApCountFilter implements ScanCallback2 {
+public final class ApCountFilter implements ScanStrategy {
     private final Map<String, Integer> misses = new ConcurrentHashMap<>();
 
     @Override

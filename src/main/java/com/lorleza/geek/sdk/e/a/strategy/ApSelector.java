@@ -2,7 +2,7 @@ package com.lorleza.geek.sdk.e.a.strategy;
 
 import com.lorleza.geek.sdk.codec.measure.Batch;
 import com.lorleza.geek.sdk.e.a.cache.ScanCache;
-import com.lorleza.geek.sdk.listener.ScanCallback2;
+import com.lorleza.geek.sdk.listener.ScanStrategy;
 import com.lorleza.geek.sdk.listener.ScanListener;
 import com.lorleza.geek.sdk.model.ScanReport;
 import com.lorleza.geek.sdk.model.WifiAp;
@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Primary BLE strategy: picks the scanned devices the device table lists and reports them as one
  * batch. Nothing new is reported while the previous report waits for its result.
  */
-public final class ApSelector implements ScanCallback2 {
+public final class ApSelector implements ScanStrategy {
     private ScanReport pending;
 
     @Override
@@ -35,7 +35,7 @@ public final class ApSelector implements ScanCallback2 {
         Batch batch = new Batch();
         batch.items = known;
         ScanReport report = new ScanReport();
-        report.deviceInfo = this;
+        report.strategy = this;
         report.bluetoothOn = true;
         report.timestamp = System.currentTimeMillis();
         pending = report;

@@ -8,10 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Scan consumer with a start/stop lifecycle that receives reports and raw Wi-Fi results.
  */
-public interface ScanCallback2 extends Lifecycle {
+public interface ScanStrategy extends Lifecycle {
     void onResult(ScanReport scanReport);
 
-    boolean processScanResults(CopyOnWriteArrayList<WifiAp> copyOnWriteArrayList, ScanListener scanListener);
+    boolean processScanResults(CopyOnWriteArrayList<WifiAp> results, ScanListener scanListener);
 
     void reset();
 
