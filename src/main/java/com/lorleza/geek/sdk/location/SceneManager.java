@@ -655,10 +655,10 @@ public final class SceneManager {
     void releaseReport() {
         ScanReport report = pendingReport;
         pendingReport = null;
-        if (report != null && report.networkInfo != null) {
-            report.networkInfo.onApList(getReadyList());
-            if (report.networkInfo instanceof ScanListener) {
-                ((ScanListener) report.networkInfo).clearResults();
+        if (report != null && report.apListListener != null) {
+            report.apListListener.onApList(getReadyList());
+            if (report.apListListener instanceof ScanListener) {
+                ((ScanListener) report.apListListener).clearResults();
             }
         }
     }

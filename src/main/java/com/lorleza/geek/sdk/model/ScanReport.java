@@ -12,7 +12,7 @@ import java.util.List;
 public final class ScanReport {
     public String sceneId;
     public ScanStrategy strategy;
-    public ApListListener networkInfo;
+    public ApListListener apListListener;
     public boolean wifiOn;
     public boolean bluetoothOn;
     public boolean gpsOn;

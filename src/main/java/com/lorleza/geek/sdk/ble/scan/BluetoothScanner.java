@@ -449,7 +449,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
         this.connecting = true;
         Logger.logResource(R.string.geek_sdk_log_943);
         scanReport.sensorList = batch.items;
-        scanReport.networkInfo= this;
+        scanReport.apListListener= this;
         boolean location = false;
         SceneManager sm = SceneManager.getInstance();
         if (sm.state == 830) {
