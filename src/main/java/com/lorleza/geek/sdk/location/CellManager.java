@@ -38,7 +38,7 @@ import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.data.location.LocationInfo;
 import com.lorleza.geek.sdk.data.flags.Flags;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.AccessPoint2;
+import com.lorleza.geek.sdk.model.SceneCellRecord;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.MotionDetector;
@@ -88,7 +88,7 @@ public class CellManager {
      */
     private List<CellInfo2> cellList = new ArrayList<>();
 
-    private List<AccessPoint2> cellCacheList = new ArrayList<>();
+    private List<SceneCellRecord> cellCacheList = new ArrayList<>();
 
     /**
      * Cell code to epoch millis until which CellScanTask drops that cell. LeaveShopTask adds

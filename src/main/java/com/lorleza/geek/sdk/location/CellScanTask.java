@@ -4,7 +4,7 @@ import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.AccessPoint2;
+import com.lorleza.geek.sdk.model.SceneCellRecord;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger3;
@@ -61,17 +61,17 @@ final class CellScanTask implements Runnable {
                     long currentTimeMillis = System.currentTimeMillis();
                     for (CellInfo2 cell : cellInfos) {
                         if (reportManager.cellRecords.size() < Config.maxCellRecordCount) {
-                            AccessPoint2 record = new AccessPoint2(cell.cellCode, cell.cellType, cell.inCache);
+                            SceneCellRecord record = new SceneCellRecord(cell.cellCode, cell.cellType, cell.inCache);
                             record.poiId = scene.shopId;
                             if (!reportManager.cellRecords.contains(record)) {
-                                record.createdAt = currentTimeMillis;
-                                record.lastUsedAt = currentTimeMillis;
+                                record.firstSeenTime = currentTimeMillis;
+                                record.lastSeenTime = currentTimeMillis;
                                 reportManager.cellRecords.add(record);
                                 continue;
                             }
                             int index = reportManager.cellRecords.indexOf(record);
-                            AccessPoint2 existing = reportManager.cellRecords.get(index);
-                            existing.lastUsedAt = currentTimeMillis;
+                            SceneCellRecord existing = reportManager.cellRecords.get(index);
+                            existing.lastSeenTime = currentTimeMillis;
                             reportManager.cellRecords.remove(existing);
                             reportManager.cellRecords.add(index, existing);
                         }

@@ -2,7 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.AccessPoint2;
+import com.lorleza.geek.sdk.model.SceneCellRecord;
 import com.lorleza.geek.sdk.model.CellInfo2;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class ReportManager {
     private static final ReportManager instance = new ReportManager();
-    public List<AccessPoint2> cellRecords;
+    public List<SceneCellRecord> cellRecords;
     public boolean recordPaused;
 
     public static ReportManager getInstance() {
@@ -37,15 +37,15 @@ public final class ReportManager {
             if (cellRecords.size() >= Config.maxCellRecordCount) {
                 return;
             }
-            AccessPoint2 record = new AccessPoint2(cell.cellCode, cell.cellType, cell.inCache);
+            SceneCellRecord record = new SceneCellRecord(cell.cellCode, cell.cellType, cell.inCache);
             record.poiId = scene.shopId;
             int index = cellRecords.indexOf(record);
             if (index < 0) {
-                record.createdAt = now;
-                record.lastUsedAt = now;
+                record.firstSeenTime = now;
+                record.lastSeenTime = now;
                 cellRecords.add(record);
             } else {
-                cellRecords.get(index).lastUsedAt = now;
+                cellRecords.get(index).lastSeenTime = now;
             }
         }
     }
