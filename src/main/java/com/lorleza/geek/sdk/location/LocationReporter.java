@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.model.CellInfo3;
+import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
 import com.lorleza.geek.sdk.payload.ListResponseParser;
@@ -362,7 +362,7 @@ public class LocationReporter {
 			obj.put(Constants.appVersion, DeviceInfo.getVersionName());
 
 			/* field CRID_INFO */
-			final CellInfo3 cell = DeviceInfo.getCellInfo();
+			final ServingCell cell = DeviceInfo.getCellInfo();
 			// Cell fields are added only for a known cell with non-zero lac, and all four are sent
 			// as strings.
 			if (null != cell && cell.areaCode != 0) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.model.ScanSample;
-import com.lorleza.geek.sdk.model.CellInfo3;
+import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.EmptyBytes;
 import com.lorleza.geek.sdk.database.RecordCallback;
@@ -95,7 +95,7 @@ public final class CacheUtils {
             jobj.put(deviceIdKey, DeviceInfo.getDeviceId());
 
             //基站
-            CellInfo3 cellInfo = DeviceInfo.getCellInfo();
+            ServingCell cellInfo = DeviceInfo.getCellInfo();
             if (cellInfo != null && cellInfo.mnc != 0) {
                 jobj.put(signalLevelKey, String.valueOf(cellInfo.areaCode));
                 jobj.put(signalQualityKey, String.valueOf(cellInfo.cellId));

@@ -13,7 +13,7 @@ import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ApConfig;
 import com.lorleza.geek.sdk.model.BluetoothDevice2;
 import com.lorleza.geek.sdk.model.CellInfo2;
-import com.lorleza.geek.sdk.model.CellInfo3;
+import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.NetworkInfo2;
 import com.lorleza.geek.sdk.model.PoiRecord;
@@ -250,7 +250,7 @@ public final class PoiJsonCodec {
             }
 
             // 取基站信息
-            CellInfo3 cell = DeviceInfo.getCellInfo();
+            ServingCell cell = DeviceInfo.getCellInfo();
             if (cell != null) {
                 if (cell.mnc != 0) {
                     sdkInfo.put(cellAreaKey, String.valueOf(cell.areaCode));

@@ -41,7 +41,7 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.IconConfigCache;
 import com.lorleza.geek.sdk.location.NetworkSnapshot;
-import com.lorleza.geek.sdk.model.CellInfo3;
+import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.model.WifiIdentity;
 
@@ -913,12 +913,12 @@ public final class DeviceInfo {
 	 * unsupported cells leave the earlier one. Returns null without a context, without
 	 * fine-location permission, or when no such cell is found.
 	 */
-	public static CellInfo3 getCellInfo() {
+	public static ServingCell getCellInfo() {
 		Context context = GeekManager.getInstance().context;
 		if(context == null) {
 			return null;
 		}
-		CellInfo3 cellInfo = null, found = null;
+		ServingCell cellInfo = null, found = null;
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			List<CellInfo> cellInfoList = null;
@@ -935,7 +935,7 @@ public final class DeviceInfo {
 	            	// is passed to CellManager as the SIM index.
 	            	simCardIndex ++;
 					// networkType codes set below: 0 LTE, 1 WCDMA, 2 GSM, 3 NR, 4 TD-SCDMA.
-					cellInfo = new CellInfo3();
+					cellInfo = new ServingCell();
 					cellInfo.networkType = -1;
 					if (Build.VERSION.SDK_INT >= 29) {
 						if (cellInfo2 instanceof CellInfoNr) {
@@ -1828,7 +1828,7 @@ public final class DeviceInfo {
 	}
 
 	public static String getMcc() {
-		CellInfo3 cell = getCellInfo();
+		ServingCell cell = getCellInfo();
 		return cell == null ? null : String.valueOf(cell.mcc);
 	}
 

@@ -4,7 +4,7 @@ package com.lorleza.geek.sdk.model;
  * The registered serving cell as DeviceInfo.getCellInfo reads it. networkType: 0 LTE, 1 WCDMA,
  * 2 GSM, 3 NR, 4 TD-SCDMA.
  */
-public final class CellInfo3 {
+public final class ServingCell {
     public int mcc;
     public int mnc;
     public int areaCode;
