@@ -45,7 +45,7 @@ public final class AccessPoint {
     public List<WifiNetwork> networks;
     public List<WifiSnapshot> recommendShops;
     public List<PoiRecord> products;
-    public List<NetworkInfo2> nearPois;
+    public List<NearPoi> nearPois;
     public List<String> wifiTags;
     public List<String> eventList;
     public List<String> labels;

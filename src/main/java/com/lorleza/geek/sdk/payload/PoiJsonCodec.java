@@ -15,7 +15,7 @@ import com.lorleza.geek.sdk.model.BluetoothDevice2;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.LatLng;
-import com.lorleza.geek.sdk.model.NetworkInfo2;
+import com.lorleza.geek.sdk.model.NearPoi;
 import com.lorleza.geek.sdk.model.PoiRecord;
 import com.lorleza.geek.sdk.model.StringPair;
 import com.lorleza.geek.sdk.model.WifiAp;
@@ -523,13 +523,13 @@ public final class PoiJsonCodec {
         return null;
     }
 
-    private static List<NetworkInfo2> readNearPois(JSONObject object, String key) {
+    private static List<NearPoi> readNearPois(JSONObject object, String key) {
         JSONArray array = object.optJSONArray(key);
         if (array != null) {
             int count = array.length();
-            List<NetworkInfo2> infos = new ArrayList<>();
+            List<NearPoi> infos = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                NetworkInfo2 info = new NetworkInfo2();
+                NearPoi info = new NearPoi();
                 JSONObject item = array.optJSONObject(i);
                 info.poiId = item.optString(Constants.KEY_NEAR_POI_ID);
                 info.poiName = item.optString("");
@@ -883,14 +883,14 @@ public final class PoiJsonCodec {
                         }
                     }
 
-                    List<NetworkInfo2> pois = shop.nearPois;
+                    List<NearPoi> pois = shop.nearPois;
                     if (pois != null) {
                         int poiCount = pois.size();
                         if (poiCount > 0) {
                             JSONArray poiArray = new JSONArray();
                             for (int i = 0; i < poiCount; i++) {
                                 JSONObject poiObject = new JSONObject();
-                                NetworkInfo2 poi = pois.get(i);
+                                NearPoi poi = pois.get(i);
                                 if (poi != null) {
                                     poiObject.put(Constants.KEY_POI_ID, poi.poiId);
                                     poiObject.put(Constants.KEY_SHOP_NAME, poi.poiName);
@@ -1032,9 +1032,9 @@ public final class PoiJsonCodec {
 
             JSONArray nearPois = item.optJSONArray("nearPoiList");
             if (nearPois != null) {
-                List<NetworkInfo2> nearPoiList = new ArrayList<>();
+                List<NearPoi> nearPoiList = new ArrayList<>();
                 for (int i = 0; i < nearPois.length(); i++) {
-                    NetworkInfo2 poi = new NetworkInfo2();
+                    NearPoi poi = new NearPoi();
                     JSONObject poiObject = nearPois.optJSONObject(i);
                     poi.poiId = poiObject.optString(Constants.KEY_POI_ID);
                     poi.poiName = poiObject.optString(Constants.KEY_SHOP_NAME);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.NetworkInfo2;
+import com.lorleza.geek.sdk.model.NearPoi;
 import com.lorleza.geek.sdk.model.WifiNetwork;
 
 import java.util.Collections;
@@ -26,7 +26,7 @@ public class PayloadRulesTest {
         network.ssid = "cafe";
         network.operator = "op";
         shop.networks = Collections.singletonList(network);
-        NetworkInfo2 near = new NetworkInfo2();
+        NearPoi near = new NearPoi();
         near.poiId = "p2";
         near.poiName = "bakery";
         near.wifiLevel = 3;

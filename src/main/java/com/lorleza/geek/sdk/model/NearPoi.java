@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.model;
 /**
  * 网络信息
  */
-public final class NetworkInfo2 {
+public final class NearPoi {
     /**
      * 信号等级
      */
