@@ -20,7 +20,7 @@ import com.lorleza.geek.sdk.location.CrashHandler;
 import com.lorleza.geek.sdk.location.FenceManager;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.Prediction;
-import com.lorleza.geek.sdk.model.ScanRecord2;
+import com.lorleza.geek.sdk.model.StoredScanRecord;
 import com.lorleza.geek.sdk.model.WifiIdentity;
 import com.lorleza.geek.sdk.model.WifiRecord;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
@@ -92,7 +92,7 @@ public final class DatabaseUtil {
      * insert fails. For the codes, time, version, level, ratio, group number and location fields,
      * "0" counts as absent and the column stays NULL.
      */
-    public static synchronized long insertRecord(ScanRecord2 record) {
+    public static synchronized long insertRecord(StoredScanRecord record) {
         long rowId = 0L;
         boolean inserted = false;
         SQLiteDatabase database;
@@ -1551,7 +1551,7 @@ public final class DatabaseUtil {
         return list;
     }
 
-    public static synchronized long updateRecord(ScanRecord2 record) {
+    public static synchronized long updateRecord(StoredScanRecord record) {
         long updated = 0L;
         boolean succeeded = false;
         SQLiteDatabase database;
@@ -1589,7 +1589,7 @@ public final class DatabaseUtil {
         return updated;
     }
 
-    public static synchronized long updateRecordFields(ScanRecord2 record) {
+    public static synchronized long updateRecordFields(StoredScanRecord record) {
         long updated = 0L;
         boolean succeeded = false;
         SQLiteDatabase database;

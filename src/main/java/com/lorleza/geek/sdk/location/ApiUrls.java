@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.model.ScanRecord2;
+import com.lorleza.geek.sdk.model.StoredScanRecord;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 
 /**
@@ -71,7 +71,7 @@ public class ApiUrls {
         ReportManager.getInstance().resume();
     }
 
-    public static void reportError(String errorMsg, ScanRecord2 scanData) {
+    public static void reportError(String errorMsg, StoredScanRecord scanData) {
         SceneManager.getInstance().handleResult(errorMsg, null, scanData, 3004, DeviceInfo.getStringOrError(R.string.geek_sdk_log_74), null, null);
     }
 

@@ -16,7 +16,7 @@ import com.lorleza.geek.sdk.model.BluetoothDevice2;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.ScanBatch;
-import com.lorleza.geek.sdk.model.ScanRecord2;
+import com.lorleza.geek.sdk.model.StoredScanRecord;
 import com.lorleza.geek.sdk.model.ScanReport;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.model.WifiAp;
@@ -1080,7 +1080,7 @@ public final class SceneManager {
     }
 
     /** Result of a scene step: shops are entered, otherwise event 102 carries the failure code. */
-    public void handleResult(String error, List<AccessPoint> shops, ScanRecord2 record, int code,
+    public void handleResult(String error, List<AccessPoint> shops, StoredScanRecord record, int code,
                              String message, String key, ScanBatch batch) {
         busy = false;
         if (shops != null && !shops.isEmpty()) {

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 /**
  * One scan result row as DatabaseUtil stores and updates it. Text values of "0" count as absent.
  */
-public final class ScanRecord2 {
+public final class StoredScanRecord {
     public JSONArray apArray;
     public String cityCode;
     public String districtCode;
