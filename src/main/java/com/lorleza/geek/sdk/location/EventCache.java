@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import com.lorleza.geek.sdk.model.BluetoothDevice2;
+import com.lorleza.geek.sdk.model.BleDevice;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,12 +17,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class EventCache {
     private static final EventCache instance = new EventCache();
-    public final List<BluetoothDevice2> items = new CopyOnWriteArrayList<>();
+    public final List<BleDevice> items = new CopyOnWriteArrayList<>();
 
     private final BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            BluetoothDevice2 item = new BluetoothDevice2(device.getName(), device.getAddress().toLowerCase(), rssi);
+            BleDevice item = new BleDevice(device.getName(), device.getAddress().toLowerCase(), rssi);
             long now = System.currentTimeMillis();
             int index = items.indexOf(item);
             if (index < 0) {
@@ -30,7 +30,7 @@ public final class EventCache {
                 item.lastSeen = now;
                 items.add(item);
             } else {
-                BluetoothDevice2 seen = items.get(index);
+                BleDevice seen = items.get(index);
                 seen.level = rssi;
                 seen.lastSeen = now;
             }

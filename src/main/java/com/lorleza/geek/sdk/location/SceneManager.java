@@ -12,7 +12,7 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.listener.ScanListener;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.BluetoothDevice2;
+import com.lorleza.geek.sdk.model.BleDevice;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.ScanBatch;
@@ -440,10 +440,10 @@ public final class SceneManager {
                 records.add(w);
             }
         }
-        List<BluetoothDevice2> devices = new ArrayList<>();
+        List<BleDevice> devices = new ArrayList<>();
         if (beacons != null) {
             for (WifiAp b : beacons) {
-                devices.add(new BluetoothDevice2(b.ssid, b.bssid, b.rssi));
+                devices.add(new BleDevice(b.ssid, b.bssid, b.rssi));
             }
         }
         String json = PoiJsonCodec.buildUploadJson(records, null, devices, null, 0.0d, 0.0d, 0L, null, null, null);

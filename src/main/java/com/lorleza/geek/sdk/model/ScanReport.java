@@ -25,5 +25,5 @@ public final class ScanReport {
     public List<CellInfo2> cellList;
     public List<WifiRecord> wifiList;
     public List<WifiAp> sensorList;
-    public List<BluetoothDevice2> bluetoothList;
+    public List<BleDevice> bluetoothList;
 }

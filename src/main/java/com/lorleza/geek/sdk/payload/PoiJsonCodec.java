@@ -11,7 +11,7 @@ import com.lorleza.geek.sdk.location.IconConfigCache;
 import com.lorleza.geek.sdk.location.SceneManager;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ApConfig;
-import com.lorleza.geek.sdk.model.BluetoothDevice2;
+import com.lorleza.geek.sdk.model.BleDevice;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.LatLng;
@@ -120,7 +120,7 @@ public final class PoiJsonCodec {
      */
     public static String buildUploadJson(List<WifiRecord> wifiList,
                                          List<WifiRecord> homeWifiList,
-                                         List<BluetoothDevice2> beaconList,
+                                         List<BleDevice> beaconList,
                                          String dataJson,
                                          double latitude, double longitude, long locationTime,
                                          List<CellInfo2> cellInfoList,
@@ -189,7 +189,7 @@ public final class PoiJsonCodec {
             // 蓝牙
             JSONArray ble = new JSONArray();
             if (beaconList != null && !beaconList.isEmpty()) {
-                for (BluetoothDevice2 item : beaconList) {
+                for (BleDevice item : beaconList) {
                     JSONObject object = new JSONObject();
                     object.put(macKey, item.bssid);
                     object.put(channelKey, item.ssid);

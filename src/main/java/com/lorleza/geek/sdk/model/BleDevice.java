@@ -1,6 +1,6 @@
 package com.lorleza.geek.sdk.model;
 
-public final class BluetoothDevice2 {
+public final class BleDevice {
     public String ssid;
     public String bssid;
     public int level;
@@ -10,7 +10,7 @@ public final class BluetoothDevice2 {
     /**
      * firstSeen and lastSeen stay 0 until assigned.
      */
-    public BluetoothDevice2(String ssid, String bssid, int level) {
+    public BleDevice(String ssid, String bssid, int level) {
         this.ssid = ssid;
         this.bssid = bssid;
         this.level = level;
@@ -24,7 +24,7 @@ public final class BluetoothDevice2 {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
-        BluetoothDevice2 other = (BluetoothDevice2) obj;
+        BleDevice other = (BleDevice) obj;
         return bssid != null ? bssid.equals(other.bssid) : other.bssid == null;
     }
 
