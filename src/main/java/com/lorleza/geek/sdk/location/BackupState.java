@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.database.RecordCallback;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -71,8 +71,8 @@ public class BackupState implements RecordCallback {
 	 * neighborCodes are queried only when no poiId matches the bssid; otherwise they keep their
 	 * default.
 	 */
-	public static CellInfo2 buildItem(String bssid) {
-		CellInfo2 cellInfo = new CellInfo2();
+	public static CellEntry buildItem(String bssid) {
+		CellEntry cellInfo = new CellEntry();
 		String poiId = DatabaseUtil.queryNameByKey(bssid);
 		boolean poiMatch = !TextUtils.isEmpty(poiId);
 		cellInfo.poiId = poiId;

@@ -39,7 +39,7 @@ import com.lorleza.geek.sdk.data.location.LocationInfo;
 import com.lorleza.geek.sdk.data.flags.Flags;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.SceneCellRecord;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.MotionDetector;
 import com.lorleza.geek.sdk.model.ScanSample;
@@ -64,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton that tracks the serving cells, turns them into CellInfo2 entries keyed by cell code
+ * Singleton that tracks the serving cells, turns them into CellEntry entries keyed by cell code
  * and decides when a cell change should start scene recognition, a leave-shop check or an assist
  * request. Delayed cell work runs on handler 6; location and scan work is posted to handler 1.
  */
@@ -86,7 +86,7 @@ public class CellManager {
      * Cells held back for Config.cellRefreshDelay before a scene scan. Guarded by lock. Set to
      * null by release.
      */
-    private List<CellInfo2> cellList = new ArrayList<>();
+    private List<CellEntry> cellList = new ArrayList<>();
 
     private List<SceneCellRecord> cellCacheList = new ArrayList<>();
 
@@ -105,7 +105,7 @@ public class CellManager {
      * Cached cell outside the entered scene that is checked again after Config.leaveShopDelay.
      * null means no leave check is pending.
      */
-    private CellInfo2 leaveShopCell;
+    private CellEntry leaveShopCell;
 
     /**
      * Codes dropped for the other SIM in dual-SIM mode. They are reused when the data slot cannot
@@ -132,13 +132,13 @@ public class CellManager {
      * CDMA cell from the last location-change callback. It is put first in every getCurrentCells
      * result. null when the last change was not a valid CDMA location.
      */
-    private CellInfo2 currentCell;
+    private CellEntry currentCell;
 
     /**
      * Cell that last matched the entered scene in tryAccelerateLeave. LeaveShopTask blocks this
      * code.
      */
-    private CellInfo2 pendingCell;
+    private CellEntry pendingCell;
 
     long lastScanTime;
 
@@ -281,7 +281,7 @@ public class CellManager {
                                                 "-" + sid +
                                                 "-" + nid +
                                                 "-" + stationId;
-                                        currentCell = new CellInfo2("CDMA", cellKey);
+                                        currentCell = new CellEntry("CDMA", cellKey);
                                     }
                                 } else {
                                     clearCurrentCell();
@@ -289,7 +289,7 @@ public class CellManager {
 
                                 if (currentCell != null) {
                                     BackupState.getInstance();
-                                    CellInfo2 cachedCell = BackupState.buildItem(currentCell.cellCode);
+                                    CellEntry cachedCell = BackupState.buildItem(currentCell.cellCode);
                                     // A cell counts as cached only when BackupState returns a
                                     // non-empty poiId for its code.
                                     hasCache = !TextUtils.isEmpty(cachedCell.poiId);
@@ -297,7 +297,7 @@ public class CellManager {
                                     currentCell.poiId = cachedCell.poiId;
                                 }
                             }
-                            List<CellInfo2> cellInfos = getCurrentCells(false, false);
+                            List<CellEntry> cellInfos = getCurrentCells(false, false);
                             ReportManager.getInstance().reportCells(cellInfos);
                             // The list is passed on when a cached cell is usable or the CDMA cell
                             // is cached. Otherwise any pending leave check is cancelled and
@@ -362,11 +362,11 @@ public class CellManager {
      * re-adds it, stores the cell in pendingCell, refreshes the enter time and returns true. A
      * scene with null or empty cellCodes never matches. Returns false on no match or on error.
      */
-    private boolean tryAccelerateLeave(List<CellInfo2> cellList) {
+    private boolean tryAccelerateLeave(List<CellEntry> cellList) {
         try {
             AccessPoint byFirstEnteredScene = SceneManager.getInstance().findFirstEnteredScene();
             if (byFirstEnteredScene != null) {
-                for (CellInfo2 item : cellList) {
+                for (CellEntry item : cellList) {
                     if (byFirstEnteredScene.cellCodes != null && !byFirstEnteredScene.cellCodes.isEmpty() && byFirstEnteredScene.cellCodes.contains(item.cellCode)) {
                         AccessPoint accessPoint = SceneManager.getInstance().findFirstEnteredScene();
                         if (accessPoint != null) {
@@ -448,14 +448,14 @@ public class CellManager {
      * blacklist filter, and last the hold or the scan. The caller's list is changed in place by
      * filterBlacklistedCells.
      */
-    public final void onCellListUpdated(List<CellInfo2> cellList) {
+    public final void onCellListUpdated(List<CellEntry> cellList) {
         try {
             if (SceneManager.getInstance().hasWifiCoverage() || WifiSceneManager.getInstance().isMatchedDailyBssid()) {
                 Logger3.logMessage("拦截基站触发成功");
                 return;
             }
 
-            CellInfo2 cell = null;
+            CellEntry cell = null;
             boolean tryAccelerateLeaveResult = tryAccelerateLeave(cellList);
             // An existing leave check survives only while its cell is still in the list.
             if (this.leaveShopCell != null) {
@@ -472,7 +472,7 @@ public class CellManager {
                 // A new leave check starts only when acceleration matched. The first cached cell
                 // that is not in the entered scene is re-checked after Config.leaveShopDelay.
                 if (em != null && tryAccelerateLeaveResult) {
-                    for (CellInfo2 itemTemp : cellList) {
+                    for (CellEntry itemTemp : cellList) {
                         if (itemTemp.inCache && !em.cellCodes.contains(itemTemp.cellCode)) {
                             this.leaveShopCell = itemTemp;
                             if (leaveShopTask == null) {
@@ -511,7 +511,7 @@ public class CellManager {
                     List<String> cellCodes = em2.cellCodes;
                     if (cellCodes != null && cellList != null) {
                         boolean isAnyMatchesCellCode = true;
-                        for (CellInfo2 currentCellTemp : cellList) {
+                        for (CellEntry currentCellTemp : cellList) {
                             if (currentCellTemp != null && cellCodes.contains(currentCellTemp.cellCode)) {
                                 Logger3.logResourceFormatted(R.string.geek_sdk_log_413, currentCellTemp.cellCode);
                                 isAnyMatchesCellCode = false;
@@ -586,12 +586,12 @@ public class CellManager {
      * categoryWifis has a Wi-Fi sample for it and MotionDetector reports moving against the
      * current scan. A null or empty blacklist leaves the list untouched.
      */
-    static void filterBlacklistedCells(List<CellInfo2> cellList) {
-        Iterator<CellInfo2> iterator;
+    static void filterBlacklistedCells(List<CellEntry> cellList) {
+        Iterator<CellEntry> iterator;
         List cellBlacklist = SceneManager.getInstance().blockedIds;
         if (cellBlacklist != null && !cellBlacklist.isEmpty()) {
             for (iterator = cellList.iterator(); iterator.hasNext(); ) {
-                CellInfo2 cellInfo = iterator.next();
+                CellEntry cellInfo = iterator.next();
                 if (cellBlacklist.contains(cellInfo.cellCode)) {
                     Map categoryWifis = SceneManager.getInstance().categoryWifis;
                     if (categoryWifis != null && categoryWifis.containsKey(cellInfo.cellCode)) {
@@ -724,7 +724,7 @@ public class CellManager {
                                 // scans, and real coordinates correct only during high-speed rail
                                 // riding. A point like (x, 0) gets the error codes but never
                                 // scans.
-                                List<CellInfo2> cellInfos = getCurrentCells(isNeedUploadCurrentCell, isNeedUploadCurrentCell);
+                                List<CellEntry> cellInfos = getCurrentCells(isNeedUploadCurrentCell, isNeedUploadCurrentCell);
                                 if (cellInfos.isEmpty()) {
                                     if (longitude == 0.0
                                             || latitude == 0.0) {
@@ -778,12 +778,12 @@ public class CellManager {
     }
 
     /**
-     * True when a stored cell marked inCache is in the new list, compared with CellInfo2.equals.
+     * True when a stored cell marked inCache is in the new list, compared with CellEntry.equals.
      * It iterates a copy so that changes to cellList cannot break the loop.
      */
-    private boolean containsPreviousCell(List<CellInfo2> cellList) {
+    private boolean containsPreviousCell(List<CellEntry> cellList) {
         if (!(cellList == null || this.cellList == null)) {
-            for (CellInfo2 itemTemp : new ArrayList<>(this.cellList)) {
+            for (CellEntry itemTemp : new ArrayList<>(this.cellList)) {
                 if (itemTemp != null && itemTemp.inCache && cellList.contains(itemTemp)) {
                     return true;
                 }
@@ -975,10 +975,10 @@ public class CellManager {
      * asynchronous: this call still returns the list as it is now, and fresh results arrive later
      * through CellScanTask.
      */
-    public final List<CellInfo2> getCurrentCells(boolean checkBackgroundLocation,
+    public final List<CellEntry> getCurrentCells(boolean checkBackgroundLocation,
                                                  boolean checkBackgroundLocationSdk26) {
-        List<CellInfo2> list;
-        List<CellInfo2> cellInfos = new ArrayList<>();
+        List<CellEntry> list;
+        List<CellEntry> cellInfos = new ArrayList<>();
         try {
             synchronized (lock) {
                 if (this.currentCell != null) {
@@ -1020,7 +1020,7 @@ public class CellManager {
                         }
                     }
                 }
-                for (CellInfo2 itemTemp : cellInfos) {
+                for (CellEntry itemTemp : cellInfos) {
                     Logger3.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
                 }
                 return cellInfos;
@@ -1037,14 +1037,14 @@ public class CellManager {
      * 29+) are taken as they are. Codes read mcc-mnc-area-cell, for example mcc 310, mnc 260, tac
      * 100, ci 2001 gives "310-260-100-2001".
      */
-    final List<CellInfo2> parseCellInfos(@NonNull List<CellInfo> cellInfos) {
+    final List<CellEntry> parseCellInfos(@NonNull List<CellInfo> cellInfos) {
         int registerIndex = -1;
-        List<CellInfo2> list = new ArrayList();
+        List<CellEntry> list = new ArrayList();
         try {
             for (CellInfo info : cellInfos) {
                 if (info.isRegistered()) {
                     registerIndex++;
-                    CellInfo2 item;
+                    CellEntry item;
                     if (info instanceof CellInfoLte) {
                         CellIdentityLte cellIdentityLte = ((CellInfoLte) info).getCellIdentity();
                         if (!(isInvalidCellId(cellIdentityLte.getCi()) || isInvalidCellId(cellIdentityLte.getTac()))) {
@@ -1052,12 +1052,12 @@ public class CellManager {
                                     "-" + cellIdentityLte.getMnc() +
                                     "-" + cellIdentityLte.getTac() +
                                     "-" + cellIdentityLte.getCi();
-                            item = new CellInfo2("LTE", cellKey);
+                            item = new CellEntry("LTE", cellKey);
                             CellSignalStrengthLte cellSignalStrengthLte = ((CellInfoLte) info)
                                     .getCellSignalStrength();
                             item.dbm = cellSignalStrengthLte.getDbm();
                             BackupState.getInstance();
-                            CellInfo2 cachedCell = BackupState.buildItem(item.cellCode);
+                            CellEntry cachedCell = BackupState.buildItem(item.cellCode);
                             item.inCache = !TextUtils.isEmpty(cachedCell.poiId);
                             item.poiId = cachedCell.poiId;
                             item.neighborCodes = cachedCell.neighborCodes;
@@ -1091,11 +1091,11 @@ public class CellManager {
                                     "-" + cellIdentityWcdma.getMnc() +
                                     "-" + cellIdentityWcdma.getLac() +
                                     "-" + cellIdentityWcdma.getCid();
-                            item = new CellInfo2("WCDMA", cellKey);
+                            item = new CellEntry("WCDMA", cellKey);
                             item.dbm = ((CellInfoWcdma) info)
                                     .getCellSignalStrength().getDbm();
                             BackupState.getInstance();
-                            CellInfo2 cachedCell = BackupState.buildItem(item.cellCode);
+                            CellEntry cachedCell = BackupState.buildItem(item.cellCode);
                             item.inCache = !TextUtils.isEmpty(cachedCell.poiId);
                             item.poiId = cachedCell.poiId;
                             item.neighborCodes = cachedCell.neighborCodes;
@@ -1109,11 +1109,11 @@ public class CellManager {
                                     "-" + cellIdentityGsm.getMnc() +
                                     "-" + cellIdentityGsm.getLac() +
                                     "-" + cellIdentityGsm.getCid();
-                            item = new CellInfo2("GSM", cellKey);
+                            item = new CellEntry("GSM", cellKey);
                             item.dbm = ((CellInfoGsm) info)
                                     .getCellSignalStrength().getDbm();
                             BackupState.getInstance();
-                            CellInfo2 cachedCell = BackupState.buildItem(item.cellCode);
+                            CellEntry cachedCell = BackupState.buildItem(item.cellCode);
                             item.inCache = !TextUtils.isEmpty(cachedCell.poiId);
                             item.poiId = cachedCell.poiId;
                             item.neighborCodes = cachedCell.neighborCodes;
@@ -1134,11 +1134,11 @@ public class CellManager {
                             int nrarfcn = cellIdentityNr.getNrarfcn();
                             int pci = cellIdentityNr.getPci();
                             String cellKey = mccStr + "-" + mncStr + "-" + tac + "-" + nci;
-                            item = new CellInfo2("NR", cellKey);
+                            item = new CellEntry("NR", cellKey);
                             CellSignalStrengthNr cellSignalStrengthNr;
                             item.dbm = ((CellInfoNr) info).getCellSignalStrength().getDbm();
                             BackupState.getInstance();
-                            CellInfo2 cachedCell = BackupState.buildItem(item.cellCode);
+                            CellEntry cachedCell = BackupState.buildItem(item.cellCode);
                             item.inCache = !TextUtils.isEmpty(cachedCell.poiId);
                             item.poiId = cachedCell.poiId;
                             item.neighborCodes = cachedCell.neighborCodes;
@@ -1166,10 +1166,10 @@ public class CellManager {
                             int lac = cellIdentityTdscdma.getLac();
                             long cid = cellIdentityTdscdma.getCid();
                             String cellKey = mccStr + "-" + mncStr + "-" + lac + "-" + cid;
-                            item = new CellInfo2("TDSCDMA", cellKey);
+                            item = new CellEntry("TDSCDMA", cellKey);
                             item.dbm = ((CellInfoTdscdma) info).getCellSignalStrength().getDbm();
                             BackupState.getInstance();
-                            CellInfo2 cachedCell = BackupState.buildItem(item.cellCode);
+                            CellEntry cachedCell = BackupState.buildItem(item.cellCode);
                             item.inCache = !TextUtils.isEmpty(cachedCell.poiId);
                             item.poiId = cachedCell.poiId;
                             item.neighborCodes = cachedCell.neighborCodes;
@@ -1192,9 +1192,9 @@ public class CellManager {
                 }
                 if (list.size() < 2) {
                     if (this.filteredCellKeys != null && this.filteredCellKeys.size() > 0) {
-                        Iterator<CellInfo2> iterator = list.iterator();
+                        Iterator<CellEntry> iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            CellInfo2 cellTemp = iterator.next();
+                            CellEntry cellTemp = iterator.next();
                             if (cellTemp != null && this.filteredCellKeys.contains(cellTemp.cellCode)) {
                                 iterator.remove();
                                 Logger3.logResourceFormatted(R.string.geek_sdk_log_808, cellTemp.cellCode);
@@ -1204,28 +1204,28 @@ public class CellManager {
                     }
                     return list;
                 } else {
-                    CellInfo2 cell1 = (CellInfo2) list.get(0);
-                    CellInfo2 cell2 = (CellInfo2) list.get(1);
+                    CellEntry cell1 = (CellEntry) list.get(0);
+                    CellEntry cell2 = (CellEntry) list.get(1);
                     if (cell1 != null && cell1.cellCode.equals(cell2.cellCode)) {
                         Logger3.logResource(R.string.geek_sdk_log_806);
                         SceneManager.getInstance();
                         return list;
                     } else {
-                        CellInfo2 cell = null;
+                        CellEntry cell = null;
                         if (Config.dualSimMode == 1) {
-                            cell = (CellInfo2) list.remove(1);
+                            cell = (CellEntry) list.remove(1);
                         } else if (Config.dualSimMode == 2) {
                             int currentSlot = DeviceInfo.getDefaultSimSlot();
                             if (currentSlot >= 0) {
                                 int anotherSlot = currentSlot == 0 ? 1 : 0;
                                 Logger3.logMessage("当前使用的数据流量卡为 ： " + currentSlot + " , 屏蔽另一张卡的基站");
-                                cell = (CellInfo2) list.remove(anotherSlot);
+                                cell = (CellEntry) list.remove(anotherSlot);
                             } else {
                                 Logger3.logMessage("此时判断流量卡方法可能出现异常：" + currentSlot);
                                 if (this.filteredCellKeys.size() > 0) {
-                                    Iterator<CellInfo2> iterator = list.iterator();
+                                    Iterator<CellEntry> iterator = list.iterator();
                                     while (iterator.hasNext()) {
-                                        CellInfo2 cellTemp = iterator.next();
+                                        CellEntry cellTemp = iterator.next();
                                         if (cellTemp != null && this.filteredCellKeys.contains(cellTemp.cellCode)) {
                                             iterator.remove();
                                             Logger3.logMessage("根据之前的记录移除基站：" + cellTemp.cellCode);
@@ -1279,11 +1279,11 @@ public class CellManager {
         try {
             if (cellBlacklist != null) {
                 if (!cellBlacklist.isEmpty()) {
-                    List<CellInfo2> cellList = getCurrentCells(false, false);
+                    List<CellEntry> cellList = getCurrentCells(false, false);
                     if (cellList.isEmpty()) {
                         return true;
                     }
-                    for (CellInfo2 itemTemp : cellList) {
+                    for (CellEntry itemTemp : cellList) {
                         if (cellBlacklist.contains(itemTemp.cellCode)) {
                             Logger3.logResourceFormatted(R.string.geek_sdk_log_416, itemTemp.cellCode);
                             SceneManager.getInstance();
@@ -1305,12 +1305,12 @@ public class CellManager {
      * Needs a cached cell. CDMA counts whatever its signal; others need dbm at least
      * Config.minCellDbm. With a minimum of -110, -105 passes and -115 is logged and skipped.
      */
-    public static boolean hasUsableCell(List<CellInfo2> cellList) {
+    public static boolean hasUsableCell(List<CellEntry> cellList) {
         try {
             if (cellList == null || cellList.isEmpty()) {
                 return false;
             }
-            for (CellInfo2 itemTemp : cellList) {
+            for (CellEntry itemTemp : cellList) {
                 if (itemTemp != null && itemTemp.inCache) {
                     if ("CDMA".equals(itemTemp.cellType)) {
                         return true;
@@ -1341,12 +1341,12 @@ public class CellManager {
             if (cellInfos == null || cellInfos.isEmpty()) {
                 return null;
             }
-            List<CellInfo2> parsedCells = parseNeighborCells(cellInfos);
+            List<CellEntry> parsedCells = parseNeighborCells(cellInfos);
             if (parsedCells.size() <= 0) {
                 return null;
             }
             JSONArray neighborArray = new JSONArray();
-            for (CellInfo2 entry : parsedCells) {
+            for (CellEntry entry : parsedCells) {
                 if (!entry.primary) {
                     JSONObject neighborJson = new JSONObject();
                     neighborJson.put("type", entry.cellType);
@@ -1382,17 +1382,17 @@ public class CellManager {
      * Unlike parseCellInfos, this keeps only unregistered cells, skips WCDMA and GSM, checks no id
      * and reads no cache.
      */
-    private static List<CellInfo2> parseNeighborCells(List<CellInfo> cellInfos) {
-        List<CellInfo2> cells = new ArrayList<>();
+    private static List<CellEntry> parseNeighborCells(List<CellInfo> cellInfos) {
+        List<CellEntry> cells = new ArrayList<>();
         try {
             for (CellInfo info : cellInfos) {
                 if (!info.isRegistered()) {
-                    CellInfo2 item;
+                    CellEntry item;
                     if (info instanceof CellInfoLte) {
                         CellIdentityLte cellIdentityLte =
                                 ((CellInfoLte) info).getCellIdentity();
                         String cellKey = cellIdentityLte.getMcc() + "-" + cellIdentityLte.getMnc() + "-" + cellIdentityLte.getTac() + "-" + cellIdentityLte.getCi();
-                        item = new CellInfo2("LTE", cellKey);
+                        item = new CellEntry("LTE", cellKey);
                         CellSignalStrengthLte cellSignalStrengthLte = ((CellInfoLte) info)
                                 .getCellSignalStrength();
                         item.dbm = cellSignalStrengthLte.getDbm();
@@ -1424,7 +1424,7 @@ public class CellManager {
                             int nrarfcn = cellIdentityNr.getNrarfcn();
                             int pci = cellIdentityNr.getPci();
                             String cellKey = mccStr + "-" + mncStr + "-" + tac + "-" + nci;
-                            item = new CellInfo2("NR", cellKey);
+                            item = new CellEntry("NR", cellKey);
                             item.dbm = ((CellInfoNr) info).getCellSignalStrength().getDbm();
                             CellSignalStrengthNr cellSignalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) info).getCellSignalStrength();
                             int csiRsrp = cellSignalStrengthNr.getCsiRsrp();
@@ -1450,7 +1450,7 @@ public class CellManager {
                             int lac = cellIdentityTdscdma.getLac();
                             long cid = cellIdentityTdscdma.getCid();
                             String cellKey = mccStr + "-" + mncStr + "-" + lac + "-" + cid;
-                            item = new CellInfo2("TDSCDMA", cellKey);
+                            item = new CellEntry("TDSCDMA", cellKey);
                             item.dbm = ((CellInfoTdscdma) info).getCellSignalStrength().getDbm();
                             item.primary = info.isRegistered();
                             cells.add(item);
@@ -1474,12 +1474,12 @@ public class CellManager {
         try {
             if (cellInfos != null) {
                 if (!cellInfos.isEmpty()) {
-                    List<CellInfo2> list = parseCellInfos(cellInfos);
+                    List<CellEntry> list = parseCellInfos(cellInfos);
                     if (list.size() <= 0) {
                         return null;
                     }
                     JSONObject jSONObject = new JSONObject();
-                    for (CellInfo2 itemTemp : list) {
+                    for (CellEntry itemTemp : list) {
                         if (itemTemp.primary) {
                             jSONObject.put("code", itemTemp.cellCode);
                             jSONObject.put("type", itemTemp.cellType);
@@ -1546,7 +1546,7 @@ public class CellManager {
     }
 
     // 基站未命中缓存时，借助最近的定位判断是否发起辅助场景请求
-    final void assistLocation(List<CellInfo2> cellList) {
+    final void assistLocation(List<CellEntry> cellList) {
         try {
             // For each neighbour poiId, a request is skipped for the entered scene's POI or the
             // last POI. It is also skipped for a location older than getAssistCellTime, or when
@@ -1557,7 +1557,7 @@ public class CellManager {
                 return;
             }
             if (cellList != null) {
-                for (CellInfo2 cell : cellList) {
+                for (CellEntry cell : cellList) {
                     List poiIds;
                     if (cell != null && (poiIds = cell.neighborCodes) != null) {
                         Logger3.logMessage("assist cell the cell can not match cache");
@@ -1666,15 +1666,15 @@ public class CellManager {
         @Override
         public final void run() {
             try {
-                List<CellInfo2> cellList = getCurrentCells(false, false);
+                List<CellEntry> cellList = getCurrentCells(false, false);
                 if (CellManager.this.cellList != null) {
-                    List<CellInfo2> cacheList;
+                    List<CellEntry> cacheList;
                     synchronized (lock) {
                         cacheList = new ArrayList<>(CellManager.this.cellList);
                     }
-                    Iterator<CellInfo2> iterator = cacheList.iterator();
+                    Iterator<CellEntry> iterator = cacheList.iterator();
                     while (iterator.hasNext()) {
-                        CellInfo2 itemTemp = iterator.next();
+                        CellEntry itemTemp = iterator.next();
                         if (itemTemp.inCache) {
                             if (cellList.contains(itemTemp)) {
                                 Logger3.logResource(R.string.geek_sdk_log_437);
@@ -1710,12 +1710,12 @@ public class CellManager {
         public final void run() {
             try {
                 if (leaveShopCell != null) {
-                    List<CellInfo2> cellList = getCurrentCells(false, false);
+                    List<CellEntry> cellList = getCurrentCells(false, false);
                     if (cellList.contains(leaveShopCell)) {
                         if (tryAccelerateLeave(cellList)) {
                             blockedCellTimes.put(pendingCell.cellCode, System.currentTimeMillis() + 300000L);
                         }
-                        List<CellInfo2> checkCellList = new ArrayList<>();
+                        List<CellEntry> checkCellList = new ArrayList<>();
                         checkCellList.add(leaveShopCell);
                         Logger3.logResourceFormatted(R.string.geek_sdk_log_517, leaveShopCell.cellCode);
                         SceneManager.getInstance().onSceneScan(checkCellList, false, false);

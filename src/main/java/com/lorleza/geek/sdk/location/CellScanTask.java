@@ -5,7 +5,7 @@ import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.SceneCellRecord;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger3;
 
@@ -31,7 +31,7 @@ final class CellScanTask implements Runnable {
     public final void run() {
         try {
             Logger3.logResource(R.string.geek_sdk_log_533);
-            List<CellInfo2> cellInfos = null;
+            List<CellEntry> cellInfos = null;
             if (DeviceInfo.hasFineLocationPermission(GeekManager.getInstance().context)) {
                 List<android.telephony.CellInfo> originCell = this.cellManager.telephonyManager.getAllCellInfo();
                 if (originCell == null || originCell.isEmpty()) {
@@ -59,7 +59,7 @@ final class CellScanTask implements Runnable {
                 if (!reportManager.recordPaused && (scene = SceneManager.getInstance().getCurrentScene()) != null
                         && cellInfos != null && !cellInfos.isEmpty()) {
                     long currentTimeMillis = System.currentTimeMillis();
-                    for (CellInfo2 cell : cellInfos) {
+                    for (CellEntry cell : cellInfos) {
                         if (reportManager.cellRecords.size() < Config.maxCellRecordCount) {
                             SceneCellRecord record = new SceneCellRecord(cell.cellCode, cell.cellType, cell.inCache);
                             record.poiId = scene.shopId;
@@ -92,9 +92,9 @@ final class CellScanTask implements Runnable {
                     }
                 }
                 if (!(this.cellManager.blockedCellTimes == null || this.cellManager.blockedCellTimes.isEmpty())) {
-                    Iterator<CellInfo2> iterator = cellInfos.iterator();
+                    Iterator<CellEntry> iterator = cellInfos.iterator();
                     while (iterator.hasNext()) {
-                        CellInfo2 cell = (CellInfo2) iterator.next();
+                        CellEntry cell = (CellEntry) iterator.next();
                         if (this.cellManager.blockedCellTimes.containsKey(cell.cellCode)) {
                             Logger3.logResourceFormatted(R.string.geek_sdk_log_536, cell.cellCode);
                             iterator.remove();
@@ -102,7 +102,7 @@ final class CellScanTask implements Runnable {
                     }
                 }
             }
-            for (CellInfo2 itemTemp : cellInfos) {
+            for (CellEntry itemTemp : cellInfos) {
                 Logger3.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
             }
             // No usable cell leads to the assist request based on the last known location.

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
@@ -50,13 +50,13 @@ final class LocationPayloadTask implements Runnable {
 				sdkInfoObj.put(Constants.osVersion, DeviceInfo.getOsVersion());
 			}
 			JSONArray cellArray = new JSONArray();
-			List<CellInfo2> cellInfos = CellManager.getInstance().getCurrentCells(false,
+			List<CellEntry> cellInfos = CellManager.getInstance().getCurrentCells(false,
 					false);
 			// cells is included only when at least one cell is known, and empty cell codes are
 			// skipped.
 			if (cellInfos.size() > 0) {
 				String cidStr;
-				for (CellInfo2 ci : cellInfos) {
+				for (CellEntry ci : cellInfos) {
 					cidStr = ci.cellCode;
 					if (!TextUtils.isEmpty(cidStr)) {
 						cellArray.put(cidStr);

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.SceneCellRecord;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public final class ReportManager {
      * A cell already recorded keeps its first-seen time and its place and gets a new last-seen
      * time.
      */
-    public synchronized void reportCells(List<CellInfo2> cellInfos) {
+    public synchronized void reportCells(List<CellEntry> cellInfos) {
         if (cellRecords == null) {
             cellRecords = new ArrayList<>();
         }
@@ -33,7 +33,7 @@ public final class ReportManager {
             return;
         }
         long now = System.currentTimeMillis();
-        for (CellInfo2 cell : cellInfos) {
+        for (CellEntry cell : cellInfos) {
             if (cellRecords.size() >= Config.maxCellRecordCount) {
                 return;
             }

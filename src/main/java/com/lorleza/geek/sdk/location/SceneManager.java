@@ -13,7 +13,7 @@ import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.listener.ScanListener;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.BleDevice;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.ScanBatch;
 import com.lorleza.geek.sdk.model.StoredScanRecord;
@@ -562,7 +562,7 @@ public final class SceneManager {
     /** Leaves the given entered shops and reports them in one event 103. */
     public void removeShops(List<String> shopIds, AccessPoint last) {
         List<AccessPoint> left = new ArrayList<>();
-        List<CellInfo2> cells = CellManager.getInstance().getCurrentCells(false, false);
+        List<CellEntry> cells = CellManager.getInstance().getCurrentCells(false, false);
         List<ScanSample> wifis = WifiScanner.getInstance().getWifiList(0);
         for (String id : shopIds) {
             AccessPoint shop = entryMap.remove(id);
@@ -577,7 +577,7 @@ public final class SceneManager {
             timestamps.put(id, System.currentTimeMillis());
             // Cells of a left shop only re-enter it after moving (CellManager.filterBlacklistedCells).
             if (shop.cellCodes != null) {
-                for (CellInfo2 cell : cells) {
+                for (CellEntry cell : cells) {
                     if (shop.cellCodes.contains(cell.cellCode) && !blockedIds.contains(cell.cellCode)) {
                         blockedIds.add(cell.cellCode);
                         categoryWifis.put(cell.cellCode, wifis);
@@ -728,9 +728,9 @@ public final class SceneManager {
      * Cells whose cached poi is known. With query, event 112 gets those shops (12006 for none);
      * otherwise they are entered.
      */
-    public void onSceneScan(List<CellInfo2> cells, boolean notify, boolean query) {
+    public void onSceneScan(List<CellEntry> cells, boolean notify, boolean query) {
         List<AccessPoint> shops = new ArrayList<>();
-        for (CellInfo2 cell : cells) {
+        for (CellEntry cell : cells) {
             if (cell == null || !cell.inCache || TextUtils.isEmpty(cell.poiId)) {
                 continue;
             }
@@ -772,7 +772,7 @@ public final class SceneManager {
     }
 
     /** Leaves the cell-entered shops none of whose cells is among the given ones. */
-    public void checkCellRegistration(List<CellInfo2> cells) {
+    public void checkCellRegistration(List<CellEntry> cells) {
         List<String> left = new ArrayList<>();
         AccessPoint last = null;
         for (AccessPoint shop : entryMap.values()) {
@@ -781,7 +781,7 @@ public final class SceneManager {
                 continue;
             }
             boolean registered = false;
-            for (CellInfo2 cell : cells) {
+            for (CellEntry cell : cells) {
                 if (cell != null && shop.cellCodes.contains(cell.cellCode)) {
                     registered = true;
                     break;
@@ -798,14 +798,14 @@ public final class SceneManager {
     }
 
     /** True while riding a rail scene, whose leaving is checked against the cells. */
-    public boolean containsBlackBssid(List<CellInfo2> cells) {
+    public boolean containsBlackBssid(List<CellEntry> cells) {
         return cells != null && !cells.isEmpty() && isHighSpeedRailRiding();
     }
 
     /** True when every cached cell is a resident (blocked) cell. */
-    public boolean handleBlackBssids(List<CellInfo2> cells) {
+    public boolean handleBlackBssids(List<CellEntry> cells) {
         boolean any = false;
-        for (CellInfo2 cell : cells) {
+        for (CellEntry cell : cells) {
             if (cell != null && cell.inCache) {
                 if (!blockedIds.contains(cell.cellCode)) {
                     return false;
@@ -818,7 +818,7 @@ public final class SceneManager {
 
     public JSONArray buildJsonArray() {
         JSONArray array = new JSONArray();
-        for (CellInfo2 cell : CellManager.getInstance().getCurrentCells(false, false)) {
+        for (CellEntry cell : CellManager.getInstance().getCurrentCells(false, false)) {
             if (cell != null && !TextUtils.isEmpty(cell.cellCode)) {
                 array.put(cell.cellCode);
             }

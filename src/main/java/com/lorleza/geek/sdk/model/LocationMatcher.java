@@ -41,7 +41,7 @@ public final class LocationMatcher {
      * 判断当前的基站是否和上一次一致，如果一致则直接返回为静止false
      * 否则返回为运动true
      */
-    public synchronized boolean matchLocation(List<ScanSample> wifis1, List<CellInfo2> cells1, List<ScanSample> wifis2, List<CellInfo2> cells2, boolean isUpdateOrNot) {
+    public synchronized boolean matchLocation(List<ScanSample> wifis1, List<CellEntry> cells1, List<ScanSample> wifis2, List<CellEntry> cells2, boolean isUpdateOrNot) {
         // The detector is set up again on every call. The second scan's wifis are passed before
         // the first's, and threshold is read at call time. synchronized keeps concurrent calls
         // from mixing settings.

@@ -22,7 +22,7 @@ public final class ScanReport {
     public double latitude;
     public long timestamp;
     public List<ScanSample> scanSamples;
-    public List<CellInfo2> cellList;
+    public List<CellEntry> cellList;
     public List<WifiRecord> wifiList;
     public List<WifiAp> sensorList;
     public List<BleDevice> bluetoothList;

@@ -33,7 +33,7 @@ public final class ScanState {
     /**
      * Unlike the lists above, this list starts as null until it is assigned.
      */
-    public List<CellInfo2> neighbours;
+    public List<CellEntry> neighbours;
 
     public int apCount;
 

@@ -12,7 +12,7 @@ import com.lorleza.geek.sdk.location.SceneManager;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ApConfig;
 import com.lorleza.geek.sdk.model.BleDevice;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.NearPoi;
@@ -123,7 +123,7 @@ public final class PoiJsonCodec {
                                          List<BleDevice> beaconList,
                                          String dataJson,
                                          double latitude, double longitude, long locationTime,
-                                         List<CellInfo2> cellInfoList,
+                                         List<CellEntry> cellInfoList,
                                          List<WifiAp> locationScenes,
                                          String eventJson) {
         JSONObject bssPackage = ReportBuilder.buildFullInfo(dataJson, latitude, longitude, locationTime);
@@ -202,7 +202,7 @@ public final class PoiJsonCodec {
             // event日志
             if (cellInfoList != null && !cellInfoList.isEmpty()) {
                 JSONArray event = new JSONArray();
-                for (CellInfo2 item : cellInfoList) {
+                for (CellEntry item : cellInfoList) {
                     JSONObject object = new JSONObject();
                     object.put("code", item.cellCode);
                     object.put("type", item.cellType);

@@ -1,14 +1,14 @@
 package com.lorleza.geek.sdk.thread;
 
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 
 import java.util.List;
 
 public final class CollectionUtil {
     /**
-     * True when both lists hold the same cells (CellInfo2.equals), in any order.
+     * True when both lists hold the same cells (CellEntry.equals), in any order.
      */
-    public static boolean isSameCells(List<CellInfo2> cells1, List<CellInfo2> cells2) {
+    public static boolean isSameCells(List<CellEntry> cells1, List<CellEntry> cells2) {
         if (cells1 == null || cells2 == null) {
             return cells1 == cells2;
         }

@@ -16,7 +16,7 @@ import com.lorleza.geek.sdk.SdkTestBase;
 import com.lorleza.geek.sdk.data.flags.Flags;
 import com.lorleza.geek.sdk.data.location.LocationInfo;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.CellSnapshot;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -72,7 +72,7 @@ public class LocationRulesTest extends SdkTestBase {
         LocationInfo.InstanceHolder.getInstance().items = new JSONArray()
                 .put(new JSONObject().put("type", "LTE").put("code", "460-0-4096-12345").put("level", -80));
         try {
-            List<CellInfo2> cells = CellManager.getInstance().getCurrentCells(false, false);
+            List<CellEntry> cells = CellManager.getInstance().getCurrentCells(false, false);
             assertEquals(1, cells.size());
             assertEquals("460-0-4096-12345", cells.get(0).cellCode);
             assertEquals(-80, cells.get(0).dbm);

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.data.location;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.location.BackupState;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.CellEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,11 +31,11 @@ public final class LocationInfo {
     }
 
     /**
-     * Converts items into CellInfo2 objects and fills poiId and inCache for each from
+     * Converts items into CellEntry objects and fills poiId and inCache for each from
      * BackupState. Returns null, never an empty list, when items is null or holds no entries.
      */
-    public final List<CellInfo2> buildItems() {
-        List<CellInfo2> items;
+    public final List<CellEntry> buildItems() {
+        List<CellEntry> items;
         if (this.items == null) {
             items = null;
 
@@ -45,13 +45,13 @@ public final class LocationInfo {
             for (int i = 0; i < count; i++) {
 
                 final JSONObject item = this.items.optJSONObject(i);
-                final CellInfo2 cellInfo = new CellInfo2(item.optString("type"), item.optString("code"));
+                final CellEntry cellInfo = new CellEntry(item.optString("type"), item.optString("code"));
                 cellInfo.dbm = item.optInt("level");
                 items.add(cellInfo);
             }
         }
         if (items != null && !items.isEmpty()) {
-            for (CellInfo2 cellInfo: items) {
+            for (CellEntry cellInfo: items) {
                 BackupState.getInstance();
 
                 final String poiId = BackupState.buildItem(cellInfo.cellCode).poiId;

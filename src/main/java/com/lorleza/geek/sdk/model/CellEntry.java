@@ -6,7 +6,7 @@ import java.util.List;
  * Holder of one cell's identity, position and radio readings. Nothing here initializes
  * neighborCodes, so it stays null until set.
  */
-public final class CellInfo2 {
+public final class CellEntry {
     public String cellCode;
     public String cellType;
     public String poiId;
@@ -34,7 +34,7 @@ public final class CellInfo2 {
     public long startTime;
     public long endTime;
 
-    public CellInfo2(String type, String code) {
+    public CellEntry(String type, String code) {
         this.cellCode = code;
         this.cellType = type;
     }
@@ -42,7 +42,7 @@ public final class CellInfo2 {
     /**
      * Leaves cellCode null. All such cells are equal to each other.
      */
-    public CellInfo2() {
+    public CellEntry() {
     }
 
     /**
@@ -53,7 +53,7 @@ public final class CellInfo2 {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
-        CellInfo2 other = (CellInfo2) obj;
+        CellEntry other = (CellEntry) obj;
         return cellCode != null ? cellCode.equals(other.cellCode) : other.cellCode == null;
     }
 
