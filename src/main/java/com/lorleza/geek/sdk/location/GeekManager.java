@@ -330,7 +330,7 @@ public final class GeekManager {
             ApiUrls.resetInstance();
             ScreenCounter.reset();
             ThreadPoolManager.shutdown();
-            ClientManager.shutdown2();
+            ClientManager.shutdown();
             HandlerManager.destroy();
             DatabaseHelper.closeInstance();
             CrashHandler.destroy();

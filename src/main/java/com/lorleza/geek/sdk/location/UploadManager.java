@@ -199,7 +199,7 @@ public class UploadManager {
 
 								@Override
 								public void onFailure(Call call, IOException e) {
-									ClientManager.shutdown2();
+									ClientManager.shutdown();
 
 									uploading = false;
 									Logger2.logResourceFormatted(R.string.geek_sdk_log_968,
@@ -210,7 +210,7 @@ public class UploadManager {
 								@Override
 								public void onResponse(Call call,
 										final Response response) throws IOException {
-									ClientManager.shutdown2();
+									ClientManager.shutdown();
 									onUploadResponse(UploadManager.this, response,
 											force);
 									// Cleared only after the response is handled, so a new upload

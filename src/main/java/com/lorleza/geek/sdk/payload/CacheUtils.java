@@ -335,7 +335,7 @@ public final class CacheUtils {
             e.printStackTrace();
             return "";
         } finally {
-            ClientManager.shutdown2();
+            ClientManager.shutdown();
         }
         return response;
     }

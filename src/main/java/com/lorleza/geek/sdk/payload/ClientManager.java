@@ -37,7 +37,7 @@ public final class ClientManager {
     public static OkHttpClient getClient() {
         synchronized (lock) {
             if (client == null) {
-                // Built once. Later builder changes do not reach this client until shutdown2
+                // Built once. Later builder changes do not reach this client until shutdown
                 // clears both.
                 client = newClientBuilder().build();
             }
@@ -49,7 +49,7 @@ public final class ClientManager {
      * Stops the dispatcher's executor and drops pooled connections. The next getClient() builds a
      * fresh client from a fresh builder.
      */
-    public static void shutdown2() {
+    public static void shutdown() {
         synchronized (lock) {
             if (client != null) {
                 Logger2.logResource(R.string.geek_sdk_log_819);

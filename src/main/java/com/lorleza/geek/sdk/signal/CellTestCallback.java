@@ -25,7 +25,7 @@ public final class CellTestCallback implements BaseRequest.Callback2 {
     public final void onSuccess(String str) {
         // Shutdown comes before the finished check, so the client is shut down even when the
         // result is dropped.
-        ClientManager.shutdown2();
+        ClientManager.shutdown();
         // The result is used only while GeekManager's finished flag is set. Otherwise the record
         // is left untouched.
         if (GeekManager.getInstance().finished) {
@@ -55,7 +55,7 @@ public final class CellTestCallback implements BaseRequest.Callback2 {
 
     @Override
     public final void onFailure(Throwable th, int i) {
-        ClientManager.shutdown2();
+        ClientManager.shutdown();
         if (GeekManager.getInstance().finished) {
             // On failure the duration is set, but nothing is saved.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
