@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * capped at Config.maxFenceCount only when no request items were given. Codes: 11302 empty or
  * unparsable, 11303 no usable data, 2 non-zero errorCode, 11304 failure.
  */
-final class FenceQueryCallback implements Callback2 {
+final class FenceQueryCallback implements RequestCallback {
 	final JSONArray requestItems;
 	final LocationReporter reporter;
 	final String key;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Batch form for event 119. Each data entry's result array is sorted and, when no request items
  * were given, trimmed. Entries with a missing or empty result are passed on unchanged.
  */
-final class FenceSyncCallback implements Callback2 {
+final class FenceSyncCallback implements RequestCallback {
 	final JSONArray requestItems;
 	final LocationReporter reporter;
 	final String key;

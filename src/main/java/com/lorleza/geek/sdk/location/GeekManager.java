@@ -23,7 +23,7 @@ import com.lorleza.geek.sdk.event.PrefStore;
 import com.lorleza.geek.sdk.event.ScreenCounter;
 import com.lorleza.geek.sdk.listener.Task;
 import com.lorleza.geek.sdk.listener.TaskManager;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.sensor.SensorCounter;
 import com.lorleza.geek.sdk.sensor.SensorMonitor;
@@ -232,7 +232,7 @@ public final class GeekManager {
     private void negotiateKey(String url) {
         final String nonce = randomText(8, "0123456789");
         final String key = randomText(16, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789");
-        ClientManager.sendEncrypted(url, System.currentTimeMillis() + "_" + nonce + "_" + key, new Callback2() {
+        ClientManager.sendEncrypted(url, System.currentTimeMillis() + "_" + nonce + "_" + key, new RequestCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -6,7 +6,7 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 import com.lorleza.geek.sdk.payload.ReportBuilder;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 
@@ -66,7 +66,7 @@ final class LocationPayloadTask implements Runnable {
 			}
 			obj.put(ReportBuilder.keySdkInfo, sdkInfoObj);
 			ClientManager.sendNormal(-1, ApiUrls.getInstance().getHostUrl(), obj.toString(),
-					new Callback2() {
+					new RequestCallback() {
 
 						@Override
 						public void onSuccess(String data) {

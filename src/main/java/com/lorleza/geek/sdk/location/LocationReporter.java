@@ -7,7 +7,7 @@ import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 import com.lorleza.geek.sdk.payload.ListResponseParser;
 import com.lorleza.geek.sdk.payload.ResponseParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -102,7 +102,7 @@ public class LocationReporter {
 		// Set only after the cache check, so a cache hit never blocks a later request.
 		fenceRequesting = true;
 		String stringData = ListResponseParser.emptyJson();
-		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.fenceRequestType), stringData, new Callback2() {
+		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.fenceRequestType), stringData, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -256,7 +256,7 @@ public class LocationReporter {
 		wifiRequesting = true;
 		String stringData = ResponseParser.emptyJson();
 		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.wifiRequestType), stringData,
-				new Callback2() {
+				new RequestCallback() {
 					@Override
 					public void onSuccess(String response) {
 						wifiRequesting = false;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ final class ReportStatusTask implements Runnable {
 			extra.put(Constants.value, value);
 			postObject.put(Constants.extra, extra);
 			ClientManager.sendNormal(-1, ApiUrls.getInstance().getBackupUrl(),
-					postObject.toString(), new Callback2() {
+					postObject.toString(), new RequestCallback() {
 
 						@Override
 						public void onSuccess(String response) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Only logs the outcome of a request, identified by label in the log lines.
  */
-final class ResultLogCallback implements BaseRequest.Callback2 {
+final class ResultLogCallback implements BaseRequest.RequestCallback {
 	final String label;
 	final SceneManager outer;
 

@@ -10,7 +10,7 @@ import java.util.List;
  * On success, passes the JSON with the captured code, flag and items on to SceneManager. On
  * failure, it clears SceneManager's busy flag, ends a pending beacon report and logs the error.
  */
-final class SceneRequestCallback implements BaseRequest.Callback2 {
+final class SceneRequestCallback implements BaseRequest.RequestCallback {
 	final int code;
 	final boolean flag;
 	final List items;

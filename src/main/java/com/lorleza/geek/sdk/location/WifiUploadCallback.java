@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 import com.lorleza.geek.sdk.payload.PoiJsonCodec;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles the Wi-Fi upload reply. Code 0 with shops gives event 111; empty body or a null or empty
  * list gives 11007, non-zero code 2, build failure 11008, transport failure 11006.
  */
-final class WifiUploadCallback implements Callback2 {
+final class WifiUploadCallback implements RequestCallback {
 	final LocationReporter reporter;
 
 	WifiUploadCallback(LocationReporter locationReporter) {

@@ -26,7 +26,7 @@ public final class ApiRequest extends BaseRequest {
     }
 
     @Override
-    protected final void handleResponse(String responseStr, BaseRequest.Callback2 callback) {
+    protected final void handleResponse(String responseStr, BaseRequest.RequestCallback callback) {
         try {
             String dataStr = decryptBody(responseStr);
             Logger2.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);

@@ -46,7 +46,7 @@ public abstract class BaseRequest {
      * as 408, a null response as 500, and a non-200 status with the server's code. A null callback
      * is skipped on the direct path.
      */
-    public final void sendRequest(int reportType, String url, String body, Callback2 callback) {
+    public final void sendRequest(int reportType, String url, String body, RequestCallback callback) {
 
         GeekManager.getInstance().reportScanEvent(EventType.NETWORK_REQUEST);
 
@@ -260,16 +260,16 @@ public abstract class BaseRequest {
 
     abstract protected void addHeaders(Request.Builder builder);
 
-    abstract protected void handleResponse(String responseStr, Callback2 callback);
+    abstract protected void handleResponse(String responseStr, RequestCallback callback);
 
     /**
      * By default negotiate replies are ignored. Only subclasses that handle negotiate URLs
      * override this.
      */
-    protected void handleResponseWithData(String responseStr, Callback2 callback, String body) {
+    protected void handleResponseWithData(String responseStr, RequestCallback callback, String body) {
     }
 
-    public interface Callback2 {
+    public interface RequestCallback {
         void onSuccess(String result);
 
         void onFailure(Throwable throwable, int code);
@@ -348,7 +348,7 @@ public abstract class BaseRequest {
      * Updates the record just as a received response does. The cause never changes the reported
      * code, which is always 408.
      */
-    private static void handleFailure(int reportType, Callback2 callback, EventRecord record, Throwable e) {
+    private static void handleFailure(int reportType, RequestCallback callback, EventRecord record, Throwable e) {
         updateRecordState(reportType, record);
         Logger2.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
         Logger2.logResourceFormatted(R.string.geek_sdk_log_51, 408);
@@ -378,10 +378,10 @@ public abstract class BaseRequest {
      * errCode is not passed on.
      */
     private final class ResponseListener implements GeekResponseInterface {
-        Callback2 callback;
+        RequestCallback callback;
         BaseRequest request;
 
-        public ResponseListener(Callback2 callback, BaseRequest request) {
+        public ResponseListener(RequestCallback callback, BaseRequest request) {
             this.callback = callback;
             this.request = request;
         }

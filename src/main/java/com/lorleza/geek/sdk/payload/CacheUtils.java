@@ -157,7 +157,7 @@ public final class CacheUtils {
         HandlerManager.getInstance().getHandler(0).post(new Runnable() {
             @Override
             public void run() {
-                ClientManager.sendNormal(-1, Config.CACHE_URL, buildUploadParams(null, false), new BaseRequest.Callback2() {
+                ClientManager.sendNormal(-1, Config.CACHE_URL, buildUploadParams(null, false), new BaseRequest.RequestCallback() {
                     @Override
                     public void onSuccess(String result) {
                         CacheResponse response = parseCacheResponse(result);

@@ -62,24 +62,24 @@ public final class ClientManager {
         }
     }
 
-    public static void sendNormal(int reportType, String url, String body, BaseRequest.Callback2 callback) {
+    public static void sendNormal(int reportType, String url, String body, BaseRequest.RequestCallback callback) {
         TokenRequest tokenRequest = new TokenRequest();
         tokenRequest.sendRequest(reportType, url, body, callback);
     }
 
-    public static void sendEncrypted(String url, String body, BaseRequest.Callback2 callback) {
+    public static void sendEncrypted(String url, String body, BaseRequest.RequestCallback callback) {
         EncryptedRequest encryptedRequest = new EncryptedRequest();
         // -1 skips record tracking.
         encryptedRequest.sendRequest(-1, url, body, callback);
 
     }
 
-    public static void sendCodeRequest(String url, String body, BaseRequest.Callback2 callback) {
+    public static void sendCodeRequest(String url, String body, BaseRequest.RequestCallback callback) {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.sendRequest(5017, url, body, callback);
     }
 
-    public static void sendPlain(String url, String body, BaseRequest.Callback2 callback) {
+    public static void sendPlain(String url, String body, BaseRequest.RequestCallback callback) {
         PlainRequest plainRequest = new PlainRequest();
         plainRequest.sendRequest(-1, url, body, callback);
     }

@@ -70,11 +70,11 @@ public final class EncryptedRequest extends BaseRequest {
     }
 
     @Override
-    protected final void handleResponse(String responseStr, Callback2 callback) {
+    protected final void handleResponse(String responseStr, RequestCallback callback) {
     }
 
     @Override
-    protected final void handleResponseWithData(String responseStr, BaseRequest.Callback2 callback, String body) {
+    protected final void handleResponseWithData(String responseStr, BaseRequest.RequestCallback callback, String body) {
         try {
             // 请求数据的第三段作为解密密钥
             String token = body.split("_")[2];

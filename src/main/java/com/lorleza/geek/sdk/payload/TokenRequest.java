@@ -43,7 +43,7 @@ public final class TokenRequest extends BaseRequest {
     }
 
     @Override
-    protected final void handleResponse(String responseStr, BaseRequest.Callback2 callback) {
+    protected final void handleResponse(String responseStr, BaseRequest.RequestCallback callback) {
         try {
             // json data process
             if (responseStr != null && !responseStr.contains("code")) {

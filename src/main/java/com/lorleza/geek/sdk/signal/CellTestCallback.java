@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Finishes one cell signal test request. A record is saved only on success.
  */
-public final class CellTestCallback implements BaseRequest.Callback2 {
+public final class CellTestCallback implements BaseRequest.RequestCallback {
     final CellSignalTester owner;
     final CellSnapshot record;
 
