@@ -16,13 +16,13 @@ public final class CellTestCallback implements BaseRequest.RequestCallback {
     final CellSignalTester owner;
     final CellSnapshot record;
 
-    public CellTestCallback(CellSignalTester cellSignalTester, CellSnapshot cellSignalRecordInfo) {
-        this.owner = cellSignalTester;
-        this.record = cellSignalRecordInfo;
+    public CellTestCallback(CellSignalTester owner, CellSnapshot record) {
+        this.owner = owner;
+        this.record = record;
     }
 
     @Override
-    public final void onSuccess(String str) {
+    public final void onSuccess(String result) {
         // Shutdown comes before the finished check, so the client is shut down even when the
         // result is dropped.
         ClientManager.shutdown();
@@ -48,19 +48,18 @@ public final class CellTestCallback implements BaseRequest.RequestCallback {
                         CellSignalTester.lock.unlock();
                     }
                 }
-            } catch (InterruptedException e3) {
+            } catch (InterruptedException e) {
             }
         }
     }
 
     @Override
-    public final void onFailure(Throwable th, int i) {
+    public final void onFailure(Throwable throwable, int code) {
         ClientManager.shutdown();
         if (GeekManager.getInstance().finished) {
             // On failure the duration is set, but nothing is saved.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
-            String str = CellSignalTester.logPrefix + "failed.";
-            Logger3.logMessage(str);
+            Logger3.logMessage(CellSignalTester.logPrefix + "failed.");
         }
     }
 }
