@@ -46,13 +46,12 @@ public final class GeoPoint {
         // example, sides 3, 4 and 5 give s = 6 and a height of 2.4.
         double paramP = (dis0 + dis1 + dis2) / 2;
         double s = Math.sqrt(paramP * (paramP - dis0) * (paramP - dis1) * (paramP - dis2));
-        double dis = 2 * s / dis2;
-        return dis;
+        return 2 * s / dis2;
     }
 
-    private static double toRadians(double d) {
+    private static double toRadians(double degrees) {
         // Degrees to radians. For example, 180 gives PI.
-        return d * Math.PI / 180.0D;
+        return degrees * Math.PI / 180.0D;
     }
 
     public static double haversineDistance(double lng1, double lat1, double lng2, double lat2) {
