@@ -55,7 +55,7 @@ public class TaskManager {
             for (int i = 0; i < size; i++) {
                 Task adaptiveCityExitListener = this.listeners.get(i);
                 if (adaptiveCityExitListener != null) {
-                    adaptiveCityExitListener.run2();
+                    adaptiveCityExitListener.run();
                 }
             }
             GeekManager.getInstance().onEventSync(905, null);

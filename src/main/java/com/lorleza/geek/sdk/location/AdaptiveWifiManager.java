@@ -45,7 +45,7 @@ public class AdaptiveWifiManager implements Task {
      * Records nothing unless enabled, not paused, the scan list is non-empty, and the current AP
      * exists with a non-zero type.
      */
-    public final void run2() {
+    public final void run() {
         int i;
         try {
             if (this.enabled) {
