@@ -1,7 +1,7 @@
 package com.lorleza.geek.sdk.model;
 
 /**
- * 网络信息
+ * 附近的 POI
  */
 public final class NearPoi {
     /**
