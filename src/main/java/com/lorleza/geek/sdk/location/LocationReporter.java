@@ -6,9 +6,9 @@ import com.lorleza.geek.sdk.BaseGeekCallback;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.model.CellInfo3;
+import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.payload.ClientManager;
-import com.lorleza.geek.sdk.payload.BaseRequest.Callback2;
+import com.lorleza.geek.sdk.payload.BaseRequest.RequestCallback;
 import com.lorleza.geek.sdk.payload.ListResponseParser;
 import com.lorleza.geek.sdk.payload.ResponseParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
@@ -103,7 +103,7 @@ public class LocationReporter {
 		// Set only after the cache check, so a cache hit never blocks a later request.
 		fenceRequesting = true;
 		String stringData = ListResponseParser.emptyJson();
-		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.fenceRequestType), stringData, new Callback2() {
+		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.fenceRequestType), stringData, new RequestCallback() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -257,7 +257,7 @@ public class LocationReporter {
 		wifiRequesting = true;
 		String stringData = ResponseParser.emptyJson();
 		ClientManager.sendPlain(ApiUrls.buildUrl(Constants.wifiRequestType), stringData,
-				new Callback2() {
+				new RequestCallback() {
 					@Override
 					public void onSuccess(String response) {
 						wifiRequesting = false;
@@ -363,7 +363,7 @@ public class LocationReporter {
 			obj.put(Constants.appVersion, DeviceInfo.getVersionName());
 
 			/* field CRID_INFO */
-			final CellInfo3 cell = DeviceInfo.getCellInfo();
+			final ServingCell cell = DeviceInfo.getCellInfo();
 			// Cell fields are added only for a known cell with non-zero lac, and all four are sent
 			// as strings.
 			if (null != cell && cell.areaCode != 0) {

@@ -2,8 +2,8 @@ package com.lorleza.geek.sdk.location;
 
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.AccessPoint2;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.SceneCellRecord;
+import com.lorleza.geek.sdk.model.CellEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class ReportManager {
     private static final ReportManager instance = new ReportManager();
-    public List<AccessPoint2> cellRecords;
+    public List<SceneCellRecord> cellRecords;
     public boolean recordPaused;
 
     public static ReportManager getInstance() {
@@ -24,7 +24,7 @@ public final class ReportManager {
      * A cell already recorded keeps its first-seen time and its place and gets a new last-seen
      * time.
      */
-    public synchronized void reportCells(List<CellInfo2> cellInfos) {
+    public synchronized void reportCells(List<CellEntry> cellInfos) {
         if (cellRecords == null) {
             cellRecords = new ArrayList<>();
         }
@@ -33,19 +33,19 @@ public final class ReportManager {
             return;
         }
         long now = System.currentTimeMillis();
-        for (CellInfo2 cell : cellInfos) {
+        for (CellEntry cell : cellInfos) {
             if (cellRecords.size() >= Config.maxCellRecordCount) {
                 return;
             }
-            AccessPoint2 record = new AccessPoint2(cell.cellCode, cell.cellType, cell.inCache);
+            SceneCellRecord record = new SceneCellRecord(cell.cellCode, cell.cellType, cell.inCache);
             record.poiId = scene.shopId;
             int index = cellRecords.indexOf(record);
             if (index < 0) {
-                record.createdAt = now;
-                record.lastUsedAt = now;
+                record.firstSeenTime = now;
+                record.lastSeenTime = now;
                 cellRecords.add(record);
             } else {
-                cellRecords.get(index).lastUsedAt = now;
+                cellRecords.get(index).lastSeenTime = now;
             }
         }
     }

@@ -12,11 +12,11 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.listener.ScanListener;
 import com.lorleza.geek.sdk.model.AccessPoint;
-import com.lorleza.geek.sdk.model.BluetoothDevice2;
-import com.lorleza.geek.sdk.model.CellInfo2;
+import com.lorleza.geek.sdk.model.BleDevice;
+import com.lorleza.geek.sdk.model.CellEntry;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.model.ScanBatch;
-import com.lorleza.geek.sdk.model.ScanRecord2;
+import com.lorleza.geek.sdk.model.StoredScanRecord;
 import com.lorleza.geek.sdk.model.ScanReport;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.model.WifiAp;
@@ -440,10 +440,10 @@ public final class SceneManager {
                 records.add(w);
             }
         }
-        List<BluetoothDevice2> devices = new ArrayList<>();
+        List<BleDevice> devices = new ArrayList<>();
         if (beacons != null) {
             for (WifiAp b : beacons) {
-                devices.add(new BluetoothDevice2(b.ssid, b.bssid, b.rssi));
+                devices.add(new BleDevice(b.ssid, b.bssid, b.rssi));
             }
         }
         String json = PoiJsonCodec.buildUploadJson(records, null, devices, null, 0.0d, 0.0d, 0L, null, null, null);
@@ -562,7 +562,7 @@ public final class SceneManager {
     /** Leaves the given entered shops and reports them in one event 103. */
     public void removeShops(List<String> shopIds, AccessPoint last) {
         List<AccessPoint> left = new ArrayList<>();
-        List<CellInfo2> cells = CellManager.getInstance().getCurrentCells(false, false);
+        List<CellEntry> cells = CellManager.getInstance().getCurrentCells(false, false);
         List<ScanSample> wifis = WifiScanner.getInstance().getWifiList(0);
         for (String id : shopIds) {
             AccessPoint shop = entryMap.remove(id);
@@ -577,7 +577,7 @@ public final class SceneManager {
             timestamps.put(id, System.currentTimeMillis());
             // Cells of a left shop only re-enter it after moving (CellManager.filterBlacklistedCells).
             if (shop.cellCodes != null) {
-                for (CellInfo2 cell : cells) {
+                for (CellEntry cell : cells) {
                     if (shop.cellCodes.contains(cell.cellCode) && !blockedIds.contains(cell.cellCode)) {
                         blockedIds.add(cell.cellCode);
                         categoryWifis.put(cell.cellCode, wifis);
@@ -655,10 +655,10 @@ public final class SceneManager {
     void releaseReport() {
         ScanReport report = pendingReport;
         pendingReport = null;
-        if (report != null && report.networkInfo != null) {
-            report.networkInfo.onApList(getReadyList());
-            if (report.networkInfo instanceof ScanListener) {
-                ((ScanListener) report.networkInfo).clearResults();
+        if (report != null && report.apListListener != null) {
+            report.apListListener.onApList(getReadyList());
+            if (report.apListListener instanceof ScanListener) {
+                ((ScanListener) report.apListListener).clearResults();
             }
         }
     }
@@ -728,9 +728,9 @@ public final class SceneManager {
      * Cells whose cached poi is known. With query, event 112 gets those shops (12006 for none);
      * otherwise they are entered.
      */
-    public void onSceneScan(List<CellInfo2> cells, boolean notify, boolean query) {
+    public void onSceneScan(List<CellEntry> cells, boolean notify, boolean query) {
         List<AccessPoint> shops = new ArrayList<>();
-        for (CellInfo2 cell : cells) {
+        for (CellEntry cell : cells) {
             if (cell == null || !cell.inCache || TextUtils.isEmpty(cell.poiId)) {
                 continue;
             }
@@ -772,7 +772,7 @@ public final class SceneManager {
     }
 
     /** Leaves the cell-entered shops none of whose cells is among the given ones. */
-    public void checkCellRegistration(List<CellInfo2> cells) {
+    public void checkCellRegistration(List<CellEntry> cells) {
         List<String> left = new ArrayList<>();
         AccessPoint last = null;
         for (AccessPoint shop : entryMap.values()) {
@@ -781,7 +781,7 @@ public final class SceneManager {
                 continue;
             }
             boolean registered = false;
-            for (CellInfo2 cell : cells) {
+            for (CellEntry cell : cells) {
                 if (cell != null && shop.cellCodes.contains(cell.cellCode)) {
                     registered = true;
                     break;
@@ -798,14 +798,14 @@ public final class SceneManager {
     }
 
     /** True while riding a rail scene, whose leaving is checked against the cells. */
-    public boolean containsBlackBssid(List<CellInfo2> cells) {
+    public boolean containsBlackBssid(List<CellEntry> cells) {
         return cells != null && !cells.isEmpty() && isHighSpeedRailRiding();
     }
 
     /** True when every cached cell is a resident (blocked) cell. */
-    public boolean handleBlackBssids(List<CellInfo2> cells) {
+    public boolean handleBlackBssids(List<CellEntry> cells) {
         boolean any = false;
-        for (CellInfo2 cell : cells) {
+        for (CellEntry cell : cells) {
             if (cell != null && cell.inCache) {
                 if (!blockedIds.contains(cell.cellCode)) {
                     return false;
@@ -818,7 +818,7 @@ public final class SceneManager {
 
     public JSONArray buildJsonArray() {
         JSONArray array = new JSONArray();
-        for (CellInfo2 cell : CellManager.getInstance().getCurrentCells(false, false)) {
+        for (CellEntry cell : CellManager.getInstance().getCurrentCells(false, false)) {
             if (cell != null && !TextUtils.isEmpty(cell.cellCode)) {
                 array.put(cell.cellCode);
             }
@@ -1080,7 +1080,7 @@ public final class SceneManager {
     }
 
     /** Result of a scene step: shops are entered, otherwise event 102 carries the failure code. */
-    public void handleResult(String error, List<AccessPoint> shops, ScanRecord2 record, int code,
+    public void handleResult(String error, List<AccessPoint> shops, StoredScanRecord record, int code,
                              String message, String key, ScanBatch batch) {
         busy = false;
         if (shops != null && !shops.isEmpty()) {

@@ -1,7 +1,7 @@
 package com.lorleza.geek.sdk.model;
 
 import com.lorleza.geek.sdk.listener.ApListListener;
-import com.lorleza.geek.sdk.listener.ScanCallback2;
+import com.lorleza.geek.sdk.listener.ScanStrategy;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ import java.util.List;
  */
 public final class ScanReport {
     public String sceneId;
-    public ScanCallback2 deviceInfo;
-    public ApListListener networkInfo;
+    public ScanStrategy strategy;
+    public ApListListener apListListener;
     public boolean wifiOn;
     public boolean bluetoothOn;
     public boolean gpsOn;
@@ -22,8 +22,8 @@ public final class ScanReport {
     public double latitude;
     public long timestamp;
     public List<ScanSample> scanSamples;
-    public List<CellInfo2> cellList;
+    public List<CellEntry> cellList;
     public List<WifiRecord> wifiList;
     public List<WifiAp> sensorList;
-    public List<BluetoothDevice2> bluetoothList;
+    public List<BleDevice> bluetoothList;
 }

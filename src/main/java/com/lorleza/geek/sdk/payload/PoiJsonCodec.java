@@ -11,11 +11,11 @@ import com.lorleza.geek.sdk.location.IconConfigCache;
 import com.lorleza.geek.sdk.location.SceneManager;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.ApConfig;
-import com.lorleza.geek.sdk.model.BluetoothDevice2;
-import com.lorleza.geek.sdk.model.CellInfo2;
-import com.lorleza.geek.sdk.model.CellInfo3;
+import com.lorleza.geek.sdk.model.BleDevice;
+import com.lorleza.geek.sdk.model.CellEntry;
+import com.lorleza.geek.sdk.model.ServingCell;
 import com.lorleza.geek.sdk.model.LatLng;
-import com.lorleza.geek.sdk.model.NetworkInfo2;
+import com.lorleza.geek.sdk.model.NearPoi;
 import com.lorleza.geek.sdk.model.PoiRecord;
 import com.lorleza.geek.sdk.model.StringPair;
 import com.lorleza.geek.sdk.model.WifiAp;
@@ -120,10 +120,10 @@ public final class PoiJsonCodec {
      */
     public static String buildUploadJson(List<WifiRecord> wifiList,
                                          List<WifiRecord> homeWifiList,
-                                         List<BluetoothDevice2> beaconList,
+                                         List<BleDevice> beaconList,
                                          String dataJson,
                                          double latitude, double longitude, long locationTime,
-                                         List<CellInfo2> cellInfoList,
+                                         List<CellEntry> cellInfoList,
                                          List<WifiAp> locationScenes,
                                          String eventJson) {
         JSONObject bssPackage = ReportBuilder.buildFullInfo(dataJson, latitude, longitude, locationTime);
@@ -189,7 +189,7 @@ public final class PoiJsonCodec {
             // 蓝牙
             JSONArray ble = new JSONArray();
             if (beaconList != null && !beaconList.isEmpty()) {
-                for (BluetoothDevice2 item : beaconList) {
+                for (BleDevice item : beaconList) {
                     JSONObject object = new JSONObject();
                     object.put(macKey, item.bssid);
                     object.put(channelKey, item.ssid);
@@ -202,7 +202,7 @@ public final class PoiJsonCodec {
             // event日志
             if (cellInfoList != null && !cellInfoList.isEmpty()) {
                 JSONArray event = new JSONArray();
-                for (CellInfo2 item : cellInfoList) {
+                for (CellEntry item : cellInfoList) {
                     JSONObject object = new JSONObject();
                     object.put("code", item.cellCode);
                     object.put("type", item.cellType);
@@ -250,7 +250,7 @@ public final class PoiJsonCodec {
             }
 
             // 取基站信息
-            CellInfo3 cell = DeviceInfo.getCellInfo();
+            ServingCell cell = DeviceInfo.getCellInfo();
             if (cell != null) {
                 if (cell.mnc != 0) {
                     sdkInfo.put(cellAreaKey, String.valueOf(cell.areaCode));
@@ -523,13 +523,13 @@ public final class PoiJsonCodec {
         return null;
     }
 
-    private static List<NetworkInfo2> readNearPois(JSONObject object, String key) {
+    private static List<NearPoi> readNearPois(JSONObject object, String key) {
         JSONArray array = object.optJSONArray(key);
         if (array != null) {
             int count = array.length();
-            List<NetworkInfo2> infos = new ArrayList<>();
+            List<NearPoi> infos = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                NetworkInfo2 info = new NetworkInfo2();
+                NearPoi info = new NearPoi();
                 JSONObject item = array.optJSONObject(i);
                 info.poiId = item.optString(Constants.KEY_NEAR_POI_ID);
                 info.poiName = item.optString("");
@@ -883,14 +883,14 @@ public final class PoiJsonCodec {
                         }
                     }
 
-                    List<NetworkInfo2> pois = shop.nearPois;
+                    List<NearPoi> pois = shop.nearPois;
                     if (pois != null) {
                         int poiCount = pois.size();
                         if (poiCount > 0) {
                             JSONArray poiArray = new JSONArray();
                             for (int i = 0; i < poiCount; i++) {
                                 JSONObject poiObject = new JSONObject();
-                                NetworkInfo2 poi = pois.get(i);
+                                NearPoi poi = pois.get(i);
                                 if (poi != null) {
                                     poiObject.put(Constants.KEY_POI_ID, poi.poiId);
                                     poiObject.put(Constants.KEY_SHOP_NAME, poi.poiName);
@@ -1032,9 +1032,9 @@ public final class PoiJsonCodec {
 
             JSONArray nearPois = item.optJSONArray("nearPoiList");
             if (nearPois != null) {
-                List<NetworkInfo2> nearPoiList = new ArrayList<>();
+                List<NearPoi> nearPoiList = new ArrayList<>();
                 for (int i = 0; i < nearPois.length(); i++) {
-                    NetworkInfo2 poi = new NetworkInfo2();
+                    NearPoi poi = new NearPoi();
                     JSONObject poiObject = nearPois.optJSONObject(i);
                     poi.poiId = poiObject.optString(Constants.KEY_POI_ID);
                     poi.poiName = poiObject.optString(Constants.KEY_SHOP_NAME);

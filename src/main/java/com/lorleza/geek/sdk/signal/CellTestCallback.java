@@ -12,20 +12,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * Finishes one cell signal test request. A record is saved only on success.
  */
-public final class CellTestCallback implements BaseRequest.Callback2 {
+public final class CellTestCallback implements BaseRequest.RequestCallback {
     final CellSignalTester owner;
     final CellSnapshot record;
 
-    public CellTestCallback(CellSignalTester cellSignalTester, CellSnapshot cellSignalRecordInfo) {
-        this.owner = cellSignalTester;
-        this.record = cellSignalRecordInfo;
+    public CellTestCallback(CellSignalTester owner, CellSnapshot record) {
+        this.owner = owner;
+        this.record = record;
     }
 
     @Override
-    public final void onSuccess(String str) {
+    public final void onSuccess(String result) {
         // Shutdown comes before the finished check, so the client is shut down even when the
         // result is dropped.
-        ClientManager.shutdown2();
+        ClientManager.shutdown();
         // The result is used only while GeekManager's finished flag is set. Otherwise the record
         // is left untouched.
         if (GeekManager.getInstance().finished) {
@@ -48,19 +48,18 @@ public final class CellTestCallback implements BaseRequest.Callback2 {
                         CellSignalTester.lock.unlock();
                     }
                 }
-            } catch (InterruptedException e3) {
+            } catch (InterruptedException e) {
             }
         }
     }
 
     @Override
-    public final void onFailure(Throwable th, int i) {
-        ClientManager.shutdown2();
+    public final void onFailure(Throwable throwable, int code) {
+        ClientManager.shutdown();
         if (GeekManager.getInstance().finished) {
             // On failure the duration is set, but nothing is saved.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
-            String str = CellSignalTester.logPrefix + "failed.";
-            Logger3.logMessage(str);
+            Logger3.logMessage(CellSignalTester.logPrefix + "failed.");
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.lorleza.geek.sdk.model;
 
 /**
- * 网络信息
+ * 附近的 POI
  */
-public final class NetworkInfo2 {
+public final class NearPoi {
     /**
      * 信号等级
      */
