@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.lorleza.geek.sdk.b.model.scan.ApInfo;
-import com.lorleza.geek.sdk.b.model.scan.CellEntry;
+import com.lorleza.geek.sdk.b.model.scan.CellLocationEntry;
 import com.lorleza.geek.sdk.b.type.UpdateAction;
 import com.lorleza.geek.sdk.b.type.UploadType;
 import com.lorleza.geek.sdk.b.upload.impl.ApUploader;
@@ -95,7 +95,7 @@ public class StorageRulesTest {
         ApUploader.getInstance().recordUploaded(Arrays.asList(ap), null, item(UploadType.AP_FULL, 7));
         assertEquals(1, DatabaseUtil.countApType(7));
 
-        CellEntry cell = new CellEntry();
+        CellLocationEntry cell = new CellLocationEntry();
         cell.cellId = "c";
         cell.locationCode = "1";
         CellUploader cells = CellUploader.getInstance();

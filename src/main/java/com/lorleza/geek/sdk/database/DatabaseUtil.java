@@ -12,7 +12,7 @@ import android.util.Log;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.codec.measure.Measure;
 import com.lorleza.geek.sdk.b.model.scan.ApInfo;
-import com.lorleza.geek.sdk.b.model.scan.CellEntry;
+import com.lorleza.geek.sdk.b.model.scan.CellLocationEntry;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.event.EventRecord;
@@ -669,7 +669,7 @@ public final class DatabaseUtil {
      * count is reset to 0 so the comparison fails. An empty list or type 0 returns true without
      * writing.
      */
-    public static boolean insertCellEntries(List<CellEntry> list, int type) {
+    public static boolean insertCellEntries(List<CellLocationEntry> list, int type) {
         if (list != null && !list.isEmpty() && type != 0) {
             if (DatabaseHelper.getInstance() == null) {
                 return false;
@@ -684,7 +684,7 @@ public final class DatabaseUtil {
                 transacting = true;
                 database.beginTransaction();
                 for (int i = 0; i < list.size(); i++) {
-                    CellEntry cell = list.get(i);
+                    CellLocationEntry cell = list.get(i);
                     statement.bindString(1, cell.cellId);
                     statement.bindLong(2, type);
                     statement.bindString(3, cell.locationCode);

@@ -7,7 +7,7 @@ import com.lorleza.geek.sdk.thread.Decompressor;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger3;
 import com.lorleza.geek.sdk.b.model.scan.ApInfo;
-import com.lorleza.geek.sdk.b.model.scan.CellEntry;
+import com.lorleza.geek.sdk.b.model.scan.CellLocationEntry;
 import com.lorleza.geek.sdk.b.type.UpdateAction;
 import com.lorleza.geek.sdk.b.upload.BaseUploader;
 import com.lorleza.geek.sdk.b.upload.impl.ApUploader;
@@ -237,8 +237,8 @@ public final class UpdatePackageReader {
         return apInfoList;
     }
 
-    private static List<CellEntry> parseCellEntries(byte[] input, int inputLen, ResourceItem resourceItem) {
-        List<CellEntry> cellInfoList = new ArrayList<>();
+    private static List<CellLocationEntry> parseCellEntries(byte[] input, int inputLen, ResourceItem resourceItem) {
+        List<CellLocationEntry> cellInfoList = new ArrayList<>();
         ByteBuffer byteBuffer = ByteBuffer.wrap(input, 0, inputLen);
         int locationCodeCount = byteBuffer.getInt();
         for (int i = 0; i < locationCodeCount; i++) {
@@ -248,7 +248,7 @@ public final class UpdatePackageReader {
                 int cellIdLen = byteBuffer.get() & 0xFF;
                 byte[] cellIdBuffer = new byte[cellIdLen];
                 byteBuffer.get(cellIdBuffer);
-                CellEntry cellEntry = new CellEntry();
+                CellLocationEntry cellEntry = new CellLocationEntry();
                 cellEntry.locationCode = String.valueOf(locationCode);
                 cellEntry.cellId = new String(cellIdBuffer);
                 cellInfoList.add(cellEntry);

@@ -1,7 +1,7 @@
 package com.lorleza.geek.sdk.b.upload.impl;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.b.model.scan.CellEntry;
+import com.lorleza.geek.sdk.b.model.scan.CellLocationEntry;
 import com.lorleza.geek.sdk.b.upload.BaseUploader;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.location.CellManager;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Singleton uploader for cell data, with the same flow as ApUploader but cell tables and keys.
  */
-public class CellUploader extends BaseUploader<CellEntry> {
+public class CellUploader extends BaseUploader<CellLocationEntry> {
 
 	private static volatile CellUploader instance = null;
 
@@ -57,7 +57,7 @@ public class CellUploader extends BaseUploader<CellEntry> {
 	}
 
 	@Override
-	public final void recordUploaded(List<CellEntry> fullArr, List<CellEntry> diffArr, ResourceItem resourceItem) {
+	public final void recordUploaded(List<CellLocationEntry> fullArr, List<CellLocationEntry> diffArr, ResourceItem resourceItem) {
 		// diffArr may be null beside a full list. It is counted before saving, so failed batches
 		// are included.
 		cellCount += diffArr != null ? diffArr.size() : 0;
@@ -94,7 +94,7 @@ public class CellUploader extends BaseUploader<CellEntry> {
 	}
 
 	@Override
-	public final boolean saveBatch(List<CellEntry> list, int progress) {
+	public final boolean saveBatch(List<CellLocationEntry> list, int progress) {
 		return DatabaseUtil.insertCellEntries(list, progress);
 	}
 

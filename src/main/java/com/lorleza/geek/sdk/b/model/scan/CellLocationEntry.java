@@ -3,9 +3,9 @@ package com.lorleza.geek.sdk.b.model.scan;
 import com.lorleza.geek.sdk.b.model.BaseModel;
 
 /**
- * One cell record that CellUploader saves in batches.
+ * One cell id and its location code that CellUploader saves in batches.
  */
-public final class CellEntry extends BaseModel{
+public final class CellLocationEntry extends BaseModel{
 	public String locationCode;
 	public String cellId;
 }
