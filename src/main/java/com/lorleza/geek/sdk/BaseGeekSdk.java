@@ -515,14 +515,14 @@ public class BaseGeekSdk {
             hasKeyValue = true;
             geekManager.cacheKey = key;
 
-            String keyStr = Prefs.getString2(geekManager.context, "", "");
+            String keyStr = Prefs.getString(geekManager.context, "", "");
             String changeKey = geekManager.cacheKey.trim();
             if (TextUtils.isEmpty(keyStr)) {
-                Prefs.putString2(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
+                Prefs.putString(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
             } else {
-                int usePolicy = Prefs.getInt2(geekManager.context, "", 0);
+                int usePolicy = Prefs.getInt(geekManager.context, "", 0);
                 if (usePolicy == 1) {
-                    Prefs.putString2(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
+                    Prefs.putString(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
                 }
             }
         }

@@ -9,10 +9,10 @@ import com.lorleza.geek.sdk.thread.PrefsAccess;
  */
 public final class PrefStore {
     public static long getLong(Context context, String key) {
-        return PrefsAccess.getLong3(context, "sd3653364551", key, 0);
+        return PrefsAccess.getLong(context, "sd3653364551", key, 0);
     }
 
     public static void putLong(Context context, String key, long value) {
-        PrefsAccess.putLong2(context, "sd3653364551", key, value);
+        PrefsAccess.putLong(context, "sd3653364551", key, value);
     }
 }

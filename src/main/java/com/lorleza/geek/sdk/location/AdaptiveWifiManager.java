@@ -117,12 +117,12 @@ public class AdaptiveWifiManager implements Task {
             return ;
         }
         if (this.enabled) {
-            int enterShopLevel = Prefs.getInt2(context, "adaptiveWifiMinLevelEnterShopValue", -1);
-            int foregroundEnterShopLevel = Prefs.getInt2(context, "adaptiveWifiForegroundMinLevelEnterShop", -1);
-            int alwaysStrongLevel = Prefs.getInt2(context, "adaptiveWifiLevelAlwaysStrongEnterShopValue", -1);
-            int sceneSwitchLevel = Prefs.getInt2(context, "adaptiveWifiLevelSceneSwitchValue", -1);
-            int leaveShopLevel = Prefs.getInt2(context, "adaptiveWifiLevelLeaveShopValue", -1);
-            int foregroundLeaveShopLevel = Prefs.getInt2(context, "adaptiveWifiForegroundLevelLeaveShop", -1);
+            int enterShopLevel = Prefs.getInt(context, "adaptiveWifiMinLevelEnterShopValue", -1);
+            int foregroundEnterShopLevel = Prefs.getInt(context, "adaptiveWifiForegroundMinLevelEnterShop", -1);
+            int alwaysStrongLevel = Prefs.getInt(context, "adaptiveWifiLevelAlwaysStrongEnterShopValue", -1);
+            int sceneSwitchLevel = Prefs.getInt(context, "adaptiveWifiLevelSceneSwitchValue", -1);
+            int leaveShopLevel = Prefs.getInt(context, "adaptiveWifiLevelLeaveShopValue", -1);
+            int foregroundLeaveShopLevel = Prefs.getInt(context, "adaptiveWifiForegroundLevelLeaveShop", -1);
             if (enterShopLevel != -1) {
                 Config.wifiMinLevelEnterShop = enterShopLevel;
                 Logger3.logMessage("读取自适应后台进店门槛：" + enterShopLevel);

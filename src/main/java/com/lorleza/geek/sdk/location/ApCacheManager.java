@@ -56,14 +56,14 @@ public class ApCacheManager implements RecordCallback {
      * stored.
      */
     public final void loadState() {
-        String rrr = Prefs.getString2(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
+        String rrr = Prefs.getString(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
         this.storedValue = rrr;
 
-        cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+        cachedVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
 
         // Restores a pending cache entry saved by startDelayDownload. An empty string means there
         // is none and leaves apCacheList null.
-        String temporaryApCacheData = Prefs.getString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
+        String temporaryApCacheData = Prefs.getString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
 
         Logger3.logMessage("temporaryApCacheData : " + temporaryApCacheData);
         if (!TextUtils.isEmpty(temporaryApCacheData)) {
@@ -186,7 +186,7 @@ public class ApCacheManager implements RecordCallback {
                         eeeee.put("cacheStructType", 1);
                         eeeee.put("cacheType", "ap full");
                         String value = eeeee.toString().trim();
-                        Prefs.putString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
+                        Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
                         Logger3.logMessage("saveTemporaryApCacheData : " + value);
                     }
                 } catch (Exception e2) {
@@ -207,7 +207,7 @@ public class ApCacheManager implements RecordCallback {
                 kkkkk2.put("startTemperature", this.temperature);
                 kkkkk2.put("startDelayDownloadApCacheTime", this.delayStartTime);
                 String valu = kkkkk2.toString().trim();
-                Prefs.putString2(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
+                Prefs.putString(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
             }
         } catch (Exception e22) {
             z = false;
@@ -227,7 +227,7 @@ public class ApCacheManager implements RecordCallback {
                 ApCacheParser.ApUploadResult parseAssistCache;
                 if (z2) {
                     // 存储城市码
-                    Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", searchKey);
+                    Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", searchKey);
                     parseAssistCache = ApCacheParser.parseRatioApCache(str, searchKey);
                 } else {
                     parseAssistCache = ApCacheParser.uploadAssistCache(str, searchKey);
@@ -328,8 +328,8 @@ public class ApCacheManager implements RecordCallback {
      * 清理缓存
      */
     public static void clearCache(int cityCode) {
-        Prefs.putString2(GeekManager.getInstance().context, buildFileKey(cityCode), "");
-        Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(cityCode), "");
+        Prefs.putString(GeekManager.getInstance().context, buildFileKey(cityCode), "");
+        Prefs.putString(GeekManager.getInstance().context, buildDiffKey(cityCode), "");
     }
 
     /**
@@ -412,7 +412,7 @@ public class ApCacheManager implements RecordCallback {
      * Rereads the city code stored by onRecordUpdated or applyCacheResult.
      */
     public final int reloadCachedVersion() {
-        this.cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+        this.cachedVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
         return this.cachedVersion;
     }
 
@@ -426,7 +426,7 @@ public class ApCacheManager implements RecordCallback {
      */
     public final void refreshStorage(int cityCode) {
         Logger3.logResourceFormatted(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
-        this.storedValue = Prefs.getString2(GeekManager.getInstance().context, buildKey(cityCode), "0");
+        this.storedValue = Prefs.getString(GeekManager.getInstance().context, buildKey(cityCode), "0");
 
 
     }
@@ -439,12 +439,12 @@ public class ApCacheManager implements RecordCallback {
         // value, and the tag under the full or diff key chosen by z; an empty tag is saved as "".
         if (zzzzz != null && zzzzz.meta != null) {
             this.cachedVersion = zzzzz.meta.progress;// city
-            Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
+            Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
 
 
             this.storedValue = String.valueOf(zzzzz.meta.retryCount);
 
-            Prefs.putString2(GeekManager.getInstance().context, buildKey(zzzzz.meta.progress), this.storedValue);
+            Prefs.putString(GeekManager.getInstance().context, buildKey(zzzzz.meta.progress), this.storedValue);
             String fileKeyObject;
             if (z) {
                 if (!TextUtils.isEmpty(zzzzz.meta.tag)) {
@@ -452,7 +452,7 @@ public class ApCacheManager implements RecordCallback {
                 } else {
                     fileKeyObject = "";
                 }
-                Prefs.putString2(GeekManager.getInstance().context, buildFileKey(zzzzz.meta.progress), fileKeyObject);
+                Prefs.putString(GeekManager.getInstance().context, buildFileKey(zzzzz.meta.progress), fileKeyObject);
             } else {
                 if (!TextUtils.isEmpty(zzzzz.meta.tag)) {
                     fileKeyObject = zzzzz.meta.tag;
@@ -460,7 +460,7 @@ public class ApCacheManager implements RecordCallback {
                     fileKeyObject = "";
                 }
 
-                Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(zzzzz.meta.progress), fileKeyObject);
+                Prefs.putString(GeekManager.getInstance().context, buildDiffKey(zzzzz.meta.progress), fileKeyObject);
             }
 
 
@@ -473,7 +473,7 @@ public class ApCacheManager implements RecordCallback {
      * Resets to "0", the same default loadState uses when nothing is stored.
      */
     public static void resetKey(int cityCode) {
-        Prefs.putString2(GeekManager.getInstance().context, buildKey(cityCode), "0");
+        Prefs.putString(GeekManager.getInstance().context, buildKey(cityCode), "0");
     }
 
     /**

@@ -58,13 +58,13 @@ public class BackupState implements RecordCallback {
 	 */
 	public final void reloadId(int sdkVersion) {
 		Logger3.logResource(R.string.geek_sdk_log_668);
-		currentId = Prefs.getString2(GeekManager.getInstance().context, buildIdKey(sdkVersion),
+		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion),
 				"0");
 	}
 
 	private BackupState() {
 		int sdkVersion = DeviceInfo.getSdkInt();
-		currentId = Prefs.getString2(GeekManager.getInstance().context, buildIdKey(sdkVersion), "0");
+		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion), "0");
 	}
 
 	/**
@@ -89,8 +89,8 @@ public class BackupState implements RecordCallback {
 	 * Empties the two backup keys only. clearIdKey resets the id separately.
 	 */
 	public static void clearBackupKeys(int svcCode) {
-		Prefs.putString2(GeekManager.getInstance().context, buildSizeKey(svcCode), "");
-		Prefs.putString2(GeekManager.getInstance().context, buildDataKey(svcCode), "");
+		Prefs.putString(GeekManager.getInstance().context, buildSizeKey(svcCode), "");
+		Prefs.putString(GeekManager.getInstance().context, buildDataKey(svcCode), "");
 	}
 
 	private static String buildSizeKey(int svcCode) {
@@ -119,15 +119,15 @@ public class BackupState implements RecordCallback {
 			return;
 		}
 		currentId = String.valueOf(result.meta.retryCount);
-		Prefs.putString2(GeekManager.getInstance().context, buildIdKey(result.meta.progress), currentId);
+		Prefs.putString(GeekManager.getInstance().context, buildIdKey(result.meta.progress), currentId);
 		if (incBak) {
 			String append = !TextUtils.isEmpty(result.meta.tag) ? result.meta.tag
 					: "";
-			Prefs.putString2(GeekManager.getInstance().context, buildSizeKey(result.meta.progress), append);
+			Prefs.putString(GeekManager.getInstance().context, buildSizeKey(result.meta.progress), append);
 		} else {
 			String append = !TextUtils.isEmpty(result.meta.tag) ? result.meta.tag
 					: "";
-			Prefs.putString2(GeekManager.getInstance().context, buildDataKey(result.meta.progress), append);
+			Prefs.putString(GeekManager.getInstance().context, buildDataKey(result.meta.progress), append);
 		}
 		BackupFiles.flush();
 	}
@@ -218,6 +218,6 @@ public class BackupState implements RecordCallback {
 
 	public static void clearIdKey(int svcCode) {
 		String idKey = buildIdKey(svcCode);
-		Prefs.putString2(GeekManager.getInstance().context, idKey, "0");
+		Prefs.putString(GeekManager.getInstance().context, idKey, "0");
 	}
 }

@@ -53,8 +53,8 @@ public final class BackupSyncer {
 		String s7 = "0";
 		String s8 = "0";
 		try {
-			int currentVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
-			int tid = Prefs.getInt2(GeekManager.getInstance().context, "sd34405156835", 0);
+			int currentVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+			int tid = Prefs.getInt(GeekManager.getInstance().context, "sd34405156835", 0);
 			Logger3.logResourceFormatted(R.string.geek_sdk_log_827, new Object[]{currentVersion, tid});
 			Logger3.logResourceFormatted(R.string.geek_sdk_log_828, new Object[]{tid});
 			// Every category follows the same order: an optional purge when cn is false, then the
@@ -69,11 +69,11 @@ public final class BackupSyncer {
 				} else {
 					// Only a successful zone restore records tid under this key; the other
 					// categories never write it.
-					Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", tid);
-					s0 = Prefs.getString2(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
+					Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", tid);
+					s0 = Prefs.getString(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
 				}
 			} else {
-				s0 = Prefs.getString2(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
+				s0 = Prefs.getString(GeekManager.getInstance().context, ApCacheManager.getInstance().buildKey(tid), "0");
 			}
 			if (!cn) {
 				DatabaseUtil.purgeOtherTypeTwo(tid);
@@ -82,16 +82,16 @@ public final class BackupSyncer {
 				if (!restoreAll(tid)) {
 					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_TAG, tid});
 				} else {
-					s1 = Prefs.getString2(GeekManager.getInstance().context,
+					s1 = Prefs.getString(GeekManager.getInstance().context,
 							BackupState.getInstance().buildIdKey(tid), "0");
 				}
 			} else {
-				s1 = Prefs.getString2(GeekManager.getInstance().context,
+				s1 = Prefs.getString(GeekManager.getInstance().context,
 						BackupState.getInstance().buildIdKey(tid), "0");
 			}
 			// Slot 2 is read whatever cn is and whatever the restores returned; slots 7 and 8 are
 			// read the same way.
-			s2 = Prefs.getString2(GeekManager.getInstance().context,
+			s2 = Prefs.getString(GeekManager.getInstance().context,
 					"sd50504035232343936213649504046453053-16", "0");
 			if (!cn) {
 				DatabaseUtil.purgeOtherTypeFour(tid);
@@ -100,11 +100,11 @@ public final class BackupSyncer {
 				if (!restoreSection(tid)) {
 					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BSSID, tid});
 				} else {
-					s3 = Prefs.getString2(GeekManager.getInstance().context,
+					s3 = Prefs.getString(GeekManager.getInstance().context,
 							SecondarySyncer.versionKey(tid), "0");
 				}
 			} else {
-				s3 = Prefs.getString2(GeekManager.getInstance().context,
+				s3 = Prefs.getString(GeekManager.getInstance().context,
 						SecondarySyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
@@ -114,11 +114,11 @@ public final class BackupSyncer {
 				if (!restoreExtra(tid)) {
 					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_SIGNAL, tid});
 				} else {
-					s4 = Prefs.getString2(GeekManager.getInstance().context,
+					s4 = Prefs.getString(GeekManager.getInstance().context,
 							PrimarySyncer.versionKey(tid), "0");
 				}
 			} else {
-				s4 = Prefs.getString2(GeekManager.getInstance().context,
+				s4 = Prefs.getString(GeekManager.getInstance().context,
 						PrimarySyncer.versionKey(tid), "0");
 			}
 			if (!cn) {
@@ -128,11 +128,11 @@ public final class BackupSyncer {
 				if (!restoreFromFile(tid)) {
 					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BOUNDARY, tid});
 				} else {
-					s5 = Prefs.getString2(GeekManager.getInstance().context,
+					s5 = Prefs.getString(GeekManager.getInstance().context,
 							FenceManager.getInstance().intToKey(tid), "0");
 				}
 			} else {
-				s5 = Prefs.getString2(GeekManager.getInstance().context,
+				s5 = Prefs.getString(GeekManager.getInstance().context,
 						FenceManager.getInstance().intToKey(tid), "0");
 			}
 			// No restore is attempted for slot 6. Its key is read if either of the two rows
@@ -140,12 +140,12 @@ public final class BackupSyncer {
 			if (!hasKey("sd18354205050405051047232343936", tid) && !hasKey("sd183542050504050512364343232343936", tid)) {
 				s6 = "0";
 			} else {
-				s6 = Prefs.getString2(GeekManager.getInstance().context,
+				s6 = Prefs.getString(GeekManager.getInstance().context,
 						ApCacheManager.buildKey(tid), "0");
 			}
-			s7 = Prefs.getString2(GeekManager.getInstance().context,
+			s7 = Prefs.getString(GeekManager.getInstance().context,
 					"sd3240494746495114652453532495621364950404645", "0");
-			s8 = Prefs.getString2(GeekManager.getInstance().context,
+			s8 = Prefs.getString(GeekManager.getInstance().context,
 					"sd51493240451851325140464514652453532495621364950404645",
 					"0");
 			stats[0] = s0;
@@ -410,7 +410,7 @@ public final class BackupSyncer {
 			}
 			if (result) {
 				Logger3.logResourceFormatted(R.string.geek_sdk_log_317, new Object[]{tid});
-				Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835",
+				Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835",
 						tid);
 			}
 		} catch (Exception e) {

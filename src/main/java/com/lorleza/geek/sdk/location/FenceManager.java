@@ -56,13 +56,13 @@ public class FenceManager implements RecordCallback {
     }
 
     public FenceManager() {
-        savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(DeviceInfo.currentCode()), "0");
+        savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(DeviceInfo.currentCode()), "0");
     }
 
 
     public final void refreshFence(int slot) {
         Logger3.logResource(R.string.geek_sdk_log_668);
-        savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
+        savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
     public final void requestFenceData(List<ResourceItem> resourceItems, boolean tempFence) {
@@ -85,7 +85,7 @@ public class FenceManager implements RecordCallback {
             }
         }
         String key = tempFence ? toKey(slot) : toAltKey(slot);
-        String tag = Prefs.getString2(GeekManager.getInstance().context, key, "");
+        String tag = Prefs.getString(GeekManager.getInstance().context, key, "");
         if (TextUtils.equals(tag, internalItem.tag)) {
             Logger2.logResource(R.string.geek_sdk_log_387);
             applyFence(internalItem, tempFence);
@@ -115,13 +115,13 @@ public class FenceManager implements RecordCallback {
 
     public static void clearFenceStorage(int slot) {
         Context context = GeekManager.getInstance().context;
-        Prefs.putString2(context, toKey(slot), "");
-        Prefs.putString2(context, toAltKey(slot), "");
+        Prefs.putString(context, toKey(slot), "");
+        Prefs.putString(context, toAltKey(slot), "");
     }
 
     public static void resetFenceState(int slot) {
         String key = intToKey(slot);
-        Prefs.putString2(GeekManager.getInstance().context, key, "0");
+        Prefs.putString(GeekManager.getInstance().context, key, "0");
     }
 
     public static boolean hasFence(String name) {
@@ -138,7 +138,7 @@ public class FenceManager implements RecordCallback {
             if (result) {
                 boolean fenceParsed = false;
                 if (tempFence) {
-                    Prefs.putInt2(GeekManager.getInstance().context, "sd34405156835", slot);
+                    Prefs.putInt(GeekManager.getInstance().context, "sd34405156835", slot);
                     fenceParsed = parseFenceJson(payload, slot, "");
                 } else {
                     fenceParsed = parseFences(payload, slot);
@@ -172,12 +172,12 @@ public class FenceManager implements RecordCallback {
         }
         int slot = resourceItem.progress;
         Context context = GeekManager.getInstance().context;
-        Prefs.putInt2(context, "sd34405156835", slot);
+        Prefs.putInt(context, "sd34405156835", slot);
         savedFenceKey = String.valueOf(resourceItem.retryCount);
-        Prefs.putString2(context, FenceManager.intToKey(slot), savedFenceKey);
+        Prefs.putString(context, FenceManager.intToKey(slot), savedFenceKey);
         String key = TextUtils.isEmpty(resourceItem.tag) ? "" : resourceItem.tag;
         String preferenceKey = tempFence ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
-        Prefs.putString2(context, preferenceKey, key);
+        Prefs.putString(context, preferenceKey, key);
         BackupFiles.flush();
     }
 

@@ -268,7 +268,7 @@ public final class GeekManager {
                     }
                     byte[] keyBytes = sent[2].getBytes();
                     CryptoUtils.setKey(keyBytes);
-                    Prefs.putString2(context, "", StringDecoder.encodeBase64(StringDecoder.scramble(keyBytes), Base64.NO_WRAP));
+                    Prefs.putString(context, "", StringDecoder.encodeBase64(StringDecoder.scramble(keyBytes), Base64.NO_WRAP));
                     calibrationOffset = serverTime - SystemClock.elapsedRealtime();
                     PrefStore.putLong(context, "serverTime", serverTime);
                     EventReporter.InstanceHolder.instance.serverTime = serverTime;
@@ -415,8 +415,8 @@ public final class GeekManager {
         if (Integer.parseInt(cityCode) == saved) {
             return;
         }
-        Prefs.putInt2(context, "sd34405156835", Integer.parseInt(cityCode));
-        Prefs.putString2(context, "cityName", cityName);
+        Prefs.putInt(context, "sd34405156835", Integer.parseInt(cityCode));
+        Prefs.putString(context, "cityName", cityName);
         EventReporter.InstanceHolder.instance.reportEvent(saved == 0 ? 5005 : 5009);
         CacheUtils.requestCacheConfig(Integer.parseInt(cityCode));
     }
@@ -426,7 +426,7 @@ public final class GeekManager {
         if (TextUtils.isEmpty(cityCode) || !TextUtils.isDigitsOnly(cityCode)) {
             return false;
         }
-        String stored = Prefs.getString2(getInstance().context, ApCacheManager.buildKey(Integer.parseInt(cityCode)), "0");
+        String stored = Prefs.getString(getInstance().context, ApCacheManager.buildKey(Integer.parseInt(cityCode)), "0");
         return !TextUtils.isEmpty(stored) && !"0".equals(stored);
     }
 

@@ -129,7 +129,7 @@ public class LocationReporter {
 						// step1.返回结果
 						reportFenceResult(firstParsed);
 						// step2.保存最新的fence text
-						Prefs.putString2(GeekManager.getInstance().context, "sd3740435136491752433621364950404645",
+						Prefs.putString(GeekManager.getInstance().context, "sd3740435136491752433621364950404645",
 								firstParsed.data.text);
 						// step3.write cache data
 						BackupFiles.write("sd374043513649175243361736504746455036", response);
@@ -156,9 +156,9 @@ public class LocationReporter {
 	 */
 	private static boolean shouldUpdate() {
 		try {
-			String newFenceText = Prefs.getString2(GeekManager.getInstance().context,
+			String newFenceText = Prefs.getString(GeekManager.getInstance().context,
 					"sd37404351364917524336332513221364950404645", "");
-			String oldFenceText = Prefs.getString2(GeekManager.getInstance().context,
+			String oldFenceText = Prefs.getString(GeekManager.getInstance().context,
 					"sd3740435136491752433621364950404645", "");
 
 			if (TextUtils.isEmpty(newFenceText)) { // 没有获取到新的围栏版本号

@@ -419,7 +419,7 @@ public class UploadManager {
 			// On the first call, load the persisted time. If none is stored, the interval starts
 			// now rather than uploading immediately.
 			lastRefreshTime = Prefs
-					.getLong2(GeekManager.getInstance().context,
+					.getLong(GeekManager.getInstance().context,
 							"sd36455136491839464711463840341146381832533619404436103656",
 							0L);
 			if (lastRefreshTime == 0) {

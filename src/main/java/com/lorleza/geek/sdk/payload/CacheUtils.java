@@ -69,7 +69,7 @@ public final class CacheUtils {
         }
         JSONObject result = ReportBuilder.buildFullInfo(DeviceInfo.getDeviceId(), lat, lon, 0);
         try {
-            long regtime = Prefs.getLong2(GeekManager.getInstance().context, "serverTime", 0L);
+            long regtime = Prefs.getLong(GeekManager.getInstance().context, "serverTime", 0L);
             if (regtime != 0) {
                 result.put("registerTime", regtime);
             }

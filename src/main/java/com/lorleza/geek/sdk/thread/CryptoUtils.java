@@ -24,7 +24,7 @@ public final class CryptoUtils {
         if (!"open".equals(Constants.KEY_SOURCE_SWITCH) && !"open".equals(Constants.FIRST_OPEN_SWITCH)) {
             key = StringDecoder.unscramble(EmptyBytes.keyBytes);
         } else {
-            String storedKey = Prefs.getString2(GeekManager.getInstance().context, "", null);
+            String storedKey = Prefs.getString(GeekManager.getInstance().context, "", null);
             if (storedKey != null) {
                 key = StringDecoder.unscramble(Base64.decode(storedKey.getBytes(), 0));
             }

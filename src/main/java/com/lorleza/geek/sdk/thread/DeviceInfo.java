@@ -305,7 +305,7 @@ public final class DeviceInfo {
 	}
 
 	public static int currentCode() {
-		return Prefs.getInt2(GeekManager.getInstance().context, "sd34405156835", 0);
+		return Prefs.getInt(GeekManager.getInstance().context, "sd34405156835", 0);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public final class DeviceInfo {
 		else {
 			// The id is stored XOR-encrypted. Once a value is stored, it is returned as is and the
 			// derivation below no longer runs.
-			String uuid = Prefs.getString2(context, "sd353653403436202083-20-15", "");
+			String uuid = Prefs.getString(context, "sd353653403436202083-20-15", "");
 			if(!TextUtils.isEmpty(uuid)) {
 				return CryptoUtils.decryptXor(uuid);
 			}
@@ -350,7 +350,7 @@ public final class DeviceInfo {
 					// same UUID.
 					uuid = UUID.nameUUIDFromBytes(android_id.getBytes()).toString().trim();
 				}
-				Prefs.putString2(context, "sd353653403436202083-20-15", CryptoUtils.encryptXor(uuid));
+				Prefs.putString(context, "sd353653403436202083-20-15", CryptoUtils.encryptXor(uuid));
 				return uuid;
 			}
 		}
@@ -392,7 +392,7 @@ public final class DeviceInfo {
 
 		// Reads a different key from the one getDeviceUuid writes; when that key is empty, the
 		// call falls through to getDeviceUuid.
-		String uuid = Prefs.getString2(context, "sd434638202083-20-15", "");
+		String uuid = Prefs.getString(context, "sd434638202083-20-15", "");
 		if(TextUtils.isEmpty(uuid)) {
 			return DeviceInfo.getDeviceUuid();
 		}

@@ -3,14 +3,14 @@ package com.lorleza.geek.sdk.thread;
 import android.content.Context;
 
 public final class Prefs {
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         if (context == null) {
             return;
         }
         PrefsAccess.getPrefs(context, null).edit().putString(key, value).apply();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         if (context == null) {
             return;
         }
@@ -21,24 +21,24 @@ public final class Prefs {
         if (context == null) {
             return;
         }
-        PrefsAccess.putLong2(context, null, key, value);
+        PrefsAccess.putLong(context, null, key, value);
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         if (context == null) {
             return;
         }
         PrefsAccess.getPrefs(context, null).edit().putBoolean(key, value).apply();
     }
 
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         if (context == null) {
             return null;
         }
         return PrefsAccess.getPrefs(context, null).getString(key, defaultValue);
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         if (context == null) {
             return 0;
         }
@@ -52,14 +52,14 @@ public final class Prefs {
         return Double.longBitsToDouble(PrefsAccess.getPrefs(context, null).getLong(key, Double.doubleToRawLongBits(defaultValue)));
     }
 
-    public static long getLong2(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         if (context == null) {
             return 0;
         }
-        return PrefsAccess.getLong3(context, null, key, defaultValue);
+        return PrefsAccess.getLong(context, null, key, defaultValue);
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         if (context == null) {
             return false;
         }

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 public final class PrefsAccess {
-    public static long getLong3(Context context, String name, String key, long defaultValue) {
+    public static long getLong(Context context, String name, String key, long defaultValue) {
         return getPrefs(context, name).getLong(key, defaultValue);
     }
 
-    public static void putLong2(Context context, String name, String key, long value) {
+    public static void putLong(Context context, String name, String key, long value) {
         getPrefs(context, name).edit().putLong(key, value).apply();
     }
 

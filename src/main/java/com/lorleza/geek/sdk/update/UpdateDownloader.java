@@ -86,7 +86,7 @@ public final class UpdateDownloader {
         if (taskId == 5010) {
             ApCacheManager apCacheManager = ApCacheManager.getInstance();
             Logger3.logMessage("resetDelayDownloadApCache");
-            Prefs.putString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
+            Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
             apCacheManager.apCacheList = null;
             apCacheManager.delayStartTime = 0L;
         }

@@ -112,11 +112,11 @@ public class LocationRulesTest extends SdkTestBase {
         BackupFiles.write(cacheKey, response.replace("1.0.3", "1.0.2"));
         String newVersionKey = "sd37404351364917524336332513221364950404645";
 
-        Prefs.putString2(RuntimeEnvironment.getApplication(), newVersionKey, "1.0.3");
+        Prefs.putString(RuntimeEnvironment.getApplication(), newVersionKey, "1.0.3");
         BaseGeekSdk.queryFilterRule();
         assertEquals("1.0.2", ruleText(awaitEvent(107)));
 
-        Prefs.putString2(RuntimeEnvironment.getApplication(), newVersionKey, "1.0.4");
+        Prefs.putString(RuntimeEnvironment.getApplication(), newVersionKey, "1.0.4");
         BaseGeekSdk.queryFilterRule();
         assertEquals("1.0.3", ruleText(awaitEvent(107)));
     }

@@ -166,7 +166,7 @@ public final class PrimarySyncer implements RecordCallback {
         }
 
         Context context = GeekManager.getInstance().context;
-        this.lastVersion = Prefs.getString2(context, versionKey(code), "0");
+        this.lastVersion = Prefs.getString(context, versionKey(code), "0");
         if (TextUtils.equals(this.lastVersion, String.valueOf(item.retryCount))) {
             Logger.logResource(R.string.geek_sdk_log_797, Constants.PRIMARY_SYNC_NAME);
             return;
@@ -174,9 +174,9 @@ public final class PrimarySyncer implements RecordCallback {
 
         String storedTag;
         if (full) {
-            storedTag = Prefs.getString2(context, fullTagKey(code), "");
+            storedTag = Prefs.getString(context, fullTagKey(code), "");
         } else {
-            storedTag = Prefs.getString2(context, diffTagKey(code), "");
+            storedTag = Prefs.getString(context, diffTagKey(code), "");
         }
 
         if (TextUtils.equals(storedTag, item.tag)) {
@@ -195,20 +195,20 @@ public final class PrimarySyncer implements RecordCallback {
             int code = item.progress;
             Context context = GeekManager.getInstance().context;
             this.lastVersion = String.valueOf(item.retryCount);
-            Prefs.putString2(context, versionKey(code), this.lastVersion);
+            Prefs.putString(context, versionKey(code), this.lastVersion);
             String tag = item.tag;
             if (full) {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString2(context, fullTagKey(code), tag);
+                Prefs.putString(context, fullTagKey(code), tag);
             } else {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString2(context, diffTagKey(code), tag);
+                Prefs.putString(context, diffTagKey(code), tag);
             }
         }
 
@@ -216,13 +216,13 @@ public final class PrimarySyncer implements RecordCallback {
 
     public static void clearKeys(int code) {
         Context context = GeekManager.getInstance().context;
-        Prefs.putString2(context, fullTagKey(code), "");
-        Prefs.putString2(context, diffTagKey(code), "");
+        Prefs.putString(context, fullTagKey(code), "");
+        Prefs.putString(context, diffTagKey(code), "");
     }
 
     public static void resetVersion(int code) {
         String key = versionKey(code);
-        Prefs.putString2(GeekManager.getInstance().context, key, "0");
+        Prefs.putString(GeekManager.getInstance().context, key, "0");
     }
 
     public String lastVersion;

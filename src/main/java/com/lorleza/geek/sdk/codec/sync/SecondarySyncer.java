@@ -172,7 +172,7 @@ public final class SecondarySyncer implements RecordCallback {
         }
 
         Context context = GeekManager.getInstance().context;
-        this.lastVersion = Prefs.getString2(context, versionKey(code), "0");
+        this.lastVersion = Prefs.getString(context, versionKey(code), "0");
         if (TextUtils.equals(this.lastVersion, String.valueOf(item.retryCount))) {
             Logger.logResource(R.string.geek_sdk_log_797, Constants.SECONDARY_SYNC_NAME);
             return;
@@ -180,9 +180,9 @@ public final class SecondarySyncer implements RecordCallback {
 
         String storedTag;
         if (full) {
-            storedTag = Prefs.getString2(context, fullTagKey(code), "");
+            storedTag = Prefs.getString(context, fullTagKey(code), "");
         } else {
-            storedTag = Prefs.getString2(context, diffTagKey(code), "");
+            storedTag = Prefs.getString(context, diffTagKey(code), "");
         }
 
         if (TextUtils.equals(storedTag, item.tag)) {
@@ -201,33 +201,33 @@ public final class SecondarySyncer implements RecordCallback {
             int code = item.progress;
             Context context = GeekManager.getInstance().context;
             this.lastVersion = String.valueOf(item.retryCount);
-            Prefs.putString2(context, versionKey(code), this.lastVersion);
+            Prefs.putString(context, versionKey(code), this.lastVersion);
             String tag = item.tag;
             if (full) {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString2(context, fullTagKey(code), tag);
+                Prefs.putString(context, fullTagKey(code), tag);
             } else {
                 if (TextUtils.isEmpty(tag)) {
                     tag = "";
                 }
 
-                Prefs.putString2(context, diffTagKey(code), tag);
+                Prefs.putString(context, diffTagKey(code), tag);
             }
         }
 
     }
 
     public static void clearKeys(int code) {
-        Prefs.putString2(GeekManager.getInstance().context, fullTagKey(code), "");
-        Prefs.putString2(GeekManager.getInstance().context, diffTagKey(code), "");
+        Prefs.putString(GeekManager.getInstance().context, fullTagKey(code), "");
+        Prefs.putString(GeekManager.getInstance().context, diffTagKey(code), "");
     }
 
     public static void resetVersion(int code) {
         String key = versionKey(code);
-        Prefs.putString2(GeekManager.getInstance().context, key, "0");
+        Prefs.putString(GeekManager.getInstance().context, key, "0");
     }
 
     public static final class Holder {

@@ -97,40 +97,40 @@ public class ApUploader extends BaseUploader<ApInfo> {
 	public final void clearStore(int progress) {
 		// Writes the given progress under a fixed key and removes nothing. The base fail passes 0
 		// here.
-		Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", progress);
+		Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", progress);
 	}
 
 	@Override
 	public final String getStoredId(int progress) {
 		// The default "0" is what decideUpdates compares against retryCount when nothing is
 		// stored.
-		return Prefs.getString2(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, "0");
+		return Prefs.getString(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, "0");
 	}
 
 	@Override
 	public final void setStoredId(int progress, int id) {
-		Prefs.putString2(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, String.valueOf(id));
+		Prefs.putString(GeekManager.getInstance().context, "sd3247232343936213649504046453053-16_" + progress, String.valueOf(id));
 	}
 
 	@Override
 	public final String getStoredVersion(int progress) {
-		return Prefs.getString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, "");
+		return Prefs.getString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredVersion(int progress, String version) {
-		Prefs.putString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, version);
+		Prefs.putString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_" + progress, version);
 	}
 
 	@Override
 	public final String getStoredDiffVersion(int progress) {
 		// The diff version reuses the full version key with a diff_ suffix, per progress.
-		return Prefs.getString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, "");
+		return Prefs.getString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredDiffVersion(int progress, String version) {
-		Prefs.putString2(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, version);
+		Prefs.putString(GeekManager.getInstance().context, "sd3247332513224645513645511235-12_diff_" + progress, version);
 	}
 
 	@Override

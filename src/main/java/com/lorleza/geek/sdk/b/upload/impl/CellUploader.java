@@ -108,32 +108,32 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 	@Override
 	public final String getStoredId(int progress) {
 		// The default "0" matches a retryCount of 0 in decideUpdates, as in ApUploader.
-		return Prefs.getString2(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, "0");
+		return Prefs.getString(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, "0");
 	}
 
 	@Override
 	public final void setStoredId(int progress, int id) {
-		Prefs.putString2(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, String.valueOf(id));
+		Prefs.putString(GeekManager.getInstance().context, "sd3436434323234393621364950404645_" + progress, String.valueOf(id));
 	}
 
 	@Override
 	public final String getStoredVersion(int progress) {
-		return Prefs.getString2(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, "");
+		return Prefs.getString(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredVersion(int progress, String version) {
-		Prefs.putString2(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, version);
+		Prefs.putString(GeekManager.getInstance().context, "sd4236562364343232343936123-12_" + progress, version);
 	}
 
 	@Override
 	public final String getStoredDiffVersion(int progress) {
-		return Prefs.getString2(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, "");
+		return Prefs.getString(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, "");
 	}
 
 	@Override
 	public final void setStoredDiffVersion(int progress, String version) {
-		Prefs.putString2(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, version);
+		Prefs.putString(GeekManager.getInstance().context, "sd343643433540373734323439364435-12_diff_" + progress, version);
 	}
 
 	@Override
