@@ -33,7 +33,7 @@ import com.lorleza.geek.sdk.location.WifiScanner;
 import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DebugLog;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import org.json.JSONArray;
@@ -133,7 +133,7 @@ public class BaseGeekSdk {
         if ((geekManager.readstar) && (!geekManager.compare_st)) {
             if (Config.enabledFlag != 0) {
                 geekManager.reportStatus();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_682, flag);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_682, flag);
                 if (flag) {
                     if (geekManager.compare_down) {
                         geekManager.notifyCallback(false, 112, 12010);
@@ -170,7 +170,7 @@ public class BaseGeekSdk {
      */
     public static void queryScene(double longitude, double latitude, String coordinate, JSONArray categoryJSONArray) {
         GeekManager geekManager = GeekManager.getInstance();
-        Logger3.logMessage("queryScene() longitude : " + longitude
+        SdkLog.logMessage("queryScene() longitude : " + longitude
                 + " , latitude : " + latitude
                 + " , coordinate : " + coordinate
                 + " , categoryJSONArray : " + ((null == categoryJSONArray) ? null : categoryJSONArray.toString()));
@@ -385,7 +385,7 @@ public class BaseGeekSdk {
                                              JSONArray cityAdCodeArray) {
         GeekManager geekManager = GeekManager.getInstance();
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_867,
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_867,
                 longitude,
                 latitude,
                 coordinateSystem,
@@ -393,12 +393,12 @@ public class BaseGeekSdk {
                 cityAdCodeArray != null ? cityAdCodeArray.toString() : "null");
 
         if (!geekManager.readstar) {
-            Logger3.logResource(R.string.geek_sdk_log_865);
+            SdkLog.logResource(R.string.geek_sdk_log_865);
             return null;
         }
 
         if ((longitude == 0d) || (latitude == 0d)) {
-            Logger3.logResource(R.string.geek_sdk_log_866);
+            SdkLog.logResource(R.string.geek_sdk_log_866);
             return null;
         }
 
@@ -436,7 +436,7 @@ public class BaseGeekSdk {
                 String adCode = cityAdCodeArray.optString(index);
                 double item = FenceManager.getInstance().getFenceBuffer(center[0], center[1], adCode);
                 result[index] = item;
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_860, item);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_860, item);
             }
             return result;
         }
@@ -449,10 +449,10 @@ public class BaseGeekSdk {
         GeekManager geekManager = GeekManager.getInstance();
         boolean hasCityScene;
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_862, cityName);
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_862, cityName);
 
         if (!geekManager.readstar) {
-            Logger3.logResource(R.string.geek_sdk_log_865);
+            SdkLog.logResource(R.string.geek_sdk_log_865);
             return false;
         }
 

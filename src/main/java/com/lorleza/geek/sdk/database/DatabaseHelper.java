@@ -8,7 +8,7 @@ import android.util.Log;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.NationalCache;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.ResourceStrings;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
@@ -42,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             database.execSQL("PRAGMA cache_size = -"+DATABASE_CACHE_PAGES+"");
         } catch (Exception e) {
-            Logger3.logException("setCacheSize", e);
+            SdkLog.logException("setCacheSize", e);
         }
     }
 
@@ -121,7 +121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(final SQLiteDatabase n, final int oldVersion, final int newVersion) {
-        Logger3.logResource(R.string.geek_sdk_log_881);
+        SdkLog.logResource(R.string.geek_sdk_log_881);
         // cases fall through so that every later upgrade step runs too
         switch (oldVersion) {
             case 1:
@@ -213,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 {
                     final SQLiteDatabase back = n;
                     final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "17To18");
-                    Logger3.logMessage(b);
+                    SdkLog.logMessage(b);
                     addTableIfMissing(back, b, "sd18354214336232343936", "sd4932514046", BssidTable.addColumn());
                     addTableIfMissing(back, b, "sd18354214336232343936bak", "sd4932514046", BssidTable.addColumnBackup());
                     execSafely(back, BeaconTable.createTable(), b);
@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 {
                     final SQLiteDatabase back = n;
                     final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "18To19");
-                    Logger3.logMessage(b);
+                    SdkLog.logMessage(b);
                     // Replace is false, so existing rows are kept while the column is added.
                     addTableOrReplace(back, b, "sd183542536453436232343936", "sd1234", PointsIndexTable.addColumn(), false);
                     addTableOrReplace(back, b, "sd183542536453436232343936bak", "sd1234", PointsIndexTable.addColumnBackup(), false);
@@ -244,13 +244,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // break must stay in the last case.
             case 22:
                 {
-                    Logger3.logMessage("onUpgrade so delete national cache");
+                    SdkLog.logMessage("onUpgrade so delete national cache");
                     NationalCache.getInstance().clearSignal();
                     DatabaseUtil.deleteByColumn(n, "sd1835421332514046453243232343936", "sd373645343623234393619564736", 1);
                     NationalCache.getInstance().clearPage();
                     DatabaseUtil.deleteByColumn(n, "sd1835421332514046453243232343936", "sd373645343623234393619564736", 2);
                     final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "22To23");
-                    Logger3.logMessage(b);
+                    SdkLog.logMessage(b);
                     execSafely(n, PointsTable.addColumn(), b);
                     break;
                 }
@@ -259,12 +259,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             default:
                 break;
         }
-        Logger3.logResource(R.string.geek_sdk_log_880);
+        SdkLog.logResource(R.string.geek_sdk_log_880);
     }
 
     private static void upgradeTo21(final SQLiteDatabase n) {
         final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "20To21");
-        Logger3.logMessage(b);
+        SdkLog.logMessage(b);
         execSafely(n, AssistApIndexTable.createTable(), b);
         execSafely(n, AssistCellIndexTable.createTable(), b);
         createIndexIfAbsent(n, b, "assist_ap_index", AssistApIndexTable.createIndex());
@@ -273,14 +273,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static void upgradeTo22(final SQLiteDatabase n) {
         final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "21To22");
-        Logger3.logMessage(b);
+        SdkLog.logMessage(b);
         execSafely(n, PointsTable.createTable(), b);
         createIndexIfAbsent(n, b, "pointsIndex", PointsTable.createIndex());
     }
 
     private static void upgradeTo20(final SQLiteDatabase n) {
         final String b = ResourceStrings.getFormattedString(GeekManager.getInstance().context, R.string.geek_sdk_log_882, "19To20");
-        Logger3.logMessage(b);
+        SdkLog.logMessage(b);
         execSafely(n, UploadTable.createTable(), b);
         addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3446524551", TaskTable.addColumn(), true);
         addTableOrReplace(n, b, "sd455343647514046451932334336", "sd3932503934463536", TaskTable.addColumnSecond(), true);
@@ -322,7 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             database.execSQL(sql);
         } catch (final Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_883, new Object[]{name, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_883, new Object[]{name, Log.getStackTraceString(e)});
         }
     }
 

@@ -26,8 +26,8 @@ import com.lorleza.geek.sdk.model.WifiRecord;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 import com.lorleza.geek.sdk.tracker.LocationTracker;
 
@@ -71,9 +71,9 @@ public final class DatabaseUtil {
                     String key = keys.get(i);
                     // The deleted count is only logged; it does not affect the result.
                     if (database.delete("sd1834364536114638", where, new String[]{String.valueOf(timestamp), key}) != 0) {
-                        Logger2.logResourceFormatted(R.string.geek_sdk_log_743, Long.valueOf(timestamp), key);
+                        AuxLog.logResourceFormatted(R.string.geek_sdk_log_743, Long.valueOf(timestamp), key);
                     } else {
-                        Logger2.logResourceFormatted(R.string.geek_sdk_log_744, Long.valueOf(timestamp), key);
+                        AuxLog.logResourceFormatted(R.string.geek_sdk_log_744, Long.valueOf(timestamp), key);
                     }
                 }
                 database.setTransactionSuccessful();
@@ -219,7 +219,7 @@ public final class DatabaseUtil {
                 e.printStackTrace();
             }
         }
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_745, new Object[]{Boolean.valueOf(inserted)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_745, new Object[]{Boolean.valueOf(inserted)});
         return rowId;
     }
 
@@ -245,7 +245,7 @@ public final class DatabaseUtil {
             values.put("sd3932503934463536", Integer.valueOf(hashCode));
             rowId = database.insertOrThrow("sd455343647514046451932334336", null, values);
         } catch (Exception e) {
-            Logger3.logMessage(new StringBuilder("插入异常表异常：").append(e.toString()).toString());
+            SdkLog.logMessage(new StringBuilder("插入异常表异常：").append(e.toString()).toString());
         }
         return rowId;
     }
@@ -259,14 +259,14 @@ public final class DatabaseUtil {
             if ((database = getOpenDatabase()) == null) {
                 return;
             }
-            Logger3.logMessage(new StringBuilder("异常表更新：hashCode = ").append(hashCode).append(", count = ")
+            SdkLog.logMessage(new StringBuilder("异常表更新：hashCode = ").append(hashCode).append(", count = ")
                     .append(count).toString());
             ContentValues values = new ContentValues();
             values.put("sd3446524551", Integer.valueOf(count));
             database.update("sd455343647514046451932334336", values, "sd3932503934463536 = ?",
                     new String[]{String.valueOf(hashCode)});
         } catch (Exception e) {
-            Logger3.logMessage(new StringBuilder("更新异常表异常:").append(e.toString()).toString());
+            SdkLog.logMessage(new StringBuilder("更新异常表异常:").append(e.toString()).toString());
         }
     }
 
@@ -292,7 +292,7 @@ public final class DatabaseUtil {
                 return null;
             }
             if (cursor.moveToFirst()) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_731, new Object[]{ssid, bssid});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_731, new Object[]{ssid, bssid});
                 identity = new WifiIdentity();
                 identity.scanned = true;
                 identity.label = cursor.getString(cursor.getColumnIndex("sd4932514046"));
@@ -300,7 +300,7 @@ public final class DatabaseUtil {
                 identity.bssid = bssid;
             }
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{Constants.LABEL_KEYWORD, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -354,9 +354,9 @@ public final class DatabaseUtil {
             for (Prediction prediction : list) {
                 total += prediction.features.size();
             }
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_729, new Object[]{Integer.valueOf(total)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_729, new Object[]{Integer.valueOf(total)});
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{"sd183542181883232343936", Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -403,10 +403,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_763,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_763,
                         new Object[]{"sd183542181883232343936", Integer.valueOf(count)});
             } catch (Throwable e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_764,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_764,
                         new Object[]{"sd183542181883232343936", Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -470,10 +470,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_KEYWORD, source, Integer.valueOf(count)});
             } catch (Throwable e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_KEYWORD, source, Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -541,10 +541,10 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_747,
                     new Object[]{Constants.LABEL_POLYGON, source, Long.valueOf(count)});
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_746,
                     new Object[]{Constants.LABEL_POLYGON, source, Log.getStackTraceString(e)});
             return false;
         } finally {
@@ -604,9 +604,9 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_747, new Object[]{label, source, Long.valueOf(count)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_747, new Object[]{label, source, Long.valueOf(count)});
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_746, new Object[]{label, source, e.toString()});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_746, new Object[]{label, source, e.toString()});
             return false;
         } finally {
             endTransactionSafely(database);
@@ -649,11 +649,11 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_CELL, "", Integer.valueOf(count)});
                 return true;
             } catch (Exception e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_CELL, "", Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -840,58 +840,58 @@ public final class DatabaseUtil {
     }
 
     public static void purgeTypeOne(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         // Each purge deletes the rows of one table whose sd3440515683 equals type.
         deleteTable("sd183542047232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeOneBackup(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_AP, Integer.valueOf(type)});
         deleteTable("sd183542047232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeTwo(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
         deleteTable("sd183542236434336232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeThree(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_CELL, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_CELL, Integer.valueOf(type)});
         deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeFour(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP, Integer.valueOf(type)});
         deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeTwoBackup(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_CELL, Integer.valueOf(type)});
         deleteTable("sd183542236434336232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeFive(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
         deleteTable("sd183542536453436232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeFiveBackup(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_POLYGON, Integer.valueOf(type)});
         deleteTable("sd183542536453436232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeSix(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
         deleteTable("sd18354214336232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeSixBackup(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_BSSID, Integer.valueOf(type)});
         deleteTable("sd18354214336232343936bak", "sd3440515683", type);
     }
 
     public static void purgeTypeSeven(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
         deleteTable("sd18354213632344645232343936", "sd3440515683", type);
     }
 
@@ -899,13 +899,13 @@ public final class DatabaseUtil {
      * Both tables share the type column and are cleared under one log label.
      */
     public static void purgeTypeEightAndNine(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP_ALL, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_741, new Object[]{Constants.LABEL_AP_GROUP_ALL, Integer.valueOf(type)});
         deleteTable("sd18354205050405051047232343936", "sd3440515683", type);
         deleteTable("sd183542050504050512364343232343936", "sd3440515683", type);
     }
 
     public static void purgeTypeSevenBackup(int type) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_742, new Object[]{Constants.LABEL_DEVICE, Integer.valueOf(type)});
         deleteTable("sd18354213632344645232343936bak", "sd3440515683", type);
     }
 
@@ -942,9 +942,9 @@ public final class DatabaseUtil {
     private static void deleteWhere(SQLiteDatabase database, String table, String where, String... whereArgs) {
         try {
             int deleted = database.delete(table, where, whereArgs);
-            Logger3.logMessage(new StringBuilder("delete : ").append(deleted).toString());
+            SdkLog.logMessage(new StringBuilder("delete : ").append(deleted).toString());
         } catch (Exception e) {
-            Logger3.logMessage(new StringBuilder("deleteData#删除[").append(table)
+            SdkLog.logMessage(new StringBuilder("deleteData#删除[").append(table)
                     .append("]数据异常：").append(e.toString()).toString());
         }
     }
@@ -993,9 +993,9 @@ public final class DatabaseUtil {
             try {
                 database.delete("sd1835421834364536453364551", "sd514044365051324447 < ?",
                         new String[]{String.valueOf(before)});
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_EVENT});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_EVENT});
             } catch (Throwable e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_766,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_766,
                         new Object[]{Constants.LABEL_EVENT, Log.getStackTraceString(e)});
             }
         }
@@ -1012,9 +1012,9 @@ public final class DatabaseUtil {
             try {
                 database.delete("sd5034364536232343936", "sd34434036455119404436 < ?",
                         new String[]{String.valueOf(now - Config.HISTORY_RETENTION)});
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_HISTORY});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_765, new Object[]{Constants.LABEL_HISTORY});
             } catch (Throwable e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_766,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_766,
                         new Object[]{Constants.LABEL_HISTORY, Log.getStackTraceString(e)});
             }
         }
@@ -1068,9 +1068,9 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_747, new Object[]{label, source, Integer.valueOf(count)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_747, new Object[]{label, source, Integer.valueOf(count)});
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_746, new Object[]{label, source, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_746, new Object[]{label, source, Log.getStackTraceString(e)});
             return false;
         } finally {
             endTransactionSafely(database);
@@ -1220,7 +1220,7 @@ public final class DatabaseUtil {
             }
             return cursor.getInt(cursor.getColumnIndex("sd3446524551"));
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{"sd455343647514046451932334336", e.toString()});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{"sd455343647514046451932334336", e.toString()});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -1251,11 +1251,11 @@ public final class DatabaseUtil {
                     database.delete("sd183542236434336232343936", where, new String[]{ssid});
                     count++;
                 }
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_763,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_763,
                         new Object[]{"sd183542236434336232343936", Integer.valueOf(count)});
                 database.setTransactionSuccessful();
             } catch (Exception e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_764,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_764,
                         new Object[]{"sd183542236434336232343936", Log.getStackTraceString(e)});
                 success = false;
             } finally {
@@ -1473,7 +1473,7 @@ public final class DatabaseUtil {
                 return null;
             }
             if (cursor.moveToFirst()) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP, bssid, bssid});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP, bssid, bssid});
                 identity = new WifiIdentity();
                 identity.scanned = true;
                 identity.label = cursor.getString(cursor.getColumnIndex("sd4932514046"));
@@ -1482,7 +1482,7 @@ public final class DatabaseUtil {
                 identity.bssid = bssid;
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_AP, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_AP, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -1505,11 +1505,11 @@ public final class DatabaseUtil {
                 return null;
             }
             if (cursor.moveToFirst()) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP_GROUP, bssid, bssid});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_740, new Object[]{Constants.LABEL_AP_GROUP, bssid, bssid});
                 poi = cursor.getString(cursor.getColumnIndex("sd474640"));
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{Constants.LABEL_AP_GROUP, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -1543,7 +1543,7 @@ public final class DatabaseUtil {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{Constants.LABEL_AP_GROUP, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -1577,14 +1577,14 @@ public final class DatabaseUtil {
                 // long column written by insertRecord.
                 updated = database.update("sd1834364536114638", values, "sd49363446493519404436 = ? and sd474640 = ?",
                         new String[]{timestamp, storedKey});
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_748, new Object[]{timestamp, record.key, storedKey});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_748, new Object[]{timestamp, record.key, storedKey});
                 succeeded = true;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
         if (!succeeded) {
-            Logger3.logResource(R.string.geek_sdk_log_749);
+            SdkLog.logResource(R.string.geek_sdk_log_749);
         }
         return updated;
     }
@@ -1616,14 +1616,14 @@ public final class DatabaseUtil {
                 // 0 rows are reported.
                 updated = database.update("sd1834364536114638", values, "sd49363446493519404436 = ? and sd474640 = ?",
                         new String[]{timestamp, storedKey});
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_750, new Object[]{timestamp, record.key, storedKey});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_750, new Object[]{timestamp, record.key, storedKey});
                 succeeded = true;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
         if (!succeeded) {
-            Logger3.logResource(R.string.geek_sdk_log_751);
+            SdkLog.logResource(R.string.geek_sdk_log_751);
         }
         return updated;
     }
@@ -1663,7 +1663,7 @@ public final class DatabaseUtil {
      * polygon beats every outside one.
      */
     public static double computeDistanceScore(LatLng point, String category) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_752,
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_752,
                 new Object[]{Double.valueOf(point.longitude), Double.valueOf(point.latitude)});
         DatabaseHelper helper = DatabaseHelper.getInstance();
         // NaN is the "no result" value; callers must test it with Double.isNaN, since NaN never
@@ -1675,7 +1675,7 @@ public final class DatabaseUtil {
             try {
                 if ((cursor = database.query("sd183542536453436232343936", null, buildRangeWhere(point), null, null,
                         null, null)) == null) {
-                    Logger3.logResource(R.string.geek_sdk_log_377);
+                    SdkLog.logResource(R.string.geek_sdk_log_377);
                     return Double.NaN;
                 }
                 List<LatLng> polygon = null;
@@ -1722,7 +1722,7 @@ public final class DatabaseUtil {
                 DeviceInfo.closeQuietly(new Closeable[]{cursor});
             }
         }
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_753, new Object[]{Double.valueOf(distance)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_753, new Object[]{Double.valueOf(distance)});
         return distance;
     }
 
@@ -1748,7 +1748,7 @@ public final class DatabaseUtil {
             }
             return false;
         } catch (Exception e) {
-            Logger3.logException("isCategoryIn", e);
+            SdkLog.logException("isCategoryIn", e);
             return false;
         }
     }
@@ -1775,7 +1775,7 @@ public final class DatabaseUtil {
                 }
                 return false;
             } catch (Exception e) {
-                Logger3.logException("isCategoryIn", e);
+                SdkLog.logException("isCategoryIn", e);
                 return false;
             }
         }
@@ -1800,7 +1800,7 @@ public final class DatabaseUtil {
                 return null;
             }
             if ((cursor = database.query(table, null, buildRangeWhere(point), null, null, null, null)) == null) {
-                Logger3.logResource(R.string.geek_sdk_log_377);
+                SdkLog.logResource(R.string.geek_sdk_log_377);
                 return null;
             }
             String poiId = null;
@@ -1844,7 +1844,7 @@ public final class DatabaseUtil {
                                 .booleanValue();
                     }
                     if (matched) {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_754, new Object[]{poiId});
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_754, new Object[]{poiId});
                         match = new LatLng();
                         match.poiId = poiId;
                         return match;
@@ -1882,7 +1882,7 @@ public final class DatabaseUtil {
             }
             return null;
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -1907,7 +1907,7 @@ public final class DatabaseUtil {
             }
             if ((cursor = database.query("sd183542536453436232343936", null, buildRangeWhere(point), null, null,
                     null, null)) == null) {
-                Logger3.logResource(R.string.geek_sdk_log_377);
+                SdkLog.logResource(R.string.geek_sdk_log_377);
                 return null;
             }
             List<LatLng> polygon = null;
@@ -2005,7 +2005,7 @@ public final class DatabaseUtil {
                 list.add(polygon);
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_POLYGON, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2035,7 +2035,7 @@ public final class DatabaseUtil {
                 name = cursor.getString(1);
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_CELL, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_CELL, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2182,9 +2182,9 @@ public final class DatabaseUtil {
     public static void clearTable(SQLiteDatabase database, String table) {
         try {
             database.delete(table, null, null);
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_755, new Object[]{table});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_755, new Object[]{table});
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_738, new Object[]{table, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_738, new Object[]{table, Log.getStackTraceString(e)});
         }
     }
 
@@ -2201,7 +2201,7 @@ public final class DatabaseUtil {
                 clearTable(database, "sd183542181883232343936");
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_738,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_738,
                     new Object[]{"sd183542181883232343936", Log.getStackTraceString(e)});
         }
     }
@@ -2241,7 +2241,7 @@ public final class DatabaseUtil {
             return false;
         }
         if (!rowExists(backupTable, type)) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_737, new Object[]{label, type});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_737, new Object[]{label, type});
             return false;
         }
         DatabaseHelper.getInstance();
@@ -2252,10 +2252,10 @@ public final class DatabaseUtil {
         try {
             database.execSQL(sql);
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_736, new Object[]{label, e.getMessage()});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_736, new Object[]{label, e.getMessage()});
             return false;
         }
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_735, new Object[]{label});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_735, new Object[]{label});
         return true;
     }
 
@@ -2303,10 +2303,10 @@ public final class DatabaseUtil {
             }
             database.execSQL(copySql);
         } catch (Throwable e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_734, new Object[]{label, e.getMessage()});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_734, new Object[]{label, e.getMessage()});
             return false;
         }
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_733, new Object[]{label});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_733, new Object[]{label});
         return true;
     }
 
@@ -2330,7 +2330,7 @@ public final class DatabaseUtil {
             }
             return cursor.moveToFirst();
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_738, new Object[]{Constants.MASTER_TABLE, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_738, new Object[]{Constants.MASTER_TABLE, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2401,7 +2401,7 @@ public final class DatabaseUtil {
                 database.delete(table, where.toString(), extractWhereArgs(values, type, columns));
                 count++;
             }
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_795, new Object[]{table, Integer.valueOf(count)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_795, new Object[]{table, Integer.valueOf(count)});
             database.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
@@ -2475,7 +2475,7 @@ public final class DatabaseUtil {
             database.setTransactionSuccessful();
             // countRows runs on this thread inside the still-open transaction, so the total
             // includes the rows just inserted.
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
                     Long.valueOf(countRows("sd183542047232343936", null))});
         } catch (Throwable e) {
             CrashHandler.getInstance().reportException(e);
@@ -2566,7 +2566,7 @@ public final class DatabaseUtil {
                 }
             }
             database.setTransactionSuccessful();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_732, new Object[]{source, Integer.valueOf(count),
                     Long.valueOf(countRows("sd183542047232343936", null))});
             return true;
         } catch (Exception e) {
@@ -2597,9 +2597,9 @@ public final class DatabaseUtil {
                 return false;
             }
             exists = cursor.moveToFirst();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_762, new Object[]{table, type, Boolean.valueOf(exists)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_762, new Object[]{table, type, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_761, new Object[]{table, type, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_761, new Object[]{table, type, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2618,7 +2618,7 @@ public final class DatabaseUtil {
             if (DatabaseHelper.getDatabase()
                     .delete("sd5034364536232343936", "sd474640 = ?", new String[]{CryptoUtils.encryptXor(poi)})
                     != 0) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_760, poi);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_760, poi);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2642,7 +2642,7 @@ public final class DatabaseUtil {
         if ((database = getOpenDatabase()) == null) {
             return;
         }
-        Logger3.logMessage(new StringBuilder("准备删除类型为[").append(type)
+        SdkLog.logMessage(new StringBuilder("准备删除类型为[").append(type)
                 .append("]，状态为[2]且在[").append(before)
                 .append("]时间前插入的埋点").toString());
         // Removes only rows in state 2 of the given type inserted before the time.
@@ -2660,7 +2660,7 @@ public final class DatabaseUtil {
             insertPoint(label, 1, time);
             return true;
         }
-        Logger3.logMessage(new StringBuilder("存在该埋点：").append(time).toString());
+        SdkLog.logMessage(new StringBuilder("存在该埋点：").append(time).toString());
         return false;
     }
 
@@ -2686,9 +2686,9 @@ public final class DatabaseUtil {
                 database.insertOrThrow("sd4533645511949323442404538", null, valuesList[0]);
                 inserted++;
             }
-            Logger3.logMessage(new StringBuilder("插入 1 个[").append(label).append("]数据").toString());
+            SdkLog.logMessage(new StringBuilder("插入 1 个[").append(label).append("]数据").toString());
         } catch (Throwable e) {
-            Logger3.logMessage(new StringBuilder("插入第 ").append(inserted).append(" 个[")
+            SdkLog.logMessage(new StringBuilder("插入第 ").append(inserted).append(" 个[")
                     .append(label).append("]时，发生异常:").append(e.toString()).toString());
         }
     }
@@ -2708,7 +2708,7 @@ public final class DatabaseUtil {
             }
             return cursor.moveToFirst();
         } catch (Throwable e) {
-            Logger3.logMessage(new StringBuilder("查询埋点时，发生异常:").append(e.toString()).toString());
+            SdkLog.logMessage(new StringBuilder("查询埋点时，发生异常:").append(e.toString()).toString());
             return false;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2731,12 +2731,12 @@ public final class DatabaseUtil {
                 return 0;
             }
             count = cursor.getCount();
-            Logger3.logMessage(new StringBuilder("[").append(label).append("]数据, 从 ")
+            SdkLog.logMessage(new StringBuilder("[").append(label).append("]数据, 从 ")
                     .append(DeviceInfo.formatDateTime(start)).append(" 到 ")
                     .append(DeviceInfo.formatDateTime(end)).append(", 查询到类型为[")
                     .append(type).append("]的个数为：").append(count).toString());
         } catch (Throwable e) {
-            Logger3.logMessage(new StringBuilder("查询[").append(label)
+            SdkLog.logMessage(new StringBuilder("查询[").append(label)
                     .append("]时，发生异常:").append(e.toString()).toString());
             return count;
         } finally {
@@ -2759,7 +2759,7 @@ public final class DatabaseUtil {
             database.update("sd4533645511949323442404538", values, where, whereArgs);
             return true;
         } catch (Exception e) {
-            Logger3.logMessage(new StringBuilder("更新埋点数据时，发生异常:").append(e.toString()).toString());
+            SdkLog.logMessage(new StringBuilder("更新埋点数据时，发生异常:").append(e.toString()).toString());
             return false;
         }
     }
@@ -2831,7 +2831,7 @@ public final class DatabaseUtil {
             }
             return object;
         } catch (Throwable e) {
-            Logger3.logMessage(new StringBuilder("查询埋点数据时，发生异常:").append(e.toString()).toString());
+            SdkLog.logMessage(new StringBuilder("查询埋点数据时，发生异常:").append(e.toString()).toString());
             return null;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2857,7 +2857,7 @@ public final class DatabaseUtil {
                 e.printStackTrace();
             }
         }
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_768, new Object[]{poi, Boolean.valueOf(inserted)});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_768, new Object[]{poi, Boolean.valueOf(inserted)});
         return rowId;
     }
 
@@ -2868,9 +2868,9 @@ public final class DatabaseUtil {
             // Limit "0" returns no rows, but the cursor still carries the column names.
             exists = (cursor = database.query(table, null, null, null, null, null, null, "0")) != null
                     && cursor.getColumnIndex(column) != -1;
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_758, new Object[]{table, column, Boolean.valueOf(exists)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_758, new Object[]{table, column, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_759, new Object[]{table, column, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_759, new Object[]{table, column, Log.getStackTraceString(e)});
             return exists;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2889,9 +2889,9 @@ public final class DatabaseUtil {
                 return false;
             }
             exists = cursor.moveToFirst();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_756, new Object[]{index, Boolean.valueOf(exists)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_756, new Object[]{index, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_757, new Object[]{index, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_757, new Object[]{index, Log.getStackTraceString(e)});
             return exists;
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
@@ -2912,7 +2912,7 @@ public final class DatabaseUtil {
                 clearTable(database, "sd5034364536232343936");
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_738,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_738,
                     new Object[]{"sd5034364536232343936", Log.getStackTraceString(e)});
         }
     }
@@ -2964,9 +2964,9 @@ public final class DatabaseUtil {
                 return false;
             }
             exists = cursor.moveToFirst();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_767, new Object[]{poi, Boolean.valueOf(exists)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_767, new Object[]{poi, Boolean.valueOf(exists)});
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_HISTORY, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739, new Object[]{Constants.LABEL_HISTORY, Log.getStackTraceString(e)});
         } finally {
             DeviceInfo.closeQuietly(new Closeable[]{cursor});
         }
@@ -2979,7 +2979,7 @@ public final class DatabaseUtil {
                 && database.isOpen()) {
             int deleted = database.delete("sd1834364536114638", "sd49363446493519404436 < ?",
                     new String[]{String.valueOf(System.currentTimeMillis() - 1209600000L)});
-            Logger2.logMessage(new StringBuilder("删除场景识别过期数据:").append(deleted).toString());
+            AuxLog.logMessage(new StringBuilder("删除场景识别过期数据:").append(deleted).toString());
         }
     }
 
@@ -2989,7 +2989,7 @@ public final class DatabaseUtil {
                 && database.isOpen()) {
             int deleted = database.delete("sd4533645511949323442404538", "sd514044365051324447 < ?",
                     new String[]{String.valueOf(System.currentTimeMillis() - 1209600000L)});
-            Logger2.logMessage(new StringBuilder("删除过期数据:").append(deleted).toString());
+            AuxLog.logMessage(new StringBuilder("删除过期数据:").append(deleted).toString());
         }
     }
 
@@ -3039,7 +3039,7 @@ public final class DatabaseUtil {
             }
             return list;
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_739,
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_739,
                     new Object[]{"sd183542536453436232343936bak", Log.getStackTraceString(e)});
             return list;
         } finally {
@@ -3089,10 +3089,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_AP_GROUP, "", Integer.valueOf(count)});
             } catch (Exception e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_AP_GROUP, "", Log.getStackTraceString(e)});
                 return false;
             } finally {
@@ -3143,10 +3143,10 @@ public final class DatabaseUtil {
                     }
                 }
                 database.setTransactionSuccessful();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_747,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_747,
                         new Object[]{Constants.LABEL_AP_CELL, "", Integer.valueOf(count)});
             } catch (Exception e) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_746,
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_746,
                         new Object[]{Constants.LABEL_AP_CELL, "", Log.getStackTraceString(e)});
                 return false;
             } finally {

@@ -8,7 +8,7 @@ import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.location.CrashHandler;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.HandlerManager;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +59,7 @@ public final class EventReporter {
                         // list its recordId in relevantList without a database lookup.
                         EventReporter.this.shopRecords.put(key, record);
                     }
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_787, Integer.valueOf(eventType), record.recordId, record.relevantList, record.message);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_787, Integer.valueOf(eventType), record.recordId, record.relevantList, record.message);
                     DatabaseUtil.insertEventRecord(record);
                 }
             }
@@ -198,7 +198,7 @@ public final class EventReporter {
             eventRecord2.extra = extra;
             eventRecord2.recordId = eventRecord2.serverTimestamp + "-" + eventRecord2.eventType + "-" + eventRecord2.endTime + "-" + eventRecord2.startTime;
             eventRecord = eventRecord2;
-            Logger3.logMessage(tag + eventRecord.recordId + (relevantList != null ? ", relevant list # " + relevantList.toString() : ""));
+            SdkLog.logMessage(tag + eventRecord.recordId + (relevantList != null ? ", relevant list # " + relevantList.toString() : ""));
         } catch (Exception e) {
             // Any failure is reported and yields null, which callers treat as "no record".
             CrashHandler.getInstance().reportException(e);

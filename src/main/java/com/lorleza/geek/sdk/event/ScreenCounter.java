@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class ScreenCounter {
     public synchronized void recordBoot() {
         // Boot moment is wall clock minus time since boot, e.g. 1,000,000 − 400,000 = 600,000 ms.
         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        Logger3.logMessage("开机时间：" + bootTime + " => " + DeviceInfo.formatDateTime(bootTime));
+        SdkLog.logMessage("开机时间：" + bootTime + " => " + DeviceInfo.formatDateTime(bootTime));
         // Only a newly recorded boot purges type 1 rows older than it. A repeated call for the
         // same boot keeps them.
         if (DatabaseUtil.recordEventIfAbsent("开机埋点", bootTime)) {
@@ -49,7 +49,7 @@ public class ScreenCounter {
 
     public synchronized void recordBrightScreen() {
         if (brightLimited) {
-            Logger3.logMessage("当前亮屏埋点次数受限制，不记录");
+            SdkLog.logMessage("当前亮屏埋点次数受限制，不记录");
             return;
         }
         long now = System.currentTimeMillis();
@@ -62,7 +62,7 @@ public class ScreenCounter {
 
     public synchronized void recordDarkScreen() {
         if (darkLimited) {
-            Logger3.logMessage("当前息屏埋点次数受限制，不记录");
+            SdkLog.logMessage("当前息屏埋点次数受限制，不记录");
             return;
         }
         long now = System.currentTimeMillis();

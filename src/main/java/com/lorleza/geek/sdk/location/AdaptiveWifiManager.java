@@ -10,7 +10,7 @@ import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.AdaptiveData;
 import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AdaptiveWifiManager implements Task {
                                     String poi = currentCity.shopId;
                                     // 离店状态下不记录信号值
                                     if (sceneManager.leavingShops != null && sceneManager.leavingShops.containsKey(poi)) {
-                                        Logger3.logMessage(currentCity.shopId + ",处于离店状态,不记录自适应信号值");
+                                        SdkLog.logMessage(currentCity.shopId + ",处于离店状态,不记录自适应信号值");
                                     } else {
                                         // -99 is the floor. Only a sample above it counts, and if
                                         // none matches nothing is recorded. Matching channels -70
@@ -90,7 +90,7 @@ public class AdaptiveWifiManager implements Task {
                                             // The put stores a newly created list. For an existing
                                             // list it puts back the same object.
                                             this.signalRecords.put(currentCity.shopId, arrayList);
-                                            Logger3.logMessage(currentCity.shopId + ",自适应本次店铺最强信号值：" + i + ",记录次数:" + arrayList.size());
+                                            SdkLog.logMessage(currentCity.shopId + ",自适应本次店铺最强信号值：" + i + ",记录次数:" + arrayList.size());
                                         }
                                         return;
                                     }
@@ -125,27 +125,27 @@ public class AdaptiveWifiManager implements Task {
             int foregroundLeaveShopLevel = Prefs.getInt(context, "adaptiveWifiForegroundLevelLeaveShop", -1);
             if (enterShopLevel != -1) {
                 Config.wifiMinLevelEnterShop = enterShopLevel;
-                Logger3.logMessage("读取自适应后台进店门槛：" + enterShopLevel);
+                SdkLog.logMessage("读取自适应后台进店门槛：" + enterShopLevel);
             }
             if (foregroundEnterShopLevel != -1) {
                 Config.wifiForegroundMinLevelEnterShop = foregroundEnterShopLevel;
-                Logger3.logMessage("读取自适应前台进店门槛：" + foregroundEnterShopLevel);
+                SdkLog.logMessage("读取自适应前台进店门槛：" + foregroundEnterShopLevel);
             }
             if (alwaysStrongLevel != -1) {
                 Config.wifiLevelAlwaysStrongEnterShop = alwaysStrongLevel;
-                Logger3.logMessage("读取自适应一直强门槛：" + alwaysStrongLevel);
+                SdkLog.logMessage("读取自适应一直强门槛：" + alwaysStrongLevel);
             }
             if (sceneSwitchLevel != -1) {
                 Config.wifiLevelSceneSwitch = sceneSwitchLevel;
-                Logger3.logMessage("读取自适应切换门槛：" + sceneSwitchLevel);
+                SdkLog.logMessage("读取自适应切换门槛：" + sceneSwitchLevel);
             }
             if (leaveShopLevel != -1) {
                 Config.wifiLevelLeaveShop = leaveShopLevel;
-                Logger3.logMessage("读取自适应后台离店门槛：" + leaveShopLevel);
+                SdkLog.logMessage("读取自适应后台离店门槛：" + leaveShopLevel);
             }
             if (foregroundLeaveShopLevel != -1) {
                 Config.wifiForegroundLevelLeaveShop = foregroundLeaveShopLevel;
-                Logger3.logMessage("读取自适应前台离店门槛：" + foregroundLeaveShopLevel);
+                SdkLog.logMessage("读取自适应前台离店门槛：" + foregroundLeaveShopLevel);
             }
         }
     }

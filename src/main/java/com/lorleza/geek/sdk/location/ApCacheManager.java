@@ -14,8 +14,8 @@ import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public class ApCacheManager implements RecordCallback {
         // is none and leaves apCacheList null.
         String temporaryApCacheData = Prefs.getString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
 
-        Logger3.logMessage("temporaryApCacheData : " + temporaryApCacheData);
+        SdkLog.logMessage("temporaryApCacheData : " + temporaryApCacheData);
         if (!TextUtils.isEmpty(temporaryApCacheData)) {
             List<ResourceItem> jsonToApCache = CacheUtils.parseSingleCacheItem(temporaryApCacheData);
             this.apCacheList = jsonToApCache;
@@ -88,7 +88,7 @@ public class ApCacheManager implements RecordCallback {
                 if (jSONArray.length() >= 5) {
                     this.delayedDownloadTemperature = jSONArray.optInt(3);
                     this.wifiCallbackTemperature = jSONArray.optInt(4);
-                    Logger3.logMessage("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
+                    SdkLog.logMessage("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
                 }
             }
         } catch (Exception e2) {
@@ -187,14 +187,14 @@ public class ApCacheManager implements RecordCallback {
                         eeeee.put("cacheType", "ap full");
                         String value = eeeee.toString().trim();
                         Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
-                        Logger3.logMessage("saveTemporaryApCacheData : " + value);
+                        SdkLog.logMessage("saveTemporaryApCacheData : " + value);
                     }
                 } catch (Exception e2) {
                 }
 
                 // Reached even if saving the item above failed, because that exception is
                 // swallowed.
-                Logger3.logMessage("delay to delayDownloadApCache"); // 触发延迟
+                SdkLog.logMessage("delay to delayDownloadApCache"); // 触发延迟
                 // The start time is saved together with the city and the starting temperature
                 // under a separate key.
                 this.delayStartTime = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public class ApCacheManager implements RecordCallback {
                         // null, it changes nothing.
                         parseAssistCache.meta = this.pendingTask;
 
-                        Logger3.logResource(R.string.geek_sdk_log_676);
+                        SdkLog.logResource(R.string.geek_sdk_log_676);
 
                         // The old backup is purged and the cache path file is emptied before the
                         // new result is applied.
@@ -252,8 +252,8 @@ public class ApCacheManager implements RecordCallback {
                         String pathNameUrl = BackupFiles.zoneBackupPath(searchKey);
                         BackupFiles.write(pathNameUrl, "");
 
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
-                        Logger3.logResource(R.string.geek_sdk_log_290);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
+                        SdkLog.logResource(R.string.geek_sdk_log_290);
 
 
                         ApCacheParser.ApUploadResult cccdddddwrrw = parseAssistCache;
@@ -262,19 +262,19 @@ public class ApCacheManager implements RecordCallback {
 
                         if (cccdddddwrrw != null && cccdddddwrrw.success) {
                             qqqqqqqerwer.applyCacheResult(cccdddddwrrw, z2);
-                            Logger2.logResource(R.string.geek_sdk_log_268);
+                            AuxLog.logResource(R.string.geek_sdk_log_268);
                         } else {
-                            Logger2.logResource(R.string.geek_sdk_log_269);
+                            AuxLog.logResource(R.string.geek_sdk_log_269);
                         }
 
                         ((WifiIdentityStore.InstanceHolder) null).getInstance().resetExpiry();
                     } else {
-                        Logger3.logResource(R.string.geek_sdk_log_289);
+                        SdkLog.logResource(R.string.geek_sdk_log_289);
                         reportFailure(z2);
                     }
                 }
             } else {
-                Logger3.logResource(R.string.geek_sdk_log_289);
+                SdkLog.logResource(R.string.geek_sdk_log_289);
                 reportFailure(z2);
             }
         } catch (Exception e2) {
@@ -385,10 +385,10 @@ public class ApCacheManager implements RecordCallback {
                 if (!TextUtils.isEmpty(dbiVar.label)) {
                     // 缩放后 的 rssi
                     wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(dbiVar.label));
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
                     return true;
                 }
-                Logger3.logResource(R.string.geek_sdk_log_673);
+                SdkLog.logResource(R.string.geek_sdk_log_673);
             }
             if (dbiVar == null) {
                 // An empty placeholder marks the key as absent for the check above.
@@ -398,7 +398,7 @@ public class ApCacheManager implements RecordCallback {
             if (dbiVar.scanned) {
                 // 缩放系数 ， 缩放 rssi
                 wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(dbiVar.label));
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{dbiVar.label, param, Integer.valueOf(wifiAp.channel)});
                 // Entries that were scaled are remembered in knownEntries.
                 store.knownEntries.put(cacheKey, dbiVar);
                 cd = true;
@@ -425,7 +425,7 @@ public class ApCacheManager implements RecordCallback {
      * Only storedValue is refreshed here; cachedVersion stays as it was.
      */
     public final void refreshStorage(int cityCode) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
         this.storedValue = Prefs.getString(GeekManager.getInstance().context, buildKey(cityCode), "0");
 
 

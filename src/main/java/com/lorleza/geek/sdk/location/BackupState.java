@@ -10,8 +10,8 @@ import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class BackupState implements RecordCallback {
 	 * 重载Id
 	 */
 	public final void reloadId(int sdkVersion) {
-		Logger3.logResource(R.string.geek_sdk_log_668);
+		SdkLog.logResource(R.string.geek_sdk_log_668);
 		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion),
 				"0");
 	}
@@ -79,7 +79,7 @@ public class BackupState implements RecordCallback {
 		if (!poiMatch) {
 			cellInfo.neighborCodes = DatabaseUtil.queryStringsByKey(bssid);
 		}
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_422, new Object[]{bssid, poiMatch});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_422, new Object[]{bssid, poiMatch});
 		SceneManager.getInstance();
 		Object[] args = {bssid, poiMatch};
 		return cellInfo;
@@ -160,17 +160,17 @@ public class BackupState implements RecordCallback {
 				} else {
 					result = ApCacheParser.parseApListChange(data);
 					if (result == null) {
-						Logger2.logResource(R.string.geek_sdk_log_665);
+						AuxLog.logResource(R.string.geek_sdk_log_665);
 						return;
 					}
 					boolean delResult = false;
 					if (DatabaseUtil.deleteSignalsByMac(result.delList)) {
-						Logger2.logResource(R.string.geek_sdk_log_666);
+						AuxLog.logResource(R.string.geek_sdk_log_666);
 						delResult = true;
 					}
 					boolean addResult = false;
 					if (DatabaseUtil.insertSignals(result.addList, svcCode)) {
-						Logger2.logResource(R.string.geek_sdk_log_667);
+						AuxLog.logResource(R.string.geek_sdk_log_667);
 						addResult = true;
 					}
 					result.success = delResult && addResult;
@@ -200,13 +200,13 @@ public class BackupState implements RecordCallback {
 					final int currentSvc = svcCode;
 					DatabaseUtil.purgeTypeTwoBackup(currentSvc);
 					BackupFiles.write(BackupFiles.tagBackupPath(currentSvc), "");
-					Logger2.logResource(R.string.geek_sdk_log_327);
+					AuxLog.logResource(R.string.geek_sdk_log_327);
 					applyConfig(result, summary);
-					Logger2.logResource(R.string.geek_sdk_log_415);
+					AuxLog.logResource(R.string.geek_sdk_log_415);
 					CellManager.getInstance().updateAssistState();
 				}
 			} else {
-				Logger2.logResource(R.string.geek_sdk_log_326);
+				AuxLog.logResource(R.string.geek_sdk_log_326);
 			}
 		} catch (Exception e) {
 			CrashHandler.getInstance().reportException(e);

@@ -9,7 +9,7 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import org.json.JSONArray;
@@ -55,8 +55,8 @@ public final class BackupSyncer {
 		try {
 			int currentVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
 			int tid = Prefs.getInt(GeekManager.getInstance().context, "sd34405156835", 0);
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_827, new Object[]{currentVersion, tid});
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_828, new Object[]{tid});
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_827, new Object[]{currentVersion, tid});
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_828, new Object[]{tid});
 			// Every category follows the same order: an optional purge when cn is false, then the
 			// presence check, then a restore if the rows are absent, then a read of its version
 			// key. A failed restore leaves its slot at "0".
@@ -65,7 +65,7 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd183542047232343936", tid)) {
 				if (!restoreFromJson(tid)) {
-					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_ZONE, tid});
+					SdkLog.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_ZONE, tid});
 				} else {
 					// Only a successful zone restore records tid under this key; the other
 					// categories never write it.
@@ -80,7 +80,7 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd183542236434336232343936", tid)) {
 				if (!restoreAll(tid)) {
-					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_TAG, tid});
+					SdkLog.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_TAG, tid});
 				} else {
 					s1 = Prefs.getString(GeekManager.getInstance().context,
 							BackupState.getInstance().buildIdKey(tid), "0");
@@ -98,7 +98,7 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd18354214336232343936", tid)) {
 				if (!restoreSection(tid)) {
-					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BSSID, tid});
+					SdkLog.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BSSID, tid});
 				} else {
 					s3 = Prefs.getString(GeekManager.getInstance().context,
 							SecondarySyncer.versionKey(tid), "0");
@@ -112,7 +112,7 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd18354213632344645232343936", tid)) {
 				if (!restoreExtra(tid)) {
-					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_SIGNAL, tid});
+					SdkLog.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_SIGNAL, tid});
 				} else {
 					s4 = Prefs.getString(GeekManager.getInstance().context,
 							PrimarySyncer.versionKey(tid), "0");
@@ -126,7 +126,7 @@ public final class BackupSyncer {
 			}
 			if (!hasKey("sd183542536453436232343936", tid)) {
 				if (!restoreFromFile(tid)) {
-					Logger3.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BOUNDARY, tid});
+					SdkLog.logResourceFormatted(R.string.geek_sdk_log_829, new Object[]{Constants.LABEL_BOUNDARY, tid});
 				} else {
 					s5 = Prefs.getString(GeekManager.getInstance().context,
 							FenceManager.getInstance().intToKey(tid), "0");
@@ -180,12 +180,12 @@ public final class BackupSyncer {
 	private static boolean restoreAll(int tid) {
 		try {
 			if (DatabaseUtil.restoreTagType(tid)) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_TAG});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_TAG});
 				return true;
 			}
 			String content = BackupFiles.read(BackupFiles.tagBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.logResource(R.string.geek_sdk_log_306);
+				SdkLog.logResource(R.string.geek_sdk_log_306);
 				clearCache(tid);
 				return false;
 			}
@@ -194,7 +194,7 @@ public final class BackupSyncer {
 				return false;
 			}
 			if (wifis.optJSONArray(0) == null) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_TAG});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_TAG});
 				clearCache(tid);
 				return false;
 			}
@@ -202,7 +202,7 @@ public final class BackupSyncer {
 			if (!inserted) {
 				return false;
 			} else {
-				Logger3.logResource(R.string.geek_sdk_log_310);
+				SdkLog.logResource(R.string.geek_sdk_log_310);
 				return true;
 			}
 		} catch (Exception e) {
@@ -230,28 +230,28 @@ public final class BackupSyncer {
 	private static boolean restoreSection(int tid) {
 		try {
 			if (DatabaseUtil.restoreBssidType(tid)) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BSSID});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BSSID});
 				return true;
 			}
 			String content = BackupFiles.read(BackupFiles.bssidBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.logResource(R.string.geek_sdk_log_308);
+				SdkLog.logResource(R.string.geek_sdk_log_308);
 				clearSection(tid);
 				return false;
 			}
 			JSONArray wifis = new JSONArray(content);
 			boolean parsed = false;
 			if (isArrayEmpty(wifis)) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_BSSID});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_BSSID});
 				clearSection(tid);
 			} else {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_BSSID});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_BSSID});
 				parsed = SecondarySyncer.applyFull(content, tid);
 			}
 			if (!parsed) {
 				return false;
 			} else {
-				Logger3.logResource(R.string.geek_sdk_log_312);
+				SdkLog.logResource(R.string.geek_sdk_log_312);
 				return true;
 			}
 		} catch (Exception e) {
@@ -275,7 +275,7 @@ public final class BackupSyncer {
 	private static boolean restoreExtra(int tid) {
 		try {
 			if (DatabaseUtil.restoreSignalType(tid)) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_SIGNAL});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_SIGNAL});
 				return true;
 			}
 			clearExtra(tid);
@@ -293,12 +293,12 @@ public final class BackupSyncer {
 	private static boolean restoreFromFile(int tid) {
 		try {
 			if (DatabaseUtil.restoreBoundaryType(tid)) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BOUNDARY});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_BOUNDARY});
 				return true;
 			}
 			String content = BackupFiles.read(BackupFiles.boundaryBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.logResource(R.string.geek_sdk_log_307);
+				SdkLog.logResource(R.string.geek_sdk_log_307);
 				clearFileState(tid);
 				return false;
 			}
@@ -306,7 +306,7 @@ public final class BackupSyncer {
 			if (!b) {
 				return false;
 			} else {
-				Logger3.logResource(R.string.geek_sdk_log_311);
+				SdkLog.logResource(R.string.geek_sdk_log_311);
 				return true;
 			}
 		} catch (Exception e) {
@@ -338,12 +338,12 @@ public final class BackupSyncer {
 	private static boolean restoreFromJson(int tid) {
 		try {
 			if (DatabaseUtil.restoreZoneType(tid)) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_ZONE});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_830, new Object[]{Constants.LABEL_ZONE});
 				return true;
 			}
 			String content = BackupFiles.read(BackupFiles.zoneBackupPath(tid));
 			if (TextUtils.isEmpty(content)) {
-				Logger3.logResource(R.string.geek_sdk_log_305);
+				SdkLog.logResource(R.string.geek_sdk_log_305);
 				clearJsonState(tid);
 				return false;
 			}
@@ -357,16 +357,16 @@ public final class BackupSyncer {
 				b = false;
 			}
 			if (b) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_ZONE});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_831, new Object[]{Constants.LABEL_ZONE});
 				b = DatabaseUtil.insertScanResults(rooms, tid, "备份");
 			} else {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_ZONE});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_832, new Object[]{Constants.LABEL_ZONE});
 				b = DatabaseUtil.insertZoneRecords(rooms, tid, "备份");
 			}
 			if (!b) {
 				return false;
 			} else {
-				Logger3.logResource(R.string.geek_sdk_log_309);
+				SdkLog.logResource(R.string.geek_sdk_log_309);
 				return true;
 			}
 		} catch (Exception e) {
@@ -391,7 +391,7 @@ public final class BackupSyncer {
 	public static boolean syncAll(int tid) {
 		boolean result = false;
 		try {
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_294, new Object[]{tid});
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_294, new Object[]{tid});
 			WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
 			if (!hasKey("sd183542236434336232343936", tid)) {
 				restoreAll(tid);
@@ -409,7 +409,7 @@ public final class BackupSyncer {
 				result = restoreFromJson(tid);
 			}
 			if (result) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_317, new Object[]{tid});
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_317, new Object[]{tid});
 				Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835",
 						tid);
 			}

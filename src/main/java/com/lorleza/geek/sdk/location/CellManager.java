@@ -50,7 +50,7 @@ import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -183,7 +183,7 @@ public class CellManager {
         try {
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.logResource(R.string.geek_sdk_log_420);
+                SdkLog.logResource(R.string.geek_sdk_log_420);
                 return;
             }
 
@@ -206,7 +206,7 @@ public class CellManager {
                     @Override
                     public final void onCellLocationChanged(CellLocation cellLocation) {
                         super.onCellLocationChanged(cellLocation);
-                        Logger3.logResource(R.string.geek_sdk_log_511);
+                        SdkLog.logResource(R.string.geek_sdk_log_511);
                         try {
                             // Nothing is done while GeekManager is active or AI recognition is
                             // off.
@@ -214,7 +214,7 @@ public class CellManager {
                                 return;
                             }
                             if (!GeekManager.getInstance().isAiRecoEnabled()) {
-                                Logger3.logMessage("current receive action ：onCellLocationChanged");
+                                SdkLog.logMessage("current receive action ：onCellLocationChanged");
                                 return;
                             }
 
@@ -229,7 +229,7 @@ public class CellManager {
                                     String[] split = config.split("-");
                                     int leaveShopInterval = Integer.parseInt(split[0]);
                                     int wifiCount = Integer.parseInt(split[1]);
-                                    Logger3.logMessage("final accelerateLeaveShop : leaveShopInterval : " + leaveShopInterval + " , wifiCount : " + wifiCount);
+                                    SdkLog.logMessage("final accelerateLeaveShop : leaveShopInterval : " + leaveShopInterval + " , wifiCount : " + wifiCount);
                                     // An interval of 0 turns acceleration off. Otherwise it needs
                                     // at most wifiCount Wi-Fi results, no Wi-Fi upload within 60
                                     // s, and more than interval ms since the last acceleration.
@@ -237,18 +237,18 @@ public class CellManager {
                                         // 当前扫描结果
                                         List scanResultList = WifiScanner.getInstance().getWifiList(0);
                                         if (scanResultList != null && scanResultList.size() > wifiCount) {
-                                            Logger3.logMessage("current scanResultList size : " + scanResultList.size() + " , more than wifiCount : " + wifiCount);
+                                            SdkLog.logMessage("current scanResultList size : " + scanResultList.size() + " , more than wifiCount : " + wifiCount);
                                         } else {
                                             long currentTimeMillis = System.currentTimeMillis();
                                             WifiSceneManager.getInstance();
                                             long lastAvailableScanResultsTime = WifiSceneManager.getLastUploadTime();
                                             if (currentTimeMillis - lastAvailableScanResultsTime < 60 * 1000) {
-                                                Logger3.logMessage("currentTimeMillis - lastAvailableScanResultsTime : " + (currentTimeMillis - lastAvailableScanResultsTime));
+                                                SdkLog.logMessage("currentTimeMillis - lastAvailableScanResultsTime : " + (currentTimeMillis - lastAvailableScanResultsTime));
                                             } else {
-                                                Logger3.logMessage("currentTimeMillis - accelerateLeaveShopStartTime : " + (currentTimeMillis - sceneManager.accelerateStartTime));
+                                                SdkLog.logMessage("currentTimeMillis - accelerateLeaveShopStartTime : " + (currentTimeMillis - sceneManager.accelerateStartTime));
                                                 //当距上次加速扫描的间隔大于设定值
                                                 if (currentTimeMillis - sceneManager.accelerateStartTime > leaveShopInterval) {
-                                                    Logger3.logMessage("meet accelerateLeaveShop to notifyWifiScanResultChanged");
+                                                    SdkLog.logMessage("meet accelerateLeaveShop to notifyWifiScanResultChanged");
                                                     // The timestamp is set before running the tasks, so
                                                     // another change within the interval does not repeat
                                                     // them.
@@ -305,7 +305,7 @@ public class CellManager {
                             if (hasUsableCell(cellInfos) || hasCache) {
                                 onCellListUpdated(cellInfos);
                             } else {
-                                Logger3.logResource(R.string.geek_sdk_log_512);
+                                SdkLog.logResource(R.string.geek_sdk_log_512);
                                 CellManager.getInstance().cancelLeaveShopCheck();
                                 SceneManager.getInstance().checkCellRegistration(cellInfos);
                             }
@@ -325,7 +325,7 @@ public class CellManager {
             if (this.telephonyManager != null && this.phoneStateListener != null) {
                 this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
                 this.listening = true;
-                Logger3.logResource(R.string.geek_sdk_log_513);
+                SdkLog.logResource(R.string.geek_sdk_log_513);
             }
         } catch (Throwable e) {
             CrashHandler.getInstance().reportException(e);
@@ -341,7 +341,7 @@ public class CellManager {
             this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             this.listening = false;
             clearCellCache();
-            Logger3.logResource(R.string.geek_sdk_log_514);
+            SdkLog.logResource(R.string.geek_sdk_log_514);
         }
     }
 
@@ -375,7 +375,7 @@ public class CellManager {
                         }
                         this.pendingCell = item;
                         SceneManager.getInstance().updateEnterTime();
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_413, item.cellCode);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_413, item.cellCode);
                         return true;
                     }
 
@@ -398,7 +398,7 @@ public class CellManager {
 
     public final void clearBlacklist() {
         if (this.filteredCellKeys != null) {
-            Logger3.logResource(R.string.geek_sdk_log_804);
+            SdkLog.logResource(R.string.geek_sdk_log_804);
             this.filteredCellKeys.clear();
         }
     }
@@ -451,7 +451,7 @@ public class CellManager {
     public final void onCellListUpdated(List<CellInfo2> cellList) {
         try {
             if (SceneManager.getInstance().hasWifiCoverage() || WifiSceneManager.getInstance().isMatchedDailyBssid()) {
-                Logger3.logMessage("拦截基站触发成功");
+                SdkLog.logMessage("拦截基站触发成功");
                 return;
             }
 
@@ -460,7 +460,7 @@ public class CellManager {
             // An existing leave check survives only while its cell is still in the list.
             if (this.leaveShopCell != null) {
                 if (!cellList.contains(this.leaveShopCell)) {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_515, this.leaveShopCell.cellCode);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_515, this.leaveShopCell.cellCode);
                     cancelLeaveShopCheck();
                 } else {
                     cell = this.leaveShopCell;
@@ -478,7 +478,7 @@ public class CellManager {
                             if (leaveShopTask == null) {
                                 leaveShopTask = new LeaveShopTask();
                             }
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_516, leaveShopCell.cellCode);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_516, leaveShopCell.cellCode);
                             HandlerManager.getInstance().getHandler(6).postDelayed(leaveShopTask,
                                     Config.leaveShopDelay);
                             cell = this.leaveShopCell;
@@ -493,11 +493,11 @@ public class CellManager {
                 text = cell.cellCode;
             }
             if (!TextUtils.isEmpty(text)) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_520, text);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_520, text);
             }
             // The scene still matches, so stopMonitorC is called and no scan is started.
             if (tryAccelerateLeaveResult) {
-                Logger3.logResource(R.string.geek_sdk_log_521);
+                SdkLog.logResource(R.string.geek_sdk_log_521);
                 SensorCounter.getInstance().stopMonitorC();
                 return;
             }
@@ -505,7 +505,7 @@ public class CellManager {
             // This branch never reaches scanning. The leave path runs only when no current cell
             // belongs to the first entered scene.
             if (SceneManager.getInstance().containsBlackBssid(cellList)) {
-                Logger3.logResource(R.string.geek_sdk_log_419);
+                SdkLog.logResource(R.string.geek_sdk_log_419);
                 AccessPoint em2 = SceneManager.getInstance().findFirstEnteredScene();
                 if (em2 != null) {
                     List<String> cellCodes = em2.cellCodes;
@@ -513,13 +513,13 @@ public class CellManager {
                         boolean isAnyMatchesCellCode = true;
                         for (CellInfo2 currentCellTemp : cellList) {
                             if (currentCellTemp != null && cellCodes.contains(currentCellTemp.cellCode)) {
-                                Logger3.logResourceFormatted(R.string.geek_sdk_log_413, currentCellTemp.cellCode);
+                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_413, currentCellTemp.cellCode);
                                 isAnyMatchesCellCode = false;
                                 break;
                             }
                         }
                         if (isAnyMatchesCellCode) {
-                            Logger3.logMessage("此时多个场景同时驻店，当前基站已经不属于地铁，执行地铁离店逻辑");
+                            SdkLog.logMessage("此时多个场景同时驻店，当前基站已经不属于地铁，执行地铁离店逻辑");
                             CellManager.getInstance().cancelLeaveShopCheck();
                             SceneManager.getInstance().checkCellRegistration(cellList);
                         }
@@ -530,7 +530,7 @@ public class CellManager {
             // Blacklisted cells are removed in place. An empty result stops here.
             filterBlacklistedCells(cellList);
             if (cellList.isEmpty()) {
-                Logger3.logResource(R.string.geek_sdk_log_429);
+                SdkLog.logResource(R.string.geek_sdk_log_429);
                 return;
             }
 
@@ -550,17 +550,17 @@ public class CellManager {
                         this.cellList.addAll(cellList);
                         HandlerManager.getInstance().getHandler(6).postDelayed(this.refreshTask, Config.cellRefreshDelay);
                         SceneManager.getInstance();
-                        Logger3.logResource(R.string.geek_sdk_log_436);
+                        SdkLog.logResource(R.string.geek_sdk_log_436);
                         return;
                     }
                     if (CollectionUtil.isSameCells(this.cellList, cellList)) {
-                        Logger3.logResource(R.string.geek_sdk_log_439);
+                        SdkLog.logResource(R.string.geek_sdk_log_439);
                         SceneManager.getInstance();
                         return;
                     }
                     // 上次场景扫描结果(基站)和当前基站有交集
                     if (!this.containsPreviousCell(cellList)) {
-                        Logger3.logResource(R.string.geek_sdk_log_525);
+                        SdkLog.logResource(R.string.geek_sdk_log_525);
                         HandlerManager.getInstance().getHandler(6).removeCallbacks(this.refreshTask);
                         // Same monitor as the outer block. Java locks are reentrant, so this
                         // cannot deadlock.
@@ -576,7 +576,7 @@ public class CellManager {
             }
             SceneManager.getInstance().onSceneScan(cellList, false, false);
         } catch (Exception e) {
-            Logger3.logResource(R.string.geek_sdk_log_526);
+            SdkLog.logResource(R.string.geek_sdk_log_526);
             CrashHandler.getInstance().reportException(e);
         }
     }
@@ -697,14 +697,14 @@ public class CellManager {
                                                     List scanResults = WifiScanner.getInstance()
                                                             .getWifiList(0);
                                                     if (!LocationTracker.getInstance().checkWifiScan(scanResults)) {
-                                                        Logger3.logResource(R.string.geek_sdk_log_371);
+                                                        SdkLog.logResource(R.string.geek_sdk_log_371);
                                                         Location location = new Location(
                                                                 LocationManager.PASSIVE_PROVIDER);
                                                         location.setLongitude(longitudeWGS84);
                                                         location.setLatitude(latitudeWGS84);
                                                         instance.processLocation(location);
                                                     } else {
-                                                        Logger3.logResource(R.string.geek_sdk_log_372);
+                                                        SdkLog.logResource(R.string.geek_sdk_log_372);
                                                     }
                                                 }
                                             }
@@ -747,7 +747,7 @@ public class CellManager {
                                         }
                                     } else if (SceneManager.getInstance()
                                             .handleBlackBssids(cellInfos)) {
-                                        Logger3.logResource(R.string.geek_sdk_log_419);
+                                        SdkLog.logResource(R.string.geek_sdk_log_419);
                                         if (longitude == 0 || latitude == 0) {
                                             GeekManager.getInstance().notifyCallback(false,
                                                     112, 12007);
@@ -858,17 +858,17 @@ public class CellManager {
     @SuppressLint("MissingPermission")
     public final void requestSimCellInfo(boolean notifySdkCallback) {
         if (SceneManager.getInstance().hasWifiCoverage() || WifiSceneManager.getInstance().isMatchedDailyBssid()) {
-            Logger3.logMessage("拦截基站触发成功");
+            SdkLog.logMessage("拦截基站触发成功");
         } else {
             Logger.logResource(R.string.geek_sdk_log_992);
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.logResource(R.string.geek_sdk_log_530);
+                SdkLog.logResource(R.string.geek_sdk_log_530);
             } else {
                 try {
                     if (this.telephonyManager == null) {
                         this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                        Logger3.logResource(R.string.geek_sdk_log_531);
+                        SdkLog.logResource(R.string.geek_sdk_log_531);
                     }
                     if (Build.VERSION.SDK_INT >= 29) {
                         if (this.subscriptionManager == null) {
@@ -893,7 +893,7 @@ public class CellManager {
 
                         requestCellInfo(firstTelephonyManager, firstSubId, executor, new TelephonyManager.CellInfoCallback() {
                             public final void onCellInfo(@NonNull List<CellInfo> list) {
-                                Logger3.logResource(R.string.geek_sdk_log_993);
+                                SdkLog.logResource(R.string.geek_sdk_log_993);
                                 // Each callback removes only its own slot. Whichever answers last
                                 // posts the scan.
                                 slots.remove("0");
@@ -912,7 +912,7 @@ public class CellManager {
                         });
                         requestCellInfo(secondTelephonyManager, secondSubId, executor, new TelephonyManager.CellInfoCallback() {
                             public final void onCellInfo(@NonNull List<CellInfo> list) {
-                                Logger3.logResource(R.string.geek_sdk_log_994);
+                                SdkLog.logResource(R.string.geek_sdk_log_994);
                                 slots.remove("1");
                                 if (slots.isEmpty()) {
                                     Logger.logResource(R.string.geek_sdk_log_996);
@@ -929,7 +929,7 @@ public class CellManager {
                         });
                     }
                 } catch (Exception e) {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_995, e.toString());
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_995, e.toString());
                 }
             }
         }
@@ -948,12 +948,12 @@ public class CellManager {
         try {
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.logResource(R.string.geek_sdk_log_530);
+                SdkLog.logResource(R.string.geek_sdk_log_530);
                 return null;
             }
             if (this.telephonyManager == null) {
                 this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                Logger3.logResource(R.string.geek_sdk_log_531);
+                SdkLog.logResource(R.string.geek_sdk_log_531);
             }
             if (this.telephonyManager != null) {
                 GeekManager.getInstance();
@@ -988,7 +988,7 @@ public class CellManager {
 
             Context context = GeekManager.getInstance().context;
             if (context == null) {
-                Logger3.logResource(R.string.geek_sdk_log_530);
+                SdkLog.logResource(R.string.geek_sdk_log_530);
                 return cellInfos;
             } else if (Flags.enabled) {
                 list = LocationInfo.InstanceHolder.getInstance().buildItems();
@@ -999,12 +999,12 @@ public class CellManager {
             } else {
                 if (this.telephonyManager == null) {
                     this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    Logger3.logResource(R.string.geek_sdk_log_531);
+                    SdkLog.logResource(R.string.geek_sdk_log_531);
                 }
                 if (this.telephonyManager != null) {
                     if (checkBackgroundLocation) {
                         if (Build.VERSION.SDK_INT >= 29) {
-                            Logger3.logResource(R.string.geek_sdk_log_532);
+                            SdkLog.logResource(R.string.geek_sdk_log_532);
                             requestSimCellInfo(checkBackgroundLocationSdk26);
                         }
                     }
@@ -1014,14 +1014,14 @@ public class CellManager {
                     if (DeviceInfo.hasFineLocationPermission(context)) {
                         List<CellInfo> originCell = this.telephonyManager.getAllCellInfo();
                         if (originCell == null || originCell.isEmpty()) {
-                            Logger3.logResource(R.string.geek_sdk_log_534);
+                            SdkLog.logResource(R.string.geek_sdk_log_534);
                         } else {
                             cellInfos.addAll(this.parseCellInfos(originCell));
                         }
                     }
                 }
                 for (CellInfo2 itemTemp : cellInfos) {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
                 }
                 return cellInfos;
             }
@@ -1197,7 +1197,7 @@ public class CellManager {
                             CellInfo2 cellTemp = iterator.next();
                             if (cellTemp != null && this.filteredCellKeys.contains(cellTemp.cellCode)) {
                                 iterator.remove();
-                                Logger3.logResourceFormatted(R.string.geek_sdk_log_808, cellTemp.cellCode);
+                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_808, cellTemp.cellCode);
                                 SceneManager.getInstance();
                             }
                         }
@@ -1207,7 +1207,7 @@ public class CellManager {
                     CellInfo2 cell1 = (CellInfo2) list.get(0);
                     CellInfo2 cell2 = (CellInfo2) list.get(1);
                     if (cell1 != null && cell1.cellCode.equals(cell2.cellCode)) {
-                        Logger3.logResource(R.string.geek_sdk_log_806);
+                        SdkLog.logResource(R.string.geek_sdk_log_806);
                         SceneManager.getInstance();
                         return list;
                     } else {
@@ -1218,24 +1218,24 @@ public class CellManager {
                             int currentSlot = DeviceInfo.getDefaultSimSlot();
                             if (currentSlot >= 0) {
                                 int anotherSlot = currentSlot == 0 ? 1 : 0;
-                                Logger3.logMessage("当前使用的数据流量卡为 ： " + currentSlot + " , 屏蔽另一张卡的基站");
+                                SdkLog.logMessage("当前使用的数据流量卡为 ： " + currentSlot + " , 屏蔽另一张卡的基站");
                                 cell = (CellInfo2) list.remove(anotherSlot);
                             } else {
-                                Logger3.logMessage("此时判断流量卡方法可能出现异常：" + currentSlot);
+                                SdkLog.logMessage("此时判断流量卡方法可能出现异常：" + currentSlot);
                                 if (this.filteredCellKeys.size() > 0) {
                                     Iterator<CellInfo2> iterator = list.iterator();
                                     while (iterator.hasNext()) {
                                         CellInfo2 cellTemp = iterator.next();
                                         if (cellTemp != null && this.filteredCellKeys.contains(cellTemp.cellCode)) {
                                             iterator.remove();
-                                            Logger3.logMessage("根据之前的记录移除基站：" + cellTemp.cellCode);
+                                            SdkLog.logMessage("根据之前的记录移除基站：" + cellTemp.cellCode);
                                         }
                                     }
                                 }
                             }
                         }
                         if (cell != null) {
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_807, cell.cellCode);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_807, cell.cellCode);
                             SceneManager.getInstance();
                             if (!this.filteredCellKeys.contains(cell.cellCode)) {
                                 this.filteredCellKeys.add(cell.cellCode);
@@ -1285,7 +1285,7 @@ public class CellManager {
                     }
                     for (CellInfo2 itemTemp : cellList) {
                         if (cellBlacklist.contains(itemTemp.cellCode)) {
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_416, itemTemp.cellCode);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_416, itemTemp.cellCode);
                             SceneManager.getInstance();
                             return false;
                         }
@@ -1293,7 +1293,7 @@ public class CellManager {
                     return true;
                 }
             }
-            Logger3.logResource(R.string.geek_sdk_log_435);
+            SdkLog.logResource(R.string.geek_sdk_log_435);
             return true;
         } catch (Exception e) {
             CrashHandler.getInstance().reportException(e);
@@ -1315,7 +1315,7 @@ public class CellManager {
                     if ("CDMA".equals(itemTemp.cellType)) {
                         return true;
                     } else if (itemTemp.dbm < Config.minCellDbm) {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_537, itemTemp.cellCode, itemTemp.dbm);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_537, itemTemp.cellCode, itemTemp.dbm);
                     } else {
                         return true;
                     }
@@ -1560,20 +1560,20 @@ public class CellManager {
                 for (CellInfo2 cell : cellList) {
                     List poiIds;
                     if (cell != null && (poiIds = cell.neighborCodes) != null) {
-                        Logger3.logMessage("assist cell the cell can not match cache");
+                        SdkLog.logMessage("assist cell the cell can not match cache");
                         for (String poiId : (List<String>) poiIds) {
-                            Logger3.logMessage("assist cell ： " + cell.cellCode + " , poiId : " + poiId);
+                            SdkLog.logMessage("assist cell ： " + cell.cellCode + " , poiId : " + poiId);
                             if (!TextUtils.isEmpty(poiId)) {
                                 AccessPoint scene;
                                 String scenePoiId;
                                 if ((scene = SceneManager.getInstance().findFirstEnteredScene()) != null
                                         && !TextUtils.isEmpty(scenePoiId = scene.shopId) && scenePoiId.equals(poiId)) {
-                                    Logger3.logMessage("assist cell the cell has been identified");
+                                    SdkLog.logMessage("assist cell the cell has been identified");
                                     continue;
                                 }
                                 String lastPoiId;
                                 if (!TextUtils.isEmpty(lastPoiId = SceneManager.getInstance().lastPoiId) && lastPoiId.equals(poiId)) {
-                                    Logger3.logMessage("assist cell same as the poi last time");
+                                    SdkLog.logMessage("assist cell same as the poi last time");
                                     continue;
                                 }
                                 Location location;
@@ -1583,14 +1583,14 @@ public class CellManager {
                                     if (currentTimeMillis - time < getAssistCellTime()) {
                                         double longitude = location.getLongitude();
                                         double latitude = location.getLatitude();
-                                        Logger3.logMessage("assist cell getLastKnownLocation" + longitude + " , " + latitude
+                                        SdkLog.logMessage("assist cell getLastKnownLocation" + longitude + " , " + latitude
                                                 + " , update time ： " + DeviceInfo.formatDateTime(time));
                                         if (SceneManager.getInstance().isLocationInStore(longitude, latitude)) {
-                                            Logger3.logMessage("assist cell current location is int the store");
+                                            SdkLog.logMessage("assist cell current location is int the store");
                                             continue;
                                         }
                                         if (SceneManager.getInstance().isPoiInStore(poiId)) {
-                                            Logger3.logMessage("assist cell current poi is int the store");
+                                            SdkLog.logMessage("assist cell current poi is int the store");
                                             continue;
                                         }
                                         List boundary = DatabaseUtil.queryPolygons(poiId);
@@ -1602,15 +1602,15 @@ public class CellManager {
                                             int distance = Math.round(PolygonUtil.minDistanceToPolygons(point.latitude, point.longitude, boundary));
                                             Logger.logResource(R.string.geek_sdk_log_485, distance);
                                             if (distance != -1 && distance > getAssistCellDistance()) {
-                                                Logger3.logMessage("assist cell more than not meet logic");
+                                                SdkLog.logMessage("assist cell more than not meet logic");
                                                 continue;
                                             }
                                         }
-                                        Logger3.logMessage("assist cell meet logic start request");
+                                        SdkLog.logMessage("assist cell meet logic start request");
                                         SceneManager.getInstance().requestAssistPoi(poiId);
                                         continue;
                                     }
-                                    Logger3.logMessage("getLastKnownLocation more than  : " + (currentTimeMillis - time));
+                                    SdkLog.logMessage("getLastKnownLocation more than  : " + (currentTimeMillis - time));
                                 }
                             }
                         }
@@ -1677,12 +1677,12 @@ public class CellManager {
                         CellInfo2 itemTemp = iterator.next();
                         if (itemTemp.inCache) {
                             if (cellList.contains(itemTemp)) {
-                                Logger3.logResource(R.string.geek_sdk_log_437);
+                                SdkLog.logResource(R.string.geek_sdk_log_437);
                                 SceneManager.getInstance();
                                 SceneManager.getInstance().onSceneScan(cacheList, false, false);
                                 return;
                             } else {
-                                Logger3.logResourceFormatted(R.string.geek_sdk_log_438, itemTemp.cellCode);
+                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_438, itemTemp.cellCode);
                                 SceneManager.getInstance();
                                 iterator.remove();
                                 synchronized (lock) {
@@ -1717,14 +1717,14 @@ public class CellManager {
                         }
                         List<CellInfo2> checkCellList = new ArrayList<>();
                         checkCellList.add(leaveShopCell);
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_517, leaveShopCell.cellCode);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_517, leaveShopCell.cellCode);
                         SceneManager.getInstance().onSceneScan(checkCellList, false, false);
                     } else {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_518, leaveShopCell.cellCode);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_518, leaveShopCell.cellCode);
                         leaveShopCell = null;
                     }
                 } else {
-                    Logger3.logResource(R.string.geek_sdk_log_519);
+                    SdkLog.logResource(R.string.geek_sdk_log_519);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

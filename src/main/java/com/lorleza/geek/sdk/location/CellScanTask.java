@@ -7,7 +7,7 @@ import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.model.AccessPoint2;
 import com.lorleza.geek.sdk.model.CellInfo2;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,12 +30,12 @@ final class CellScanTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Logger3.logResource(R.string.geek_sdk_log_533);
+            SdkLog.logResource(R.string.geek_sdk_log_533);
             List<CellInfo2> cellInfos = null;
             if (DeviceInfo.hasFineLocationPermission(GeekManager.getInstance().context)) {
                 List<android.telephony.CellInfo> originCell = this.cellManager.telephonyManager.getAllCellInfo();
                 if (originCell == null || originCell.isEmpty()) {
-                    Logger3.logResource(R.string.geek_sdk_log_534);
+                    SdkLog.logResource(R.string.geek_sdk_log_534);
                 } else {
                     cellInfos = this.cellManager.parseCellInfos(originCell);
                 }
@@ -87,7 +87,7 @@ final class CellScanTask implements Runnable {
                     String cellCode = blockedIterator.next();
                     Long blockTime = (Long) this.cellManager.blockedCellTimes.get(cellCode);
                     if (blockTime != null && System.currentTimeMillis() > blockTime) {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_535, cellCode, blockTime);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_535, cellCode, blockTime);
                         blockedIterator.remove();
                     }
                 }
@@ -96,14 +96,14 @@ final class CellScanTask implements Runnable {
                     while (iterator.hasNext()) {
                         CellInfo2 cell = (CellInfo2) iterator.next();
                         if (this.cellManager.blockedCellTimes.containsKey(cell.cellCode)) {
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_536, cell.cellCode);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_536, cell.cellCode);
                             iterator.remove();
                         }
                     }
                 }
             }
             for (CellInfo2 itemTemp : cellInfos) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_805, itemTemp);
             }
             // No usable cell leads to the assist request based on the last known location.
             if (!CellManager.hasUsableCell(cellInfos)) {

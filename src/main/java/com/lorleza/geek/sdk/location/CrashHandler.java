@@ -9,8 +9,8 @@ import com.lorleza.geek.sdk.model.CellCache;
 import com.lorleza.geek.sdk.model.CellStat;
 import com.lorleza.geek.sdk.cache.LruEntry;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 /**
  * 补偿处理异常类，应用的兜底类，未被捕获的异常就会被这里捕获
@@ -90,12 +90,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 return;
             }
             CellCache cacheLocal = lruCache;
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_233, stackTrace);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_233, stackTrace);
             // Errors are keyed by the hash of the stack trace text. Distinct traces with equal
             // hashes share one entry.
             int hashcode = stackTrace.hashCode();
             // 先去LRU队列中找
-            Logger3.logMessage("LRU查找当前捕捉的异常hashcode: " + hashcode);
+            SdkLog.logMessage("LRU查找当前捕捉的异常hashcode: " + hashcode);
             CellStat hashObj = cacheLocal.cache.get(hashcode);
             // LRU中没有该异常
             if (hashObj == null) {
@@ -107,9 +107,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (originCount > 0) {
                     hashObj.count = originCount;
                     hashObj.errors = originCount + 1;
-                    Logger2.logMessage("异常表有该缓存：originCount = " + hashObj.count + ", currentCount = " + hashObj.errors);
+                    AuxLog.logMessage("异常表有该缓存：originCount = " + hashObj.count + ", currentCount = " + hashObj.errors);
                 } else {
-                    Logger2.logMessage("异常表没有该缓存：" + hashcode);
+                    AuxLog.logMessage("异常表没有该缓存：" + hashcode);
                     hashObj.count = 1;
                     hashObj.errors = 1;
                     DatabaseUtil.insertTypedRecord(threadName, stackTrace, hashcode);
@@ -118,7 +118,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // 更新了基础数据，更新一下时间
                 hashObj.timestamp = SystemClock.elapsedRealtime();
                 // 添加到LRU，同时移除失效的那个对象
-                Logger3.logMessage("LRU添加当前捕捉的异常hashcode: " + hashcode);
+                SdkLog.logMessage("LRU添加当前捕捉的异常hashcode: " + hashcode);
                 // put returns the entry the LRU pushed out, if any. Its unsaved count is written
                 // back before it is lost.
                 LruEntry evicted = cacheLocal.cache.put(hashcode, hashObj);
@@ -130,7 +130,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (old != null) {
                     // 当前次数大于表中的次数，也要向表中更新
                     if (old.errors > old.count) {
-                        Logger2.logMessage("移除时，需要更新表hashCode=" + old.hash + "，count = " + old.errors);
+                        AuxLog.logMessage("移除时，需要更新表hashCode=" + old.hash + "，count = " + old.errors);
                         DatabaseUtil.updateCountByHash(old.hash, old.errors);
                     }
                 }
@@ -158,7 +158,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     }
                 }
                 if (bNeedUpdate) {
-                    Logger2.logMessage("捕捉时，需要更新表hashCode=" + hashcode + "，count = " + hashObj.errors);
+                    AuxLog.logMessage("捕捉时，需要更新表hashCode=" + hashcode + "，count = " + hashObj.errors);
                     // After the write, count catches up to errors and the timer restarts.
                     DatabaseUtil.updateCountByHash(hashcode, hashObj.errors);
                     // 更新覆盖原来的缓存
@@ -168,7 +168,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
         } catch (Exception e) {
-            Logger2.logMessage("处理异常：" + e.toString());
+            AuxLog.logMessage("处理异常：" + e.toString());
         }
     }
 

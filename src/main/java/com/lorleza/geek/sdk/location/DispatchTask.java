@@ -4,7 +4,7 @@ import android.location.Location;
 import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 /**
  * An active request takes priority: while locating, the result goes to locationCallback. Otherwise
@@ -39,7 +39,7 @@ final class DispatchTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_843, "LCK", Log.getStackTraceString(e));
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_843, "LCK", Log.getStackTraceString(e));
         }
     }
 

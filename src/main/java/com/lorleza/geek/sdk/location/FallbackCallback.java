@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Config;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 /**
  * Secondary path that keeps fence state current while no request is running.
@@ -35,10 +35,10 @@ final class FallbackCallback extends LocationTracker.LocationCallback {
                 final long timeout = LocationTracker.getCacheTimeout();
                 final long elapsed = System.currentTimeMillis() - tmpLoc.getTime();
                 if (elapsed < timeout) {
-                    Logger3.logMessage("成功获取到历史有效经纬度：" + tmpLoc.getLongitude() + "," + tmpLoc.getLatitude() + ",毫秒 : " + elapsed);
+                    SdkLog.logMessage("成功获取到历史有效经纬度：" + tmpLoc.getLongitude() + "," + tmpLoc.getLatitude() + ",毫秒 : " + elapsed);
                     lastLoc = tmpLoc;
                 } else {
-                    Logger3.logMessage("getLastKnownLocation获取到经纬度超过" + timeout + ",毫秒 : " + elapsed);
+                    SdkLog.logMessage("getLastKnownLocation获取到经纬度超过" + timeout + ",毫秒 : " + elapsed);
                 }
             }
         }
@@ -48,15 +48,15 @@ final class FallbackCallback extends LocationTracker.LocationCallback {
         }
 
         tracker.failCount++;
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_357, tracker.failCount);
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_357, tracker.failCount);
         // The first two consecutive failures are only logged. The third drops all fences and their
         // states and resets the counter.
         if (tracker.failCount <= 2) {
-            Logger3.logResource(R.string.geek_sdk_log_383);
+            SdkLog.logResource(R.string.geek_sdk_log_383);
             return;
         }
         tracker.failCount = 0;
-        Logger3.logResource(R.string.geek_sdk_log_384);
+        SdkLog.logResource(R.string.geek_sdk_log_384);
         tracker.fenceStates.clear();
         tracker.fences.clear();
         tracker.defaultAccuracy = Config.DEFAULT_ACCURACY;

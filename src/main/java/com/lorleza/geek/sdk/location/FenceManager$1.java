@@ -6,7 +6,7 @@ import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.model.LatLng;
 import com.lorleza.geek.sdk.thread.FenceBufferUtil;
 import com.lorleza.geek.sdk.thread.PolygonUtil;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ final class FenceManager$1 implements DatabaseUtil.PointMatcher<Boolean> {
     public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
         Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
 
-        Logger3.logMessage(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+        SdkLog.logMessage(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
         long buffer;
         if (fenceBufferByCategory == null) {
             long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
@@ -38,10 +38,10 @@ final class FenceManager$1 implements DatabaseUtil.PointMatcher<Boolean> {
         float fenceBufferDistance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
 
         if (fenceBufferDistance != -1.0F) {
-            Logger3.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
+            SdkLog.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
             boolean leave = fenceBufferDistance < buffer;
             if (leave) {
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
                 return true;
             }
         }

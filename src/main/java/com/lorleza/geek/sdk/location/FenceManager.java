@@ -17,8 +17,8 @@ import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.FenceBufferUtil;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
@@ -61,7 +61,7 @@ public class FenceManager implements RecordCallback {
 
 
     public final void refreshFence(int slot) {
-        Logger3.logResource(R.string.geek_sdk_log_668);
+        SdkLog.logResource(R.string.geek_sdk_log_668);
         savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
@@ -69,25 +69,25 @@ public class FenceManager implements RecordCallback {
         ResourceItem internalItem = resourceItems.get(0);
         int slot = DeviceInfo.currentCode();
         if (internalItem.progress == 0) {
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_688, slot);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_688, slot);
             internalItem.progress = slot;
         } else {
             if (internalItem.progress != slot) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_689, internalItem.progress, slot);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_689, internalItem.progress, slot);
                 return;
             }
         }
 
         if (0 != internalItem.retryCount) {
             if (TextUtils.equals(savedFenceKey, String.valueOf(internalItem.retryCount))) {
-                Logger2.logResource(R.string.geek_sdk_log_690);
+                AuxLog.logResource(R.string.geek_sdk_log_690);
                 return;
             }
         }
         String key = tempFence ? toKey(slot) : toAltKey(slot);
         String tag = Prefs.getString(GeekManager.getInstance().context, key, "");
         if (TextUtils.equals(tag, internalItem.tag)) {
-            Logger2.logResource(R.string.geek_sdk_log_387);
+            AuxLog.logResource(R.string.geek_sdk_log_387);
             applyFence(internalItem, tempFence);
         } else {
             pendingFence = internalItem;
@@ -144,19 +144,19 @@ public class FenceManager implements RecordCallback {
                     fenceParsed = parseFences(payload, slot);
                 }
                 if (fenceParsed) {
-                    Logger3.logResource(R.string.geek_sdk_log_694);
+                    SdkLog.logResource(R.string.geek_sdk_log_694);
                     DatabaseUtil.purgeTypeFiveBackup(slot);
                     String backupPath = BackupFiles.boundaryBackupPath(slot);
                     BackupFiles.write(backupPath, "");
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
-                    Logger3.logResource(R.string.geek_sdk_log_696);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
+                    SdkLog.logResource(R.string.geek_sdk_log_696);
                     this.applyFence(pendingFence, tempFence);
-                    Logger2.logResource(R.string.geek_sdk_log_268);
+                    AuxLog.logResource(R.string.geek_sdk_log_268);
                 } else {
-                    Logger3.logResource(R.string.geek_sdk_log_697);
+                    SdkLog.logResource(R.string.geek_sdk_log_697);
                 }
             } else {
-                Logger2.logResource(R.string.geek_sdk_log_670);
+                AuxLog.logResource(R.string.geek_sdk_log_670);
             }
         } catch (Exception e) {
             CrashHandler.getInstance().reportException(e);
@@ -326,7 +326,7 @@ public class FenceManager implements RecordCallback {
                         }
                         float nationalFenceBufferDistance = LocationTracker.getInstance().minDistanceToFence(point.latitude, point.longitude, fenceList, null) - Config.distanceOffset;
 
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_669, new Object[]{nationalFenceBufferDistance});
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_669, new Object[]{nationalFenceBufferDistance});
                         if (nationalFenceBufferDistance > 50 && nationalFenceBufferDistance <= 500) {
                             return true;
                         }
@@ -396,8 +396,8 @@ public class FenceManager implements RecordCallback {
                         float distance = getInstance().minDistanceToEdges(point.latitude, point.longitude, fenceList);
                         if (distance != -1) {
                             Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategory(categories);
-                            Logger3.logMessage("fence buffer for category is " + fenceBufferByCategory);
-                            Logger3.logMessage("fence buffer for enter is " + Config.defaultEnterBuffer);
+                            SdkLog.logMessage("fence buffer for category is " + fenceBufferByCategory);
+                            SdkLog.logMessage("fence buffer for enter is " + Config.defaultEnterBuffer);
                             boolean isRangeValid;
 
                             if (fenceBufferByCategory == null) {
@@ -408,7 +408,7 @@ public class FenceManager implements RecordCallback {
 
                             // true就是成功的围栏
                             if (isRangeValid) {
-                                Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{point.longitude, point.latitude});
+                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{point.longitude, point.latitude});
                                 return true;
                             }
                         }
@@ -426,8 +426,8 @@ public class FenceManager implements RecordCallback {
         try {
             if (!fencePolygons.isEmpty()) {
                 Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategory(categories);
-                Logger3.logMessage("fence buffer for category is " + fenceBufferByCategory);
-                Logger3.logMessage("fence buffer for leave is " + Config.defaultLeaveBuffer);
+                SdkLog.logMessage("fence buffer for category is " + fenceBufferByCategory);
+                SdkLog.logMessage("fence buffer for leave is " + Config.defaultLeaveBuffer);
                 long buffer;
                 if (fenceBufferByCategory == null) {
                     buffer = Config.defaultLeaveBuffer;
@@ -456,7 +456,7 @@ public class FenceManager implements RecordCallback {
                             // 离开场景的误差添加上真实的误差值
                             LocationTracker.getInstance().recordSpeed(buffer - distance);
                             LocationTracker.getInstance().defaultAccuracy = buffer - distance;
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_364, new Object[]{buffer});
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_364, new Object[]{buffer});
                             return true;
                         }
                     }

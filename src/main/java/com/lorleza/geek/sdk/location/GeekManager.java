@@ -28,7 +28,7 @@ import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.sensor.SensorCounter;
 import com.lorleza.geek.sdk.sensor.SensorMonitor;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Prefs;
@@ -304,7 +304,7 @@ public final class GeekManager {
             EventReporter.InstanceHolder.instance.reportEvent(5004);
             TaskManager.getInstance().listeners = new CopyOnWriteArrayList<Task>(new Task[]{AdaptiveWifiManager.getInstance()});
         }
-        Logger3.logMessage("init result : " + code);
+        SdkLog.logMessage("init result : " + code);
         notifyCallback(false, 101, code);
     }
 
@@ -441,7 +441,7 @@ public final class GeekManager {
     }
 
     public void showMessage(String log) {
-        Logger3.logMessage(log);
+        SdkLog.logMessage(log);
     }
 
     public void submitRequest(String uuid) {
@@ -454,7 +454,7 @@ public final class GeekManager {
     }
 
     public void setEnabled(boolean enabled) {
-        Logger3.setEnabled(enabled);
+        SdkLog.setEnabled(enabled);
     }
 
     public void start() {

@@ -11,8 +11,8 @@ import android.util.StringBuilderPrinter;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Constants;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -141,7 +141,7 @@ public class HandlerManager {
                 // Only drops the references to the thread and handler; the thread is not quit
                 // here.
                 removeHandler(i);
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_235, name);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_235, name);
                 break;
             }
         }
@@ -230,7 +230,7 @@ public class HandlerManager {
                             super.dispatchMessage(msg);
                         } catch (Throwable t) {
                             CrashHandler.getInstance().reportException(t);
-                            Logger2.logResourceFormatted(R.string.geek_sdk_log_869, t.toString());
+                            AuxLog.logResourceFormatted(R.string.geek_sdk_log_869, t.toString());
                         }
                     }
 

@@ -11,7 +11,7 @@ import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -101,7 +101,7 @@ final class LocationCheckTask implements Runnable {
 				throw e;
 			}
 		} catch (Exception e) {
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_915, new Object[] {
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_915, new Object[] {
 					Log.getStackTraceString(e) });
 		}
 	}

@@ -12,8 +12,8 @@ import com.lorleza.geek.sdk.payload.ListResponseParser;
 import com.lorleza.geek.sdk.payload.ResponseParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class LocationReporter {
 		boolean updated = false;
 		// 1.读取本地缓存
 		if (shouldUpdate()) {
-			Logger2.logResource(R.string.geek_sdk_log_267);
+			AuxLog.logResource(R.string.geek_sdk_log_267);
 			String fenceCache = BackupFiles.read("sd374043513649175243361736504746455036");
 			if (!TextUtils.isEmpty(fenceCache)) {
 				ListResponseParser.ParsedResponse firstParsed = ListResponseParser.parseResponse(fenceCache);
@@ -143,7 +143,7 @@ public class LocationReporter {
 			@Override
 			public void onFailure(Throwable error, int statusCode) {
 				fenceRequesting = false;
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
 				reportFenceError(7004);
 			}
 		});
@@ -236,7 +236,7 @@ public class LocationReporter {
 				Config.defaultEnabled);
 		if (enabled) {
 			// 1.尝试从本地获取
-			Logger2.logResource(R.string.geek_sdk_log_267);
+			AuxLog.logResource(R.string.geek_sdk_log_267);
 			String wifiCache = BackupFiles.read("sd37404351364917524336213649504046451736504746455036");
 			if (!TextUtils.isEmpty(wifiCache)) {
 				ResponseParser.ParsedResponse parsed = ResponseParser
@@ -285,7 +285,7 @@ public class LocationReporter {
 					@Override
 					public void onFailure(Throwable error, int statusCode) {
 						wifiRequesting = false;
-						Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
+						SdkLog.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
 						reportWifiError(8004);
 					}
 				});
@@ -321,7 +321,7 @@ public class LocationReporter {
 		final String ssidEncoded = buildPayload(obj);
 		try {
 			/* 1.通知 */
-			Logger2.logResourceFormatted(R.string.geek_sdk_log_222, ssidEncoded);
+			AuxLog.logResourceFormatted(R.string.geek_sdk_log_222, ssidEncoded);
 
 			/* 2.回调 */
 			final JSONObject stringData = new JSONObject();

@@ -4,8 +4,8 @@ import android.location.Location;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.listener.LocationListener2;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 /**
  * Forwards location events to owner.resetSync. A new fix passes its coordinate and a reset passes
@@ -32,8 +32,8 @@ final class LocationSyncListener implements LocationListener2 {
 
     @Override
     public void onLocationReset() {
-        Logger3.logResource(R.string.geek_sdk_log_154);
-        Logger2.logResource(R.string.geek_sdk_log_154);
+        SdkLog.logResource(R.string.geek_sdk_log_154);
+        AuxLog.logResource(R.string.geek_sdk_log_154);
         owner.resetSync(null);
     }
 }

@@ -16,7 +16,7 @@ import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.ListUtil;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.ResourceStrings;
 
 import java.util.ArrayList;
@@ -96,11 +96,11 @@ public class LocationTracker {
                     // failure clears locating and reports 12003.
                     if (gpsFailCount != 1) {
                         locating = false;
-                        Logger3.logResource(R.string.geek_sdk_log_374);
+                        SdkLog.logResource(R.string.geek_sdk_log_374);
                         GeekManager.getInstance().notifyCallback(false, 112, 12003);
                         return;
                     }
-                    Logger3.logResource(R.string.geek_sdk_log_373);
+                    SdkLog.logResource(R.string.geek_sdk_log_373);
                     LocationTracker.this.requestFix();
                 }
             };
@@ -132,9 +132,9 @@ public class LocationTracker {
             GeekManager.getInstance().notifyCallback(false, 112, 12001);
             return;
         }
-        Logger3.logResource(R.string.geek_sdk_log_395);
+        SdkLog.logResource(R.string.geek_sdk_log_395);
         if (locating && com.lorleza.geek.sdk.tracker.LocationTracker.getInstance().requesting) {
-            Logger3.logResource(R.string.geek_sdk_log_375);
+            SdkLog.logResource(R.string.geek_sdk_log_375);
             GeekManager.getInstance().notifyCallback(false, 112, 12002);
             return;
         }
@@ -165,13 +165,13 @@ public class LocationTracker {
                 } catch (Throwable t) {
                     CrashHandler.getInstance().reportException(t);
                 }
-                Logger3.logResource(R.string.geek_sdk_log_394);
+                SdkLog.logResource(R.string.geek_sdk_log_394);
                 HandlerManager.getInstance().getHandler(0).post(new DispatchTask(LocationTracker.this, loc));
             }
 
             @Override
             public final void onLocationReset() {
-                Logger3.logResource(R.string.geek_sdk_log_394);
+                SdkLog.logResource(R.string.geek_sdk_log_394);
                 // A reset is delivered as a failure, because DispatchTask treats a null location
                 // that way.
                 HandlerManager.getInstance().getHandler(0).post(new DispatchTask(LocationTracker.this, null));
@@ -183,7 +183,7 @@ public class LocationTracker {
      * Leaves locating, hitCounts and lastTarget untouched.
      */
     public final void reset() {
-        Logger3.logResource(R.string.geek_sdk_log_379);
+        SdkLog.logResource(R.string.geek_sdk_log_379);
         failCount = 0;
         if (speedHistory != null) {
             speedHistory.clear();
@@ -206,7 +206,7 @@ public class LocationTracker {
             final ApConfig apConfig;
             if ((apConfig = shop.apConfig) != null && apConfig.needFill && (shop.baseSamples == null || shop.baseSamples.size() == 0)) {
                 shop.baseSamples = WifiScanner.getInstance().getWifiList(0);
-                Logger3.logMessage("识别到围栏场景补充当前环境作为第一个wifi样本数据：" + (shop.baseSamples != null ? shop.baseSamples.size() : 0));
+                SdkLog.logMessage("识别到围栏场景补充当前环境作为第一个wifi样本数据：" + (shop.baseSamples != null ? shop.baseSamples.size() : 0));
             }
             fences.add(shop);
         }
@@ -228,7 +228,7 @@ public class LocationTracker {
         }
 
         this.fenceStates.remove(x.shopId);
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_646,x.name);
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_646,x.name);
     }
 
     //根据id去除围栏缓存
@@ -244,7 +244,7 @@ public class LocationTracker {
             AccessPoint x = iterator.next();
             if (id.equals(x.shopId)) {
                 iterator.remove();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_646,x.name);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_646,x.name);
                 break;
             }
         }
@@ -259,7 +259,7 @@ public class LocationTracker {
     public final void addFenceIfAbsent(AccessPoint x) {
         try {
             if (this.fenceStates == null||this.fenceStates.containsKey(x.shopId)) return;
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_844,x.shopId);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_844,x.shopId);
             addFence(x);
         } catch (Exception ignored){
 
@@ -290,19 +290,19 @@ public class LocationTracker {
                         if ((currentTimeS - ts) < manager.locationValidityTime && speed > manager.speedThreshold) {
                             recentAndFast = true;
                         } else {
-                            Logger3.logMessage("no meet locaiton or speed ：" + (currentTimeS - ts) + " , speed : " + speed);
+                            SdkLog.logMessage("no meet locaiton or speed ：" + (currentTimeS - ts) + " , speed : " + speed);
                         }
                     }
                     if (recentAndFast) {
                         interceptGps = true;
                     } else {
                         List<ScanSample> wifis = WifiScanner.getInstance().getWifiList(manager.wifiValidityTime);
-                        Logger3.logMessage("wifi wifiValidityTime : " + manager.wifiValidityTime + " , wifi count ： " + (wifis != null ? wifis.size() : 0));
+                        SdkLog.logMessage("wifi wifiValidityTime : " + manager.wifiValidityTime + " , wifi count ： " + (wifis != null ? wifis.size() : 0));
                         interceptGps = (wifis != null && wifis.size() < manager.wifiCountThreshold);
                     }
                 }
             } else {
-                Logger3.logMessage("地铁识别过程中经纬度拦截识别配置未开启");
+                SdkLog.logMessage("地铁识别过程中经纬度拦截识别配置未开启");
             }
 
             // An intercepted call, or a matched daily BSSID, also ends in 12012.
@@ -336,7 +336,7 @@ public class LocationTracker {
                 return;
             }
         }
-        Logger3.logMessage("拦截经纬度触发成功");
+        SdkLog.logMessage("拦截经纬度触发成功");
         GeekManager.getInstance().notifyCallback(false, 112, 12012);
     }
 
@@ -353,7 +353,7 @@ public class LocationTracker {
             double[] converted = CoordUtil.wgs84ToGcj02(lon, lat);
             fenceBound = new LatLng(converted[1], converted[0]);
 
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_352, fenceBound.longitude, fenceBound.latitude);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_352, fenceBound.longitude, fenceBound.latitude);
             // Tries the entry bounds first. The leave bounds are used only when no entry match is
             // found.
             LatLng foundFencePoint = DatabaseUtil.findMatchingPoint("sd183542536453436232343936", fenceBound, excludedCats, new FenceManager$1(fenceMgr));
@@ -362,16 +362,16 @@ public class LocationTracker {
             }
 
             if (foundFencePoint == null) {
-                Logger3.logResource(R.string.geek_sdk_log_376);
+                SdkLog.logResource(R.string.geek_sdk_log_376);
                 fenceResult = fenceBound;
             } else {
                 String poiId = foundFencePoint.poiId;
                 // An empty poi id counts as no match, so fenceResult stays invalid.
                 if (TextUtils.isEmpty(poiId)) {
-                    Logger3.logResource(R.string.geek_sdk_log_376);
+                    SdkLog.logResource(R.string.geek_sdk_log_376);
                     fenceResult = fenceBound;
                 } else {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_359, poiId);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_359, poiId);
                     fenceBound.valid = true;
                     fenceBound.poiId = poiId;
                     fenceResult = fenceBound;
@@ -383,29 +383,29 @@ public class LocationTracker {
                 // reported.
                 if (SceneManager.getInstance().containsPoi(fenceResult.poiId)) {
                     locating = false;
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_648, fenceResult.poiId);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_648, fenceResult.poiId);
                 } else {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_649, fenceResult.poiId);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_649, fenceResult.poiId);
                     // Third-party coordinates go straight to SceneManager. A GPS match must repeat
                     // Config.MAX_REPEAT_COUNT times in a row for the same POI; until then
                     // RestartTask retries after Config.RETRY_DELAY. For example, with a limit of
                     // 3, the third consecutive hit hands over.
                     if (fromThirdParty) {
-                        Logger3.logResource(R.string.geek_sdk_log_650);
+                        SdkLog.logResource(R.string.geek_sdk_log_650);
                         SceneManager.getInstance().locateAt(lat, lon);
                     } else {
                         if (TextUtils.isEmpty(lastTarget)) {
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_651, fenceResult.poiId);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_651, fenceResult.poiId);
                             lastTarget = fenceResult.poiId;
                         } else {
                             // A different POI clears the counts, so only consecutive hits on one
                             // POI add up.
                             if (!fenceResult.poiId.equals(lastTarget)) {
-                                Logger3.logResourceFormatted(R.string.geek_sdk_log_652, fenceResult.poiId, lastTarget);
+                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_652, fenceResult.poiId, lastTarget);
                                 hitCounts.clear();
                             }
 
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_653, fenceResult.poiId);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_653, fenceResult.poiId);
                             lastTarget = fenceResult.poiId;
                         }
 
@@ -417,13 +417,13 @@ public class LocationTracker {
                         }
 
                         Integer cntObj = (Integer)this.hitCounts.get(fenceResult.poiId);
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_654, fenceResult.poiId, cntObj);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_654, fenceResult.poiId, cntObj);
                         if (cntObj >= Config.MAX_REPEAT_COUNT) {
                             // Confirmation state is cleared before the hand-over, so the next
                             // detection starts from zero.
                             hitCounts.clear();
                             lastTarget = "";
-                            Logger3.logResource(R.string.geek_sdk_log_655);
+                            SdkLog.logResource(R.string.geek_sdk_log_655);
                             SceneManager.getInstance().locateAt(lat, lon);
                         } else {
                             if (restartTask == null) {
@@ -438,11 +438,11 @@ public class LocationTracker {
                 // With no POI, the confirmation state is dropped and 12004 is reported.
                 lastTarget = "";
                 hitCounts.clear();
-                Logger3.logResource(R.string.geek_sdk_log_656);
+                SdkLog.logResource(R.string.geek_sdk_log_656);
                 GeekManager.getInstance().notifyCallback(false, 112, 12004);
             }
         } else {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_647, lon, lat);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_647, lon, lat);
         }
 
     }
@@ -469,20 +469,20 @@ public class LocationTracker {
             failCount = 0;
             double[] converted = CoordUtil.wgs84ToGcj02(loc.getLongitude(), loc.getLatitude());
             LatLng cameraPos = new LatLng(converted[1], converted[0]);
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_352, cameraPos.longitude, cameraPos.latitude);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_352, cameraPos.longitude, cameraPos.latitude);
             boolean insideAny = false;
             for (AccessPoint shop : fences) {
                 boolean inLeave = FenceManager.getInstance().isInsideLeaveFence(cameraPos, shop.boundaries, shop.categoryIds);
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_355, shop.name, inLeave);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_355, shop.name, inLeave);
                 LatLng lastPosition;
                 if ((lastPosition = SceneManager.getInstance().lastLocationPoint) != null) {
                     double dy = cameraPos.latitude - lastPosition.latitude;
                     double dx = cameraPos.longitude - lastPosition.longitude;
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_353, dx, dy);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_353, dx, dy);
                     inLeave = FenceManager.getInstance().isInsideLeaveFence(cameraPos, shop.boundaries, shop.categoryIds);
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_356, shop.name, inLeave);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_356, shop.name, inLeave);
                 } else {
-                    Logger3.logResource(R.string.geek_sdk_log_660);
+                    SdkLog.logResource(R.string.geek_sdk_log_660);
                 }
                 if (!inLeave) {
                     fenceStates.remove(shop.shopId);
@@ -506,7 +506,7 @@ public class LocationTracker {
                 }
                 if (slowCount > 3) {
                     retryInterval = Config.RETRY_INTERVAL * Config.RETRY_MULTIPLIER;
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_366, retryInterval);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_366, retryInterval);
                 } else {
                     retryInterval = Config.RETRY_INTERVAL;
                 }
@@ -521,10 +521,10 @@ public class LocationTracker {
                 this.defaultAccuracy = Config.DEFAULT_ACCURACY;
                 List<ScanSample> wifis = WifiScanner.getInstance().getWifiList(0);
                 if (wifis != null && !wifis.isEmpty()) {
-                    Logger3.logResource(R.string.geek_sdk_log_382);
+                    SdkLog.logResource(R.string.geek_sdk_log_382);
                     ResourceStrings.toast(GeekManager.getInstance().context, R.string.geek_sdk_log_382);
                 } else {
-                    Logger3.logResource(R.string.geek_sdk_log_381);
+                    SdkLog.logResource(R.string.geek_sdk_log_381);
                     List<String> purgedIds = new ArrayList<>();
                     AccessPoint lastPurged = null;
                     // Iterator.remove allows removing from fences while iterating over it.
@@ -627,7 +627,7 @@ public class LocationTracker {
      */
     public final boolean checkWifiScan(List<ScanSample> scanList) {
         try {
-            Logger3.logResource(R.string.geek_sdk_log_657);
+            SdkLog.logResource(R.string.geek_sdk_log_657);
             if (fences == null || fences.isEmpty()) {
                 return true;
             }
@@ -644,13 +644,13 @@ public class LocationTracker {
                             // only when some entry reaches Config.MIN_CHANNEL.
                             if (s != null && s.channel >= Config.MIN_CHANNEL && (DeviceInfo.matchesAnyWildcard(s.ssid, shop.wifiTags) || DeviceInfo.hasMatchingAp(s.ssid, s.bssid, shop.wifiIdentities) || pairMatch || wifiMax)) {
                                 matched = true;
-                                Logger3.logResource(R.string.geek_sdk_log_659);
+                                SdkLog.logResource(R.string.geek_sdk_log_659);
                                 break;
                             }
                         }
                     }
                     boolean allCond = CategoryManager.getInstance().isAllowed(shop.categoryId);
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_658, matched, allCond);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_658, matched, allCond);
                     if (!matched && allCond) {
                         return false;
                     }

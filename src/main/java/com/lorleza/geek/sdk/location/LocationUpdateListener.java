@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.listener.LocationListener2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 /**
  * 用于监测GPS变化的监听器
@@ -24,7 +24,7 @@ public final class LocationUpdateListener implements LocationListener2 {
     public void onLocationChanged(String coordinate, final Location location) {
         owner.resetUploadTask();
         // location is dereferenced directly, so it must not be null.
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_683, location.getLongitude(), location.getLatitude());
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_683, location.getLongitude(), location.getLatitude());
         CellManager.getInstance().uploadLocation(location.getLongitude(), location.getLatitude(), "WGS84", null);
     }
 
@@ -34,7 +34,7 @@ public final class LocationUpdateListener implements LocationListener2 {
     @Override
     public void onLocationReset() {
         owner.resetUploadTask();
-        Logger3.logResource(R.string.geek_sdk_log_684);
+        SdkLog.logResource(R.string.geek_sdk_log_684);
         CellManager.getInstance().uploadLocation(0, 0, null, null);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.model.ScanBatch;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ final class ProcessResultTask implements Runnable {
 			outer.processResult(code, flag, items, key,
 					batch);
 		} catch (Exception e) {
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_559, new Object[] { Log
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_559, new Object[] { Log
 					.getStackTraceString(e) });
 		} finally {
 			outer.finishTask();

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.BaseRequest;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import org.json.JSONObject;
 
@@ -28,10 +28,10 @@ final class ResultLogCallback implements BaseRequest.Callback2 {
 			// server message is logged, and unparsable JSON is printed and dropped.
 			if (jsonResult.optInt(Constants.CODE_KEY,
 					-1) == 0) {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_593, new Object[] {
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_593, new Object[] {
 						label });
 			} else {
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_594, new Object[] {
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_594, new Object[] {
 						jsonResult.optString(
 								Constants.MESSAGE_KEY) });
 			}
@@ -43,7 +43,7 @@ final class ResultLogCallback implements BaseRequest.Callback2 {
 	@Override
 	public final void onFailure(Throwable t,
 			int errorCode) {
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_595, new Object[] {
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_595, new Object[] {
 				label, Integer.valueOf(errorCode) });
 	}
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.model.ScanReport;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 /**
  * Runs the report step through SceneManager.
@@ -32,9 +32,9 @@ final class ScanReportTask implements Runnable {
 					&& outer.entryMap.size() == 0) {
 				outer.resetState();
 				outer.restartEnterShop();
-				Logger3.logResource(R.string.geek_sdk_log_44);
+				SdkLog.logResource(R.string.geek_sdk_log_44);
 			}
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_918, new Object[] {
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_918, new Object[] {
 					Log.getStackTraceString(e) });
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.model.ScanBatch;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ final class SceneEntryTask implements Runnable {
 				// If the scene is already known, only busy is cleared. Otherwise the cached
 				// batches are reported.
 				if (outer.containsPoi(sceneId)) {
-					Logger3.logResourceFormatted(R.string.geek_sdk_log_638, new Object[] {
+					SdkLog.logResourceFormatted(R.string.geek_sdk_log_638, new Object[] {
 							sceneId });
 					outer.busy = false;
 				} else {
@@ -45,7 +45,7 @@ final class SceneEntryTask implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			Logger3.logResourceFormatted(R.string.geek_sdk_log_559, new Object[] {
+			SdkLog.logResourceFormatted(R.string.geek_sdk_log_559, new Object[] {
 					e.toString() });
 		} finally {
 			// Runs on every path, including when context is null.

@@ -25,7 +25,7 @@ import com.lorleza.geek.sdk.model.WifiRecord;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.payload.PoiJsonCodec;
 import com.lorleza.geek.sdk.thread.CoordUtil;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.PolygonUtil;
 
 import org.json.JSONArray;
@@ -274,7 +274,7 @@ public final class SceneManager {
             shop.nearBssids = readBssids(record.optJSONArray(1));
             cacheMap.put(shop.shopId, shop);
         }
-        Logger3.logMessage("scene loadFromStorage : " + cacheMap.size());
+        SdkLog.logMessage("scene loadFromStorage : " + cacheMap.size());
     }
 
     /** Drops the stored scene data and the per-shop caches from memory; entered shops stay. */
@@ -351,7 +351,7 @@ public final class SceneManager {
             record.put(bssids);
             DatabaseUtil.insertArrayRecord(shop.shopId, record, System.currentTimeMillis());
         } catch (Exception e) {
-            Logger3.logException("scene storeShop", e);
+            SdkLog.logException("scene storeShop", e);
         }
     }
 
@@ -366,7 +366,7 @@ public final class SceneManager {
                 shops.add(shop);
             }
         }
-        Logger3.logMessage("scene reportShopResult " + code + "," + flag + " : " + shops.size());
+        SdkLog.logMessage("scene reportShopResult " + code + "," + flag + " : " + shops.size());
         applyShops(shops, SOURCE_WIFI, current, false);
     }
 
@@ -535,7 +535,7 @@ public final class SceneManager {
             json.put(Constants.data, PoiJsonCodec.buildShopsJson(shops, false, false));
             GeekManager.getInstance().onEvent(event, json);
         } catch (Exception e) {
-            Logger3.logException("scene report " + event, e);
+            SdkLog.logException("scene report " + event, e);
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class SceneManager {
             applyShops(shops, SOURCE_WIFI, batch == null ? null : batch.samples, false);
             return;
         }
-        Logger3.logMessage("scene result " + code + " : " + message + " , " + error);
+        SdkLog.logMessage("scene result " + code + " : " + message + " , " + error);
         GeekManager.getInstance().notifyCallback(false, 102, code);
     }
 }

@@ -2,7 +2,7 @@ package com.lorleza.geek.sdk.location;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.payload.BaseRequest;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ final class SceneRequestCallback implements BaseRequest.Callback2 {
 		ApiUrls.getInstance();
 		ApiUrls.disableLogging();
 		outer.releaseReport();
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_444, new Object[] {
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_444, new Object[] {
 				t.toString()});
 	}
 }

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.location;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.sensor.SensorCounter;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.ResourceStrings;
 
 import java.lang.ref.SoftReference;
@@ -42,10 +42,10 @@ public class ScheduledBackup {
 		// blocked.
 		cancel();
 		if (DeviceInfo.isCharging()) {
-			Logger3.logResource(R.string.geek_sdk_log_838);
+			SdkLog.logResource(R.string.geek_sdk_log_838);
 			return;
 		}
-		Logger3.logResource(R.string.geek_sdk_log_840);
+		SdkLog.logResource(R.string.geek_sdk_log_840);
 		SensorCounter sensorCounter = SensorCounter.getInstance();
 		sensorCounter.checkEnabled = true;
 		sensorCounter.startMonitor(5);
@@ -55,7 +55,7 @@ public class ScheduledBackup {
 	public final void cancel() {
 		synchronized (lock) {
 			if (scheduled) {
-				Logger3.logResource(R.string.geek_sdk_log_837);
+				SdkLog.logResource(R.string.geek_sdk_log_837);
 				HandlerManager.getInstance().getHandler(1).removeCallbacks(task);
 				scheduled = false;
 			}
@@ -63,7 +63,7 @@ public class ScheduledBackup {
 	}
 
 	public static void stopService() {
-		Logger3.logResource(R.string.geek_sdk_log_839);
+		SdkLog.logResource(R.string.geek_sdk_log_839);
 		SensorCounter sensorCounter = SensorCounter.getInstance();
 		sensorCounter.stopMonitorA();
 	}

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.thread.BackupFiles;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 import java.util.Vector;
@@ -40,7 +40,7 @@ public final class SubscriptionZeroCallback extends TelephonyManager.CellInfoCal
     @Override
     public final void onCellInfo(@NonNull List<CellInfo> list) {
         try {
-            Logger3.logResource(R.string.geek_sdk_log_993);
+            SdkLog.logResource(R.string.geek_sdk_log_993);
             if (Build.VERSION.SDK_INT >= 24) {
                 JSONObject connectJson = cellManager.buildConnectedCellJson(cellManager.telephonyManager.createForSubscriptionId(subId), list);
                 JSONArray neighborArray = CellManager.buildNeighborCellJson(list);
@@ -50,7 +50,7 @@ public final class SubscriptionZeroCallback extends TelephonyManager.CellInfoCal
                     cellJson.put("list", neighborArray);
                     cellArray.put(cellJson);
                 }
-                Logger3.logMessage("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
+                SdkLog.logMessage("snapshotData subId : " + subId + " , cellArray : " + cellJson.toString());
                 slots.remove("0");
                 if (slots.isEmpty()) {
                     snapshot.put("cell", cellArray);

@@ -7,8 +7,8 @@ import com.lorleza.geek.sdk.config.Config;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.ThreadManager;
 
@@ -111,7 +111,7 @@ public class UploadManager {
 				targetPath = sb.toString();
 			}
 
-			Logger2.logResourceFormatted(R.string.geek_sdk_log_966, sourcePath, targetPath);
+			AuxLog.logResourceFormatted(R.string.geek_sdk_log_966, sourcePath, targetPath);
 
 			// Without both directories there is nothing to zip into, so fail early and release the
 			// flag.
@@ -123,8 +123,8 @@ public class UploadManager {
 
 			// Buffered text is appended to disk under the lock before zipping, so it is part of
 			// the archive.
-			String reportStr = Logger3.drainPending();
-			String reportStr2 = Logger2.drainPending();
+			String reportStr = SdkLog.drainPending();
+			String reportStr2 = AuxLog.drainPending();
 
 			try {
 				synchronized (lock) {
@@ -179,7 +179,7 @@ public class UploadManager {
 						reportUrl = reportUrl.replace("8888", "9999");
 					}
 
-					Logger2.logResourceFormatted(R.string.geek_sdk_log_967, reportUrl);
+					AuxLog.logResourceFormatted(R.string.geek_sdk_log_967, reportUrl);
 
 					Request request = new Request.Builder()
 							.url(reportUrl)
@@ -202,7 +202,7 @@ public class UploadManager {
 									ClientManager.shutdown2();
 
 									uploading = false;
-									Logger2.logResourceFormatted(R.string.geek_sdk_log_968,
+									AuxLog.logResourceFormatted(R.string.geek_sdk_log_968,
 											DeviceInfo.stackTraceToString(e));
 									reportResult(force, 2);
 								}
@@ -295,7 +295,7 @@ public class UploadManager {
 					CrashHandler.getInstance().reportException(e);
 				}
 
-				Logger2.logResourceFormatted(R.string.geek_sdk_log_970, content);
+				AuxLog.logResourceFormatted(R.string.geek_sdk_log_970, content);
 
 				if (content != null) {
 					JSONObject response0 = new JSONObject(
@@ -332,7 +332,7 @@ public class UploadManager {
 
 			} else {
 				reportResult(force, 100001);
-				Logger2.logResourceFormatted(R.string.geek_sdk_log_969, Integer
+				AuxLog.logResourceFormatted(R.string.geek_sdk_log_969, Integer
 						.valueOf(response.code()));
 			}
 		} catch (Throwable e) {
@@ -359,8 +359,8 @@ public class UploadManager {
 	 * True if either logger still holds buffered text.
 	 */
 	static boolean hasPendingReports() {
-		boolean pending = Logger3.hasPending();
-		boolean pending2 = Logger2.hasPending();
+		boolean pending = SdkLog.hasPending();
+		boolean pending2 = AuxLog.hasPending();
 		if (!pending && !pending2){
 			return false;
 		}else{
@@ -477,7 +477,7 @@ public class UploadManager {
 					if (wifiScanner.isWifiConnected() || Config.uploadWithoutWifi == 1) {
 						final boolean pendingFiles = mgr.hasPendingFiles();
 						final boolean pendingReports = hasPendingReports();
-						Logger2.logResourceFormatted(R.string.geek_sdk_log_971, pendingFiles, pendingReports);
+						AuxLog.logResourceFormatted(R.string.geek_sdk_log_971, pendingFiles, pendingReports);
 
 						if (pendingFiles || pendingReports) {
 							ThreadManager.isAllowed();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.model.ScanSample;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -36,12 +36,12 @@ final class WifiCheckTask implements Runnable {
                 String shopId = ApCacheManager.getInstance().getStoredValue(ssid, bssidHash);
                 if (!TextUtils.isEmpty(shopId)) {
                     if (SceneManager.getInstance().containsPoi(shopId)) {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_405, shopId);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_405, shopId);
                         SceneManager.getInstance();
                     } else if (!FenceManager.getInstance().hasFence(shopId)) {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_406, shopId);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_406, shopId);
                     } else {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_407, ssid, bssidHash, channel, shopId);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_407, ssid, bssidHash, channel, shopId);
                         SceneManager.getInstance();
                         matchFound = true;
                         break;
@@ -51,7 +51,7 @@ final class WifiCheckTask implements Runnable {
             if (matchFound) {
                 tracker.startLocating();
             } else {
-                Logger3.logResource(R.string.geek_sdk_log_404);
+                SdkLog.logResource(R.string.geek_sdk_log_404);
                 SceneManager.getInstance();
             }
         } catch (Exception ignored) {

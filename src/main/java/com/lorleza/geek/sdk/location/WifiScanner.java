@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.lorleza.geek.sdk.model.ScanSample;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import org.json.JSONObject;
 
@@ -59,9 +59,9 @@ public final class WifiScanner {
         try {
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             boolean started = manager != null && manager.startScan();
-            Logger3.logMessage("wifi startScan " + reason + " : " + started);
+            SdkLog.logMessage("wifi startScan " + reason + " : " + started);
         } catch (Exception e) {
-            Logger3.logMessage("wifi startScan " + reason + " : " + e);
+            SdkLog.logMessage("wifi startScan " + reason + " : " + e);
         }
     }
 

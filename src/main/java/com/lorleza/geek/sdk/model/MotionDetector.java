@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -162,14 +162,14 @@ public final class MotionDetector {
                 if (overflow > 0.0) {
                     similarity = (100.0 - (overflow * 0.5)) / 100.0 * similarity;
                 }
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
                 Logger.logResource(R.string.geek_sdk_log_205, new Object[]{Double.valueOf(similarity)});
                 moving = similarity < this.similarityThreshold;
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_809, new Object[]{Boolean.valueOf(moving)});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_809, new Object[]{Boolean.valueOf(moving)});
             }
         } catch (Throwable th) {
             moving = true;
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_810, new Object[]{Log.getStackTraceString(th)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_810, new Object[]{Log.getStackTraceString(th)});
         } finally {
             // Runs after early returns too. This keeps BSSIDs from this call out of the next
             // comparison.

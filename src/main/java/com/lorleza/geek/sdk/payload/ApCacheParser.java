@@ -15,7 +15,7 @@ import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.model.WifiRecord;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
@@ -87,7 +87,7 @@ public final class ApCacheParser {
 			result.success = DatabaseUtil.insertSignals(addListCellPairs, cacheType);
 			if (result.success == false) {
 				// 插入战败,停止下面所有操作
-				Logger3.logMessage("");
+				SdkLog.logMessage("");
 				break;
 			}
 			//休眠
@@ -198,7 +198,7 @@ public final class ApCacheParser {
 				ratioArray.put(ratioObject);
 				result.success = DatabaseUtil.insertScanResults(ratioArray, cacheType, "");
 				if (!result.success) {
-					Logger3.logMessage("");
+					SdkLog.logMessage("");
 					return result;
 				}
 				SystemClock.sleep(100L);

@@ -2,7 +2,7 @@ package com.lorleza.geek.sdk.payload;
 
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
-import com.lorleza.geek.sdk.thread.Logger2;
+import com.lorleza.geek.sdk.thread.AuxLog;
 
 import okhttp3.Request;
 
@@ -29,13 +29,13 @@ public final class ApiRequest extends BaseRequest {
     protected final void handleResponse(String responseStr, BaseRequest.Callback2 callback) {
         try {
             String dataStr = decryptBody(responseStr);
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
             if (callback != null) {
                 callback.onSuccess(dataStr);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 callback.onFailure(throwable, 200);
             }

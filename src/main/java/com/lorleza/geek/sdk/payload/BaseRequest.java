@@ -16,8 +16,8 @@ import com.lorleza.geek.sdk.event.PrefStore;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.SystemInfo;
 
 import java.io.IOException;
@@ -90,8 +90,8 @@ public abstract class BaseRequest {
                 // The relay path returns at once and never builds or updates an event record. Its
                 // reply arrives later through ResponseListener.
                 if (sendSwitch) {// 走中转方案
-                    Logger2.logMessage("执行中转方案");
-                    Logger2.logResourceFormatted(R.string.geek_sdk_log_49, url, body);
+                    AuxLog.logMessage("执行中转方案");
+                    AuxLog.logResourceFormatted(R.string.geek_sdk_log_49, url, body);
                     cloudClient.sendRequest(CryptoUtils.encryptGcm(body), type, new ResponseListener(callback, this));
                     return;
                 }
@@ -111,7 +111,7 @@ public abstract class BaseRequest {
             // Encrypt only after the rewrite, so the server receives the tagged body.
             String encryptedBody = encryptBody(body);
 
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_49, url, body);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_49, url, body);
             // This is the shared builder. Settings made here reach requests only through the
             // shared client, which getClient() builds from this builder the first time it runs.
             final OkHttpClient.Builder builder = ClientManager.newClientBuilder();
@@ -134,10 +134,10 @@ public abstract class BaseRequest {
                 String deviceID = DeviceInfo.getDeviceUuid();
                 String osName = SystemInfo.getOsName(GeekManager.getInstance().context);
                 String version = String.valueOf(DeviceInfo.getVersionCode());
-                Logger3.logMessage(Constants.accessKeyHeader + ":" + accessKey);
-                Logger3.logMessage(Constants.deviceIdHeader + ":" + deviceID);
-                Logger3.logMessage(Constants.osNameHeader + ":" + osName);
-                Logger3.logMessage(Constants.versionHeader + ":" + version);
+                SdkLog.logMessage(Constants.accessKeyHeader + ":" + accessKey);
+                SdkLog.logMessage(Constants.deviceIdHeader + ":" + deviceID);
+                SdkLog.logMessage(Constants.osNameHeader + ":" + osName);
+                SdkLog.logMessage(Constants.versionHeader + ":" + version);
                 requestBuilder.header(Constants.accessKeyHeader, accessKey);
                 requestBuilder.header(Constants.deviceIdHeader, deviceID);
                 requestBuilder.header(Constants.osNameHeader, osName);
@@ -159,14 +159,14 @@ public abstract class BaseRequest {
                     // Errors here are swallowed, so a received response is never turned into a
                     // failure by record bookkeeping.
                     if (record != null) {
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_813, reportType, record.recordId);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_813, reportType, record.recordId);
                         // 5002 is marked pending and persisted. 5003 skips the database and
                         // instead stores its start and end times in preferences.
                         if (reportType == 5002) {
                             record.pending = true;
                             updateRecordState(reportType, record);
                         } else if (reportType == 5003) {
-                            Logger3.logResource(R.string.geek_sdk_log_814);
+                            SdkLog.logResource(R.string.geek_sdk_log_814);
                             EventReporter reporter = EventReporter.InstanceHolder.instance;
                             PrefStore.putLong(reporter.context, "sd384346333243453364551", record.startTime);
                             PrefStore.putLong(reporter.context, "sd433632533618394647453364551", record.endTime);
@@ -178,7 +178,7 @@ public abstract class BaseRequest {
 
                 if (null == response) {
                     if (callback != null) {
-                        Logger2.logResource(R.string.geek_sdk_log_53);
+                        AuxLog.logResource(R.string.geek_sdk_log_53);
                         callback.onFailure(new Exception("Error! response is null"), 500);
                     }
                 } else {
@@ -187,7 +187,7 @@ public abstract class BaseRequest {
                     // codes, goes to onFailure with that code.
                     if (code != 200) {
                         if (callback != null) {
-                            Logger2.logResourceFormatted(R.string.geek_sdk_log_51, code);
+                            AuxLog.logResourceFormatted(R.string.geek_sdk_log_51, code);
                             callback.onFailure(new Exception("Error! code not equal to 200"), code);
                         }
                     } else {
@@ -200,7 +200,7 @@ public abstract class BaseRequest {
                             }
                         } catch (IOException ignored) {
                             ignored.printStackTrace();
-                            Logger2.logResourceFormatted(R.string.geek_sdk_log_55, ignored);
+                            AuxLog.logResourceFormatted(R.string.geek_sdk_log_55, ignored);
                         }
 
                         // A nonzero "code" in the reply is reported to the manager as 122 in
@@ -227,7 +227,7 @@ public abstract class BaseRequest {
                             }
                         } else {
                             if (callback != null) {
-                                Logger2.logResource(R.string.geek_sdk_log_54);
+                                AuxLog.logResource(R.string.geek_sdk_log_54);
                                 // A 200 with no readable body is reported as a failure with code
                                 // 200.
                                 callback.onFailure(new Exception("Error! responseResult is null"), 200);
@@ -293,7 +293,7 @@ public abstract class BaseRequest {
                 // The third argument is false only for 5003.
                 record = EventReporter.InstanceHolder.instance.createRecord(reportType, recordName, reportType != 5003);
                 if (record != null) {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_815, reportType, time, record.timestamp);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_815, reportType, time, record.timestamp);
                     // A nonzero time in the content overrides the record time. A value of 0 or a
                     // missing time keeps the record's own.
                     if (time != 0L) {
@@ -339,7 +339,7 @@ public abstract class BaseRequest {
                 }
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_816, reportType, Log.getStackTraceString(e));
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_816, reportType, Log.getStackTraceString(e));
         }
         return record;
     }
@@ -350,8 +350,8 @@ public abstract class BaseRequest {
      */
     private static void handleFailure(int reportType, Callback2 callback, EventRecord record, Throwable e) {
         updateRecordState(reportType, record);
-        Logger2.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
-        Logger2.logResourceFormatted(R.string.geek_sdk_log_51, 408);
+        AuxLog.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
+        AuxLog.logResourceFormatted(R.string.geek_sdk_log_51, 408);
         if (callback != null) {
             callback.onFailure(e, 408);
         }
@@ -367,9 +367,9 @@ public abstract class BaseRequest {
 
         if (reportType != 5003) {
             DatabaseUtil.update(record);
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_817, reportType, record.recordId);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_817, reportType, record.recordId);
         } else {
-            Logger2.logResource(R.string.geek_sdk_log_818);
+            AuxLog.logResource(R.string.geek_sdk_log_818);
         }
     }
 
@@ -402,9 +402,9 @@ public abstract class BaseRequest {
         @Override
         public final void onError(int errCode, Exception e) {
             if (e != null) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_56, e.getMessage());
             }
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_51, 408);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_51, 408);
             if (callback != null) {
                 callback.onFailure(e, 408);
             }

@@ -26,8 +26,8 @@ import com.lorleza.geek.sdk.location.SceneManager;
 import com.lorleza.geek.sdk.event.EventReporter;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DebugLog;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
@@ -177,7 +177,7 @@ public final class CacheUtils {
 
                     @Override
                     public void onFailure(Throwable throwable, int code) {
-                        Logger2.logMessage("cache config failed: " + code);
+                        AuxLog.logMessage("cache config failed: " + code);
                     }
                 });
             }
@@ -225,7 +225,7 @@ public final class CacheUtils {
                                 }
 
                                 if (TextUtils.isEmpty(decrypt)) {
-                                    Logger2.logResource(R.string.geek_sdk_log_792);
+                                    AuxLog.logResource(R.string.geek_sdk_log_792);
                                     mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                                 } else if (mCallback != null) {
                                     mCallback.onRecordUpdated(true, decrypt, isFullSync, cityId, actionCode);
@@ -233,19 +233,19 @@ public final class CacheUtils {
                                 }
 
                             } catch (Throwable ex) {
-                                Logger2.logResourceFormatted(R.string.geek_sdk_log_793, Log.getStackTraceString(ex));
+                                AuxLog.logResourceFormatted(R.string.geek_sdk_log_793, Log.getStackTraceString(ex));
                                 mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                                 CrashHandler.getInstance().reportException(ex);
                                 return;
                             }
                             return;
                         } else {
-                            Logger2.logResource(R.string.geek_sdk_log_791);
+                            AuxLog.logResource(R.string.geek_sdk_log_791);
                             mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                             return;
                         }
                     } else {
-                        Logger2.logResource(R.string.geek_sdk_log_789);
+                        AuxLog.logResource(R.string.geek_sdk_log_789);
                         mCallback.onRecordUpdated(false, "", isFullSync, cityId, actionCode);
                         return;
                     }
@@ -296,7 +296,7 @@ public final class CacheUtils {
             final OkHttpClient client = ClientManager.getClient();
             Response httpResponse = client.newCall(request).execute();
             //无网络返回码504；解密密钥不写入日志
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_788, new Object[]{url, "***", httpResponse.code(), httpResponse.isSuccessful()});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_788, new Object[]{url, "***", httpResponse.code(), httpResponse.isSuccessful()});
 
             if (!"open".equals(Constants.SWITCH_HTTPS_ONLY)
                     && (httpResponse.code() == 504 || !httpResponse.isSuccessful())) {
@@ -304,7 +304,7 @@ public final class CacheUtils {
                 final String httpCacheUrl = url.replace("https", "http");
                 httpResponse.close();
                 httpResponse = client.newCall(new Request.Builder().url(httpCacheUrl).build()).execute();
-                Logger3.logResource(R.string.geek_sdk_log_789);
+                SdkLog.logResource(R.string.geek_sdk_log_789);
             }
 
             if (!httpResponse.isSuccessful()) {
@@ -322,7 +322,7 @@ public final class CacheUtils {
             if (!TextUtils.isEmpty(md5) && !TextUtils.isEmpty(response)) {
                 String md5Data = DeviceInfo.md5Hex(response);
                 isSuccess = md5.equalsIgnoreCase(md5Data);
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_250, isSuccess);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_250, isSuccess);
             } else {
                 isSuccess = false;
             }
@@ -331,7 +331,7 @@ public final class CacheUtils {
                 response = "";
             }
         } catch (Throwable e) {
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_253, e.getMessage());
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_253, e.getMessage());
             e.printStackTrace();
             return "";
         } finally {

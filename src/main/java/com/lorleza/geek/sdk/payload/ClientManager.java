@@ -1,8 +1,8 @@
 package com.lorleza.geek.sdk.payload;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import okhttp3.OkHttpClient;
 
@@ -52,8 +52,8 @@ public final class ClientManager {
     public static void shutdown2() {
         synchronized (lock) {
             if (client != null) {
-                Logger2.logResource(R.string.geek_sdk_log_819);
-                Logger3.logResource(R.string.geek_sdk_log_819);
+                AuxLog.logResource(R.string.geek_sdk_log_819);
+                SdkLog.logResource(R.string.geek_sdk_log_819);
                 client.dispatcher().executorService().shutdown();
                 client.connectionPool().evictAll();
                 clientBuilder = null;

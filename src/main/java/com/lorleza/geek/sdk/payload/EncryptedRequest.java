@@ -6,8 +6,8 @@ import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.RsaUtils;
 
 import java.security.GeneralSecurityException;
@@ -90,8 +90,8 @@ public final class EncryptedRequest extends BaseRequest {
                 }else{
                     dataStr = CryptoUtils.decryptCbcWithKey(data, keyBytes);
                 }
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
                 // Replaces the data field with the decrypted object and echoes the sent body under
                 // "reqData". A reply without "data" is passed on unchanged.
                 jsonObject.put("data", new JSONObject(dataStr));
@@ -102,7 +102,7 @@ public final class EncryptedRequest extends BaseRequest {
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 callback.onFailure(throwable, 200);
             }

@@ -1,7 +1,7 @@
 package com.lorleza.geek.sdk.payload;
 
 import com.lorleza.geek.sdk.R;
-import com.lorleza.geek.sdk.thread.Logger2;
+import com.lorleza.geek.sdk.thread.AuxLog;
 
 import okhttp3.Request;
 
@@ -28,13 +28,13 @@ public final class PlainRequest extends BaseRequest {
     @Override
     protected final void handleResponse(String responseStr, BaseRequest.Callback2 callback) {
         try {
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_50, responseStr);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_50, responseStr);
             if (callback != null) {
                 callback.onSuccess(responseStr);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 callback.onFailure(throwable, 200);
             }

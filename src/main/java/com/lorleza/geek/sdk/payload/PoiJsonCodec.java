@@ -24,7 +24,7 @@ import com.lorleza.geek.sdk.model.WifiNetwork;
 import com.lorleza.geek.sdk.model.WifiRecord;
 import com.lorleza.geek.sdk.model.WifiSnapshot;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.StringDecoder;
 
 import java.util.ArrayList;
@@ -673,7 +673,7 @@ public final class PoiJsonCodec {
                         if (sceneManager.connectedShopKeys != null && !sceneManager.connectedShopKeys.contains(shopId)) {
                             sceneManager.connectedShopKeys.add(shopId);
                         }
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_811, new Object[]{shop.name});
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_811, new Object[]{shop.name});
                         continue;
                     }
                     JSONObject jsonObject = new JSONObject();
@@ -783,7 +783,7 @@ public final class PoiJsonCodec {
                             jsonObject.put(Constants.KEY_AP_CONFIG, conf);
                         }
                     }
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_812, new Object[]{shop.name});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_812, new Object[]{shop.name});
                     List<WifiNetwork> networks = shop.networks;
                     if (networks != null && !"open".equals(Constants.CHANNEL_LITE) && !"open".equals(Constants.CHANNEL_MINI)
                             && !"open".equals(Constants.CHANNEL_BASIC) && !"open".equals(Constants.CHANNEL_PLAIN)

@@ -3,7 +3,7 @@ package com.lorleza.geek.sdk.payload;
 import com.lorleza.geek.sdk.R;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
-import com.lorleza.geek.sdk.thread.Logger2;
+import com.lorleza.geek.sdk.thread.AuxLog;
 
 import okhttp3.Request;
 
@@ -48,7 +48,7 @@ public final class TokenRequest extends BaseRequest {
             // json data process
             if (responseStr != null && !responseStr.contains("code")) {
                 String dataStr = decryptBody(responseStr);
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_50, dataStr);
                 if (callback != null) {
                     callback.onSuccess(dataStr);
                     return;
@@ -66,13 +66,13 @@ public final class TokenRequest extends BaseRequest {
                 }
             }
             responseStr = jsonObject.toString();
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_50, responseStr);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_50, responseStr);
             if (callback != null) {
                 callback.onSuccess(responseStr);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_52, throwable.getMessage());
             if (callback != null) {
                 // Code 200 because the transport itself succeeded.
                 callback.onFailure(throwable, 200);

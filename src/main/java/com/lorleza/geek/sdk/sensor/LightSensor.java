@@ -14,7 +14,7 @@ import com.lorleza.geek.sdk.event.EventType;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.HandlerManager;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public final class LightSensor {
         synchronized (lock) {
             if (registered) {
                 if (sensorManager != null) {
-                    Logger3.logMessage("光照传感器 关闭光照传感器");
+                    SdkLog.logMessage("光照传感器 关闭光照传感器");
                     sensorManager.unregisterListener(sensorListener);
                     if (handler != null) {
                         handler.removeCallbacksAndMessages(null);
@@ -118,7 +118,7 @@ public final class LightSensor {
                 // Example: samples 800, 1200 and 1300 average 1100, which is bright; an average of
                 // exactly 1000 is not.
                 float ave = sum / sampleCount;
-                Logger3.logMessage("光照传感器 光照平均值：" + ave);
+                SdkLog.logMessage("光照传感器 光照平均值：" + ave);
                 // Samples are consumed here, so a second call without a new start returns false.
                 samples.clear();
 
@@ -194,7 +194,7 @@ public final class LightSensor {
 
                         samples.add(strength);
 
-                        Logger3.logMessage("光照传感器精度：" + accuracy + " , 强度 ： " + strength);
+                        SdkLog.logMessage("光照传感器精度：" + accuracy + " , 强度 ： " + strength);
 
                     }
 
@@ -206,7 +206,7 @@ public final class LightSensor {
             }
 
             if (sensorManager != null) {
-                Logger3.logMessage("注册光照传感器");
+                SdkLog.logMessage("注册光照传感器");
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
                 ++LightSensor.this.count;
 
@@ -217,7 +217,7 @@ public final class LightSensor {
 
                 registered = true;
 
-                Logger3.logResource(R.string.geek_sdk_log_713);
+                SdkLog.logResource(R.string.geek_sdk_log_713);
 
                 // The handler is chosen once. On a looper thread other than the main one it is bound
                 // to that looper; otherwise a shared handler from HandlerManager is used.

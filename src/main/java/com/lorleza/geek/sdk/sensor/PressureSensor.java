@@ -15,7 +15,7 @@ import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.HandlerManager;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public final class PressureSensor {
         synchronized (lock) {
             if (registered) {
                 if (sensorManager != null) {
-                    Logger3.logMessage("unRegister pressure");
+                    SdkLog.logMessage("unRegister pressure");
                     sensorManager.unregisterListener(sensorListener);
                     if (handler != null) {
                         handler.removeCallbacksAndMessages(null);
@@ -114,7 +114,7 @@ public final class PressureSensor {
 
             // With no pressure sensor nothing is registered and registered stays false.
             if (sensor == null) {
-                Logger3.logMessage("not has pressure");
+                SdkLog.logMessage("not has pressure");
                 return false;
             }
 
@@ -163,7 +163,7 @@ public final class PressureSensor {
                             // average is saved once, then the list is cleared.
                             if (samples.size() >= 10) {
 
-                                Logger3.logMessage("meet pressure count");
+                                SdkLog.logMessage("meet pressure count");
 
                                 // Unregistering comes before averaging, so no later event can add
                                 // to the list being summed.
@@ -190,7 +190,7 @@ public final class PressureSensor {
                                     // argument.
                                     BackupFiles.write("sd47493650505249363325132", object.toString());
 
-                                    Logger3.logMessage("pressure sum：" + sum + " , ava: " + ave);
+                                    SdkLog.logMessage("pressure sum：" + sum + " , ava: " + ave);
 
                                     samples.clear();
                                 }
@@ -208,7 +208,7 @@ public final class PressureSensor {
             }
 
             if (sensorManager != null) {
-                Logger3.logMessage("register pressure");
+                SdkLog.logMessage("register pressure");
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
                 startTime = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public final class PressureSensor {
 
                 registered = true;
 
-                Logger3.logResource(R.string.geek_sdk_log_713);
+                SdkLog.logResource(R.string.geek_sdk_log_713);
 
                 // Because stop() nulls the handler, it is chosen again on each start, based on the
                 // calling thread's looper.

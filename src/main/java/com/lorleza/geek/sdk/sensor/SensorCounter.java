@@ -16,7 +16,7 @@ import com.lorleza.geek.sdk.location.WifiScanner;
 import com.lorleza.geek.sdk.model.AccessPoint;
 import com.lorleza.geek.sdk.sensor.listener.StepListener;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.ResourceStrings;
 
 /**
@@ -190,7 +190,7 @@ public final class SensorCounter implements StepListener {
                                 // remains.
                                 if (sensorMonitor.listeners.isEmpty()) {
                                     sensorMonitor.unregister();
-                                    Logger3.logResource(R.string.geek_sdk_log_714);
+                                    SdkLog.logResource(R.string.geek_sdk_log_714);
                                 }
                             }
                         }
@@ -318,7 +318,7 @@ public final class SensorCounter implements StepListener {
                                             // 与第一次不同场景的移动距离检查
                                             boolean diffCellChecked = CellManager.getInstance().checkCellAllowed(accessPoint.cellCodes);
                                             if (diffCellChecked) {
-                                                Logger3.logResourceFormatted(R.string.geek_sdk_log_434, accessPoint.name);
+                                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_434, accessPoint.name);
                                                 sceneManager.exitCurrentScene(accessPoint);
                                                 // 清理场景状态
                                                 sceneManager.clearStates();
@@ -328,10 +328,10 @@ public final class SensorCounter implements StepListener {
                                                 if (null != sceneManager.entryMap && sceneManager.entryMap.size() == 0) {
                                                     sceneManager.resetState();
                                                     sceneManager.restartEnterShop();
-                                                    Logger3.logResource(R.string.geek_sdk_log_44);
+                                                    SdkLog.logResource(R.string.geek_sdk_log_44);
                                                 }
                                             } else {
-                                                Logger3.logResourceFormatted(R.string.geek_sdk_log_413, accessPoint.name);
+                                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_413, accessPoint.name);
                                             }
 
                                         }
@@ -352,7 +352,7 @@ public final class SensorCounter implements StepListener {
                                 }
                             }
 
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_723, currentStepCount);
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_723, currentStepCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -379,7 +379,7 @@ public final class SensorCounter implements StepListener {
                 int size = activeKeys.size();
                 for (int i = 0; i < size; ++i) {
                     int key = activeKeys.keyAt(i);
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_722, key, updatedCount);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_722, key, updatedCount);
                     // 修正检测的起始位置
                     activeKeys.put(key, updatedCount);
                 }

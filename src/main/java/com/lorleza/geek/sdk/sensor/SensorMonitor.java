@@ -12,7 +12,7 @@ import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.location.HandlerManager;
 import com.lorleza.geek.sdk.sensor.handler.SensorEventTask;
 import com.lorleza.geek.sdk.sensor.listener.StepListener;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.HashSet;
 
@@ -131,7 +131,7 @@ public final class SensorMonitor {
 			if (sensorManager != null) {
 				// listening stays false when registerListener fails, as it does with a null sensor.
 				listening = sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
-				Logger3.logResource(R.string.geek_sdk_log_713);
+				SdkLog.logResource(R.string.geek_sdk_log_713);
 				if (sensor != null) {
 					if (sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
 						GeekManager.getInstance().reportScanEvent(EventType.REGISTER_STEP_COUNTER_SENSOR);

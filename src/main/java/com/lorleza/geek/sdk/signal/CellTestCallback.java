@@ -5,7 +5,7 @@ import com.lorleza.geek.sdk.model.CellSnapshot;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.payload.BaseRequest;
 import com.lorleza.geek.sdk.thread.BackupFiles;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,8 +32,8 @@ public final class CellTestCallback implements BaseRequest.Callback2 {
             // endTime ends up holding a duration, not a time: startTime 1,000 and now 4,500 give
             // 3,500.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
-            Logger3.logMessage(CellSignalTester.logPrefix + "Consumes time：" + this.record.endTime);
-            Logger3.logMessage(CellSignalTester.logPrefix + "successful.");
+            SdkLog.logMessage(CellSignalTester.logPrefix + "Consumes time：" + this.record.endTime);
+            SdkLog.logMessage(CellSignalTester.logPrefix + "successful.");
             try {
                 // Waits at most 500 ms. If the lock stays busy or the thread is interrupted, the
                 // record is not saved and nothing is logged.
@@ -42,7 +42,7 @@ public final class CellTestCallback implements BaseRequest.Callback2 {
                         // This key must stay equal to CellSignalTester.FILE_KEY, which
                         // readSavedData reads.
                         BackupFiles.saveData("sd343643431840384532433325132", this.record.toJson().toString());
-                        Logger3.logMessage(CellSignalTester.logPrefix + "save data finish.");
+                        SdkLog.logMessage(CellSignalTester.logPrefix + "save data finish.");
                     } catch (Exception e) {
                     } finally {
                         CellSignalTester.lock.unlock();
@@ -60,7 +60,7 @@ public final class CellTestCallback implements BaseRequest.Callback2 {
             // On failure the duration is set, but nothing is saved.
             this.record.endTime = System.currentTimeMillis() - this.record.startTime;
             String str = CellSignalTester.logPrefix + "failed.";
-            Logger3.logMessage(str);
+            SdkLog.logMessage(str);
         }
     }
 }

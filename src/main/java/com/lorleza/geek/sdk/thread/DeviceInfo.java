@@ -317,7 +317,7 @@ public final class DeviceInfo {
 		if(context == null) {
 			// Nothing is stored without a context, so each such call returns a different random
 			// UUID.
-			Logger3.logResource(R.string.geek_sdk_log_103);
+			SdkLog.logResource(R.string.geek_sdk_log_103);
 			UUID uuid = UUID.randomUUID();
 			return uuid.toString();
 		}
@@ -1679,7 +1679,7 @@ public final class DeviceInfo {
 			int end = jsonArray.optInt(1);
 			int hour;
 			hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			Logger3.logMessage("当前小时位：" + hour + ",区间：" + uploadRange);
+			SdkLog.logMessage("当前小时位：" + hour + ",区间：" + uploadRange);
 			return hour >= start && hour <= end;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1699,7 +1699,7 @@ public final class DeviceInfo {
 			// Bounds are read as ints and are inclusive, so "[0,500]" accepts 500.0 but not 500.1.
 			int start =jsonArray.optInt(0);
 			int end = jsonArray.optInt(1);
-			Logger3.logMessage("当前距离：" + fallDistance + ",区间：" + distance);
+			SdkLog.logMessage("当前距离：" + fallDistance + ",区间：" + distance);
 			return fallDistance >= start && fallDistance <= end;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1772,7 +1772,7 @@ public final class DeviceInfo {
 
 		// Intervals shorter than timeByCategoryId milliseconds give 0.
 		if (timeDiffMs < timeByCategoryId) {
-			Logger3.logMessage("speed ：timeDiffMs : " + timeDiffMs +" , timeByCategoryId ："+timeByCategoryId);
+			SdkLog.logMessage("speed ：timeDiffMs : " + timeDiffMs +" , timeByCategoryId ："+timeByCategoryId);
 			return 0;
 		}
 

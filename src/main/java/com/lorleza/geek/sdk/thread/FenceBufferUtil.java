@@ -29,7 +29,7 @@ public final class FenceBufferUtil {
             }
             return null;
         } catch (Exception e) {
-            Logger3.logException("getFenceBufferByCategory", e);
+            SdkLog.logException("getFenceBufferByCategory", e);
             return null;
         }
     }
@@ -54,7 +54,7 @@ public final class FenceBufferUtil {
             }
             return null;
         } catch (Exception e) {
-            Logger3.logException("getFenceBufferByCategory", e);
+            SdkLog.logException("getFenceBufferByCategory", e);
             return null;
         }
     }

@@ -27,12 +27,12 @@ public final class Logger {
     }
 
     public static void logMessage(String str) {
-        Logger3.logMessage(str);
+        SdkLog.logMessage(str);
         SceneManager.getInstance();
     }
 
     public static void logResource(@StringRes int i, Object... args) {
-        Logger3.logResourceFormatted(i, args);
+        SdkLog.logResourceFormatted(i, args);
         SceneManager.getInstance();
     }
 

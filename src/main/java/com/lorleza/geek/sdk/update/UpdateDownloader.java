@@ -11,8 +11,8 @@ import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.ble.scan.CodecUtils;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.update.cache.FileCache;
 import com.lorleza.geek.sdk.b.type.UpdateAction;
@@ -85,7 +85,7 @@ public final class UpdateDownloader {
 
         if (taskId == 5010) {
             ApCacheManager apCacheManager = ApCacheManager.getInstance();
-            Logger3.logMessage("resetDelayDownloadApCache");
+            SdkLog.logMessage("resetDelayDownloadApCache");
             Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
             apCacheManager.apCacheList = null;
             apCacheManager.delayStartTime = 0L;
@@ -99,7 +99,7 @@ public final class UpdateDownloader {
                 FileOutputStream fop = new FileOutputStream(up.file);
         ) {
 
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1016, url);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1016, url);
             OkHttpClient.Builder builder = ClientManager.newClientBuilder();
             if (!"open".equals(Constants.retryOnFailure)) {
                 builder.retryOnConnectionFailure(false);
@@ -111,7 +111,7 @@ public final class UpdateDownloader {
             Request.Builder requestBuilder = new Request.Builder().url(url).header(Constants.headerName, Constants.headerValue);
             Request request = requestBuilder.build();
             Response response = ClientManager.getClient().newCall(request).execute();
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1017, response.code());
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1017, response.code());
             if (response.isSuccessful()) {
                 md5Digest = MessageDigest.getInstance("MD5");
                 InputStream is = response.body().byteStream();
@@ -124,14 +124,14 @@ public final class UpdateDownloader {
                 is.close();
             }
         } catch (Throwable e) {
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_1018, e.getMessage());
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_1018, e.getMessage());
         } finally {
             if (md5Digest != null) {
                 String checksum = CodecUtils.toHexString(md5Digest.digest());
                 up.downloaded = checksum.equals(up.checksum);
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_1019, up.checksum);
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_1020, checksum);
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_1021, up.downloaded);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_1019, up.checksum);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_1020, checksum);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_1021, up.downloaded);
             }
         }
     }

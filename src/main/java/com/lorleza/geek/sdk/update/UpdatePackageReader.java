@@ -5,7 +5,7 @@ import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.thread.Decompressor;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.b.model.scan.ApInfo;
 import com.lorleza.geek.sdk.b.model.scan.CellInfo2;
 import com.lorleza.geek.sdk.b.type.UpdateAction;
@@ -67,7 +67,7 @@ public final class UpdatePackageReader {
         }
 
         if (resourceItem.updatePolicy == UpdateAction.ONLY_UPDATE_VERSION) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1022, resourceItem.resourceType.label);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1022, resourceItem.resourceType.label);
             baseUploader.finish(resourceItem);
             return;
         }
@@ -77,7 +77,7 @@ public final class UpdatePackageReader {
         }
 
         if (!resourceItem.downloaded) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1023, resourceItem.file.getName());
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1023, resourceItem.file.getName());
             return;
         }
 
@@ -86,7 +86,7 @@ public final class UpdatePackageReader {
         try (
                 FileInputStream fis = new FileInputStream(resourceItem.file);
         ) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1024, resourceItem.resourceType.label);
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1024, resourceItem.resourceType.label);
             byte[] readLenBuffer = new byte[4];
             int readLen = 0;
             int rootUnitLen = 0;
@@ -102,7 +102,7 @@ public final class UpdatePackageReader {
                         | ((readLenBuffer[1] & 255) << 16)
                         | ((readLenBuffer[2] & 255) << 8)
                         | (readLenBuffer[3] & 255);
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_1025, rootUnitLen);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_1025, rootUnitLen);
 
                 if (rootUnitLen > 100 * 1024 * 1024) {
                     throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "rootUnitLen > 100 * 1024 * 1024"));
@@ -131,7 +131,7 @@ public final class UpdatePackageReader {
                     throw new Exception(DeviceInfo.getStringOrError(R.string.geek_sdk_log_1027, "decompressOutputLen == -1"));
                 }
 
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_1026, decompressOutputLen);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_1026, decompressOutputLen);
                 byte[] decompressed = inputBuffer.get();
                 if (decompressed == null || decompressOutputLen <= 0 || decompressOutputLen > decompressed.length) {
                     throw new Exception("Invalid param");
@@ -152,7 +152,7 @@ public final class UpdatePackageReader {
             }
         } catch (Exception e) {
             isSuccess = false;
-            Logger3.logException(resourceItem.resourceType.label, e);
+            SdkLog.logException(resourceItem.resourceType.label, e);
         } finally {
             if (isSuccess) {
                 baseUploader.finish(resourceItem);
@@ -233,7 +233,7 @@ public final class UpdatePackageReader {
             }
         }
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, apInfoList.size());
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, apInfoList.size());
         return apInfoList;
     }
 
@@ -255,7 +255,7 @@ public final class UpdatePackageReader {
             }
         }
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, cellInfoList.size());
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1028, resourceItem.resourceType.label, cellInfoList.size());
         return cellInfoList;
     }
 }

@@ -14,8 +14,8 @@ import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public abstract class BaseUploader<T extends BaseModel> {
             if (fullArr != null && !fullArr.isEmpty()) {
                 if (saveBatch(fullArr, resourceItem.progress)) {
                     uploadedCount += fullArr.size();
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, fullArr.size()});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, fullArr.size()});
                 } else {
                     throw new Exception(
                             DeviceInfo.getStringOrError(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
@@ -66,7 +66,7 @@ public abstract class BaseUploader<T extends BaseModel> {
                     // Grows only when saveBatch reports success. On failure the exception message
                     // carries the progress and type label.
                     uploadedCount += diffArr.size();
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, diffArr.size()});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_1004, new Object[]{resourceItem.resourceType.label, diffArr.size()});
                 } else {
                     throw new Exception(
                             DeviceInfo.getStringOrError(R.string.geek_sdk_log_1005, new Object[]{resourceItem.progress, resourceItem.resourceType.label})
@@ -87,12 +87,12 @@ public abstract class BaseUploader<T extends BaseModel> {
     public void finish(ResourceItem resourceItem) {
         if (resourceItem == null) return;
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1006, new Object[]{resourceItem.resourceType.label, count, uploadedCount});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1006, new Object[]{resourceItem.resourceType.label, count, uploadedCount});
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1008, new Object[]{resourceItem.resourceType.label, resourceItem.progress});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1008, new Object[]{resourceItem.resourceType.label, resourceItem.progress});
         clearStore(resourceItem.progress);
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1009, new Object[]{resourceItem.resourceType.label, resourceItem.retryCount});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1009, new Object[]{resourceItem.resourceType.label, resourceItem.retryCount});
         //保存ID
         setStoredId(resourceItem.progress, resourceItem.retryCount);
 
@@ -100,20 +100,20 @@ public abstract class BaseUploader<T extends BaseModel> {
         if (UploadType.AP_FULL == resourceItem.resourceType || UploadType.CELL_FULL == resourceItem.resourceType) {
             // A null or empty tag is stored as an empty string.
             String tag =  (!TextUtils.isEmpty(resourceItem.tag)) ? resourceItem.tag : "";
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
             setStoredVersion(resourceItem.progress, tag);
         } else {
             String tag =  (!TextUtils.isEmpty(resourceItem.tag)) ? resourceItem.tag : "";
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1010, new Object[]{resourceItem.resourceType.label, tag});
             //diff包，保存diff版本号
             setStoredDiffVersion(resourceItem.progress, tag);
         }
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1011, new Object[]{resourceItem.resourceType.label});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1011, new Object[]{resourceItem.resourceType.label});
         BackupFiles.flush();
 
         //重新刷新Cache
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1012, new Object[]{resourceItem.resourceType.label});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1012, new Object[]{resourceItem.resourceType.label});
         WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
     }
 
@@ -124,7 +124,7 @@ public abstract class BaseUploader<T extends BaseModel> {
     public void fail(ResourceItem resourceItem) {
         if (resourceItem == null || resourceItem.resourceType == null) return;
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_1007, new Object[]{resourceItem.resourceType.label});
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_1007, new Object[]{resourceItem.resourceType.label});
 
         try {
             // Event 102 is sent only when EVENT_SWITCH equals "open". A JSON error is printed and
@@ -218,12 +218,12 @@ public abstract class BaseUploader<T extends BaseModel> {
             // TextUtils.equals treats two nulls as equal. A match sets ONLY_UPDATE_VERSION even
             // over the DO_NOT_UPDATE set above.
             if (TextUtils.equals(storedVersion, fullFirst.tag)) {
-                Logger2.logResource(R.string.geek_sdk_log_243);
+                AuxLog.logResource(R.string.geek_sdk_log_243);
                 setUpdateAction(fullList, UpdateAction.ONLY_UPDATE_VERSION);
             }
             // Items assigned under a different progress never update.
             if (fullFirst.progress != fakeId) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, fullFirst.progress, fakeId);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_255, fullFirst.progress, fakeId);
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
             }
 
@@ -232,7 +232,7 @@ public abstract class BaseUploader<T extends BaseModel> {
             String fullRetryId = String.valueOf(fullFirst.retryCount);
             String storedRetryId = getStoredId(fakeId);
             if (fullRetryId.equals(storedRetryId)) {
-                Logger2.logResource(R.string.geek_sdk_log_258);
+                AuxLog.logResource(R.string.geek_sdk_log_258);
                 setUpdateAction(fullList, UpdateAction.DO_NOT_UPDATE);
             }
         }
@@ -241,11 +241,11 @@ public abstract class BaseUploader<T extends BaseModel> {
         if (diffList != null && !diffList.isEmpty() && (diffFirst = diffList.get(0)) != null) {
             String storedVersion = getStoredDiffVersion(fakeId);
             if (TextUtils.equals(storedVersion, diffFirst.tag)) {
-                Logger2.logResource(R.string.geek_sdk_log_243);
+                AuxLog.logResource(R.string.geek_sdk_log_243);
                 setUpdateAction(diffList, UpdateAction.ONLY_UPDATE_VERSION);
             }
             if (diffFirst.progress != fakeId) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_255, diffFirst.progress, fakeId);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_255, diffFirst.progress, fakeId);
                 setUpdateAction(diffList, UpdateAction.DO_NOT_UPDATE);
             }
 
@@ -253,7 +253,7 @@ public abstract class BaseUploader<T extends BaseModel> {
             // Full and diff share one stored id key per progress.
             String storedRetryId = getStoredId(fakeId);
             if (diffRetryId.equals(storedRetryId)) {
-                Logger2.logResource(R.string.geek_sdk_log_258);
+                AuxLog.logResource(R.string.geek_sdk_log_258);
                 setUpdateAction(diffList, UpdateAction.DO_NOT_UPDATE);
             }
         }
@@ -274,10 +274,10 @@ public abstract class BaseUploader<T extends BaseModel> {
         }
 
         if (fullList != null && !fullList.isEmpty() && fullList.get(0) != null) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{fullList.get(0).resourceType.label, fullList.get(0).updatePolicy.label});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{fullList.get(0).resourceType.label, fullList.get(0).updatePolicy.label});
         }
         if (diffList != null && !diffList.isEmpty() && diffList.get(0) != null) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{diffList.get(0).resourceType.label, diffList.get(0).updatePolicy.label});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_1013, new Object[]{diffList.get(0).resourceType.label, diffList.get(0).updatePolicy.label});
         }
     }
 

@@ -41,7 +41,7 @@ import com.lorleza.geek.sdk.model.ScanSample;
 import com.lorleza.geek.sdk.model.WifiAp;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Logger;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -175,9 +175,9 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             CopyOnWriteArrayList<WifiAp> results = new CopyOnWriteArrayList<WifiAp>(scannedDevices);
             
 			if (GeekManager.getInstance().debugEnabled) {
-            	Logger3.logResource(R.string.geek_sdk_log_955);
+            	SdkLog.logResource(R.string.geek_sdk_log_955);
                 for (WifiAp ap : results) {
-                	Logger3.logResourceFormatted(R.string.geek_sdk_log_956, ap.toString());
+                	SdkLog.logResourceFormatted(R.string.geek_sdk_log_956, ap.toString());
                 }
             }
 			boolean hasWifiList=false;
@@ -354,7 +354,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
     private void onScanTrigger(int type) {
         if (!this.bluetoothOn) return;
         if(DeviceInfo.isScreenOff()){
-        	Logger3.logResourceFormatted(R.string.geek_sdk_log_936,type);
+        	SdkLog.logResourceFormatted(R.string.geek_sdk_log_936,type);
         	return;
         }
         HandlerManager.getInstance().getHandler(4).post(new Runnable() {
@@ -366,7 +366,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
             	List<ScanSample> current;
     			try {
                 if (connecting || scanning) {
-                	Logger3.logResourceFormatted(R.string.geek_sdk_log_937,stateName(type)); 
+                	SdkLog.logResourceFormatted(R.string.geek_sdk_log_937,stateName(type)); 
                     return;
                 }
 
@@ -453,12 +453,12 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
         boolean location = false;
         SceneManager sm = SceneManager.getInstance();
         if (sm.state == 830) {
-            Logger3.logResource(R.string.geek_sdk_log_104);
+            SdkLog.logResource(R.string.geek_sdk_log_104);
         } else if(sm.matchLocation("", "", scanReport, 3)){
 			SceneManager.notifyListener(scanReport);
         	location = true;
         }else if(!sm.canSkipLocate()){
-        	Logger3.logResource(R.string.geek_sdk_log_974);
+        	SdkLog.logResource(R.string.geek_sdk_log_974);
         }else{
             sm.requestLocation(scanReport, 3,false);
             location = true;
@@ -590,7 +590,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 		if (context!= null){
 			this.context = context;
 		}else{
-			Logger3.logResource(R.string.geek_sdk_log_465);
+			SdkLog.logResource(R.string.geek_sdk_log_465);
 			return;
 		}
     	if (started) {
@@ -670,7 +670,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 		}
 		if (!context.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
-			Logger3.logResource(R.string.geek_sdk_log_961);
+			SdkLog.logResource(R.string.geek_sdk_log_961);
 			return false;
 		}
 		BluetoothManager bluetoothManager = (BluetoothManager) context
@@ -678,7 +678,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 						Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null) {
-			Logger3.logResource(R.string.geek_sdk_log_962);
+			SdkLog.logResource(R.string.geek_sdk_log_962);
 			return false;
 		}
 		return true;
@@ -702,7 +702,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 			// STATE_ON arrives.
 			if (!bluetoothAdapter.isEnabled()) {
 				bluetoothOn = false;
-				Logger3.logResource(R.string.geek_sdk_log_949);
+				SdkLog.logResource(R.string.geek_sdk_log_949);
 				return;
 			}
 			bluetoothOn = true;
@@ -711,7 +711,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner();
                 }
                 if (leScanner == null) {
-                	Logger3.logResource(R.string.geek_sdk_log_950);
+                	SdkLog.logResource(R.string.geek_sdk_log_950);
                     return;
                 }
                 if (scanCallback == null) {
@@ -1041,7 +1041,7 @@ public final class BluetoothScanner implements ScanListener, ApListListener {
 		started = false;
 		bluetoothOn = false;
 		reset();
-		Logger3.logResource(R.string.geek_sdk_log_467);
+		SdkLog.logResource(R.string.geek_sdk_log_467);
 		try {
             if (this.secondaryStrategy != null) {
             	this.secondaryStrategy.release();

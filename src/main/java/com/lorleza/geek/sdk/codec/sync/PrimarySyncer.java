@@ -18,7 +18,7 @@ import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Prefs;
 
@@ -144,7 +144,7 @@ public final class PrimarySyncer implements RecordCallback {
                 }
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.PRIMARY_SYNC_NAME, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.PRIMARY_SYNC_NAME, Log.getStackTraceString(e)});
             return;
         } finally {
             this.pendingItem = null;

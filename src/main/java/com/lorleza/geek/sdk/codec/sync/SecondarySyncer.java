@@ -18,7 +18,7 @@ import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Logger;
 import com.lorleza.geek.sdk.thread.Prefs;
 
@@ -143,13 +143,13 @@ public final class SecondarySyncer implements RecordCallback {
                     DatabaseUtil.purgeTypeSixBackup(code);
                     BackupFiles.write(BackupFiles.bssidBackupPath(code), "");
                     saveItem(this.pendingItem, full);
-                    Logger3.logResource(R.string.geek_sdk_log_333);
+                    SdkLog.logResource(R.string.geek_sdk_log_333);
                     Logger.logResource(R.string.geek_sdk_log_455);
                     ScanCache.Holder.getInstance().clear();
                 }
             }
         } catch (Exception e) {
-            Logger3.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.SECONDARY_SYNC_NAME, Log.getStackTraceString(e)});
+            SdkLog.logResourceFormatted(R.string.geek_sdk_log_796, new Object[]{Constants.SECONDARY_SYNC_NAME, Log.getStackTraceString(e)});
             return;
         } finally {
             this.pendingItem = null;
@@ -190,7 +190,7 @@ public final class SecondarySyncer implements RecordCallback {
             saveItem(item, full);
         } else {
             this.pendingItem = item;
-            Logger3.logResource(R.string.geek_sdk_log_334);
+            SdkLog.logResource(R.string.geek_sdk_log_334);
             CacheUtils.fetchCacheDataAsync(5014, item, this, full, code);
         }
 

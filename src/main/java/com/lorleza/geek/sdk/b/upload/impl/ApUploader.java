@@ -6,7 +6,7 @@ import com.lorleza.geek.sdk.b.upload.BaseUploader;
 import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.model.ResourceItem;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		// throwing.
 		super.finish(resourceItem);
 
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
 		DatabaseUtil.purgeTypeOneBackup(resourceItem.progress);
 	}
 
@@ -81,10 +81,10 @@ public class ApUploader extends BaseUploader<ApInfo> {
 		// After the base cleanup, both stored and local AP data for this progress are removed.
 		super.fail(resourceItem);
 
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
 		DatabaseUtil.purgeTypeOne(resourceItem.progress);
 
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
 		DatabaseUtil.purgeTypeOneBackup(resourceItem.progress);
 	}
 

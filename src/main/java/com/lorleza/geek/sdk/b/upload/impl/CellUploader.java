@@ -7,7 +7,7 @@ import com.lorleza.geek.sdk.database.DatabaseUtil;
 import com.lorleza.geek.sdk.location.CellManager;
 import com.lorleza.geek.sdk.location.GeekManager;
 import com.lorleza.geek.sdk.model.ResourceItem;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.List;
@@ -69,10 +69,10 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 		if (resourceItem == null) {
 			return;
 		}
-		Logger3.logMessage("自定义   cell count = " + cellCount);
+		SdkLog.logMessage("自定义   cell count = " + cellCount);
 		super.finish(resourceItem);
 
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
 		DatabaseUtil.purgeTypeTwoBackup(resourceItem.progress);
 
 		// Assist state is refreshed only after finish, never after fail.
@@ -86,10 +86,10 @@ public class CellUploader extends BaseUploader<CellInfo2> {
 		}
 		super.fail(resourceItem);
 
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_1031, new Object[]{resourceItem.resourceType.label});
 		DatabaseUtil.purgeTypeTwo(resourceItem.progress);
 
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_1002, new Object[]{resourceItem.resourceType.label});
 		DatabaseUtil.purgeTypeTwoBackup(resourceItem.progress);
 	}
 

@@ -5,7 +5,7 @@ import android.support.annotation.StringRes;
 import com.lorleza.geek.sdk.config.Constants;
 import com.lorleza.geek.sdk.location.GeekManager;
 
-public class Logger3 {
+public class SdkLog {
     private static Logger logger = new Logger(Constants.SDK_LOG_NAME);
 
     public static void logResource(@StringRes int i) {

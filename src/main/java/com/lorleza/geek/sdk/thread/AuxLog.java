@@ -4,7 +4,7 @@ import android.support.annotation.StringRes;
 
 import com.lorleza.geek.sdk.config.Constants;
 
-public final class Logger2 {
+public final class AuxLog {
     private static Logger logger = new Logger(Constants.AUX_LOG_NAME);
 
     public static void logResource(@StringRes int i) {
