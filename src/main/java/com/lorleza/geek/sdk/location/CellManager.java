@@ -498,7 +498,7 @@ public class CellManager {
             // The scene still matches, so stopMonitorC is called and no scan is started.
             if (tryAccelerateLeaveResult) {
                 SdkLog.logResource(R.string.geek_sdk_log_521);
-                SensorCounter.getInstance().stopMonitorC();
+                SensorCounter.getInstance().stopLeaveMonitor();
                 return;
             }
 

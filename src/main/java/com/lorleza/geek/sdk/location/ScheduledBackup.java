@@ -47,7 +47,7 @@ public class ScheduledBackup {
 		}
 		SdkLog.logResource(R.string.geek_sdk_log_840);
 		SensorCounter sensorCounter = SensorCounter.getInstance();
-		sensorCounter.checkEnabled = true;
+		sensorCounter.scanMonitorOn = true;
 		sensorCounter.startMonitor(5);
 	}
 
@@ -65,7 +65,7 @@ public class ScheduledBackup {
 	public static void stopService() {
 		SdkLog.logResource(R.string.geek_sdk_log_839);
 		SensorCounter sensorCounter = SensorCounter.getInstance();
-		sensorCounter.stopMonitorA();
+		sensorCounter.stopScanMonitor();
 	}
 
 	/**

@@ -48,28 +48,28 @@ public final class SensorCounter implements StepListener {
     public Handler handler;
 
     public SensorMonitor dataSource;
-    private boolean stopped;
+    private boolean rebased;
 
     private long startTime = -1L;
 
     /**
-     * checkEnabled, checkActive and checkPending decide whether postUpdate runs the checks for
-     * keys 5, 6 and 8.
+     * scanMonitorOn, leaveMonitorOn and locationMonitorOn decide whether postUpdate runs the checks
+     * for keys 5, 6 and 8.
      */
-    public volatile boolean checkActive;
-    public volatile boolean checkEnabled;
-    private boolean checkPending;
+    public volatile boolean leaveMonitorOn;
+    public volatile boolean scanMonitorOn;
+    private boolean locationMonitorOn;
     public boolean enabled;
     /**
      * Latest shake or step count; reset to 0 when the last key stops.
      */
     public long currentValue;
     /**
-     * lastValue, lastTime and interval are the count thresholds for keys 5, 6 and 8.
+     * scanSteps, leaveSteps and locationSteps are the count thresholds for keys 5, 6 and 8.
      */
-    public long lastValue;
-    public long lastTime;
-    public int interval;
+    public long scanSteps;
+    public long leaveSteps;
+    public int locationSteps;
 
     /**
      * Keys 1 and 2 are skipped while enabled is false. The light and pressure sensors are stopped
@@ -80,9 +80,9 @@ public final class SensorCounter implements StepListener {
         stopMonitor(2);
         stopMonitor(1);
 
-        stopMonitorA();
-        stopMonitorD();
-        stopMonitorC();
+        stopScanMonitor();
+        stopLocationMonitor();
+        stopLeaveMonitor();
 
         LightSensor.InstanceHolder.getInstance().stop();
         PressureSensor.InstanceHolder.getInstance().stop();
@@ -91,26 +91,26 @@ public final class SensorCounter implements StepListener {
     /**
      * The flag is cleared before the key is removed, so updates still queued skip the key 5 check.
      */
-    public boolean stopMonitorA() {
-        checkEnabled = false;
+    public boolean stopScanMonitor() {
+        scanMonitorOn = false;
         return stopMonitor(5);
     }
 
     /**
-     * checkPending is set even when startMonitor fails.
+     * locationMonitorOn is set even when startMonitor fails.
      */
-    public boolean startMonitorB() {
-        checkPending = true;
+    public boolean startLocationMonitor() {
+        locationMonitorOn = true;
         return startMonitor(8);
     }
 
-    public boolean stopMonitorC() {
-        checkActive = false;
+    public boolean stopLeaveMonitor() {
+        leaveMonitorOn = false;
         return stopMonitor(6);
     }
 
-    public boolean stopMonitorD() {
-        checkPending = false;
+    public boolean stopLocationMonitor() {
+        locationMonitorOn = false;
         return stopMonitor(8);
     }
 
@@ -203,7 +203,7 @@ public final class SensorCounter implements StepListener {
                     currentValue = 0;
                     startTime = -1;
                     // Cleared so the next step-count reading re-bases the active keys.
-                    stopped = false;
+                    rebased = false;
                 }
             }
             return true;
@@ -288,26 +288,26 @@ public final class SensorCounter implements StepListener {
                         try {
                             Context context;
 
-                            if (checkEnabled) {
+                            if (scanMonitorOn) {
                                 String description;
                                 context = GeekManager.getInstance().context;
                                 description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_726);
                                 // Key 5 starts a Wi-Fi scan each time the steps since its baseline
-                                // reach lastValue.
-                                if (checkInterval(5, currentValue, lastValue, description)) {
-                                    description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_725, lastValue);
+                                // reach scanSteps.
+                                if (checkInterval(5, currentValue, scanSteps, description)) {
+                                    description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_725, scanSteps);
                                     WifiScanner.getInstance().startScan(description);
                                 }
                             }
 
-                            if (checkActive) {
+                            if (leaveMonitorOn) {
                                 String description;
                                 context = GeekManager.getInstance().context;
                                 description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_728);
-                                if (checkInterval(6, currentValue, lastTime, description)) {
+                                if (checkInterval(6, currentValue, leaveSteps, description)) {
                                     // Key 6 is stopped before handling, so it fires only once per
                                     // start.
-                                    stopMonitorC();
+                                    stopLeaveMonitor();
                                     SceneManager sceneManager = SceneManager.getInstance();
                                     try {
                                         sceneManager.cancelDelayedStopTask();
@@ -341,13 +341,13 @@ public final class SensorCounter implements StepListener {
                                 }
                             }
 
-                            if (checkPending) {
+                            if (locationMonitorOn) {
                                 String description;
                                 context = GeekManager.getInstance().context;
                                 description = ResourceStrings.getFormattedString(context, R.string.geek_sdk_log_727);
-                                if (checkInterval(8, currentValue, interval, description)) {
+                                if (checkInterval(8, currentValue, locationSteps, description)) {
                                     // Key 8 is also one-shot.
-                                    stopMonitorD();
+                                    stopLocationMonitor();
                                     SceneManager.getInstance().requestLocation();
                                 }
                             }
@@ -373,8 +373,8 @@ public final class SensorCounter implements StepListener {
     @Override
     public void onStepCountChanged(final long updatedCount) {
 
-        if (!stopped) {
-            stopped = true;
+        if (!rebased) {
+            rebased = true;
             synchronized (lock) {
                 int size = activeKeys.size();
                 for (int i = 0; i < size; ++i) {
@@ -395,7 +395,7 @@ public final class SensorCounter implements StepListener {
      * to currentValue. Example: baseline 100, count 130, threshold 30 give true with a new
      * baseline of 130. An inactive key or a count at or below the baseline gives false.
      */
-    private boolean checkInterval(final int monitorType, final long currentValue, final long lastValue, String description) {
+    private boolean checkInterval(final int monitorType, final long currentValue, final long threshold, String description) {
         long originValue = -1;
         synchronized (lock) {
             final int index = activeKeys.indexOfKey(monitorType);
@@ -407,14 +407,14 @@ public final class SensorCounter implements StepListener {
 
         if (originValue >= 0 && currentValue > originValue) {
             final long delta = currentValue - originValue;
-            boolean result = delta >= lastValue;
+            boolean result = delta >= threshold;
 
             if (result) {
                 synchronized (lock) {
                     activeKeys.put(monitorType, currentValue);
                 }
             }
-            Logger.logResource(R.string.geek_sdk_log_724, description, originValue, currentValue, delta, lastValue, result);
+            Logger.logResource(R.string.geek_sdk_log_724, description, originValue, currentValue, delta, threshold, result);
             return result;
         }
 
