@@ -208,11 +208,10 @@ public final class LightSensor {
             if (sensorManager != null) {
                 SdkLog.logMessage("注册光照传感器");
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_UI);
-                ++LightSensor.this.count;
+                ++count;
 
                 startTime = System.currentTimeMillis();
 
-                GeekManager.getInstance();
                 GeekManager.reportScanEvent(EventType.REGISTER_LIGHT_SENSOR);
 
                 registered = true;

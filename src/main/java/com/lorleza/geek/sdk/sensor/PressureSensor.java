@@ -155,9 +155,9 @@ public final class PressureSensor {
 
                             lastSampleTime = now;
 
-                            float presure = event.values[0];
+                            float pressure = event.values[0];
 
-                            samples.add(presure);
+                            samples.add(pressure);
 
                             // Ten accepted samples at least 100 ms apart span at least 900 ms. The
                             // average is saved once, then the list is cleared.
@@ -213,7 +213,6 @@ public final class PressureSensor {
 
                 startTime = System.currentTimeMillis();
 
-                GeekManager.getInstance();
                 GeekManager.reportScanEvent(EventType.REGISTER_SENSOR);
 
                 registered = true;

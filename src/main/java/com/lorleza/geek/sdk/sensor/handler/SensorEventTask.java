@@ -35,17 +35,17 @@ public final class SensorEventTask implements Runnable {
             if (owner.useStepCounter) {
                 // The step counter reports a cumulative total as a float, which is truncated to
                 // long here.
-                final long now = (long) event.values[0];
+                final long stepCount = (long) event.values[0];
                 // Only changes are reported. The monitor starts at -1, so the first reading always
                 // counts.
-                if (owner.lastStepCount != now) {
-                    owner.lastStepCount = now;
+                if (owner.lastStepCount != stepCount) {
+                    owner.lastStepCount = stepCount;
                     if (owner.registered) {
                         synchronized (owner.lock) {
                             if (!owner.listeners.isEmpty()) {
                                 final Iterator<StepListener> iterator = owner.listeners.iterator();
                                 while (iterator.hasNext()) {
-                                    iterator.next().onStepCountChanged(now);
+                                    iterator.next().onStepCountChanged(stepCount);
                                 }
                             }
                         }

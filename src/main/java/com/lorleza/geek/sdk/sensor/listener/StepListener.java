@@ -7,9 +7,9 @@ public interface StepListener {
 
     /**
      * 步数变化的回调
-     * @param time
+     * @param stepCount
      */
-    public void onStepCountChanged(long time);
+    public void onStepCountChanged(long stepCount);
 
     /**
      * 检测是手机是否被摇动
