@@ -136,7 +136,8 @@ public class BaseGeekSdk {
                 SdkLog.logResourceFormatted(R.string.geek_sdk_log_682, flag);
                 if (flag) {
                     if (geekManager.compare_down) {
-                        geekManager.notifyCallback(false, 112, 12010);
+                        geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                                BaseGeekCallback.QUERY_SCENE_RESULT_LOCATION_REQUESTING);
                         return;
                     }
 
@@ -151,7 +152,8 @@ public class BaseGeekSdk {
                 }
             }
         } else {
-            geekManager.notifyCallback(false, 112, 12001);
+            geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                    BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
         }
     }
 
@@ -179,11 +181,13 @@ public class BaseGeekSdk {
                 if (longitude != 0 && latitude != 0 && !TextUtils.isEmpty(coordinate)) {
                     CellManager.getInstance().uploadLocation(longitude, latitude, coordinate, categoryJSONArray);
                 } else {
-                    geekManager.notifyCallback(false, 112, 12009);
+                    geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                            BaseGeekCallback.QUERY_SCENE_RESULT_PARAMETER_WRONG);
                 }
             }
         } else {
-            geekManager.notifyCallback(false, 112, 12001);
+            geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                    BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
         }
     }
 
@@ -581,7 +585,8 @@ public class BaseGeekSdk {
                 TaskManager.getInstance().runAll();
             }
         } else {
-            geekManager.notifyCallback(false, 112, 12001);
+            geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                    BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
         }
     }
 
