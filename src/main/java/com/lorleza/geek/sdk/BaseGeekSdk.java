@@ -283,8 +283,8 @@ public class BaseGeekSdk {
     /**
      * 控制record.log记录开关
      */
-    public static void setRecordLogSwitch(boolean switchVale) {
-        GeekManager.getInstance().setEnabled(switchVale);
+    public static void setRecordLogSwitch(boolean enabled) {
+        GeekManager.getInstance().setEnabled(enabled);
     }
 
     /**
@@ -547,8 +547,8 @@ public class BaseGeekSdk {
     /**
      * 设置 设备云请求使用的 wifi 个数
      */
-    public static void setScanWifiCount(int cloudType) {
-        GeekManager.getInstance().cloudType = cloudType;
+    public static void setScanWifiCount(int scanWifiCount) {
+        GeekManager.getInstance().cloudType = scanWifiCount;
     }
 
     /**
