@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 11: a city change fetches the city's cache config; its data, once downloaded, answers the fence and city queries. */
+/** A city change fetches the city's cache config; its data, once downloaded, answers the fence and city queries. */
 @RunWith(RobolectricTestRunner.class)
 public class CityDataTest extends SdkTestBase {
 
