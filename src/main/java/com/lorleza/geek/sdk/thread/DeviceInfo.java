@@ -128,8 +128,7 @@ public final class DeviceInfo {
 		return result;
 	}
 
-	public static void closeQuietly(java.io.Closeable ... closeableArray) {
-		Closeable[] closeables = closeableArray;
+	public static void closeQuietly(Closeable... closeables) {
 		int index = 0;
 		int count = closeables.length;
 		// Closes every entry even if an earlier one throws, and skips null entries.
@@ -201,12 +200,12 @@ public final class DeviceInfo {
 			int starIndex = -1;
 			int matchIndex = -1;
 			while(index1 < text.length()) {
-				if(index2 < pattern.length() && pattern.charAt(index2) == 42) {
+				if(index2 < pattern.length() && pattern.charAt(index2) == '*') {
 					starIndex = index2;
 					++index2;
 					matchIndex = index1;
 				}
-				else if(index2 < pattern.length() && (pattern.charAt(index2) == 63 || pattern.charAt(index2) == text.charAt(index1))) {
+				else if(index2 < pattern.length() && (pattern.charAt(index2) == '?' || pattern.charAt(index2) == text.charAt(index1))) {
 					++index2;
 					++index1;
 				}
@@ -225,7 +224,7 @@ public final class DeviceInfo {
 			}
 
 			// Trailing stars can match an empty tail, so "ab*" matches "ab".
-			while(index2 < pattern.length() && pattern.charAt(index2) == 42) {
+			while(index2 < pattern.length() && pattern.charAt(index2) == '*') {
 				++index2;
 			}
 
@@ -501,14 +500,13 @@ public final class DeviceInfo {
 					char[] hexChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 					char[] charArray = new char[byteArray.length * 2];
 					int index = 0;
-					byte[] digestBytes = byteArray;
 					int len = byteArray.length;
 					int index1 = 0;
 					while(index1 < len) {
 						// The byte is sign-extended to int, but >>> 4 & 15 and & 15 still pick its
 						// high and low nibble. For example, byte 0xAB (-85) gives 'A' and 'B',
 						// lowercased below to "ab".
-						int value = digestBytes[index1];
+						int value = byteArray[index1];
 						charArray[index++] = hexChars[value >>> 4 & 15];
 						charArray[index++] = hexChars[value & 15];
 						++index1;
@@ -581,8 +579,7 @@ public final class DeviceInfo {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		try {
 			Date date = sdf.parse(dateStr);
-			long ms = date.getTime();
-			return ms;
+			return date.getTime();
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
 		}
@@ -1061,8 +1058,7 @@ public final class DeviceInfo {
 
 		try {
 			ApplicationInfo info= context.getApplicationInfo();
-			// 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-			return (info.flags & 2) != 0;
+			return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
 		}
@@ -1463,7 +1459,7 @@ public final class DeviceInfo {
             // Gives level as a percentage of scale: 45 of 100 gives 45, and 1 of 3 gives 33 after
             // truncation. A negative level, or a level above scale, gives -1. A missing battery
             // intent throws and leaves -1.
-            result = level < 0 || level > scale ? -1 : (int) (((float) level / (float) scale) * 100);
+            result = level < 0 || level > scale ? -1 : (int) (((float) level / scale) * 100);
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1555,8 +1551,7 @@ public final class DeviceInfo {
 			e.printStackTrace();
 		}
 
-		int slot = Build.VERSION.SDK_INT >= 29 ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
-		return slot;
+		return Build.VERSION.SDK_INT >= 29 ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
 	}
 
 	/**
