@@ -843,7 +843,7 @@ public final class DeviceInfo {
 		}
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20 and replaces isScreenOn.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return !powerManager.isInteractive();
 		} else {
 			return !powerManager.isScreenOn();
@@ -934,7 +934,7 @@ public final class DeviceInfo {
 					// networkType codes set below: 0 LTE, 1 WCDMA, 2 GSM, 3 NR, 4 TD-SCDMA.
 					cellInfo = new CellInfo3();
 					cellInfo.networkType = -1;
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						if (cellInfo2 instanceof CellInfoNr) {
 							CellIdentityNr cellIdentify = (CellIdentityNr) ((CellInfoNr) cellInfo2).getCellIdentity();
 							String mcc = cellIdentify.getMccString();
@@ -1002,7 +1002,7 @@ public final class DeviceInfo {
 						CellSignalStrengthLte signalStrengthLte = ((CellInfoLte) cellInfo2).getCellSignalStrength();
 						// Bandwidth, EARFCN and the LTE signal values need API 28; RSSI needs API
 						// 29.
-						if (Build.VERSION.SDK_INT >= 28) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 							int bandWidth = cellIdentify.getBandwidth();
 							int earFcn = cellIdentify.getEarfcn();
 							int rssNr = signalStrengthLte.getRssnr();
@@ -1021,7 +1021,7 @@ public final class DeviceInfo {
 							cellInfo.rsrp = rsrp;
 							cellInfo.cqi = cqi;
 						}
-						if (Build.VERSION.SDK_INT >= 29) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							cellInfo.rssi = signalStrengthLte.getRssi();
 						}
 					} else if (cellInfo2 instanceof CellInfoWcdma) {
@@ -1310,7 +1310,7 @@ public final class DeviceInfo {
 			return false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int mode;
 			try {
 				mode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
@@ -1551,7 +1551,7 @@ public final class DeviceInfo {
 			e.printStackTrace();
 		}
 
-		return Build.VERSION.SDK_INT >= 29 ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
 	}
 
 	/**

@@ -17,6 +17,6 @@ public final class PrefsAccess {
         if (TextUtils.isEmpty(name)) {
             name = context.getPackageName();
         }
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }
