@@ -926,8 +926,8 @@ public final class DeviceInfo {
                 return null;
             }
 	        int simCardIndex = -1;
-	        for (CellInfo cellInfo2 : cellInfoList) {
-	            if(cellInfo2.isRegistered()) {
+	        for (CellInfo cell : cellInfoList) {
+	            if(cell.isRegistered()) {
 	            	// Only registered cells are counted, so the first one gets index 0. This index
 	            	// is passed to CellManager as the SIM index.
 	            	simCardIndex ++;
@@ -935,8 +935,8 @@ public final class DeviceInfo {
 					cellInfo = new CellInfo3();
 					cellInfo.networkType = -1;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-						if (cellInfo2 instanceof CellInfoNr) {
-							CellIdentityNr cellIdentify = (CellIdentityNr) ((CellInfoNr) cellInfo2).getCellIdentity();
+						if (cell instanceof CellInfoNr) {
+							CellIdentityNr cellIdentify = (CellIdentityNr) ((CellInfoNr) cell).getCellIdentity();
 							String mcc = cellIdentify.getMccString();
 							String mnc = cellIdentify.getMncString();
 							int tac = cellIdentify.getTac();
@@ -954,7 +954,7 @@ public final class DeviceInfo {
 								cellInfo.cellId = nci;
 								cellInfo.networkType = 3;
 
-								CellSignalStrengthNr signalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) cellInfo2).getCellSignalStrength();
+								CellSignalStrengthNr signalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) cell).getCellSignalStrength();
 								int csiRsrp = signalStrengthNr.getCsiRsrp();
 								int csiRsrq = signalStrengthNr.getCsiRsrq();
 								int csiSinr = signalStrengthNr.getCsiSinr();
@@ -973,8 +973,8 @@ public final class DeviceInfo {
 								continue;
 							}
 						}
-						else if(cellInfo2 instanceof CellInfoTdscdma){
-							CellIdentityTdscdma cellIdentify = ((CellInfoTdscdma) cellInfo2).getCellIdentity();
+						else if(cell instanceof CellInfoTdscdma){
+							CellIdentityTdscdma cellIdentify = ((CellInfoTdscdma) cell).getCellIdentity();
 							String mcc = cellIdentify.getMccString();
 							String mnc = cellIdentify.getMncString();
 							int lac = cellIdentify.getLac();
@@ -991,15 +991,15 @@ public final class DeviceInfo {
 						}
 					}
 
-					if (cellInfo2 instanceof CellInfoLte) {
-						CellIdentityLte cellIdentify = ((CellInfoLte) cellInfo2).getCellIdentity();
+					if (cell instanceof CellInfoLte) {
+						CellIdentityLte cellIdentify = ((CellInfoLte) cell).getCellIdentity();
 						cellInfo.mcc = cellIdentify.getMcc();
 						cellInfo.mnc = cellIdentify.getMnc();
 						cellInfo.areaCode = cellIdentify.getTac();
 						cellInfo.cellId = cellIdentify.getCi();
 						cellInfo.networkType = 0;
 						cellInfo.pci = cellIdentify.getPci();
-						CellSignalStrengthLte signalStrengthLte = ((CellInfoLte) cellInfo2).getCellSignalStrength();
+						CellSignalStrengthLte signalStrengthLte = ((CellInfoLte) cell).getCellSignalStrength();
 						// Bandwidth, EARFCN and the LTE signal values need API 28; RSSI needs API
 						// 29.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1024,15 +1024,15 @@ public final class DeviceInfo {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							cellInfo.rssi = signalStrengthLte.getRssi();
 						}
-					} else if (cellInfo2 instanceof CellInfoWcdma) {
-						CellIdentityWcdma cellIdentify = ((CellInfoWcdma) cellInfo2).getCellIdentity();
+					} else if (cell instanceof CellInfoWcdma) {
+						CellIdentityWcdma cellIdentify = ((CellInfoWcdma) cell).getCellIdentity();
 						cellInfo.mcc = cellIdentify.getMcc();
 						cellInfo.mnc = cellIdentify.getMnc();
 						cellInfo.areaCode = cellIdentify.getLac();
 						cellInfo.cellId = cellIdentify.getCid();
 						cellInfo.networkType = 1;
-					} else if (cellInfo2 instanceof CellInfoGsm) {
-						CellIdentityGsm cellIdentify = ((CellInfoGsm) cellInfo2).getCellIdentity();
+					} else if (cell instanceof CellInfoGsm) {
+						CellIdentityGsm cellIdentify = ((CellInfoGsm) cell).getCellIdentity();
 						cellInfo.mcc = cellIdentify.getMcc();
 						cellInfo.mnc = cellIdentify.getMnc();
 						cellInfo.areaCode = cellIdentify.getLac();
