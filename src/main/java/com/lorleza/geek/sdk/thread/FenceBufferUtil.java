@@ -45,9 +45,9 @@ public final class FenceBufferUtil {
             }
             for (int i = 0; i < entries.length(); i++) {
                 JSONArray entry = entries.optJSONArray(i);
-                int optInt = entry.optInt(0);
+                int category = entry.optInt(0);
                 for (int j = 0; j < categories.length(); j++) {
-                    if (optInt == categories.optInt(j)) {
+                    if (category == categories.optInt(j)) {
                         return entry.optInt(1);
                     }
                 }

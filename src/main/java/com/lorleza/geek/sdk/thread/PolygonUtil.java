@@ -51,21 +51,21 @@ public final class PolygonUtil {
     }
 
     public static float minDistanceToPolygons(double latitude, double longitude, List<List<LatLng>> list) {
-        float f = 99999.0f;
+        float minDistance = 99999.0f;
         if (list == null || list.size() == 0) {
-            return f;
+            return minDistance;
         }
-        for (List<LatLng> next : list) {
-            float distanceToPolygon = distanceToPolygon(latitude, longitude, next);
-            if (distanceToPolygon < f) {
-                f = distanceToPolygon;
+        for (List<LatLng> polygon : list) {
+            float distanceToPolygon = distanceToPolygon(latitude, longitude, polygon);
+            if (distanceToPolygon < minDistance) {
+                minDistance = distanceToPolygon;
             }
         }
-        return f;
+        return minDistance;
     }
 
     private static boolean isFiniteValue(double d) {
-        return (Double.isInfinite(d) || Double.isNaN(d)) ? false : true;
+        return !(Double.isInfinite(d) || Double.isNaN(d));
     }
 
     private static boolean isValidPoint(LatLng latLng) {
@@ -87,7 +87,7 @@ public final class PolygonUtil {
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 LatLng latLng = list.get(i);
-                LatLng nextLatLng = list.get(i == size + -1 ? 0 : i + 1);
+                LatLng nextLatLng = list.get(i == size - 1 ? 0 : i + 1);
                 if (!isValidPoint(latLng) || !isValidPoint(nextLatLng)) {
                     return -1.0f;
                 }
