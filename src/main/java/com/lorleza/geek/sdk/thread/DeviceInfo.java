@@ -637,8 +637,8 @@ public final class DeviceInfo {
 	 *  写日志
 	 * @param content
 	 */
-	public static void writeLog(String content,String tag){
-		if(TextUtils.isEmpty(tag)) {
+	public static void writeLog(String content,String logName){
+		if(TextUtils.isEmpty(logName)) {
 			return;
 		}
 		//没有SD卡
@@ -653,9 +653,9 @@ public final class DeviceInfo {
 				// 时间
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.CHINA);
 				String date = sdf.format(new Date());
-				// Each call writes a new file named by the millisecond timestamp followed by tag.
+				// Each call writes a new file named by the millisecond timestamp followed by logName.
 				// Append mode only matters when two calls share both.
-				String fileName = date + tag;
+				String fileName = date + logName;
 
 				File f = new File(dir, fileName);
 				if (!f.exists()) {

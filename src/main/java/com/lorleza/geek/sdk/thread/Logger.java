@@ -18,59 +18,59 @@ import com.lorleza.geek.sdk.location.UploadManager;
 public final class Logger {
     private StringBuffer buffer;
     private final Object lock = new Object();
-    String tag;
+    String logName;
 
     boolean enabled = true;
 
-    public Logger(String tag) {
-        this.tag = tag;
+    public Logger(String logName) {
+        this.logName = logName;
     }
 
-    public static void logMessage(String str) {
-        SdkLog.logMessage(str);
+    public static void logMessage(String message) {
+        SdkLog.logMessage(message);
         SceneManager.getInstance();
     }
 
-    public static void logResource(@StringRes int i, Object... args) {
-        SdkLog.logResourceFormatted(i, args);
+    public static void logResource(@StringRes int resId, Object... args) {
+        SdkLog.logResourceFormatted(resId, args);
         SceneManager.getInstance();
     }
 
-    public final void logResourceWithTag(String str, @StringRes int i) {
+    public final void logResourceWithTag(String tag, @StringRes int resId) {
         if (GeekManager.getInstance().autoReport) {
             Context context = GeekManager.getInstance().context;
             if (context == null) {
                 return;
             }
             try {
-                postToFile(str, DeviceInfo.getStringSafe(context, i, new Object[0]));
+                postToFile(tag, DeviceInfo.getStringSafe(context, resId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public final void logFormattedWithTag(String str, @StringRes int i, Object... args) {
+    public final void logFormattedWithTag(String tag, @StringRes int resId, Object... args) {
         if (GeekManager.getInstance().autoReport) {
             Context context = GeekManager.getInstance().context;
             if (context == null) {
                 return;
             }
             try {
-                postToFile(str, DeviceInfo.getStringSafe(context, i, args));
+                postToFile(tag, DeviceInfo.getStringSafe(context, resId, args));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public final void logWithTag(String str, String message) {
+    public final void logWithTag(String tag, String message) {
         if (GeekManager.getInstance().autoReport) {
-            postToFile(str, message);
+            postToFile(tag, message);
         }
     }
 
-    final void postToFile(final String str, String message) {
+    final void postToFile(final String tag, String message) {
         final String parsed = LogParserRegistry.getInstance().parse(message);
         if (UploadManager.getInstance().enabled && this.enabled) {
             try {
@@ -78,9 +78,9 @@ public final class Logger {
                     @Override
                     public final void run() {
                         try {
-                            String entry = Logger.this.appendEntry(str, parsed);
+                            String entry = Logger.this.appendEntry(tag, parsed);
                             if (entry != null) {
-                                DeviceInfo.writeLog(entry, Logger.this.tag);
+                                DeviceInfo.writeLog(entry, Logger.this.logName);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -93,15 +93,15 @@ public final class Logger {
         }
     }
 
-    final String appendEntry(String str, String message) {
+    final String appendEntry(String tag, String message) {
         synchronized (this.lock) {
             String full = null;
             if (this.buffer == null) {
                 this.buffer = new StringBuffer();
             }
             this.buffer.append(System.currentTimeMillis()).append(" [GEEK] ");
-            if (!TextUtils.isEmpty(str)) {
-                this.buffer.append(str);
+            if (!TextUtils.isEmpty(tag)) {
+                this.buffer.append(tag);
             }
             this.buffer.append(message).append("\n\n");
             if (this.buffer.length() >= Config.LOG_BUFFER_LIMIT) {
@@ -142,7 +142,7 @@ public final class Logger {
     public final void flushToFile() {
         String drainPending = drainPending();
         if (drainPending.length() > 0) {
-            DeviceInfo.writeLog(drainPending, this.tag);
+            DeviceInfo.writeLog(drainPending, this.logName);
         }
     }
 }
