@@ -7,16 +7,16 @@ import com.lorleza.geek.sdk.config.Constants;
 public final class AuxLog {
     private static Logger logger = new Logger(Constants.AUX_LOG_NAME);
 
-    public static void logResource(@StringRes int i) {
-        logger.logResourceWithTag(null, i);
+    public static void logResource(@StringRes int resId) {
+        logger.logResourceWithTag(null, resId);
     }
 
-    public static void logResourceFormatted(@StringRes int i, Object... args) {
-        logger.logFormattedWithTag(null, i, args);
+    public static void logResourceFormatted(@StringRes int resId, Object... args) {
+        logger.logFormattedWithTag(null, resId, args);
     }
 
-    public static void logMessage(String str) {
-        logger.logWithTag(null, str);
+    public static void logMessage(String message) {
+        logger.logWithTag(null, message);
     }
 
     public static boolean hasPending() {

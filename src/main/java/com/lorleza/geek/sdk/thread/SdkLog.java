@@ -8,34 +8,33 @@ import com.lorleza.geek.sdk.location.GeekManager;
 public class SdkLog {
     private static Logger logger = new Logger(Constants.SDK_LOG_NAME);
 
-    public static void logResource(@StringRes int i) {
-        logger.logResourceWithTag(null, i);
+    public static void logResource(@StringRes int resId) {
+        logger.logResourceWithTag(null, resId);
     }
 
-    public static void logResourceWithTag(String str, @StringRes int i) {
-        logger.logResourceWithTag(str, i);
+    public static void logResourceWithTag(String tag, @StringRes int resId) {
+        logger.logResourceWithTag(tag, resId);
     }
 
-    public static void logResourceFormatted(@StringRes int i, Object... args) {
-        logger.logFormattedWithTag(null, i, args);
+    public static void logResourceFormatted(@StringRes int resId, Object... args) {
+        logger.logFormattedWithTag(null, resId, args);
     }
 
-    public static void logFormattedWithTag(String str, @StringRes int i, Object... args) {
-        logger.logFormattedWithTag(str, i, args);
+    public static void logFormattedWithTag(String tag, @StringRes int resId, Object... args) {
+        logger.logFormattedWithTag(tag, resId, args);
     }
 
-    public static void logMessage(String str) {
-        logger.logWithTag(null, str);
+    public static void logMessage(String message) {
+        logger.logWithTag(null, message);
     }
 
-    public static void logWithTag(String str, String message) {
-        logger.logWithTag(str, message);
+    public static void logWithTag(String tag, String message) {
+        logger.logWithTag(tag, message);
     }
 
-    public static void logException(String str, Throwable th) {
-        Logger target = logger;
+    public static void logException(String message, Throwable th) {
         if (GeekManager.getInstance().autoReport) {
-            target.postToFile(null, str + DeviceInfo.stackTraceToString(th));
+            logger.postToFile(null, message + DeviceInfo.stackTraceToString(th));
         }
     }
 
