@@ -33,7 +33,7 @@ import com.lorleza.geek.sdk.location.WifiScanner;
 import com.lorleza.geek.sdk.thread.CoordUtil;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DebugLog;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import org.json.JSONArray;
@@ -133,10 +133,11 @@ public class BaseGeekSdk {
         if ((geekManager.readstar) && (!geekManager.compare_st)) {
             if (Config.enabledFlag != 0) {
                 geekManager.reportStatus();
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_682, flag);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_682, flag);
                 if (flag) {
                     if (geekManager.compare_down) {
-                        geekManager.notifyCallback(false, 112, 12010);
+                        geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                                BaseGeekCallback.QUERY_SCENE_RESULT_LOCATION_REQUESTING);
                         return;
                     }
 
@@ -151,7 +152,8 @@ public class BaseGeekSdk {
                 }
             }
         } else {
-            geekManager.notifyCallback(false, 112, 12001);
+            geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                    BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
         }
     }
 
@@ -170,7 +172,7 @@ public class BaseGeekSdk {
      */
     public static void queryScene(double longitude, double latitude, String coordinate, JSONArray categoryJSONArray) {
         GeekManager geekManager = GeekManager.getInstance();
-        Logger3.logMessage("queryScene() longitude : " + longitude
+        SdkLog.logMessage("queryScene() longitude : " + longitude
                 + " , latitude : " + latitude
                 + " , coordinate : " + coordinate
                 + " , categoryJSONArray : " + ((null == categoryJSONArray) ? null : categoryJSONArray.toString()));
@@ -179,11 +181,13 @@ public class BaseGeekSdk {
                 if (longitude != 0 && latitude != 0 && !TextUtils.isEmpty(coordinate)) {
                     CellManager.getInstance().uploadLocation(longitude, latitude, coordinate, categoryJSONArray);
                 } else {
-                    geekManager.notifyCallback(false, 112, 12009);
+                    geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                            BaseGeekCallback.QUERY_SCENE_RESULT_PARAMETER_WRONG);
                 }
             }
         } else {
-            geekManager.notifyCallback(false, 112, 12001);
+            geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                    BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
         }
     }
 
@@ -279,8 +283,8 @@ public class BaseGeekSdk {
     /**
      * 控制record.log记录开关
      */
-    public static void setRecordLogSwitch(boolean switchVale) {
-        GeekManager.getInstance().setEnabled(switchVale);
+    public static void setRecordLogSwitch(boolean enabled) {
+        GeekManager.getInstance().setEnabled(enabled);
     }
 
     /**
@@ -385,7 +389,7 @@ public class BaseGeekSdk {
                                              JSONArray cityAdCodeArray) {
         GeekManager geekManager = GeekManager.getInstance();
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_867,
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_867,
                 longitude,
                 latitude,
                 coordinateSystem,
@@ -393,12 +397,12 @@ public class BaseGeekSdk {
                 cityAdCodeArray != null ? cityAdCodeArray.toString() : "null");
 
         if (!geekManager.readstar) {
-            Logger3.logResource(R.string.geek_sdk_log_865);
+            SdkLog.logResource(R.string.geek_sdk_log_865);
             return null;
         }
 
         if ((longitude == 0d) || (latitude == 0d)) {
-            Logger3.logResource(R.string.geek_sdk_log_866);
+            SdkLog.logResource(R.string.geek_sdk_log_866);
             return null;
         }
 
@@ -436,7 +440,7 @@ public class BaseGeekSdk {
                 String adCode = cityAdCodeArray.optString(index);
                 double item = FenceManager.getInstance().getFenceBuffer(center[0], center[1], adCode);
                 result[index] = item;
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_860, item);
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_860, item);
             }
             return result;
         }
@@ -449,10 +453,10 @@ public class BaseGeekSdk {
         GeekManager geekManager = GeekManager.getInstance();
         boolean hasCityScene;
 
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_862, cityName);
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_862, cityName);
 
         if (!geekManager.readstar) {
-            Logger3.logResource(R.string.geek_sdk_log_865);
+            SdkLog.logResource(R.string.geek_sdk_log_865);
             return false;
         }
 
@@ -515,14 +519,14 @@ public class BaseGeekSdk {
             hasKeyValue = true;
             geekManager.cacheKey = key;
 
-            String keyStr = Prefs.getString2(geekManager.context, "", "");
+            String keyStr = Prefs.getString(geekManager.context, "", "");
             String changeKey = geekManager.cacheKey.trim();
             if (TextUtils.isEmpty(keyStr)) {
-                Prefs.putString2(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
+                Prefs.putString(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
             } else {
-                int usePolicy = Prefs.getInt2(geekManager.context, "", 0);
+                int usePolicy = Prefs.getInt(geekManager.context, "", 0);
                 if (usePolicy == 1) {
-                    Prefs.putString2(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
+                    Prefs.putString(geekManager.context, "", CryptoUtils.encryptXor(changeKey));
                 }
             }
         }
@@ -543,8 +547,8 @@ public class BaseGeekSdk {
     /**
      * 设置 设备云请求使用的 wifi 个数
      */
-    public static void setScanWifiCount(int cloudType) {
-        GeekManager.getInstance().cloudType = cloudType;
+    public static void setScanWifiCount(int scanWifiCount) {
+        GeekManager.getInstance().cloudType = scanWifiCount;
     }
 
     /**
@@ -581,7 +585,8 @@ public class BaseGeekSdk {
                 TaskManager.getInstance().runAll();
             }
         } else {
-            geekManager.notifyCallback(false, 112, 12001);
+            geekManager.notifyCallback(false, BaseGeekCallback.EVENT_SDK_QUERY_SCENE,
+                    BaseGeekCallback.QUERY_SCENE_RESULT_REQUIRE_INIT);
         }
     }
 

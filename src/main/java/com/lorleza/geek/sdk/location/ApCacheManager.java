@@ -15,8 +15,8 @@ import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.List;
@@ -57,15 +57,15 @@ public class ApCacheManager implements RecordCallback {
      * stored.
      */
     public final void loadState() {
-        this.storedValue = Prefs.getString2(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
+        this.storedValue = Prefs.getString(GeekManager.getInstance().context, buildKey(DeviceInfo.currentCode()), "0");
 
-        cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+        cachedVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
 
         // Restores a pending cache entry saved by startDelayDownload. An empty string means there
         // is none and leaves apCacheList null.
-        String temporaryApCacheData = Prefs.getString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
+        String temporaryApCacheData = Prefs.getString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", "");
 
-        Logger3.logMessage("temporaryApCacheData : " + temporaryApCacheData);
+        SdkLog.logMessage("temporaryApCacheData : " + temporaryApCacheData);
         if (!TextUtils.isEmpty(temporaryApCacheData)) {
             this.apCacheList = CacheUtils.parseSingleCacheItem(temporaryApCacheData);
         } else {
@@ -87,7 +87,7 @@ public class ApCacheManager implements RecordCallback {
                 if (temperatures.length() >= 5) {
                     this.delayedDownloadTemperature = temperatures.optInt(3);
                     this.wifiCallbackTemperature = temperatures.optInt(4);
-                    Logger3.logMessage("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
+                    SdkLog.logMessage("delayedDownloadApCacheTemperature : " + this.delayedDownloadTemperature + " , wifiCallbackDownloadApCacheTemperature : " + this.wifiCallbackTemperature);
                 }
             }
         } catch (Exception e) {
@@ -185,15 +185,15 @@ public class ApCacheManager implements RecordCallback {
                         itemJson.put("cacheStructType", 1);
                         itemJson.put("cacheType", "ap full");
                         String value = itemJson.toString().trim();
-                        Prefs.putString2(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
-                        Logger3.logMessage("saveTemporaryApCacheData : " + value);
+                        Prefs.putString(GeekManager.getInstance().context, "sd5136444746493249560472323439363325132", value);
+                        SdkLog.logMessage("saveTemporaryApCacheData : " + value);
                     }
                 } catch (Exception e) {
                 }
 
                 // Reached even if saving the item above failed, because that exception is
                 // swallowed.
-                Logger3.logMessage("delay to delayDownloadApCache"); // 触发延迟
+                SdkLog.logMessage("delay to delayDownloadApCache"); // 触发延迟
                 // The start time is saved together with the city and the starting temperature
                 // under a separate key.
                 this.delayStartTime = System.currentTimeMillis();
@@ -206,7 +206,7 @@ public class ApCacheManager implements RecordCallback {
                 startJson.put("startTemperature", this.temperature);
                 startJson.put("startDelayDownloadApCacheTime", this.delayStartTime);
                 String valu = startJson.toString().trim();
-                Prefs.putString2(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
+                Prefs.putString(GeekManager.getInstance().context, "sd35364332560472323439363325132", valu);
             }
         } catch (Exception e) {
             started = false;
@@ -226,7 +226,7 @@ public class ApCacheManager implements RecordCallback {
                 ApCacheParser.ApUploadResult parseAssistCache;
                 if (fullSync) {
                     // 存储城市码
-                    Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", cityCode);
+                    Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", cityCode);
                     parseAssistCache = ApCacheParser.parseRatioApCache(data, cityCode);
                 } else {
                     parseAssistCache = ApCacheParser.uploadAssistCache(data, cityCode);
@@ -241,7 +241,7 @@ public class ApCacheManager implements RecordCallback {
                         // null, it changes nothing.
                         parseAssistCache.meta = this.pendingTask;
 
-                        Logger3.logResource(R.string.geek_sdk_log_676);
+                        SdkLog.logResource(R.string.geek_sdk_log_676);
 
                         // The old backup is purged and the cache path file is emptied before the
                         // new result is applied.
@@ -251,25 +251,25 @@ public class ApCacheManager implements RecordCallback {
                         String pathNameUrl = BackupFiles.zoneBackupPath(cityCode);
                         BackupFiles.write(pathNameUrl, "");
 
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
-                        Logger3.logResource(R.string.geek_sdk_log_290);
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_291, new Object[]{pathNameUrl});
+                        SdkLog.logResource(R.string.geek_sdk_log_290);
 
 
                         if (parseAssistCache != null && parseAssistCache.success) {
                             this.applyCacheResult(parseAssistCache, fullSync);
-                            Logger2.logResource(R.string.geek_sdk_log_268);
+                            AuxLog.logResource(R.string.geek_sdk_log_268);
                         } else {
-                            Logger2.logResource(R.string.geek_sdk_log_269);
+                            AuxLog.logResource(R.string.geek_sdk_log_269);
                         }
 
                         WifiIdentityStore.InstanceHolder.getInstance().resetExpiry();
                     } else {
-                        Logger3.logResource(R.string.geek_sdk_log_289);
+                        SdkLog.logResource(R.string.geek_sdk_log_289);
                         reportFailure(fullSync);
                     }
                 }
             } else {
-                Logger3.logResource(R.string.geek_sdk_log_289);
+                SdkLog.logResource(R.string.geek_sdk_log_289);
                 reportFailure(fullSync);
             }
         } catch (Exception e) {
@@ -323,8 +323,8 @@ public class ApCacheManager implements RecordCallback {
      * 清理缓存
      */
     public static void clearCache(int cityCode) {
-        Prefs.putString2(GeekManager.getInstance().context, buildFileKey(cityCode), "");
-        Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(cityCode), "");
+        Prefs.putString(GeekManager.getInstance().context, buildFileKey(cityCode), "");
+        Prefs.putString(GeekManager.getInstance().context, buildDiffKey(cityCode), "");
     }
 
     /**
@@ -380,10 +380,10 @@ public class ApCacheManager implements RecordCallback {
                 if (!TextUtils.isEmpty(identity.label)) {
                     // 缩放后 的 rssi
                     wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(identity.label));
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, identity.label, param, Integer.valueOf(wifiAp.channel)});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_672, new Object[]{param, identity.label, param, Integer.valueOf(wifiAp.channel)});
                     return true;
                 }
-                Logger3.logResource(R.string.geek_sdk_log_673);
+                SdkLog.logResource(R.string.geek_sdk_log_673);
             }
             if (identity == null) {
                 // An empty placeholder marks the key as absent for the check above.
@@ -393,7 +393,7 @@ public class ApCacheManager implements RecordCallback {
             if (identity.scanned) {
                 // 缩放系数 ， 缩放 rssi
                 wifiAp.channel = (int) Math.floor(wifiAp.channel / Double.parseDouble(identity.label));
-                Logger3.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{identity.label, param, Integer.valueOf(wifiAp.channel)});
+                SdkLog.logResourceFormatted(R.string.geek_sdk_log_674, new Object[]{identity.label, param, Integer.valueOf(wifiAp.channel)});
                 // Entries that were scaled are remembered in knownEntries.
                 store.knownEntries.put(cacheKey, identity);
                 scaled = true;
@@ -407,7 +407,7 @@ public class ApCacheManager implements RecordCallback {
      * Rereads the city code stored by onRecordUpdated or applyCacheResult.
      */
     public final int reloadCachedVersion() {
-        this.cachedVersion = Prefs.getInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
+        this.cachedVersion = Prefs.getInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", 0);
         return this.cachedVersion;
     }
 
@@ -420,8 +420,8 @@ public class ApCacheManager implements RecordCallback {
      * Only storedValue is refreshed here; cachedVersion stays as it was.
      */
     public final void refreshStorage(int cityCode) {
-        Logger3.logResourceFormatted(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
-        this.storedValue = Prefs.getString2(GeekManager.getInstance().context, buildKey(cityCode), "0");
+        SdkLog.logResourceFormatted(R.string.geek_sdk_log_781, new Object[]{Constants.logTag});
+        this.storedValue = Prefs.getString(GeekManager.getInstance().context, buildKey(cityCode), "0");
 
 
     }
@@ -434,12 +434,12 @@ public class ApCacheManager implements RecordCallback {
         // value, and the tag under the full or diff key chosen by fullSync; an empty tag is saved as "".
         if (result != null && result.meta != null) {
             this.cachedVersion = result.meta.progress;// city
-            Prefs.putInt2(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
+            Prefs.putInt(GeekManager.getInstance().context, "sd345249493645510472323439362405156835", this.cachedVersion);
 
 
             this.storedValue = String.valueOf(result.meta.retryCount);
 
-            Prefs.putString2(GeekManager.getInstance().context, buildKey(result.meta.progress), this.storedValue);
+            Prefs.putString(GeekManager.getInstance().context, buildKey(result.meta.progress), this.storedValue);
             String fileKeyObject;
             if (fullSync) {
                 if (!TextUtils.isEmpty(result.meta.tag)) {
@@ -447,7 +447,7 @@ public class ApCacheManager implements RecordCallback {
                 } else {
                     fileKeyObject = "";
                 }
-                Prefs.putString2(GeekManager.getInstance().context, buildFileKey(result.meta.progress), fileKeyObject);
+                Prefs.putString(GeekManager.getInstance().context, buildFileKey(result.meta.progress), fileKeyObject);
             } else {
                 if (!TextUtils.isEmpty(result.meta.tag)) {
                     fileKeyObject = result.meta.tag;
@@ -455,7 +455,7 @@ public class ApCacheManager implements RecordCallback {
                     fileKeyObject = "";
                 }
 
-                Prefs.putString2(GeekManager.getInstance().context, buildDiffKey(result.meta.progress), fileKeyObject);
+                Prefs.putString(GeekManager.getInstance().context, buildDiffKey(result.meta.progress), fileKeyObject);
             }
 
 
@@ -468,7 +468,7 @@ public class ApCacheManager implements RecordCallback {
      * Resets to "0", the same default loadState uses when nothing is stored.
      */
     public static void resetKey(int cityCode) {
-        Prefs.putString2(GeekManager.getInstance().context, buildKey(cityCode), "0");
+        Prefs.putString(GeekManager.getInstance().context, buildKey(cityCode), "0");
     }
 
     /**

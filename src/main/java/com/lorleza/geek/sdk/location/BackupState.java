@@ -10,8 +10,8 @@ import com.lorleza.geek.sdk.model.ResourceItem;
 import com.lorleza.geek.sdk.payload.ApCacheParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.ArrayList;
@@ -57,14 +57,14 @@ public class BackupState implements RecordCallback {
 	 * 重载Id
 	 */
 	public final void reloadId(int sdkVersion) {
-		Logger3.logResource(R.string.geek_sdk_log_668);
-		currentId = Prefs.getString2(GeekManager.getInstance().context, buildIdKey(sdkVersion),
+		SdkLog.logResource(R.string.geek_sdk_log_668);
+		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion),
 				"0");
 	}
 
 	private BackupState() {
 		int sdkVersion = DeviceInfo.getSdkInt();
-		currentId = Prefs.getString2(GeekManager.getInstance().context, buildIdKey(sdkVersion), "0");
+		currentId = Prefs.getString(GeekManager.getInstance().context, buildIdKey(sdkVersion), "0");
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class BackupState implements RecordCallback {
 		if (!poiMatch) {
 			cellInfo.neighborCodes = DatabaseUtil.queryStringsByKey(bssid);
 		}
-		Logger3.logResourceFormatted(R.string.geek_sdk_log_422, new Object[]{bssid, poiMatch});
+		SdkLog.logResourceFormatted(R.string.geek_sdk_log_422, new Object[]{bssid, poiMatch});
 		SceneManager.getInstance();
 		Object[] args = {bssid, poiMatch};
 		return cellInfo;
@@ -89,8 +89,8 @@ public class BackupState implements RecordCallback {
 	 * Empties the two backup keys only. clearIdKey resets the id separately.
 	 */
 	public static void clearBackupKeys(int svcCode) {
-		Prefs.putString2(GeekManager.getInstance().context, buildSizeKey(svcCode), "");
-		Prefs.putString2(GeekManager.getInstance().context, buildDataKey(svcCode), "");
+		Prefs.putString(GeekManager.getInstance().context, buildSizeKey(svcCode), "");
+		Prefs.putString(GeekManager.getInstance().context, buildDataKey(svcCode), "");
 	}
 
 	private static String buildSizeKey(int svcCode) {
@@ -119,15 +119,15 @@ public class BackupState implements RecordCallback {
 			return;
 		}
 		currentId = String.valueOf(result.meta.retryCount);
-		Prefs.putString2(GeekManager.getInstance().context, buildIdKey(result.meta.progress), currentId);
+		Prefs.putString(GeekManager.getInstance().context, buildIdKey(result.meta.progress), currentId);
 		if (incBak) {
 			String append = !TextUtils.isEmpty(result.meta.tag) ? result.meta.tag
 					: "";
-			Prefs.putString2(GeekManager.getInstance().context, buildSizeKey(result.meta.progress), append);
+			Prefs.putString(GeekManager.getInstance().context, buildSizeKey(result.meta.progress), append);
 		} else {
 			String append = !TextUtils.isEmpty(result.meta.tag) ? result.meta.tag
 					: "";
-			Prefs.putString2(GeekManager.getInstance().context, buildDataKey(result.meta.progress), append);
+			Prefs.putString(GeekManager.getInstance().context, buildDataKey(result.meta.progress), append);
 		}
 		BackupFiles.flush();
 	}
@@ -160,17 +160,17 @@ public class BackupState implements RecordCallback {
 				} else {
 					result = ApCacheParser.parseApListChange(data);
 					if (result == null) {
-						Logger2.logResource(R.string.geek_sdk_log_665);
+						AuxLog.logResource(R.string.geek_sdk_log_665);
 						return;
 					}
 					boolean delResult = false;
 					if (DatabaseUtil.deleteCellPairs(result.delList)) {
-						Logger2.logResource(R.string.geek_sdk_log_666);
+						AuxLog.logResource(R.string.geek_sdk_log_666);
 						delResult = true;
 					}
 					boolean addResult = false;
 					if (DatabaseUtil.insertCellPairs(result.addList, svcCode)) {
-						Logger2.logResource(R.string.geek_sdk_log_667);
+						AuxLog.logResource(R.string.geek_sdk_log_667);
 						addResult = true;
 					}
 					result.success = delResult && addResult;
@@ -200,13 +200,13 @@ public class BackupState implements RecordCallback {
 					final int currentSvc = svcCode;
 					DatabaseUtil.purgeCellBackupType(currentSvc);
 					BackupFiles.write(BackupFiles.tagBackupPath(currentSvc), "");
-					Logger2.logResource(R.string.geek_sdk_log_327);
+					AuxLog.logResource(R.string.geek_sdk_log_327);
 					applyConfig(result, summary);
-					Logger2.logResource(R.string.geek_sdk_log_415);
+					AuxLog.logResource(R.string.geek_sdk_log_415);
 					CellManager.getInstance().updateAssistState();
 				}
 			} else {
-				Logger2.logResource(R.string.geek_sdk_log_326);
+				AuxLog.logResource(R.string.geek_sdk_log_326);
 			}
 		} catch (Exception e) {
 			CrashHandler.getInstance().reportException(e);
@@ -218,6 +218,6 @@ public class BackupState implements RecordCallback {
 
 	public static void clearIdKey(int svcCode) {
 		String idKey = buildIdKey(svcCode);
-		Prefs.putString2(GeekManager.getInstance().context, idKey, "0");
+		Prefs.putString(GeekManager.getInstance().context, idKey, "0");
 	}
 }

@@ -17,8 +17,8 @@ import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.FenceBufferUtil;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.PolygonUtil;
 import com.lorleza.geek.sdk.thread.Prefs;
 import com.lorleza.geek.sdk.thread.StringDecoder;
@@ -57,38 +57,38 @@ public class FenceManager implements RecordCallback {
     }
 
     public FenceManager() {
-        savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(DeviceInfo.currentCode()), "0");
+        savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(DeviceInfo.currentCode()), "0");
     }
 
 
     public final void refreshFence(int slot) {
-        Logger3.logResource(R.string.geek_sdk_log_668);
-        savedFenceKey = Prefs.getString2(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
+        SdkLog.logResource(R.string.geek_sdk_log_668);
+        savedFenceKey = Prefs.getString(GeekManager.getInstance().context, FenceManager.intToKey(slot), "0");
     }
 
     public final void requestFenceData(List<ResourceItem> resourceItems, boolean fullSync) {
         ResourceItem internalItem = resourceItems.get(0);
         int slot = DeviceInfo.currentCode();
         if (internalItem.progress == 0) {
-            Logger2.logResourceFormatted(R.string.geek_sdk_log_688, slot);
+            AuxLog.logResourceFormatted(R.string.geek_sdk_log_688, slot);
             internalItem.progress = slot;
         } else {
             if (internalItem.progress != slot) {
-                Logger2.logResourceFormatted(R.string.geek_sdk_log_689, internalItem.progress, slot);
+                AuxLog.logResourceFormatted(R.string.geek_sdk_log_689, internalItem.progress, slot);
                 return;
             }
         }
 
         if (0 != internalItem.retryCount) {
             if (TextUtils.equals(savedFenceKey, String.valueOf(internalItem.retryCount))) {
-                Logger2.logResource(R.string.geek_sdk_log_690);
+                AuxLog.logResource(R.string.geek_sdk_log_690);
                 return;
             }
         }
         String key = fullSync ? toKey(slot) : toAltKey(slot);
-        String tag = Prefs.getString2(GeekManager.getInstance().context, key, "");
+        String tag = Prefs.getString(GeekManager.getInstance().context, key, "");
         if (TextUtils.equals(tag, internalItem.tag)) {
-            Logger2.logResource(R.string.geek_sdk_log_387);
+            AuxLog.logResource(R.string.geek_sdk_log_387);
             applyFence(internalItem, fullSync);
         } else {
             pendingFence = internalItem;
@@ -116,13 +116,13 @@ public class FenceManager implements RecordCallback {
 
     public static void clearFenceStorage(int slot) {
         Context context = GeekManager.getInstance().context;
-        Prefs.putString2(context, toKey(slot), "");
-        Prefs.putString2(context, toAltKey(slot), "");
+        Prefs.putString(context, toKey(slot), "");
+        Prefs.putString(context, toAltKey(slot), "");
     }
 
     public static void resetFenceState(int slot) {
         String key = intToKey(slot);
-        Prefs.putString2(GeekManager.getInstance().context, key, "0");
+        Prefs.putString(GeekManager.getInstance().context, key, "0");
     }
 
     public static boolean hasFence(String name) {
@@ -139,25 +139,25 @@ public class FenceManager implements RecordCallback {
             if (result) {
                 boolean fenceParsed = false;
                 if (fullSync) {
-                    Prefs.putInt2(GeekManager.getInstance().context, "sd34405156835", slot);
+                    Prefs.putInt(GeekManager.getInstance().context, "sd34405156835", slot);
                     fenceParsed = parseFenceJson(payload, slot, "");
                 } else {
                     fenceParsed = parseFences(payload, slot);
                 }
                 if (fenceParsed) {
-                    Logger3.logResource(R.string.geek_sdk_log_694);
+                    SdkLog.logResource(R.string.geek_sdk_log_694);
                     DatabaseUtil.purgePointsIndexBackupType(slot);
                     String backupPath = BackupFiles.boundaryBackupPath(slot);
                     BackupFiles.write(backupPath, "");
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
-                    Logger3.logResource(R.string.geek_sdk_log_696);
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_695, new Object[]{backupPath});
+                    SdkLog.logResource(R.string.geek_sdk_log_696);
                     this.applyFence(pendingFence, fullSync);
-                    Logger2.logResource(R.string.geek_sdk_log_268);
+                    AuxLog.logResource(R.string.geek_sdk_log_268);
                 } else {
-                    Logger3.logResource(R.string.geek_sdk_log_697);
+                    SdkLog.logResource(R.string.geek_sdk_log_697);
                 }
             } else {
-                Logger2.logResource(R.string.geek_sdk_log_670);
+                AuxLog.logResource(R.string.geek_sdk_log_670);
             }
         } catch (Exception e) {
             CrashHandler.getInstance().reportException(e);
@@ -173,12 +173,12 @@ public class FenceManager implements RecordCallback {
         }
         int slot = resourceItem.progress;
         Context context = GeekManager.getInstance().context;
-        Prefs.putInt2(context, "sd34405156835", slot);
+        Prefs.putInt(context, "sd34405156835", slot);
         savedFenceKey = String.valueOf(resourceItem.retryCount);
-        Prefs.putString2(context, FenceManager.intToKey(slot), savedFenceKey);
+        Prefs.putString(context, FenceManager.intToKey(slot), savedFenceKey);
         String key = TextUtils.isEmpty(resourceItem.tag) ? "" : resourceItem.tag;
         String preferenceKey = fullSync ? FenceManager.toKey(slot) : FenceManager.toAltKey(slot);
-        Prefs.putString2(context, preferenceKey, key);
+        Prefs.putString(context, preferenceKey, key);
         BackupFiles.flush();
     }
 
@@ -327,7 +327,7 @@ public class FenceManager implements RecordCallback {
                         }
                         float nationalFenceBufferDistance = LocationTracker.getInstance().minDistanceToFence(point.latitude, point.longitude, fenceList, null) - Config.distanceOffset;
 
-                        Logger3.logResourceFormatted(R.string.geek_sdk_log_669, new Object[]{nationalFenceBufferDistance});
+                        SdkLog.logResourceFormatted(R.string.geek_sdk_log_669, new Object[]{nationalFenceBufferDistance});
                         if (nationalFenceBufferDistance > 50 && nationalFenceBufferDistance <= 500) {
                             return true;
                         }
@@ -396,8 +396,8 @@ public class FenceManager implements RecordCallback {
                         float distance = getInstance().minDistanceToEdges(point.latitude, point.longitude, fenceList);
                         if (distance != -1) {
                             Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategory(categories);
-                            Logger3.logMessage("fence buffer for category is " + fenceBufferByCategory);
-                            Logger3.logMessage("fence buffer for enter is " + Config.defaultEnterBuffer);
+                            SdkLog.logMessage("fence buffer for category is " + fenceBufferByCategory);
+                            SdkLog.logMessage("fence buffer for enter is " + Config.defaultEnterBuffer);
                             boolean isRangeValid;
 
                             if (fenceBufferByCategory == null) {
@@ -408,7 +408,7 @@ public class FenceManager implements RecordCallback {
 
                             // true就是成功的围栏
                             if (isRangeValid) {
-                                Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{point.longitude, point.latitude});
+                                SdkLog.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{point.longitude, point.latitude});
                                 return true;
                             }
                         }
@@ -426,8 +426,8 @@ public class FenceManager implements RecordCallback {
         try {
             if (!fencePolygons.isEmpty()) {
                 Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategory(categories);
-                Logger3.logMessage("fence buffer for category is " + fenceBufferByCategory);
-                Logger3.logMessage("fence buffer for leave is " + Config.defaultLeaveBuffer);
+                SdkLog.logMessage("fence buffer for category is " + fenceBufferByCategory);
+                SdkLog.logMessage("fence buffer for leave is " + Config.defaultLeaveBuffer);
                 long buffer;
                 if (fenceBufferByCategory == null) {
                     buffer = Config.defaultLeaveBuffer;
@@ -456,7 +456,7 @@ public class FenceManager implements RecordCallback {
                             // 离开场景的误差添加上真实的误差值
                             LocationTracker.getInstance().recordSpeed(buffer - distance);
                             LocationTracker.getInstance().defaultAccuracy = buffer - distance;
-                            Logger3.logResourceFormatted(R.string.geek_sdk_log_364, new Object[]{buffer});
+                            SdkLog.logResourceFormatted(R.string.geek_sdk_log_364, new Object[]{buffer});
                             return true;
                         }
                     }
@@ -566,7 +566,7 @@ public class FenceManager implements RecordCallback {
         public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
             Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
 
-            Logger3.logMessage(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+            SdkLog.logMessage(new StringBuilder("fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
             long buffer;
             if (fenceBufferByCategory == null) {
                 long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
@@ -581,10 +581,10 @@ public class FenceManager implements RecordCallback {
             float fenceBufferDistance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
 
             if (fenceBufferDistance != -1.0F) {
-                Logger3.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
+                SdkLog.logMessage(new StringBuilder().append("nationalBuffer distance ").append(fenceBufferDistance).toString());
                 boolean entered = fenceBufferDistance < buffer;
                 if (entered) {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
                     return true;
                 }
             }
@@ -604,7 +604,7 @@ public class FenceManager implements RecordCallback {
         public final Boolean match(double latitude, double longitude, List<LatLng> list, JSONArray bufferStringsList, String scene) {
             Integer fenceBufferByCategory = FenceBufferUtil.findBufferByCategoryArray(bufferStringsList);
 
-            Logger3.logMessage(new StringBuilder().append("2fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
+            SdkLog.logMessage(new StringBuilder().append("2fence buffer for enter is ").append(Config.defaultEnterBuffer).append(" , getFenceBufferByCategory : ").append(fenceBufferByCategory).toString());
             long buffer;
             if (fenceBufferByCategory == null) {
                 long nationalBuffer = FenceManager.getNationalBuffer(bufferStringsList, scene);
@@ -618,10 +618,10 @@ public class FenceManager implements RecordCallback {
             }
             float distance = PolygonUtil.distanceToPolygon(latitude, longitude, list);
             if (distance != -1.0F) {
-                Logger3.logMessage(new StringBuilder().append("2nationalBuffer distance ").append(distance).toString());
+                SdkLog.logMessage(new StringBuilder().append("2nationalBuffer distance ").append(distance).toString());
                 final boolean isInCorrectEnterGps = distance < buffer;
                 if (isInCorrectEnterGps) {
-                    Logger3.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
+                    SdkLog.logResourceFormatted(R.string.geek_sdk_log_794, new Object[]{longitude, latitude});
                     return true;
                 }
 

@@ -28,7 +28,7 @@ import com.lorleza.geek.sdk.payload.ClientManager;
 import com.lorleza.geek.sdk.sensor.SensorCounter;
 import com.lorleza.geek.sdk.sensor.SensorMonitor;
 import com.lorleza.geek.sdk.thread.CryptoUtils;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.payload.CacheUtils;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
 import com.lorleza.geek.sdk.thread.Prefs;
@@ -268,7 +268,7 @@ public final class GeekManager {
                     }
                     byte[] keyBytes = sent[2].getBytes();
                     CryptoUtils.setKey(keyBytes);
-                    Prefs.putString2(context, "", StringDecoder.encodeBase64(StringDecoder.scramble(keyBytes), Base64.NO_WRAP));
+                    Prefs.putString(context, "", StringDecoder.encodeBase64(StringDecoder.scramble(keyBytes), Base64.NO_WRAP));
                     calibrationOffset = serverTime - SystemClock.elapsedRealtime();
                     PrefStore.putLong(context, "serverTime", serverTime);
                     EventReporter.InstanceHolder.instance.serverTime = serverTime;
@@ -304,7 +304,7 @@ public final class GeekManager {
             EventReporter.InstanceHolder.instance.reportEvent(5004);
             TaskManager.getInstance().listeners = new CopyOnWriteArrayList<Task>(new Task[]{AdaptiveWifiManager.getInstance()});
         }
-        Logger3.logMessage("init result : " + code);
+        SdkLog.logMessage("init result : " + code);
         notifyCallback(false, 101, code);
     }
 
@@ -415,8 +415,8 @@ public final class GeekManager {
         if (Integer.parseInt(cityCode) == saved) {
             return;
         }
-        Prefs.putInt2(context, "sd34405156835", Integer.parseInt(cityCode));
-        Prefs.putString2(context, "cityName", cityName);
+        Prefs.putInt(context, "sd34405156835", Integer.parseInt(cityCode));
+        Prefs.putString(context, "cityName", cityName);
         EventReporter.InstanceHolder.instance.reportEvent(saved == 0 ? 5005 : 5009);
         CacheUtils.requestCacheConfig(Integer.parseInt(cityCode));
     }
@@ -426,7 +426,7 @@ public final class GeekManager {
         if (TextUtils.isEmpty(cityCode) || !TextUtils.isDigitsOnly(cityCode)) {
             return false;
         }
-        String stored = Prefs.getString2(getInstance().context, ApCacheManager.buildKey(Integer.parseInt(cityCode)), "0");
+        String stored = Prefs.getString(getInstance().context, ApCacheManager.buildKey(Integer.parseInt(cityCode)), "0");
         return !TextUtils.isEmpty(stored) && !"0".equals(stored);
     }
 
@@ -441,7 +441,7 @@ public final class GeekManager {
     }
 
     public void showMessage(String log) {
-        Logger3.logMessage(log);
+        SdkLog.logMessage(log);
     }
 
     public void submitRequest(String uuid) {
@@ -454,7 +454,7 @@ public final class GeekManager {
     }
 
     public void setEnabled(boolean enabled) {
-        Logger3.setEnabled(enabled);
+        SdkLog.setEnabled(enabled);
     }
 
     public void start() {

@@ -13,8 +13,8 @@ import com.lorleza.geek.sdk.payload.ListResponseParser;
 import com.lorleza.geek.sdk.payload.ResponseParser;
 import com.lorleza.geek.sdk.thread.BackupFiles;
 import com.lorleza.geek.sdk.thread.DeviceInfo;
-import com.lorleza.geek.sdk.thread.Logger2;
-import com.lorleza.geek.sdk.thread.Logger3;
+import com.lorleza.geek.sdk.thread.AuxLog;
+import com.lorleza.geek.sdk.thread.SdkLog;
 import com.lorleza.geek.sdk.thread.Prefs;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class LocationReporter {
 		boolean updated = false;
 		// 1.读取本地缓存
 		if (shouldUpdate()) {
-			Logger2.logResource(R.string.geek_sdk_log_267);
+			AuxLog.logResource(R.string.geek_sdk_log_267);
 			String fenceCache = BackupFiles.read("sd374043513649175243361736504746455036");
 			if (!TextUtils.isEmpty(fenceCache)) {
 				ListResponseParser.ParsedResponse firstParsed = ListResponseParser.parseResponse(fenceCache);
@@ -130,7 +130,7 @@ public class LocationReporter {
 						// step1.返回结果
 						reportFenceResult(firstParsed);
 						// step2.保存最新的fence text
-						Prefs.putString2(GeekManager.getInstance().context, "sd3740435136491752433621364950404645",
+						Prefs.putString(GeekManager.getInstance().context, "sd3740435136491752433621364950404645",
 								firstParsed.data.text);
 						// step3.write cache data
 						BackupFiles.write("sd374043513649175243361736504746455036", response);
@@ -144,7 +144,7 @@ public class LocationReporter {
 			@Override
 			public void onFailure(Throwable error, int statusCode) {
 				fenceRequesting = false;
-				Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
+				SdkLog.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
 				reportFenceError(BaseGeekCallback.QUERY_FILTER_RULE_RESULT_NETWORK_EXCEPTION);
 			}
 		});
@@ -157,9 +157,9 @@ public class LocationReporter {
 	 */
 	private static boolean shouldUpdate() {
 		try {
-			String newFenceText = Prefs.getString2(GeekManager.getInstance().context,
+			String newFenceText = Prefs.getString(GeekManager.getInstance().context,
 					"sd37404351364917524336332513221364950404645", "");
-			String oldFenceText = Prefs.getString2(GeekManager.getInstance().context,
+			String oldFenceText = Prefs.getString(GeekManager.getInstance().context,
 					"sd3740435136491752433621364950404645", "");
 
 			if (TextUtils.isEmpty(newFenceText)) { // 没有获取到新的围栏版本号
@@ -237,7 +237,7 @@ public class LocationReporter {
 				Config.defaultEnabled);
 		if (enabled) {
 			// 1.尝试从本地获取
-			Logger2.logResource(R.string.geek_sdk_log_267);
+			AuxLog.logResource(R.string.geek_sdk_log_267);
 			String wifiCache = BackupFiles.read("sd37404351364917524336213649504046451736504746455036");
 			if (!TextUtils.isEmpty(wifiCache)) {
 				ResponseParser.ParsedResponse parsed = ResponseParser
@@ -286,7 +286,7 @@ public class LocationReporter {
 					@Override
 					public void onFailure(Throwable error, int statusCode) {
 						wifiRequesting = false;
-						Logger3.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
+						SdkLog.logResourceFormatted(R.string.geek_sdk_log_56, error.getMessage());
 						reportWifiError(BaseGeekCallback.QUERY_FILTER_RULE_VERSION_RESULT_NETWORK_EXCEPTION);
 					}
 				});
@@ -322,7 +322,7 @@ public class LocationReporter {
 		final String ssidEncoded = buildPayload(obj);
 		try {
 			/* 1.通知 */
-			Logger2.logResourceFormatted(R.string.geek_sdk_log_222, ssidEncoded);
+			AuxLog.logResourceFormatted(R.string.geek_sdk_log_222, ssidEncoded);
 
 			/* 2.回调 */
 			final JSONObject stringData = new JSONObject();

@@ -128,8 +128,7 @@ public final class DeviceInfo {
 		return result;
 	}
 
-	public static void closeQuietly(java.io.Closeable ... closeableArray) {
-		Closeable[] closeables = closeableArray;
+	public static void closeQuietly(Closeable... closeables) {
 		int index = 0;
 		int count = closeables.length;
 		// Closes every entry even if an earlier one throws, and skips null entries.
@@ -201,12 +200,12 @@ public final class DeviceInfo {
 			int starIndex = -1;
 			int matchIndex = -1;
 			while(index1 < text.length()) {
-				if(index2 < pattern.length() && pattern.charAt(index2) == 42) {
+				if(index2 < pattern.length() && pattern.charAt(index2) == '*') {
 					starIndex = index2;
 					++index2;
 					matchIndex = index1;
 				}
-				else if(index2 < pattern.length() && (pattern.charAt(index2) == 63 || pattern.charAt(index2) == text.charAt(index1))) {
+				else if(index2 < pattern.length() && (pattern.charAt(index2) == '?' || pattern.charAt(index2) == text.charAt(index1))) {
 					++index2;
 					++index1;
 				}
@@ -225,7 +224,7 @@ public final class DeviceInfo {
 			}
 
 			// Trailing stars can match an empty tail, so "ab*" matches "ab".
-			while(index2 < pattern.length() && pattern.charAt(index2) == 42) {
+			while(index2 < pattern.length() && pattern.charAt(index2) == '*') {
 				++index2;
 			}
 
@@ -305,7 +304,7 @@ public final class DeviceInfo {
 	}
 
 	public static int currentCode() {
-		return Prefs.getInt2(GeekManager.getInstance().context, "sd34405156835", 0);
+		return Prefs.getInt(GeekManager.getInstance().context, "sd34405156835", 0);
 	}
 
 	/**
@@ -317,14 +316,14 @@ public final class DeviceInfo {
 		if(context == null) {
 			// Nothing is stored without a context, so each such call returns a different random
 			// UUID.
-			Logger3.logResource(R.string.geek_sdk_log_103);
+			SdkLog.logResource(R.string.geek_sdk_log_103);
 			UUID uuid = UUID.randomUUID();
 			return uuid.toString();
 		}
 		else {
 			// The id is stored XOR-encrypted. Once a value is stored, it is returned as is and the
 			// derivation below no longer runs.
-			String uuid = Prefs.getString2(context, "sd353653403436202083-20-15", "");
+			String uuid = Prefs.getString(context, "sd353653403436202083-20-15", "");
 			if(!TextUtils.isEmpty(uuid)) {
 				return CryptoUtils.decryptXor(uuid);
 			}
@@ -350,7 +349,7 @@ public final class DeviceInfo {
 					// same UUID.
 					uuid = UUID.nameUUIDFromBytes(android_id.getBytes()).toString().trim();
 				}
-				Prefs.putString2(context, "sd353653403436202083-20-15", CryptoUtils.encryptXor(uuid));
+				Prefs.putString(context, "sd353653403436202083-20-15", CryptoUtils.encryptXor(uuid));
 				return uuid;
 			}
 		}
@@ -392,7 +391,7 @@ public final class DeviceInfo {
 
 		// Reads a different key from the one getDeviceUuid writes; when that key is empty, the
 		// call falls through to getDeviceUuid.
-		String uuid = Prefs.getString2(context, "sd434638202083-20-15", "");
+		String uuid = Prefs.getString(context, "sd434638202083-20-15", "");
 		if(TextUtils.isEmpty(uuid)) {
 			return DeviceInfo.getDeviceUuid();
 		}
@@ -501,14 +500,13 @@ public final class DeviceInfo {
 					char[] hexChars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 					char[] charArray = new char[byteArray.length * 2];
 					int index = 0;
-					byte[] digestBytes = byteArray;
 					int len = byteArray.length;
 					int index1 = 0;
 					while(index1 < len) {
 						// The byte is sign-extended to int, but >>> 4 & 15 and & 15 still pick its
 						// high and low nibble. For example, byte 0xAB (-85) gives 'A' and 'B',
 						// lowercased below to "ab".
-						int value = digestBytes[index1];
+						int value = byteArray[index1];
 						charArray[index++] = hexChars[value >>> 4 & 15];
 						charArray[index++] = hexChars[value & 15];
 						++index1;
@@ -581,8 +579,7 @@ public final class DeviceInfo {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		try {
 			Date date = sdf.parse(dateStr);
-			long ms = date.getTime();
-			return ms;
+			return date.getTime();
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
 		}
@@ -640,8 +637,8 @@ public final class DeviceInfo {
 	 *  写日志
 	 * @param content
 	 */
-	public static void writeLog(String content,String tag){
-		if(TextUtils.isEmpty(tag)) {
+	public static void writeLog(String content,String logName){
+		if(TextUtils.isEmpty(logName)) {
 			return;
 		}
 		//没有SD卡
@@ -656,9 +653,9 @@ public final class DeviceInfo {
 				// 时间
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.CHINA);
 				String date = sdf.format(new Date());
-				// Each call writes a new file named by the millisecond timestamp followed by tag.
+				// Each call writes a new file named by the millisecond timestamp followed by logName.
 				// Append mode only matters when two calls share both.
-				String fileName = date + tag;
+				String fileName = date + logName;
 
 				File f = new File(dir, fileName);
 				if (!f.exists()) {
@@ -846,7 +843,7 @@ public final class DeviceInfo {
 		}
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists from API 20 and replaces isScreenOn.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			return !powerManager.isInteractive();
 		} else {
 			return !powerManager.isScreenOn();
@@ -929,17 +926,17 @@ public final class DeviceInfo {
                 return null;
             }
 	        int simCardIndex = -1;
-	        for (CellInfo cellInfo2 : cellInfoList) {
-	            if(cellInfo2.isRegistered()) {
+	        for (CellInfo cell : cellInfoList) {
+	            if(cell.isRegistered()) {
 	            	// Only registered cells are counted, so the first one gets index 0. This index
 	            	// is passed to CellManager as the SIM index.
 	            	simCardIndex ++;
 					// networkType codes set below: 0 LTE, 1 WCDMA, 2 GSM, 3 NR, 4 TD-SCDMA.
 					cellInfo = new ServingCell();
 					cellInfo.networkType = -1;
-					if (Build.VERSION.SDK_INT >= 29) {
-						if (cellInfo2 instanceof CellInfoNr) {
-							CellIdentityNr cellIdentify = (CellIdentityNr) ((CellInfoNr) cellInfo2).getCellIdentity();
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+						if (cell instanceof CellInfoNr) {
+							CellIdentityNr cellIdentify = (CellIdentityNr) ((CellInfoNr) cell).getCellIdentity();
 							String mcc = cellIdentify.getMccString();
 							String mnc = cellIdentify.getMncString();
 							int tac = cellIdentify.getTac();
@@ -957,7 +954,7 @@ public final class DeviceInfo {
 								cellInfo.cellId = nci;
 								cellInfo.networkType = 3;
 
-								CellSignalStrengthNr signalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) cellInfo2).getCellSignalStrength();
+								CellSignalStrengthNr signalStrengthNr = (CellSignalStrengthNr) ((CellInfoNr) cell).getCellSignalStrength();
 								int csiRsrp = signalStrengthNr.getCsiRsrp();
 								int csiRsrq = signalStrengthNr.getCsiRsrq();
 								int csiSinr = signalStrengthNr.getCsiSinr();
@@ -976,8 +973,8 @@ public final class DeviceInfo {
 								continue;
 							}
 						}
-						else if(cellInfo2 instanceof CellInfoTdscdma){
-							CellIdentityTdscdma cellIdentify = ((CellInfoTdscdma) cellInfo2).getCellIdentity();
+						else if(cell instanceof CellInfoTdscdma){
+							CellIdentityTdscdma cellIdentify = ((CellInfoTdscdma) cell).getCellIdentity();
 							String mcc = cellIdentify.getMccString();
 							String mnc = cellIdentify.getMncString();
 							int lac = cellIdentify.getLac();
@@ -994,18 +991,18 @@ public final class DeviceInfo {
 						}
 					}
 
-					if (cellInfo2 instanceof CellInfoLte) {
-						CellIdentityLte cellIdentify = ((CellInfoLte) cellInfo2).getCellIdentity();
+					if (cell instanceof CellInfoLte) {
+						CellIdentityLte cellIdentify = ((CellInfoLte) cell).getCellIdentity();
 						cellInfo.mcc = cellIdentify.getMcc();
 						cellInfo.mnc = cellIdentify.getMnc();
 						cellInfo.areaCode = cellIdentify.getTac();
 						cellInfo.cellId = cellIdentify.getCi();
 						cellInfo.networkType = 0;
 						cellInfo.pci = cellIdentify.getPci();
-						CellSignalStrengthLte signalStrengthLte = ((CellInfoLte) cellInfo2).getCellSignalStrength();
+						CellSignalStrengthLte signalStrengthLte = ((CellInfoLte) cell).getCellSignalStrength();
 						// Bandwidth, EARFCN and the LTE signal values need API 28; RSSI needs API
 						// 29.
-						if (Build.VERSION.SDK_INT >= 28) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 							int bandWidth = cellIdentify.getBandwidth();
 							int earFcn = cellIdentify.getEarfcn();
 							int rssNr = signalStrengthLte.getRssnr();
@@ -1024,18 +1021,18 @@ public final class DeviceInfo {
 							cellInfo.rsrp = rsrp;
 							cellInfo.cqi = cqi;
 						}
-						if (Build.VERSION.SDK_INT >= 29) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							cellInfo.rssi = signalStrengthLte.getRssi();
 						}
-					} else if (cellInfo2 instanceof CellInfoWcdma) {
-						CellIdentityWcdma cellIdentify = ((CellInfoWcdma) cellInfo2).getCellIdentity();
+					} else if (cell instanceof CellInfoWcdma) {
+						CellIdentityWcdma cellIdentify = ((CellInfoWcdma) cell).getCellIdentity();
 						cellInfo.mcc = cellIdentify.getMcc();
 						cellInfo.mnc = cellIdentify.getMnc();
 						cellInfo.areaCode = cellIdentify.getLac();
 						cellInfo.cellId = cellIdentify.getCid();
 						cellInfo.networkType = 1;
-					} else if (cellInfo2 instanceof CellInfoGsm) {
-						CellIdentityGsm cellIdentify = ((CellInfoGsm) cellInfo2).getCellIdentity();
+					} else if (cell instanceof CellInfoGsm) {
+						CellIdentityGsm cellIdentify = ((CellInfoGsm) cell).getCellIdentity();
 						cellInfo.mcc = cellIdentify.getMcc();
 						cellInfo.mnc = cellIdentify.getMnc();
 						cellInfo.areaCode = cellIdentify.getLac();
@@ -1061,8 +1058,7 @@ public final class DeviceInfo {
 
 		try {
 			ApplicationInfo info= context.getApplicationInfo();
-			// 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-			return (info.flags & 2) != 0;
+			return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
 		}
@@ -1314,7 +1310,7 @@ public final class DeviceInfo {
 			return false;
 		}
 
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int mode;
 			try {
 				mode = Settings.Secure.getInt(context.getContentResolver(), "location_mode");
@@ -1463,7 +1459,7 @@ public final class DeviceInfo {
             // Gives level as a percentage of scale: 45 of 100 gives 45, and 1 of 3 gives 33 after
             // truncation. A negative level, or a level above scale, gives -1. A missing battery
             // intent throws and leaves -1.
-            result = level < 0 || level > scale ? -1 : (int) (((float) level / (float) scale) * 100);
+            result = level < 0 || level > scale ? -1 : (int) (((float) level / scale) * 100);
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1555,8 +1551,7 @@ public final class DeviceInfo {
 			e.printStackTrace();
 		}
 
-		int slot = Build.VERSION.SDK_INT >= 29 ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
-		return slot;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? SubscriptionManager.getSlotIndex(subId) : getDefaultSlotIndex(context);
 	}
 
 	/**
@@ -1679,7 +1674,7 @@ public final class DeviceInfo {
 			int end = jsonArray.optInt(1);
 			int hour;
 			hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			Logger3.logMessage("当前小时位：" + hour + ",区间：" + uploadRange);
+			SdkLog.logMessage("当前小时位：" + hour + ",区间：" + uploadRange);
 			return hour >= start && hour <= end;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1699,7 +1694,7 @@ public final class DeviceInfo {
 			// Bounds are read as ints and are inclusive, so "[0,500]" accepts 500.0 but not 500.1.
 			int start =jsonArray.optInt(0);
 			int end = jsonArray.optInt(1);
-			Logger3.logMessage("当前距离：" + fallDistance + ",区间：" + distance);
+			SdkLog.logMessage("当前距离：" + fallDistance + ",区间：" + distance);
 			return fallDistance >= start && fallDistance <= end;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1772,7 +1767,7 @@ public final class DeviceInfo {
 
 		// Intervals shorter than timeByCategoryId milliseconds give 0.
 		if (timeDiffMs < timeByCategoryId) {
-			Logger3.logMessage("speed ：timeDiffMs : " + timeDiffMs +" , timeByCategoryId ："+timeByCategoryId);
+			SdkLog.logMessage("speed ：timeDiffMs : " + timeDiffMs +" , timeByCategoryId ："+timeByCategoryId);
 			return 0;
 		}
 
