@@ -548,7 +548,7 @@ public class BaseGeekSdk {
      * 设置 设备云请求使用的 wifi 个数
      */
     public static void setScanWifiCount(int scanWifiCount) {
-        GeekManager.getInstance().cloudType = scanWifiCount;
+        GeekManager.getInstance().scanWifiCount = scanWifiCount;
     }
 
     /**

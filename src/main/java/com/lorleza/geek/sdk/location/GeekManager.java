@@ -63,7 +63,7 @@ public final class GeekManager {
     /** The app is in the foreground (setAppState). */
     public volatile boolean mHasLocation = true;
     public String cacheKey;
-    public int cloudType;
+    public int scanWifiCount;
     public GeekSceneFunctionInterface sceneFunction;
     public GeekCloudClient cloudClient;
     public JSONObject params;
@@ -173,7 +173,7 @@ public final class GeekManager {
         this.token = token;
         this.androidId = config.optString(BaseGeekSdk.INIT_PARAM_ANDROID_ID);
         this.appSecret = config.optString(BaseGeekSdk.INIT_PARAM_OPEN_ID);
-        this.cloudType = config.optInt(BaseGeekSdk.INIT_PARAM_SCAN_WIFI_COUNT, cloudType);
+        this.scanWifiCount = config.optInt(BaseGeekSdk.INIT_PARAM_SCAN_WIFI_COUNT, scanWifiCount);
         // BaseRequest's path switch: scene queries under the scene service, uuid clearing under
         // the register service.
         Config.SERVER_URL = sceneUrl;
