@@ -29,16 +29,16 @@ public class TaskManager {
      * Matching is by class name, not by identity. Only the first task of the same class is removed
      * per call.
      */
-    public final void removeTask(Task adaptiveCityExitListener) {
-        if (adaptiveCityExitListener == null) {
+    public final void removeTask(Task task) {
+        if (task == null) {
             return;
         }
         if (this.listeners != null) {
             for (int i = 0; i < this.listeners.size(); i++) {
-                Task adaptiveCityExitListener2 = this.listeners.get(i);
-                if (adaptiveCityExitListener2 != null && adaptiveCityExitListener2.getClass().getName().equals(adaptiveCityExitListener.getClass().getName())) {
+                Task registered = this.listeners.get(i);
+                if (registered != null && registered.getClass().getName().equals(task.getClass().getName())) {
                     // Return at once, because the indices after the removed item have shifted.
-                    this.listeners.remove(adaptiveCityExitListener2);
+                    this.listeners.remove(registered);
                     return;
                 }
             }
@@ -53,9 +53,9 @@ public class TaskManager {
         if (this.listeners != null) {
             int size = this.listeners.size();
             for (int i = 0; i < size; i++) {
-                Task adaptiveCityExitListener = this.listeners.get(i);
-                if (adaptiveCityExitListener != null) {
-                    adaptiveCityExitListener.run();
+                Task task = this.listeners.get(i);
+                if (task != null) {
+                    task.run();
                 }
             }
             GeekManager.getInstance().onEventSync(905, null);
